@@ -215,6 +215,7 @@ public class DataEngine {
             ((I_EditOperator) operator).setUploadObject(ful);
             operator.setConnection(conn);
             operator.init(application, request, response);
+            checkMustInput(tables);
             operator.doPost(application, request, response);
             // 部件在数据保存后处理
             postComponents(application, request, response, template, para, ful, conn, para.getEditType());
@@ -258,6 +259,23 @@ public class DataEngine {
                 ConnectionManager.close(defConn);
             }
             ConnectionManager.close(conn);
+        }
+    }
+
+    /**
+     * 检查必须录入的字段：需要保存的表中，提交了值的必填字段不能为空
+     */
+    private void checkMustInput(TableObject[] tables) throws Exception {
+        for (int i = 0; i < tables.length; i++) {
+            if (tables[i].getActionType() == 2 || tables[i].getState() == 0 || tables[i].getState() == 9) {
+                continue;
+            }
+            for (int j = 0; j < tables[i].length(); j++) {
+                TableField field = tables[i].get(j);
+                if (field.isMustInput() && field.getStatus() != 0 && field.isEmptyValue()) {
+                    throw new TemplateMessageException("[" + field.getCnFieldName() + "]不能为空");
+                }
+            }
         }
     }
 
