@@ -7,9 +7,9 @@
 <ul>
   <li><a href="UserManager.pfm">用户管理</a></li>
   <li><a href="ResourceRightTypeManage.pfm">资源权限类型</a></li>
-  <li><a href="GetGrantResourceRightsDefine.pfm">资源授权</a></li>
+  <li><a href="GrantResourceRight.pfm">资源授权</a></li>
   <li><a href="ListTable.pfm">业务表定义</a></li>
-  <li><a href="templatedefine/ListHtmlUnit.pfm">HTML 单元</a></li>
+  <li><a href="templatedefine/ListHtmlUnit.pfm?type=1&classId=1">HTML 单元</a></li>
   <li><a href="templatedefine/ListResFileMain.pfm">资源文件</a></li>
   <li><a href="ShowCurrentConfig.pfm">系统配置</a></li>
 </ul>

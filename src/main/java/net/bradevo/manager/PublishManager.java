@@ -155,7 +155,7 @@ public abstract class PublishManager extends A_DbManager{
  * @return 站点Bean
  */	
 	public WebSiteDefineBean getWebSiteDefine(int tkid){
-		String sql = "select a.* from WebSiteDefine a,PublishToolKitdefine b where a.id=b.SiteId and b.SiteId ="+tkid;
+		String sql = "select a.* from WebSiteDefine a,PublishToolKitdefine b where a.id=b.SiteId and b.Id ="+tkid;
 	  return _getWebSite(sql);
 	}
 /**
@@ -557,7 +557,7 @@ public abstract class PublishManager extends A_DbManager{
     PreparedStatement pstm = null;
     try
     {
-      pstm=conn.prepareStatement("update PublishToolkitDefine set TOOLKITNAME=?,SiteId=?,QUERYURL=?, CONDITION = ? where ID = ?");
+      pstm=conn.prepareStatement("update PublishToolkitDefine set TOOLKITNAME=?,SiteId=?,QUERYURL=?, `CONDITION` = ? where ID = ?");
     	pstm.setString(1,tdBean.getToolKitName());
 			pstm.setInt(2,tdBean.getSiteId());
 			pstm.setString(3,tdBean.getQueryURL());

@@ -76,6 +76,7 @@ public class OfficeManager {
 		String officeFileNameDel = "";
 		File officeFileDel = null;
 		ResultSet rs = null;
+		boolean deleted = false;
 
 		Connection conn = null;
 		try {
@@ -99,6 +100,7 @@ public class OfficeManager {
 					}
 				}
 				conn.createStatement().execute("Delete from OfficeControl_sys where guid='" + guid + "'");
+				deleted = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -106,7 +108,7 @@ public class OfficeManager {
 		} finally {
 			ConnectionManager.close(conn);
 		}
-		return true;
+		return deleted;
 	}
 
 	private static String LOCKED = "lock";

@@ -72,10 +72,13 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
              if (owner!=null && !"".equals(owner)) {
             	 sql = new StringBuilder(sql).append(" where owner=?").toString();
              }
-             PreparedStatement ps = conn.prepareStatement(sql);
+             PreparedStatement ps = conn.prepareStatement(sql + " order by SubmitTime,Guid limit ?,?");
+             int p = 1;
              if (owner!=null && !"".equals(owner)) {
-            	 ps.setString(1, owner);
+            	 ps.setString(p++, owner);
              }
+             ps.setInt(p++, startPos);
+             ps.setInt(p, pageSize);
              rs = ps.executeQuery();
              while (rs.next()) {
                  net.gartania.db.eo.ElecStamp es = new net.gartania.db.eo.ElecStamp();
@@ -91,6 +94,8 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
                  ess = (ElecStamp[]) list.toArray(ess);
              }
              pob.setListObject(ess);
+             pob.setCurrentPage(pageNum >= 1 ? pageNum : 1);
+             pob.setPageSize(pageSize);
              // The total comes from a separate count query with the same owner filter.
              String sqlCount = "Select count(*) from ElectronicStamp_sys";
              if (owner!=null && !"".equals(owner)) {

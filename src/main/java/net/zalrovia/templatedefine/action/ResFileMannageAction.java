@@ -354,7 +354,7 @@ public class ResFileMannageAction extends Action
 		if(StringTools.isBlankStr(oldSubDir)){
 			msg = "不能对根目录进行删除";
 		}
-		if(isDenyAccess(oldSubDir, oldSubDir, 0))
+		if(isDenyAccess(oldSubDir, null, 0))
 			msg = new StringBuilder("不能删除系统目录[").append(oldSubDir).append("]").toString();
 
 		if(msg != null){
