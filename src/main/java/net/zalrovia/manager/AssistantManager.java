@@ -370,6 +370,7 @@ public abstract class AssistantManager extends A_DbManager{
 			ex.printStackTrace();
 			stateCode = -1;
 		}finally{
+			ConnectionManager.setAutoCommit(conn,true);
 			ConnectionManager.close(ps);
 		}
 		return stateCode;

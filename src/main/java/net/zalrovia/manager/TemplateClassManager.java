@@ -305,8 +305,9 @@ public abstract class TemplateClassManager extends A_DbManager {
           str = getChildHierarchy(parentId);
         }
       }
-      else {
-        // With no row for parentId, a new top-level hierarchy is computed.
+      else if (oldHierarchy.length() > 3) {
+        // With no row for parentId the node goes to the top level; a node already there keeps
+        // its hierarchy, any other gets a new top-level one.
         str = getChildHierarchy(0);
       }
     }

@@ -418,13 +418,14 @@ public abstract class TemplateCopyManager extends A_DbManager {
    * @return int 正确返回0，否则返回-1
    */
   private int deleteTemplate(String tempId) {
-    if (!StringTools.isInteger(tempId)) {
+    if (tempId == null || !tempId.matches("\\d+(,\\d+)*")) {
       return -1;
     }
     int stateCode = 0;
     String sql = "delete from TemplateDefine_sys where Temp_Id in(" + tempId + ")";
     String sql1 = "delete from TemplateFieldDefine_sys where Temp_Id in(" + tempId + ")";
     String sql2 = "delete from ListTemplate_sys where Temp_Id in(" + tempId + ")";
+    String sql3 = "delete from TemplateActionDefine_sys where Temp_Id in(" + tempId + ")";
     Statement stmt = null;
     try {
       conn.setAutoCommit(false);
@@ -432,6 +433,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
       stmt.execute(sql);
       stmt.execute(sql1);
       stmt.execute(sql2);
+      stmt.execute(sql3);
       conn.commit();
     }
     catch (Exception ex) {
@@ -444,6 +446,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
       }
     }
     finally {
+      ConnectionManager.setAutoCommit(conn, true);
       ConnectionManager.close(stmt);
     }
     return stateCode;

@@ -7,6 +7,7 @@ import java.sql.Connection;
 
 import net.zalrovia.eo.CodeDefine;
 import net.zalrovia.manager.CodeManager;
+import net.sylaria.util.Configuration;
 import net.sylaria.util.Tools;
 
 /**
@@ -60,6 +61,7 @@ public class CodeManagerController implements Serializable
         if (fsPath.exists() == false)
         {
             message = "file path do not exist!";
+            return message;
         }
         else
         {
@@ -91,8 +93,8 @@ public class CodeManagerController implements Serializable
         //设置编码格式
         System.setProperty("file.encoding", "GBK");
 
-        //写xml文件到目录
-        Tools.writerTextFile(strFileName, strXmlContent);
+        //写xml文件到目录,用xml头声明的编码(SaveEncoding)
+        Tools.writerBinaryFile(strFileName, strXmlContent.getBytes(Configuration.getInstance().getSaveEncoding()));
         //写XML文件路径到表中
         try{
            codeManager.writeUrlToField(alias,url);
