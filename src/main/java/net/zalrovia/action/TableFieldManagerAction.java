@@ -510,7 +510,7 @@ public class TableFieldManagerAction extends Action {
 			HashMap eFs = tm.getExistTableFields(Integer.parseInt(tableId));
 			// state 1: some defined fields are missing from the physical table
 			if(eFs.size() > 0 ){
-	            for(int i=0;i<fields.length;i++){
+	            for(int i=0;fields!=null&&i<fields.length;i++){
 	                // Physical column names are looked up in lower case, so a defined name
 	                // differing only in case still counts as present.
 	                if(eFs.get(fields[i].getEglFieldName().toLowerCase()) == null ){

@@ -1349,7 +1349,7 @@ public abstract class TableManager extends A_DbManager{
 		pstmt.setString(i++, field.getFieldType());
 		pstmt.setString(i++, field.getCheckStr());
 		pstmt.setString(i++,field.getIsSysField());
-		pstmt.setString(i++,"");
+		pstmt.setString(i++,field.getAddRule());
 		pstmt.setInt(i++,field.getFieldLength());
 		pstmt.setInt(i++,field.getIsMayNull());
 		pstmt.setString(i++,field.getCodeItem());
