@@ -66,6 +66,10 @@ public class ListFieldParser implements I_ParserConstant {
         // use.
         this.listIndex = findFieldIndex(list, listFieldId);
         sequenceStatement(node);
+        // 语句序列在多余的"}"处结束，其后不能再有内容
+        if (getCurrentToken().kind > 0) {
+        	throw new Exception("错误的语法 " + tokenImage[getCurrentToken().kind]);
+        }
         return node;
     }
     
@@ -112,7 +116,7 @@ public class ListFieldParser implements I_ParserConstant {
     		}
     	}
     	if (found == -1) {
-    		throw new Exception("查询列表[ID:" + this.list.getId() + "]列名[" + this.list.get(this.listIndex).getListItemName() + "]引用的名称[" + name + "]不存在");
+    		throw new Exception("查询列表[ID:" + this.list.getId() + "]" + (this.listIndex == -1 ? "" : "列名[" + this.list.get(this.listIndex).getListItemName() + "]") + "引用的名称[" + name + "]不存在");
     	}
     	return found;
     }
