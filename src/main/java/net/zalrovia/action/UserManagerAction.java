@@ -579,6 +579,9 @@ public class UserManagerAction extends Action {
         int currentPage = 1;
         String fields = formHiddenControls(request);
         Map fieldMaps = setFieldMapValue(request);
+        if (orgId != null && orgId.equals("0")) {
+            orgId = null;
+        }
         try {
             currentPage = Integer.parseInt(pageNumber, 10);
         }
@@ -826,7 +829,7 @@ public class UserManagerAction extends Action {
      * @return int
      */
     private int contains(java.util.Map a, java.util.Map b) {
-        java.util.Set s2 = b.entrySet();
+        java.util.Set s2 = b.keySet();
         java.util.Iterator it2 = s2.iterator();
         int relative = 0;
         if (b.size() == 0) {

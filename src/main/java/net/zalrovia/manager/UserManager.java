@@ -292,7 +292,7 @@ public abstract class UserManager extends A_DbManager {
 		Statement smt = null;
 		ResultSet rs = null;
 
-		if (op.isAdminUser())
+		if (op.isSuperAdminUser())
 			return true;
 
 		if (!op.isHaveAdminRange())
@@ -612,8 +612,11 @@ public abstract class UserManager extends A_DbManager {
 		int stateCode = 0;
 
 		try {
+			User aUser = showUserInfo(Integer.parseInt(userId));
+			if (aUser == null)
+				throw new Exception("该用户不存在");
 			ps = conn.prepareStatement(sql);
-			ps.setString(1, StringTools.encoder(DEFAULT_PASSWORD, userId));
+			ps.setString(1, StringTools.encoder(DEFAULT_PASSWORD, aUser.getLoginid()));
 			ps.setString(2, userId);
 			ps.execute();
 		} catch (Exception ex) {

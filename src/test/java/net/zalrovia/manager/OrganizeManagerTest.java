@@ -1,0 +1,114 @@
+package net.zalrovia.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import net.sylaria.common.ConnectionManager;
+import net.zalrovia.eo.Organize;
+import net.zalrovia.eo.User;
+
+/** The organisation tree (Organization): add, update, order and delete, on MariaDB. */
+class OrganizeManagerTest
+{
+    Connection conn;
+    OrganizeManager om;
+    String tag="t3_"+Long.toString(System.nanoTime()%100000000L,36);
+
+    @BeforeEach
+    void open() throws Exception
+    {
+        conn=ConnectionManager.getInstance().getConnection();
+        om=OrganizeManager.getInstance();
+        om.setConnection(conn);
+    }
+
+    @AfterEach
+    void cleanUp() throws Exception
+    {
+        PreparedStatement ps=conn.prepareStatement("delete from SystemUser where LoginId like ?");
+        ps.setString(1,tag+"%");
+        ps.execute();
+        ps=conn.prepareStatement("delete from Organization where Name like ?");
+        ps.setString(1,tag+"%");
+        ps.execute();
+        ConnectionManager.close(conn);
+    }
+
+    private Organize add(String name,int parentId) throws Exception
+    {
+        Organize o=new Organize();
+        o.setParentId(parentId);
+        o.setName(tag+name);
+        o.setPrincipal("负责人");
+        assertEquals(0,om.addOrganize(o));
+        PreparedStatement ps=conn.prepareStatement("select OrganizeId from Organization where Name=?");
+        ps.setString(1,tag+name);
+        ResultSet rs=ps.executeQuery();
+        rs.next();
+        return om.getOrganize(rs.getInt(1));
+    }
+
+    @Test
+    void addAndReadOrganisations() throws Exception
+    {
+        Organize p=add("总",1),c=add("分",p.getOrganizeId());
+        assertEquals(p.getHierarchy()+"001",c.getHierarchy());
+        assertEquals("负责人",c.getPrincipal());
+        assertEquals("/总部/"+tag+"总/"+tag+"分",om.getOrganizeFullName(""+c.getOrganizeId()).get(""+c.getOrganizeId()));
+        assertEquals(c.getOrganizeId(),om.searchSubOrganizeById(p.getOrganizeId())[0].getOrganizeId());
+        assertEquals(1,om.searchOrganizeId(p.getOrganizeId()).length);
+        assertTrue(om.isExist(""+c.getOrganizeId()));
+        assertFalse(om.isExistUser(""+c.getOrganizeId()));
+    }
+
+    @Test
+    void updateMovesTheSubtreeUnderTheNewParent() throws Exception
+    {
+        Organize a=add("甲",1),b=add("乙",1),a1=add("甲一",a.getOrganizeId()),a11=add("甲一一",a1.getOrganizeId());
+        a1.setParentId(b.getOrganizeId());
+        a1.setName(tag+"乙一");
+        assertEquals(0,om.updateOrganize(a1));
+        assertEquals(b.getHierarchy()+"001",om.getOrganize(a1.getOrganizeId()).getHierarchy());
+        assertEquals(tag+"乙一",om.getOrganize(a1.getOrganizeId()).getName());
+        assertEquals(b.getHierarchy()+"001001",om.getOrganize(a11.getOrganizeId()).getHierarchy());
+        assertNull(om.searchSubOrganizeById(a.getOrganizeId()));
+    }
+
+    @Test
+    void orderSiblingsRenumbersThemAndTheirChildren() throws Exception
+    {
+        Organize p=add("总",1),c1=add("一",p.getOrganizeId()),c2=add("二",p.getOrganizeId()),c21=add("二一",c2.getOrganizeId());
+        assertEquals(0,om.orderOrganize(new String[]{c2.getHierarchy(),c1.getHierarchy()}));
+        assertEquals(p.getHierarchy()+"001",om.getOrganize(c2.getOrganizeId()).getHierarchy());
+        assertEquals(p.getHierarchy()+"002",om.getOrganize(c1.getOrganizeId()).getHierarchy());
+        assertEquals(p.getHierarchy()+"001001",om.getOrganize(c21.getOrganizeId()).getHierarchy());
+        assertEquals(c2.getOrganizeId(),om.searchSubOrganizeById(p.getOrganizeId())[0].getOrganizeId());
+    }
+
+    @Test
+    void deleteRemovesTheOrganisationAndItsUsers() throws Exception
+    {
+        Organize o=add("删",1);
+        UserManager um=UserManager.getInstance();
+        um.setConnection(conn);
+        User u=new User();
+        u.setLoginid(tag+"u");
+        u.setOrganizeid(o.getOrganizeId());
+        assertEquals(0,um.addUser(u));
+        assertTrue(om.isExistUser(""+o.getOrganizeId()));
+        assertEquals(1,om.getOneOrgUser(""+o.getOrganizeId(),"999999").length);
+        assertEquals(0,om.deleteOrganize(o.getOrganizeId()));
+        assertNull(om.getOrganize(o.getOrganizeId()));
+        assertNull(um.showUserInfo(tag+"u"));
+    }
+}
