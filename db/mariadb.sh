@@ -14,6 +14,11 @@ if ! command -v mariadbd >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server mariadb-client >/dev/null
 fi
+# The CJK font of the engine's PDF pages (template variable pdfFonts=/usr/share/fonts/truetype/wqy/wqy-microhei.ttc,0).
+if [ ! -f /usr/share/fonts/truetype/wqy/wqy-microhei.ttc ]; then
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq fonts-wqy-microhei >/dev/null
+fi
 
 sql() { mariadb --protocol=socket -uroot "$@"; }
 

@@ -27,10 +27,6 @@ public class SQLField {
         this.fieldType = fieldType;
     }
 
-    public boolean isNull() {
-        return isNull;
-    }
-
     public void setIsNull(boolean isNull) {
         this.isNull = isNull;
     }

@@ -207,6 +207,7 @@ public class ListObjectPara
    public void setBaseSql(String baseSql)
    {
       this.baseSql = baseSql; 
+      this.dynamicSql = null;
    }
 
    public void setTransitionSql(String sql)

@@ -425,17 +425,17 @@ private void setTableValuesFromUpload(HttpServletRequest myRequest,Template upda
  {
   ArrayList addtionalFields=new ArrayList();
   this.usingTables[i].setActionType(action_Type);//设置提交类型
-  if(action_Type!=2)//删除操作不处理普通字段
   for(int j=0;j<this.usingTables[i].length();j++)
   {
    theField=this.usingTables[i].get(j);
    tField=updateTemplate.getFieldByName(theField.getFormCtrlName());
    if(tField==null)continue;
    if(tField.getFormCtrlType().equalsIgnoreCase("file"))
-   {//文件上传
+   {//文件上传（删除操作时登记文件，提交后删除）
     doWithFileField(theField,tField,addtionalFields,action_Type,i);
     continue;
    }
+   else if(action_Type==2)continue;//删除操作不处理普通字段
    else//非文件上传
    {
     if(tField.getModifyValueType()>0)
@@ -731,7 +731,6 @@ private String getUniqueFileName(UpFile afile,String path)
   TableField tField=null;
   int actionType;
   String temp,path=this.absolutePath;
-  if(path==null)return;
   for(int i=0;i<fileList.size();i++)
   {
    try
@@ -748,7 +747,7 @@ private String getUniqueFileName(UpFile afile,String path)
       if(isInFilePath(file) && file.exists())file.delete();//删除旧的文件
      }
     }
-    if(actionType!=2 && aFile!=null && aFile.getBytes().length>0)
+    if(actionType!=2 && path!=null && aFile!=null && aFile.getBytes().length>0)
      aFile.save(path);
    }
    catch(Exception ex)

@@ -496,6 +496,7 @@ public class OutputParser implements I_Parser {
         }
         String content = null;
         try {
+            putComponentFieldValues();
             I_Component component = (I_Component) Class.forName(cd.getClassName().trim()).newInstance();
             component.setTemplatePara(templatePara, null);
             component.setName(name);
@@ -510,6 +511,7 @@ public class OutputParser implements I_Parser {
             } else {
                 content = component.doView(application, request, response);
             }
+            content = getComponentPageCode(component, content);
         } catch (Exception ex) {
             int index = LanguageInfo.getIndex();
             content = "<font color=\"red\">" + LanguageInfo.TEMPLATE_ENGINE[index][0] + "[<b>" + cd.getName()
@@ -517,6 +519,38 @@ public class OutputParser implements I_Parser {
             ex.printStackTrace();
         }
         return content == null ? "" : content;
+    }
+
+    /**
+     * 部件按F_<控件名>从上下文取表单字段的值（代码项为代码）
+     */
+    private void putComponentFieldValues() {
+        for (int i = 0; i < template.length(); i++) {
+            String ctrl = template.get(i).getFormCtrlName();
+            if (ctrl != null && context.get("F_" + ctrl) == null) {
+                context.put("F_" + ctrl, getFieldRawValue(ctrl));
+            }
+        }
+    }
+
+    /**
+     * 部件在页面中的代码：头部HTML、部件内容、其它脚本、尾部HTML，提交前的校验脚本接在other_Valid上
+     */
+    private static String getComponentPageCode(I_Component component, String content) {
+        StringBuffer sb = new StringBuffer(StringTools.ifNull(component.getTopHtml()));
+        sb.append(content == null ? "" : content);
+        String script = component.getOtherScriptCode();
+        if (!StringTools.isBlankStr(script)) {
+            sb.append("<script language=\"javascript\">\r\n").append(script).append("\r\n</script>\r\n");
+        }
+        sb.append(StringTools.ifNull(component.getTailHtml()));
+        script = component.getValidScriptCode();
+        if (!StringTools.isBlankStr(script)) {
+            sb.append("<script language=\"javascript\">\r\n(function(){var f = window.other_Valid;\r\n")
+                    .append("window.other_Valid = function(){if(typeof(f) == \"function\" && !f()) return false;\r\n")
+                    .append(script).append("\r\nreturn true;};})();\r\n</script>\r\n");
+        }
+        return sb.toString();
     }
 
     /**

@@ -3,7 +3,10 @@ package net.gartania.engine;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.manager.UserDataManager;
+import net.gartania.engine.node.I_HtmlUnit;
+import net.gartania.engine.node.PaginationHtmlUnit;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.StringTools;
 
@@ -149,6 +152,13 @@ public class Pagination {
         StringBuffer sb = new StringBuffer();
         String fn = getFunctionName();
         int pages = totalPage < 1 ? 1 : totalPage;
+        // 分页参数为分页样式单元的Id时按单元输出
+        if (StringTools.isInteger(pageListPara)) {
+            I_HtmlUnit unit = ObjectCache.getInstance().getHtmlUnit(Integer.parseInt(pageListPara));
+            if (unit instanceof PaginationHtmlUnit && ((PaginationHtmlUnit) unit).getState() == 1) {
+                return ((PaginationHtmlUnit) unit).getPageHtml(currentPage, pages, totalRecord, pageSize, "javascript:" + fn + "(", ")");
+            }
+        }
         sb.append("<div class=\"pageList\"").append(StringTools.isBlankStr(style) ? "" : " style=\"" + style.replaceAll("\"", "") + "\"").append(">");
         sb.append("共").append(totalRecord).append("条记录 第").append(currentPage).append("/").append(pages).append("页 ");
         if (currentPage > 1) {

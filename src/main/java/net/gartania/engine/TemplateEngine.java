@@ -364,10 +364,10 @@ public class TemplateEngine {
             if (conn == null) {
                 if (parser.isNeedConnection()) {
                     _conn = getConnection(template);
-                    parser.setConnection(_conn);
                     isCreateConn = true;
                 }
             }
+            parser.setConnection(_conn);
             parser.init(request.getSession().getServletContext(), request, null, 0);
             parser.showHTML(writer, contnetEncoding, null);
         } catch (Exception ex) {
@@ -427,9 +427,9 @@ public class TemplateEngine {
                 if (parser.isNeedConnection()) {
                     _conn = getConnection(template);
                     isCreateConn = true;
-                    parser.setConnection(_conn);
                 }
             }
+            parser.setConnection(_conn);
             parser.init(null, null, null, 0);
             parser.showHTML(writer, contnetEncoding, null);
         } catch (Exception ex) {
@@ -1441,9 +1441,11 @@ public class TemplateEngine {
                 getXmlNotFromField(template, new RequestObject(request), result, 1);
                 response.setContentType("application/pdf");
                 response.addHeader("Content-Disposition",
-                                   "attachment; filename=\"" + StringTools.u2a(template.getTemplateName()) + "\"");
+                                   "attachment; filename=\"" + StringTools.u2a(template.getTemplateName()) + ".pdf\"");
                 ServletOutputStream out = response.getOutputStream();
-                BaseFont font = BaseFont.createFont("STSongStd-Light", "UniGB-UCS2-H", false);
+                String pdfFonts = template.getVariable("pdfFonts"); // 字体文件，未设置时用亚洲字体包中的字体
+                BaseFont font = pdfFonts != null ? BaseFont.createFont(pdfFonts, BaseFont.IDENTITY_H, BaseFont.EMBEDDED)
+                        : BaseFont.createFont("STSongStd-Light", "UniGB-UCS2-H", false);
                 PdfReader reader = new PdfReader(pdfFile);
                 PdfStamper stamper = new PdfStamper(reader, out);
                 AcroFields form1 = stamper.getAcroFields();

@@ -160,7 +160,7 @@ public class ConnectionManager {
 				//普通JDBC连接
 				Class.forName(testConf.getDb_Driver());
 			    conn = DriverManager.getConnection(testConf.getDB_Url(),testConf.getDb_User(), testConf.getDb_Password());
-			}else if(testConf.getConnectionType()==4){
+			}else if((testConf.getConnectionType()&4)==4){
 				//外部数据库连接类
 				I_DataBaseConnector dbc = null;
 				if(testConf.getDb_Driver()==null||testConf.getDb_Driver().equals("")){
@@ -232,7 +232,7 @@ public class ConnectionManager {
 			}
 		}
 		Connection conn = null;
-		// Only an exact 4 selects the external connector here. Type 1 uses this file's JNDI name
+		// Type 4 (5 with the pool flag) selects the external connector here. Type 1 uses this file's JNDI name
 		// but the global server type and URL.
 		if (_conf.getConnectionType() == 1) {
 			conn = getConnectionByJndi(_conf.getJndi());
@@ -240,7 +240,7 @@ public class ConnectionManager {
 			//普通JDBC连接
 			Class.forName(_conf.getDb_Driver());
 		    conn = DriverManager.getConnection(_conf.getDB_Url(),_conf.getDb_User(), _conf.getDb_Password());
-		}else if(_conf.getConnectionType()==4){
+		}else if((_conf.getConnectionType()&4)==4){
 			//外部数据库连接类
 			I_DataBaseConnector dbc = null;
 			if(_conf.getDb_Driver()==null||_conf.getDb_Driver().equals("")){
@@ -268,7 +268,7 @@ public class ConnectionManager {
 			//普通JDBC连接
 			Class.forName(_conf.getDb_Driver());
 		    conn = DriverManager.getConnection(_conf.getDB_Url(),_conf.getDb_User(), _conf.getDb_Password());
-		}else if(_conf.getConnectionType()==4){
+		}else if((_conf.getConnectionType()&4)==4){
 			//外部数据库连接类
 			I_DataBaseConnector dbc = null;
 			if(_conf.getDb_Driver()==null||_conf.getDb_Driver().equals("")){

@@ -31,10 +31,6 @@ public class PermissionValid {
         this.templatePara = templatePara;
     }
 
-    public I_TemplatePara getTemplatePara() {
-        return this.templatePara;
-    }
-
     public void setConection(Connection conn) {
         this.conn = conn;
     }

@@ -25,9 +25,4 @@ public class Role extends A_Role
     {
         return roleName;
     }
-
-    public String getSystemMark()
-    {
-        return systemMark;
-    }
 }

@@ -139,24 +139,7 @@ public class StringTools
      */
     public static String toHtmlElementValue(String s)
     {
-        if (s == null)
-        {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++)
-        {
-            char ch = s.charAt(i);
-            switch (ch)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                default: sb.append(ch);
-            }
-        }
-        return sb.toString();
+        return escape(s, "&<>\"", new String[] { "&amp;", "&lt;", "&gt;", "&quot;" });
     }
 
     /**
@@ -188,6 +171,14 @@ public class StringTools
      */
     public static String toJavaScript(String s)
     {
+        return escape(s, "\\\"'\r\n", new String[] { "\\\\", "\\\"", "\\'", "\\r", "\\n" });
+    }
+
+    /**
+     * 把 chars 中的第 i 个字符替换为 replacements[i]，null 返回 ""
+     */
+    private static String escape(String s, String chars, String[] replacements)
+    {
         if (s == null)
         {
             return "";
@@ -196,14 +187,14 @@ public class StringTools
         for (int i = 0; i < s.length(); i++)
         {
             char ch = s.charAt(i);
-            switch (ch)
+            int pos = chars.indexOf(ch);
+            if (pos == -1)
             {
-                case '\\': sb.append("\\\\"); break;
-                case '"': sb.append("\\\""); break;
-                case '\'': sb.append("\\'"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\n': sb.append("\\n"); break;
-                default: sb.append(ch);
+                sb.append(ch);
+            }
+            else
+            {
+                sb.append(replacements[pos]);
             }
         }
         return sb.toString();

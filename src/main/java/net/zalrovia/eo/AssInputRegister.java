@@ -22,11 +22,6 @@ public class AssInputRegister implements Serializable
     this.id = id;
   }
 
-  public String getId()
-  {
-    return id;
-  }
-
   public void setAlias(String alias)
   {
     this.alias = alias;
@@ -42,19 +37,9 @@ public class AssInputRegister implements Serializable
     this.cnName = cnName;
   }
 
-  public String getCnName()
-  {
-    return cnName;
-  }
-
   public void setCnTableName(String cnTableName)
   {
     this.cnTableName = cnTableName;
-  }
-
-  public String getCnTableName()
-  {
-    return cnTableName;
   }
 
   public void setTableName(String tableName)
@@ -70,11 +55,6 @@ public class AssInputRegister implements Serializable
   public void setItemTableName(String itemTableName)
   {
     this.itemTableName = itemTableName;
-  }
-
-  public String getItemTableName()
-  {
-    return itemTableName;
   }
 
   public void setIsDeptRelative(int isDeptRelative)

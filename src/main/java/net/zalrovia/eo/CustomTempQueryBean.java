@@ -25,11 +25,6 @@ public class CustomTempQueryBean implements Serializable
     this.id = id;
   }
 
-  public int getId()
-  {
-    return id;
-  }
-
   public void setSeqId(int seqId)
   {
     this.seqId = seqId;

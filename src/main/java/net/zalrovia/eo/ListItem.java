@@ -215,19 +215,9 @@ public class ListItem implements Serializable
     this.mustInput = mustInput;
   }
 
-  public boolean isMustInput()
-  {
-    return mustInput;
-  }
-
   public void setCodeItem(String codeItem)
   {
     this.codeItem = codeItem;
-  }
-
-  public String getCodeItem()
-  {
-    return codeItem;
   }
 
   /**

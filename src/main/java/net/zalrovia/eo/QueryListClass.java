@@ -53,24 +53,4 @@ public class QueryListClass implements Serializable
   {
     return hierarchy;
   }
-
-  /**
-   * Length of the hierarchy code (3 characters per level).
-   */
-  public int getHierarchyLen()
-  {
-    return hierarchy == null ? 0 : hierarchy.length();
-  }
-
-  /**
-   * Hierarchy code of the parent node: the hierarchy without its last 3 characters.
-   */
-  public String getParentHierarchy()
-  {
-    if (hierarchy == null || hierarchy.length() <= 3)
-    {
-      return "";
-    }
-    return hierarchy.substring(0, hierarchy.length() - 3);
-  }
 }

@@ -20,7 +20,6 @@ public class Resource implements Serializable
   private String createTime;
   private String systemMark;
   private int isApp;
-  private String description;
 
   public void setId(int id)
   {
@@ -67,19 +66,9 @@ public class Resource implements Serializable
     this.url = url;
   }
 
-  public String getUrl()
-  {
-    return url;
-  }
-
   public void setResourceIcon(String resourceIcon)
   {
     this.resourceIcon = resourceIcon;
-  }
-
-  public String getResourceIcon()
-  {
-    return resourceIcon;
   }
 
   public void setAccessMethod(String accessMethod)
@@ -87,19 +76,9 @@ public class Resource implements Serializable
     this.accessMethod = accessMethod;
   }
 
-  public String getAccessMethod()
-  {
-    return accessMethod;
-  }
-
   public void setCreator(String creator)
   {
     this.creator = creator;
-  }
-
-  public String getCreator()
-  {
-    return creator;
   }
 
   public void setCreateTime(String createTime)
@@ -107,39 +86,14 @@ public class Resource implements Serializable
     this.createTime = createTime;
   }
 
-  public String getCreateTime()
-  {
-    return createTime;
-  }
-
   public void setSystemMark(String systemMark)
   {
     this.systemMark = systemMark;
   }
 
-  public String getSystemMark()
-  {
-    return systemMark;
-  }
-
   public void setIsApp(int isApp)
   {
     this.isApp = isApp;
-  }
-
-  public int getIsApp()
-  {
-    return isApp;
-  }
-
-  public void setDescription(String description)
-  {
-    this.description = description;
-  }
-
-  public String getDescription()
-  {
-    return description;
   }
 
   /**

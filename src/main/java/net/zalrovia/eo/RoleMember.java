@@ -20,19 +20,9 @@ public class RoleMember implements Serializable
     this.roleId = roleId;
   }
 
-  public int getRoleId()
-  {
-    return roleId;
-  }
-
   public void setUserId(int userId)
   {
     this.userId = userId;
-  }
-
-  public int getUserId()
-  {
-    return userId;
   }
 
   public void setLoginId(String loginId)
@@ -48,11 +38,6 @@ public class RoleMember implements Serializable
   public void setUserName(String userName)
   {
     this.userName = userName;
-  }
-
-  public String getUserName()
-  {
-    return userName;
   }
 
   public void setHierarchyName(String hierarchyName)

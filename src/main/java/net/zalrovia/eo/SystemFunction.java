@@ -17,10 +17,6 @@ public class SystemFunction implements Serializable
   private String icon2;
   private String description;
 
-  public SystemFunction()
-  {
-  }
-
   public SystemFunction(String name, int resId, int bitValue, int type, String icon1, String icon2,
                         String description)
   {
@@ -33,73 +29,13 @@ public class SystemFunction implements Serializable
     this.description = description;
   }
 
-  public void setName(String name)
-  {
-    this.name = name;
-  }
-
   public String getName()
   {
     return name;
   }
 
-  public void setResId(int resId)
-  {
-    this.resId = resId;
-  }
-
-  public int getResId()
-  {
-    return resId;
-  }
-
-  public void setBitValue(int bitValue)
-  {
-    this.bitValue = bitValue;
-  }
-
   public int getBitValue()
   {
     return bitValue;
-  }
-
-  public void setType(int type)
-  {
-    this.type = type;
-  }
-
-  public int getType()
-  {
-    return type;
-  }
-
-  public void setIcon1(String icon1)
-  {
-    this.icon1 = icon1;
-  }
-
-  public String getIcon1()
-  {
-    return icon1;
-  }
-
-  public void setIcon2(String icon2)
-  {
-    this.icon2 = icon2;
-  }
-
-  public String getIcon2()
-  {
-    return icon2;
-  }
-
-  public void setDescription(String description)
-  {
-    this.description = description;
-  }
-
-  public String getDescription()
-  {
-    return description;
   }
 }

@@ -241,29 +241,14 @@ public class TemplateField implements Serializable
     return fieldType;
   }
 
-  public void setPrefixHtml(String prefixHtml)
-  {
-    this.prefixHtml = prefixHtml;
-  }
-
   public String getPrefixHtml()
   {
     return prefixHtml;
   }
 
-  public void setSuffixHtml(String suffixHtml)
-  {
-    this.suffixHtml = suffixHtml;
-  }
-
   public String getSuffixHtml()
   {
     return suffixHtml;
-  }
-
-  public void setMiddleHtml(String middleHtml)
-  {
-    this.middleHtml = middleHtml;
   }
 
   public String getMiddleHtml()
@@ -289,11 +274,6 @@ public class TemplateField implements Serializable
   public int getInsertEvent()
   {
     return insertEvent;
-  }
-
-  public void setNeedCompileValid(boolean needCompileValid)
-  {
-    this.needCompileValid = needCompileValid;
   }
 
   public boolean isNeedCompileValid()

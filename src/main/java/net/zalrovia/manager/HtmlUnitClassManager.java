@@ -190,26 +190,8 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
    * Number of HTML units filed under the class or any of its subclasses; -1 on error.
    */
   public int getHtmlUnitCountByClass(String classId) {
-    int count = -1;
-    PreparedStatement ps = null;
-    ResultSet rs = null;
-    try {
-      ps = conn.prepareStatement("select count(*) from HtmlUnit_sys a,HtmlUnitClassDefine_sys b,HtmlUnitClassDefine_sys c"
-          + " where c.Id=? and b.Hierarchy like concat(c.Hierarchy,'%') and a.Class_Id=b.Id");
-      ps.setInt(1, Integer.parseInt(classId.trim()));
-      rs = ps.executeQuery();
-      if (rs.next()) {
-        count = rs.getInt(1);
-      }
-    }
-    catch (Exception ex) {
-      ex.printStackTrace();
-    }
-    finally {
-      ConnectionManager.close(rs);
-      ConnectionManager.close(ps);
-    }
-    return count;
+    return getIntValue("select count(*) from HtmlUnit_sys a,HtmlUnitClassDefine_sys b,HtmlUnitClassDefine_sys c"
+        + " where c.Id=? and b.Hierarchy like concat(c.Hierarchy,'%') and a.Class_Id=b.Id", classId);
   }
 
   /**
@@ -242,18 +224,26 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
    * The class id of the HTML unit with the given id; -1 when there is none.
    */
   public int getHtmlUnitClassById(String id) {
-    int classId = -1;
+    if (!StringTools.isInteger(id)) {
+      return -1;
+    }
+    return getIntValue("select Class_Id from HtmlUnit_sys where Id=?", id);
+  }
+
+  /**
+   * The first column of the first row of sql run with id as its one parameter; -1 when there is
+   * no row or on error.
+   */
+  private int getIntValue(String sql, String id) {
+    int value = -1;
     PreparedStatement ps = null;
     ResultSet rs = null;
     try {
-      if (!StringTools.isInteger(id)) {
-        return -1;
-      }
-      ps = conn.prepareStatement("select Class_Id from HtmlUnit_sys where Id=?");
+      ps = conn.prepareStatement(sql);
       ps.setInt(1, Integer.parseInt(id.trim()));
       rs = ps.executeQuery();
       if (rs.next()) {
-        classId = rs.getInt(1);
+        value = rs.getInt(1);
       }
     }
     catch (Exception ex) {
@@ -263,7 +253,7 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
       ConnectionManager.close(rs);
       ConnectionManager.close(ps);
     }
-    return classId;
+    return value;
   }
 
   /**

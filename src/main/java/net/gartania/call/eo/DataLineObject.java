@@ -22,17 +22,6 @@ public class DataLineObject implements Serializable {
 		return (FieldDataObject) fields.get(index);
 	}
 
-	/** 按列标签取字段（不区分大小写），无时为null */
-	public FieldDataObject get(String fieldName) {
-		for (int i = 0; i < fields.size(); i++) {
-			FieldDataObject f = (FieldDataObject) fields.get(i);
-			if (f.getFieldName().equalsIgnoreCase(fieldName)) {
-				return f;
-			}
-		}
-		return null;
-	}
-
 	public int length() {
 		return fields.size();
 	}

@@ -47,10 +47,6 @@ public class ElecStamp implements Serializable {
 		this.creator = creator;
 	}
 
-	public Timestamp getSubmitTime() {
-		return submitTime;
-	}
-
 	public void setSubmitTime(Timestamp submitTime) {
 		this.submitTime = submitTime;
 	}

@@ -474,9 +474,9 @@ public class AttachmentComponent extends BaseComponent {
       else
       {
         //存储到字段里面的模式
-        if (this.storageTableName.equalsIgnoreCase("Attachment_User"))
+        if (StringTools.isBlankStr(this.storageTableName) || this.storageTableName.equalsIgnoreCase("Attachment_User"))
         {
-          //Attachment_User表不传递表名
+          //未指定存储表(默认Attachment_User)或Attachment_User表不传递表名
           return this.getBlobContentUrl() + "?id=" + atta.getId() + "&tid=" + atta.getTableId() + "&seq=" + 
               atta.getSeqId();
         } else {

@@ -192,9 +192,10 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 		this.areaField = getAttribute("areaField");// 分区字段
 		itemMarkId = getAttribute("itemMarkId");
 		
-		// Multi-area output needs areaField to be exactly "$" and at least one of rows or columns
-		// to differ from the default 1.
-		if ((this.area_Columns != 1 || this.area_Rows != 1) && "$".equals(areaField)) {// 区域定义
+		// Multi-area output needs areaField to name the area column (a "$n" value only picks a
+		// default node, see init) and at least one of rows or columns to differ from the default 1.
+		if ((this.area_Columns != 1 || this.area_Rows != 1) && !StringTools.isBlankStr(areaField)
+				&& !areaField.startsWith("$")) {// 区域定义
 			this.isMultiArea = true;
 		}
 

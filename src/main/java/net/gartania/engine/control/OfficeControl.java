@@ -482,7 +482,8 @@ private int findIndex(String index) throws Exception
           String sql = "Update OfficeControl_sys set FileStatus='1' where PGuid=? and UserId=?";
           PreparedStatement ps = conn.prepareStatement(sql);
           ps.setString(1, guid);
-          ps.setString(2, op.getUserId());
+          // OfficeControl_sys.UserId保存的是上载人的名称(见OfficeManager)
+          ps.setString(2, op.getUserName());
           ps.execute();
         }
       }

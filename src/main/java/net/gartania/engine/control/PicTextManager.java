@@ -841,7 +841,7 @@ public class PicTextManager extends BaseComponent {
 		// Every render writes a new file named after a fresh GUID. That file is then served
 		// through the file-content page by fn.
 		fileName = new GUID().toString();
-		if (Tools.saveBlobToFile(rs.getBlob(index), appDir + "temp\\_"
+		if (Tools.saveBlobToFile(rs.getBlob(index), appDir + "temp" + File.separator + "_"
 				+ fileName))
 			return getFileContentUrl() + "?fn=" + fileName;
 		else

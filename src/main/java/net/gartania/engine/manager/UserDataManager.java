@@ -1733,7 +1733,7 @@ public abstract class UserDataManager extends A_DbManager{
     	String message = null;
 		switch(bean.getFieldType()){
 		  case 1: {
-			   if(StringTools.isNumeric(value))
+			   if(!StringTools.isNumeric(value))
 				throw new Exception("非法的整数类型数据");
 			   ps.setInt(1,Integer.parseInt(value));
 			   break;
@@ -1743,7 +1743,7 @@ public abstract class UserDataManager extends A_DbManager{
 			   break;
 		  }
 		  case 256: {
-				if(StringTools.isNumeric(value))
+				if(!StringTools.isNumeric(value))
 				throw new Exception("非法的数值类型数据");
 				ps.setDouble(1,Float.parseFloat(value));
 				break;

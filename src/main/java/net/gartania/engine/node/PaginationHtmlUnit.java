@@ -1,6 +1,7 @@
 package net.gartania.engine.node;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -71,6 +72,30 @@ public class PaginationHtmlUnit implements I_HtmlUnit {
 
     public ArrayList getLastToken() {
         return lastToken;
+    }
+
+    /**
+     * 按本单元输出分页条：FIRST、PREV、NEXT、LAST为首页、上一页、下一页、末页的地址(urlPrefix+页码+urlSuffix)，
+     * CURRENT、PAGES、RECORDS、SIZE为当前页、总页数、记录数、每页记录数；循环部分逐页输出，PAGE为页码、URL为该页地址
+     */
+    public String getPageHtml(int page, int pages, int records, int size, String urlPrefix, String urlSuffix) {
+        HashMap values = new HashMap();
+        values.put("first", urlPrefix + 1 + urlSuffix);
+        values.put("prev", urlPrefix + (page > 1 ? page - 1 : 1) + urlSuffix);
+        values.put("next", urlPrefix + (page < pages ? page + 1 : pages) + urlSuffix);
+        values.put("last", urlPrefix + pages + urlSuffix);
+        values.put("current", String.valueOf(page));
+        values.put("pages", String.valueOf(pages));
+        values.put("records", String.valueOf(records));
+        values.put("size", String.valueOf(size));
+        StringBuffer sb = new StringBuffer(fill(firstToken, values));
+        for (int p = 1; loopToken != null && p <= pages; p++) {
+            values.put("page", String.valueOf(p));
+            values.put("url", urlPrefix + p + urlSuffix);
+            sb.append(fill(loopToken, values));
+        }
+        sb.append(fill(lastToken, values));
+        return sb.toString();
     }
 
     /**

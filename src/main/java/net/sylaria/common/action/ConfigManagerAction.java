@@ -183,6 +183,12 @@ public class ConfigManagerAction extends Action
                      }
                      File currentFile=new File(path+"configuration.xml");
                      File backupFile=new File(path+"configuration.xml_"+currentConf.getSaveExt());
+                     // The chosen file may carry the backup name itself; it is moved aside first so that
+                     // the backup does not delete it.
+                     if(backupFile.getCanonicalFile().equals(new File(path+fileName).getCanonicalFile())){
+                         fileName=backupFile.getName()+"_"+System.currentTimeMillis();
+                         backupFile.renameTo(new File(path+fileName));
+                     }
                      if(backupFile.exists()) backupFile.delete();
                      currentFile.renameTo(new File(path+"configuration.xml_"+
                                                               currentConf.getSaveExt()));

@@ -105,11 +105,6 @@ public class UpFile
         this.savePath = savePath;
     }
 
-    public String getSavePath()
-    {
-        return savePath;
-    }
-
     /**
      * 改变保存时使用的文件名，扩展名随之改变
      */

@@ -12,33 +12,9 @@ public class ImportTable implements Serializable
   private String tableName;
   private int tabType;
 
-  public ImportTable()
-  {
-  }
-
   public ImportTable(String tableName, int tabType)
   {
     this.tableName = tableName;
     this.tabType = tabType;
-  }
-
-  public void setTableName(String tableName)
-  {
-    this.tableName = tableName;
-  }
-
-  public String getTableName()
-  {
-    return tableName;
-  }
-
-  public void setTabType(int tabType)
-  {
-    this.tabType = tabType;
-  }
-
-  public int getTabType()
-  {
-    return tabType;
   }
 }

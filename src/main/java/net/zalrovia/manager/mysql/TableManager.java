@@ -51,14 +51,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             return " insert into UserTableDefine_sys (" + columns + ") values(" + oid + "," + params + ")";
         }
         // 获取 table 的 Sequence 的值
-        int seq = new SequenceManager("table", this.conn).getNextSequence();
-        String id = null;
-        if (seq > 0) {
-            id = "IFNULL(max(" + seq + ")," + seq + ")";
-        } else {
-            id = "IF(IFNULL(max(Id),0)<0,1,IFNULL(max(Id),0)+1)";
-        }
-        return " insert into UserTableDefine_sys (" + columns + ") select " + id + "," + params
+        return " insert into UserTableDefine_sys (" + columns + ") select " + getNextIdSql("table") + "," + params
                 + " from UserTableDefine_sys";
     }
 
@@ -66,16 +59,21 @@ public class TableManager extends net.zalrovia.manager.TableManager {
     @Override
     protected String getAddDefineFeildSql() {
         // 获取field的Sequence
-        int seq = new SequenceManager("field", this.conn).getNextSequence();
-        String id = null;
-        if (seq > 0) {
-            id = "IFNULL(max(" + seq + ")," + seq + ")";
-        } else {
-            id = "IF(IFNULL(max(Id),0)<0,1,IFNULL(max(Id),0)+1)";
-        }
         return " insert into UserTableField_sys "
                 + "(Id,FieldName,CnFieldName,TableId,FieldType,CheckString,IsSystemField,AddRule,FieldLength,IsMayNull,CodeItem,DisplayOrder) "
-                + "select " + id + ",?,?,?,?,?,?,?,?,?,?,? from UserTableField_sys";
+                + "select " + getNextIdSql("field") + ",?,?,?,?,?,?,?,?,?,?,? from UserTableField_sys";
+    }
+
+    /**
+     * Id of the new row: the next value of the named sequence when it has one, otherwise max(Id)+1
+     * (1 while only ids <= 0 exist).
+     */
+    private String getNextIdSql(String sequenceName) {
+        int seq = new SequenceManager(sequenceName, this.conn).getNextSequence();
+        if (seq > 0) {
+            return "IFNULL(max(" + seq + ")," + seq + ")";
+        }
+        return "IF(IFNULL(max(Id),0)<0,1,IFNULL(max(Id),0)+1)";
     }
 
     @Override

@@ -672,9 +672,9 @@ public class AssisCustomAction extends Action
                 }
 
                 if (alias == null)
-                    alias = items[i].getFieldAlias().substring(0,items[i].getFieldAlias().indexOf(",") + 1);
+                    alias = items[i].getFieldAlias().substring(0,items[i].getFieldAlias().indexOf(".") + 1);
 
-                if (fieldCount > 0 && alias.startsWith(items[i].getFieldAlias()))
+                if (fieldCount > 0 && !items[i].getFieldAlias().startsWith(alias))
                 {
                     fieldCount = -1;
                     break;

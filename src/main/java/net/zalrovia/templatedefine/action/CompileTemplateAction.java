@@ -820,7 +820,7 @@ public class CompileTemplateAction extends Action {
         // list.
         clearCache(new Integer(temp_Id), 7);
         if (this.isAutoCloseWindow) {
-            request.setAttribute("javascript", "function window.onload = " +
+            request.setAttribute("javascript", "window.onload = " +
                 "function (){ document.body.onblur = function(){window.opener=null;window.open('','_self');" +
                 "window.close();}}");
         }

@@ -225,7 +225,7 @@ public class TemplateDefineAction extends Action {
 		bodyStartPos = templateContent.toLowerCase().indexOf("<body");
 		bodyEndPos = templateContent.toLowerCase().lastIndexOf("</body");
 		if(bodyStartPos == -1 || bodyEndPos == -1 || bodyEndPos < bodyStartPos){
-			request.setAttribute("message", "模板内容&lt;body&lg;或&lt;/body&lg;HTML设置不正确"+validMsg);
+			request.setAttribute("message", "模板内容&lt;body&gt;或&lt;/body&gt;HTML设置不正确"+validMsg);
 			return next;
 		}
         // Both icon URL forms become the same placeholder token, so the stored template holds no

@@ -1287,11 +1287,10 @@ public abstract class A_TemplateParser implements Serializable
 		SimpleHtmlParser shp = new SimpleHtmlParser();
 		
 		// Visits every dataFld or datafld attribute that is preceded by a space or line break and
-		// followed by '=', a space or a line break. "datafld" is searched only when "dataFld" is
-		// not found from customPosition. The +7 offsets below are the length of "dataFld".
+		// followed by '=', a space or a line break, in the order they appear from customPosition.
+		// The +7 offsets below are the length of "dataFld".
 		while( 
-				((customPosition = content.indexOf("dataFld",customPosition)) > 1
-				|| (customPosition = content.indexOf("datafld",customPosition)) > 1)
+				(customPosition = getBindPosition(content, customPosition)) > 1
 				&& ((content.charAt(customPosition - 1 ) == ' ' || content.charAt(customPosition - 1 ) == '\n' || content.charAt(customPosition - 1 ) == '\r') && (content.charAt(customPosition + 7) == '=' || content.charAt(customPosition + 7) == ' ' || content.charAt(customPosition + 7) == '\n'  || content.charAt(customPosition + 7) == '\r'))
 		)
 		{
@@ -1350,6 +1349,16 @@ public abstract class A_TemplateParser implements Serializable
 		doWithPermission(content);
 	}
 	
+	/**
+	 * Next "dataFld" or "datafld" from pos, whichever comes first, or -1.
+	 */
+	private static int getBindPosition(StringBuffer content, int pos)
+	{
+		int pos1 = content.indexOf("dataFld", pos);
+		int pos2 = content.indexOf("datafld", pos);
+		return pos1 == -1 ? pos2 : (pos2 == -1 ? pos1 : Math.min(pos1, pos2));
+	}
+
 	public StringBuffer getCompileAlertMessage()
 	{
 		return alertMessage;

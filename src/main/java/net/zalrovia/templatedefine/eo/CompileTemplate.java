@@ -31,6 +31,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  * 每个模板都写出编辑类型0和1两个页面（显示及框架模板两个页面相同），运行时编辑类型大于1时使用页面1。
  * 页面中部件的位置写作 &lt;%=C_&lt;htmlElement&gt;%&gt;（自定义标记类型5，名称为部件的 htmlElement）。
  * ItemTypePosition 保存已编译页面的位标记：1 页面0，2 页面1。
+ * 模板中有字段绑定标记却没有对应定义字段的表单元素时不编译，generateSystem 抛出分析器的提示。
  */
 public class CompileTemplate
 {
@@ -48,6 +49,9 @@ public class CompileTemplate
 	private static final String ICON_URL_MARK = "----REPLACE_ICON_IMAGE_URL----";
 	private static final String ICON_PATH = "/sysadmin/templatedefine/images/icon";
 	private static final String CRLF = "\r\n";
+	
+	//分析器对没有对应字段的绑定元素给出的提示
+	private static final String UNBOUND_ELEMENT_ALERT = "HTML存在字段绑定标记，但没有对应定义的字段";
 	
 	//没有结束标签的HTML元素
 	private static final String VOID_ELEMENTS = ",input,img,br,hr,embed,param,link,meta,area,base,col,";
@@ -348,7 +352,13 @@ public class CompileTemplate
 		
 		// Pages run from the engine directory and use relative URLs, so no context path is given.
 		String page = pageParser.generateHTML("");
-		addAlertMessage(pageParser.getCompileAlertMessage().toString());
+		String alert = pageParser.getCompileAlertMessage().toString();
+		if (alert.indexOf(UNBOUND_ELEMENT_ALERT) != -1)
+		{
+			//带字段绑定标记却没有对应字段的表单元素，拒绝编译
+			throw new Exception("编译错误：" + alert);
+		}
+		addAlertMessage(alert);
 		
 		page = page.replace(A_TemplateParser.BINDSTRING, "");
 		if (page.indexOf(ICON_URL_MARK) != -1)

@@ -17,6 +17,7 @@ import net.gartania.engine.manager.UserDataManager;
 import net.gartania.engine.node.DataListHtmlUnit;
 import net.gartania.engine.node.I_HtmlUnit;
 import net.gartania.engine.node.NodeUnit;
+import net.gartania.engine.node.PaginationHtmlUnit;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.util.StringTools;
@@ -278,6 +279,11 @@ public class QueryListUnit implements I_QueryListUnit {
 					.append("  location.href = u + (u.indexOf('?') == -1 ? '?' : '&') + 'currentPage=' + p;\r\n")
 					.append("}\r\n</script>\r\n");
 		}
+		// 指定了分页样式单元时按单元输出
+		PaginationHtmlUnit unit = getPaginationUnit();
+		if (unit != null) {
+			return unit.getPageHtml(page, pages, listResult.getTotalRecord(), para.getPageSize(), "javascript:" + fn + "(", ")");
+		}
 		StringBuffer bar = new StringBuffer("<div class=\"pagebar\">共").append(listResult.getTotalRecord())
 				.append("条&nbsp;第").append(page).append("/").append(pages).append("页&nbsp;");
 		appendPageLink(bar, fn, "首页", 1, page > 1);
@@ -285,6 +291,23 @@ public class QueryListUnit implements I_QueryListUnit {
 		appendPageLink(bar, fn, "下页", page + 1, page < pages);
 		appendPageLink(bar, fn, "末页", pages, page < pages);
 		return bar.append("</div>").toString();
+	}
+
+	/**
+	 * 列表的分页样式单元（已编译），没有时为null
+	 */
+	protected PaginationHtmlUnit getPaginationUnit() {
+		if (para.getPaginationId() <= 0) {
+			return null;
+		}
+		I_TemplatePara templatePara = component.getTemplatePara();
+		String tempConfig = (templatePara != null && templatePara.getTemplate() != null) ? templatePara.getTemplate()
+				.getTempConfig() : null;
+		I_HtmlUnit unit = ObjectCache.getInstance(tempConfig, null).getHtmlUnit(para.getPaginationId());
+		if (unit instanceof PaginationHtmlUnit && ((PaginationHtmlUnit) unit).getState() == 1) {
+			return (PaginationHtmlUnit) unit;
+		}
+		return null;
 	}
 
 	private static void appendPageLink(StringBuffer bar, String fn, String text, int page, boolean enabled) {

@@ -1,0 +1,1 @@
+<%@ page contentType="text/xml; charset=GBK" %><%= request.getAttribute("fieldDefine") %>

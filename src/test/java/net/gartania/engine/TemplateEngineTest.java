@@ -1,0 +1,377 @@
+package net.gartania.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.HashMap;
+
+import net.gartania.engine.cache.ObjectCache;
+import net.gartania.engine.eo.UpLoadResult;
+import net.risesoft.y9.util.Y9Base64;
+import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.Operator;
+import net.zalrovia.templatedefine.eo.CompileTemplate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.TextField;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+/**
+ * The engine pages' jobs (gettemplate.jsp, showbinarycontent.jsp, uploadfile.jsp, …) through the public
+ * TemplateEngine calls their JSPs make, on templates compiled with the designer's CompileTemplate.
+ */
+class TemplateEngineTest
+{
+    static final String FONT="/usr/share/fonts/truetype/wqy/wqy-microhei.ttc,0";
+    static MockServletContext context=new MockServletContext("src/main/webapp",new FileSystemResourceLoader());
+    static TemplateEngine engine=TemplateEngine.getInstance();
+    static int n=700000+(int)Math.floorMod(System.nanoTime(),90000L);
+    static String table="te7_"+n, alias="e"+n, record=alias+".Id=1";
+    // edit, view, query, login needed, role expression, field permission
+    static int editId=n, viewId=n+1, queryId=n+2, loginId=n+3, roleId=n+4, permitId=n+5;
+    static File webTemp=new File("src/main/webapp/temp"), attachDir=new File("src/main/webapp/WEB-INF/attachment");
+    static boolean madeTemp, madeAttach;
+    MockHttpSession session=new MockHttpSession(context);
+    MockHttpServletRequest request;
+    MockHttpServletResponse response=new MockHttpServletResponse();
+
+    static void exec(Connection c,String sql,Object... args) throws Exception
+    {
+        PreparedStatement ps=c.prepareStatement(sql);
+        for(int i=0;i<args.length;i++)
+            ps.setObject(i+1,args[i]);
+        ps.executeUpdate();
+        ps.close();
+    }
+
+    /** A template row with its markup and fields ("fieldId,ctrlName,ctrlType,useMethod[,code alias]" lines), compiled as the designer does. */
+    static void template(Connection c,int id,String method,String html,String fields,String set) throws Exception
+    {
+        exec(c,"insert into TemplateDefine_sys(Temp_Id,TemplateName,AccessMethod,HtmlContent,Status) values(?,?,?,?,0)",
+            id,"测试模板"+id,method,html.getBytes(StandardCharsets.UTF_8));
+        if(set!=null)
+            exec(c,"update TemplateDefine_sys set "+set+" where Temp_Id=?",id);
+        int k=1;
+        for(String line:fields.split("\n")){
+            String[] p=line.split(",");
+            exec(c,"insert into TemplateFieldDefine_sys(Temp_Id,Id,Field_Id,Add_Field_Id,FormCtrlName,FormCtrlType,FieldAlias,"
+                +"Add_FieldAlias,UseMethod,DisChinaName,Operator,DisplayOrder,AssisAlias,IsCodeItem) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                id,k,Integer.parseInt(p[0]),Integer.parseInt(p[0]),p[1],p[2],alias+"."+p[1],alias+"."+p[1],p[3],p[1],"=",k,
+                p.length>4?p[4]:"",p.length>4?1:0);
+            k++;
+        }
+        new CompileTemplate(c,id).generateSystem();
+        ObjectCache.getInstance().removeTemplate(id);
+    }
+
+    static String page(String body)
+    {
+        return "<html><head><title>t</title><style>body{font-family:'WenQuanYi Micro Hei'}</style></head><body>\r\n"
+            +"<form name=\"f\">\r\n"+body+"\r\n</form>\r\n</body></html>";
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception
+    {
+        madeTemp=webTemp.mkdirs();
+        madeAttach=attachDir.mkdirs();
+        int f=n*10;
+        String edit=page("名称<input type=\"text\" name=\"mc\" datafld=\"mc\">\r\n金额<input type=\"text\" name=\"je\" datafld=\"je\">"
+            +"\r\n性别<select name=\"xb\" datafld=\"xb\"></select>\r\n<div id=\"img1\"></div>");
+        String view=page("名称<span name=\"mc\" datafld=\"mc\"></span>金额<span name=\"je\" datafld=\"je\"></span>");
+        String fields=(f+2)+",mc,text,2\n"+(f+3)+",je,text,2\n"+(f+5)+",xb,select,2,code.c"+n;
+        String viewFields=(f+2)+",mc,text,1\n"+(f+3)+",je,text,1";
+        Connection c=ConnectionManager.getInstance().getConnection();
+        try{
+            Statement s=c.createStatement();
+            s.executeUpdate("create table "+table+"(Id int primary key, mc varchar(50), je float(10,2), zp longblob, zp_ext varchar(255), xb varchar(10))");
+            exec(c,"insert into UserTableDefine_sys(Id,DbTableName,BusinessName,Alias) values(?,?,?,?)",n,table,"测试表"+n,alias);
+            String[][] cols={{"Id","编号","INT(10)","1","addone"},{"mc","名称","VARCHAR(50)","0",""},{"je","金额","FLOAT(10,2)","0",""},
+                {"zp","照片","LONGBLOB","0",""},{"xb","性别","VARCHAR(10)","0",""}};
+            for(int i=0;i<cols.length;i++)
+                exec(c,"insert into UserTableField_sys(Id,FieldName,CnFieldName,TableId,FieldType,IsSystemField,CheckString,State) values(?,?,?,?,?,?,?,1)",
+                    f+1+i,cols[i][0],cols[i][1],n,cols[i][2],Integer.parseInt(cols[i][3]),cols[i][4]);
+            ObjectCache.removeUserTable();
+            exec(c,"insert into "+table+"(Id,mc,je,zp,zp_ext,xb) values(1,'张三',12.5,?,?,'02')","PNG-1".getBytes(),"image/png\r\n照片.png");
+            exec(c,"insert into CommonCodeDefine_sys(Id,CnName,MainAlias,Alias) values(?,'性别','code',?)",n,"c"+n);
+            exec(c,"insert into CommonCodeItem_sys(Id,Code,ItemName) values(?,'01','男'),(?,'02','女')",n,n);
+            template(c,editId,"e",edit,fields,"ComponentDefine='[图片]\r\ninclude\r\nimg1\r\n{includeUrl:\"pic.gif\"}\r\n'");
+            template(c,viewId,"v",view,viewFields,"VariableDefine='pdfFonts="+FONT+"'");
+            exec(c,"insert into QueryListDefine_sys(Id,ListName,PageSize,Style) values(?,?,10,1)",n,"测试列表"+n);
+            exec(c,"insert into ListItemDefine_sys(List_Id,ListFieldId,Field_Id,FieldAlias,ListItemName,DisplayOrder) values(?,1,?,?,'名称',1),(?,2,?,?,'金额',2)",
+                n,f+2,alias+".mc",n,f+3,alias+".je");
+            exec(c,"insert into ListTemplate_sys(ListId,Temp_Id) values(?,?)",n,queryId);
+            template(c,queryId,"q",page("名称<input type=\"text\" name=\"mc\" datafld=\"mc\">"),(f+2)+",mc,text,2",null);
+            template(c,loginId,"v",view,viewFields,"IsNeedLogin=1");
+            template(c,roleId,"v",view,viewFields,"RoleId='[U:nobody"+n+"]'");
+            exec(c,"insert into TemplateCompile_sys(Temp_Id,Permission) values(?,?)",permitId,"je 1{[U:u"+n+"]}2{[U:u"+n+"]}");
+            template(c,permitId,"v",view,viewFields,null);
+            exec(c,"insert into Attachment_User(Id,TableId,SeqId,FileName,ContentType,Content) values(?,?,1,'附件.txt','text/plain',?)",
+                n,n,"attached".getBytes());
+            exec(c,"insert into PictureSign_sys(Guid,Owner,FileContent) values(?,?,?)","te7"+n,"u"+n,"SIGN".getBytes());
+        }finally{
+            ConnectionManager.close(c);
+        }
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception
+    {
+        String ids=editId+","+viewId+","+queryId+","+loginId+","+roleId+","+permitId;
+        Connection c=ConnectionManager.getInstance().getConnection();
+        try{
+            Statement s=c.createStatement();
+            s.executeUpdate("drop table if exists "+table);
+            s.executeUpdate("delete from UserTableDefine_sys where Id="+n);
+            s.executeUpdate("delete from UserTableField_sys where TableId="+n);
+            s.executeUpdate("delete from TemplateDefine_sys where Temp_Id in("+ids+")");
+            s.executeUpdate("delete from TemplateFieldDefine_sys where Temp_Id in("+ids+")");
+            s.executeUpdate("delete from TemplateCompile_sys where Temp_Id in("+ids+")");
+            s.executeUpdate("delete from QueryListDefine_sys where Id="+n);
+            s.executeUpdate("delete from ListItemDefine_sys where List_Id="+n);
+            s.executeUpdate("delete from ListTemplate_sys where ListId="+n);
+            s.executeUpdate("delete from Attachment_User where Id="+n+" and TableId="+n);
+            s.executeUpdate("delete from PictureSign_sys where Guid='te7"+n+"'");
+            s.executeUpdate("delete from CommonCodeItem_sys where Id="+n);
+            s.executeUpdate("delete from CommonCodeDefine_sys where Id="+n);
+        }finally{
+            ConnectionManager.close(c);
+        }
+        ObjectCache.removeUserTable();
+        if(madeTemp)
+            webTemp.delete();
+        if(madeAttach)
+            attachDir.delete();
+    }
+
+    /** A request for an engine page, its parameters also in the URL's query string as a browser sends them. */
+    MockHttpServletRequest get(String page,String... params) throws Exception
+    {
+        MockHttpServletRequest r=new MockHttpServletRequest(context,"GET","/engine/"+page);
+        r.setSession(session);
+        StringBuilder qs=new StringBuilder();
+        for(int i=0;i+1<params.length;i+=2){
+            r.addParameter(params[i],params[i+1]);
+            qs.append(qs.length()>0?"&":"").append(params[i]).append("=").append(URLEncoder.encode(params[i+1],"UTF-8"));
+        }
+        r.setQueryString(qs.toString());
+        return r;
+    }
+
+    String show(String... params) throws Exception
+    {
+        response=new MockHttpServletResponse();
+        engine.showTemplate(context,request=get("gettemplate.jsp",params),response);
+        return response.getContentAsString();
+    }
+
+    @Test
+    void showsAnAddFormAndTheRecordInUpdateMode() throws Exception
+    {
+        String add=show("temp_Id",""+editId);
+        assertTrue(add.contains("<input type=\"text\" name=\"mc\" value=\"\">"),add);
+        assertTrue(add.contains("name=\"action_Type\" value=\"0\""));
+        String update=show("temp_Id",""+editId,"edittype","1","querystring",record);
+        assertTrue(update.contains("<input type=\"text\" name=\"mc\" value=\"张三\">"),update);
+        assertTrue(update.contains("<input type=\"text\" name=\"je\" value=\"12.50\">"));
+        assertTrue(update.contains("name=\"action_Type\" value=\"1\"")&&update.contains("confirmDelete"));
+        assertTrue(update.contains("<option value=\"02\" selected>女</option>"),"the code list selects the record's code");
+        assertTrue(update.contains("<img src=\"pic.gif\" border=\"0\">"),"the component is rendered in place");
+    }
+
+    @Test
+    void showsAViewAndAQueryForm() throws Exception
+    {
+        String view=show("temp_Id",""+viewId,"querystring",record);
+        assertTrue(view.contains("名称张三金额12.50"),view);
+        String query=show("temp_Id",""+queryId);
+        assertTrue(query.contains("action=\"systemquery.jsp\""),query);
+        assertTrue(query.contains("name=\"mc\""));
+    }
+
+    @Test
+    void aFieldIsShownOnlyToTheUsersItsPermissionNames() throws Exception
+    {
+        assertTrue(show("temp_Id",""+permitId,"querystring",record).contains("名称张三金额\r\n</form>"),response.getContentAsString());
+        Operator user=new Operator();
+        user.setUserId("u"+n);
+        session.setAttribute("user_Info",user);
+        assertTrue(show("temp_Id",""+permitId,"querystring",record).contains("名称张三金额12.50"),response.getContentAsString());
+    }
+
+    @Test
+    void refusedTemplatesShowTheMessagePage() throws Exception
+    {
+        show("temp_Id","99999999");
+        assertEquals("message.jsp",response.getForwardedUrl());
+        assertEquals("指定的模板不存在",request.getAttribute("message"));
+        show("temp_Id",""+loginId,"querystring",record);
+        assertEquals("message.jsp",response.getForwardedUrl());
+        assertEquals("请先登录系统后再访问",request.getAttribute("message"));
+        Operator user=new Operator();
+        user.setUserId("u"+n);
+        session.setAttribute("user_Info",user);
+        assertTrue(show("temp_Id",""+loginId,"querystring",record).contains("张三"));
+        show("temp_Id",""+roleId);
+        assertEquals("message.jsp",response.getForwardedUrl());
+        assertEquals("您没有访问该模板的权限",request.getAttribute("message"));
+    }
+
+    @Test
+    void outputsAComponentAndTheStaticView() throws Exception
+    {
+        Template t=TemplateEngine.getTemplate(editId);
+        assertEquals("<img src=\"pic.gif\" border=\"0\">",engine.outputComponent(t,get("p.jsp"),"图片"));
+        assertEquals("部件名称[无]对应的部件不存在",engine.outputComponent(t,get("p.jsp"),"无"));
+        StringWriter w=new StringWriter();
+        TemplateEngine.output(viewId,w,record,new HashMap());
+        assertTrue(w.toString().contains("名称张三金额12.50"),w.toString());
+        String[] parts=TemplateEngine.outputTemplate(get("p.jsp"),"p.jsp?temp_Id="+viewId+"&querystring="+URLEncoder.encode(record,"UTF-8"));
+        assertTrue(String.join("",parts).contains("名称张三金额12.50"));
+        Connection c=ConnectionManager.getInstance().getConnection();
+        try{
+            assertTrue(TemplateEngine.outputTemplate(get("p.jsp","querystring",record),viewId,c).contains("名称张三金额12.50"),
+                "the caller's connection reads the record");
+        }finally{
+            ConnectionManager.close(c);
+        }
+    }
+
+    @Test
+    void downloadsABlobFieldAndAFileByPath() throws Exception
+    {
+        engine.showBinaryContent(context,get("showbinarycontent.jsp","fieldalias",alias+".zp","querystring",record),response);
+        assertEquals("image/png",response.getContentType());
+        assertEquals("PNG-1",response.getContentAsString());
+        File file=new File(attachDir,"te7_"+n+".txt");
+        Files.write(file.toPath(),"file body".getBytes());
+        response=new MockHttpServletResponse();
+        engine.showBinaryContent(context,get("showfile.jsp","t","0","f",Y9Base64.encode("te7_"+n+".txt").replace('+','|')),response);
+        file.delete();
+        assertEquals("file body",response.getContentAsString());
+        response=new MockHttpServletResponse();
+        engine.showBinaryContent(context,get("showfile.jsp","t","0","f",Y9Base64.encode("../../../../../pom.xml")),response);
+        assertEquals(0,response.getContentAsByteArray().length,"nothing outside the web root");
+    }
+
+    @Test
+    void downloadsAnAttachmentRowAndASignature() throws Exception
+    {
+        engine.showBlobContent(context,get("showblobfield.jsp","id",""+n,"tid",""+n,"seq","1"),response);
+        assertEquals("text/plain",response.getContentType());
+        assertEquals("attached",response.getContentAsString());
+        response=new MockHttpServletResponse();
+        TemplateEngine.showPictureSign(get("showpicturesign.jsp","id",Y9Base64.encode("u"+n)),response);
+        assertEquals("SIGN",response.getContentAsString());
+    }
+
+    @Test
+    void showsATempFileOnce() throws Exception
+    {
+        File temp=new File(webTemp,"_te7"+n+".png");
+        Files.write(temp.toPath(),"IMG".getBytes());
+        engine.showFileContent(context,get("showfilecontent.jsp","fn","te7"+n+".png"),response);
+        assertEquals("IMG",response.getContentAsString());
+        assertFalse(temp.exists());
+    }
+
+    @Test
+    void uploadsFiles() throws Exception
+    {
+        String b="----te7";
+        String body="--"+b+"\r\nContent-Disposition: form-data; name=\"upFileURLdefine\"\r\n\r\n/temp\r\n"
+            +"--"+b+"\r\nContent-Disposition: form-data; name=\"clallwin\"\r\n\r\nwin1\r\n"
+            +"--"+b+"\r\nContent-Disposition: form-data; name=\"componentName\"\r\n\r\natt1\r\n"
+            +"--"+b+"\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"说明.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
+            +"--"+b+"--\r\n";
+        MockHttpServletRequest r=new MockHttpServletRequest(context,"POST","/engine/uploadfile.jsp");
+        r.setSession(session);
+        r.setContentType("multipart/form-data; boundary="+b);
+        r.setContent(body.getBytes(StandardCharsets.UTF_8));
+        UpLoadResult ur=engine.uploadFile(context,r,response);
+        assertEquals("文件上传成功",ur.getMessage());
+        assertEquals("win1",ur.getCallWindow());
+        assertEquals("att1",ur.getComponentName());
+        String list=ur.getFileList();
+        assertTrue(list.startsWith("说明.txt\\r\\n/temp/")&&list.endsWith(".txt,5,text/plain,Anonymous"),list);
+        String name=list.substring(list.indexOf("/temp/")+6,list.indexOf(","));
+        File saved=new File(webTemp,"smartcms_"+name);
+        String content=new String(Files.readAllBytes(saved.toPath()));
+        saved.delete();
+        assertEquals("hello",content);
+    }
+
+    @Test
+    void fillsAPdfFormWithTheRecord() throws Exception
+    {
+        File dir=new File("src/main/webapp/engine/template");
+        boolean madeDir=dir.mkdirs();
+        File pdf=new File(dir,viewId+".pdf");
+        Document doc=new Document();
+        PdfWriter writer=PdfWriter.getInstance(doc,new FileOutputStream(pdf));
+        doc.open();
+        doc.add(new com.lowagie.text.Paragraph(" "));
+        writer.addAnnotation(new TextField(writer,new Rectangle(50,700,300,720),"mc").getTextField());
+        writer.addAnnotation(new TextField(writer,new Rectangle(50,650,300,670),"je").getTextField());
+        doc.close();
+        try{
+            engine.showPdfFile(context,get("showpdffile.jsp","temp_Id",""+viewId,"querystring",record),response);
+            assertEquals("application/pdf",response.getContentType(),""+response.getForwardedUrl());
+            PdfReader reader=new PdfReader(response.getContentAsByteArray());
+            assertTrue(reader.getAcroFields().getFields().isEmpty(),"the filled form is flattened");
+            assertTrue(new String(response.getContentAsByteArray(),StandardCharsets.ISO_8859_1).contains("WenQuanYiMicroHei"),
+                "the values are set in the font of the template variable pdfFonts");
+        }finally{
+            pdf.delete();
+            if(madeDir)
+                dir.delete();
+        }
+    }
+
+    @Test
+    void exportsAViewTemplateAsPdf() throws Exception
+    {
+        engine.createPdfByTemplate(get("createpdf.jsp","temp_Id",""+viewId,"querystring",record),response);
+        assertEquals("application/pdf",response.getContentType(),""+response.getForwardedUrl());
+        PdfReader reader=new PdfReader(response.getContentAsByteArray());
+        assertEquals(1,reader.getNumberOfPages());
+        String text=new PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text.contains("名称张三金额12.50"),text);
+        engine.createPdfByTemplate(get("createpdf.jsp","temp_Id",""+editId),response=new MockHttpServletResponse());
+        assertEquals("message.jsp",response.getForwardedUrl(),"only view templates are exported");
+    }
+
+    @Test
+    void listsCommonCodesAndChecksUniqueValues() throws Exception
+    {
+        assertEquals("01,男\r\n02,女",TemplateEngine.getCommonCode(get("getcommoncode.jsp","id",""+n)));
+        assertEquals("02,女",TemplateEngine.getCommonCode(get("getcommoncode.jsp","id",""+n,"code","02")));
+        assertEquals("存在相同的数据记录",engine.isUniqueRecord(get("uniquecheck.jsp","tid",""+editId,"fid","1","v","张三")));
+        assertNull(engine.isUniqueRecord(get("uniquecheck.jsp","tid",""+editId,"fid","1","v","李四")));
+        assertEquals("存在相同的数据记录",engine.isUniqueRecord(get("uniquecheck.jsp","tid",""+editId,"fid","2","v","12.5")));
+        assertNull(engine.isUniqueRecord(get("uniquecheck.jsp","tid",""+editId,"fid","2","v","3")));
+    }
+}

@@ -1,0 +1,85 @@
+package net.gartania.engine.control;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Data list: a paged query list through its HTML unit and pagination unit, with a column script; multi-area; inline save. */
+class DataListComponentTest
+{
+    static ComponentFixture f = new ComponentFixture();
+    static int list, unit, pager;
+
+    @BeforeAll
+    static void setUp() throws Exception
+    {
+        f.table("Id int primary key, mc varchar(50), lb int", new String[]{"Id","编号","INT(10)","1","addone"},
+            new String[]{"mc","名称","VARCHAR(50)","0",""}, new String[]{"lb","类别","INT(10)","0",""});
+        ComponentFixture.exec("insert into " + f.table + " values(1,'一',1),(2,'二',2),(3,'三',1),(4,'四',2),(5,'五',1)");
+        list = f.queryList(2, f.alias + ".Id", new String[]{"Id","编号"}, new String[]{"mc","名称"});
+        f.script(list, 2, "print(value(名称) + \"!\")");
+        unit = f.htmlUnit(1, "<table><$LOOP$><tr><td><$v_no$></td><td><$F$></td><td><$F$></td></tr><$/LOOP$></table>");
+        pager = f.htmlUnit(2, "<div class=\"pg\">共<$RECORDS$>条<$LOOP$> <a href=\"<$URL$>\"><$PAGE$></a><$/LOOP$> <a href=\"<$NEXT$>\">下页</a></div>");
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception
+    {
+        f.drop();
+    }
+
+    String[] dataList(String element, String more) throws Exception
+    {
+        return new String[]{"列表" + element, "datalist", element, "{listId:\"" + list + ",列表\",unitId:\"" + unit + "\"," + more + "}", f.listSql(list)};
+    }
+
+    @Test
+    void pagedThroughItsUnitsWithAColumnScript() throws Exception
+    {
+        int t = f.template('v', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"dl\"></div>", new String[][]{{"mc","mc","text","1"}},
+            dataList("dl", "pagePara:\"" + pager + "\",filter:\"\",format:\"\",floatValue:\"0\",queryField:\"\",dataItem:\"\",actionClass:\"\""));
+        f.compile(t);
+        String html = ComponentFixture.show(t, null, "currentPage", "2");
+        assertTrue(html.contains("<table><tr><td>3</td><td>3</td><td>三!</td></tr><tr><td>4</td><td>4</td><td>四!</td></tr></table>"), html);
+        assertTrue(html.contains("<div class=\"pg\">共5条 <a href=\"javascript:gotoPage_dl(1)\">1</a> <a href=\"javascript:gotoPage_dl(2)\">2</a>"
+            + " <a href=\"javascript:gotoPage_dl(3)\">3</a> <a href=\"javascript:gotoPage_dl(3)\">下页</a></div>"), html);
+        assertTrue(html.contains("function gotoPage_dl(p){"), html);
+    }
+
+    @Test
+    void multiArea() throws Exception
+    {
+        int t = f.template('v', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"ma\"></div>", new String[][]{{"mc","mc","text","1"}},
+            dataList("ma", "rows:\"0\",columns:\"1\",areaField:\"" + f.alias + ".lb\",factoryClass:\"net.gartania.engine.control.AreaNodeFactory\",nodId:\"7\",itemMarkId:\"\""));
+        f.compile(t);
+        String html = ComponentFixture.show(t, null);
+        assertTrue(html.contains("<tr><td valign=\"top\" width=\"50%\" style=\"padding-bottom:12px\"><table><tr><td>1</td><td>1</td><td>一!</td></tr>"), html);
+        assertTrue(html.contains("<td>3</td><td>三!</td></tr></table></td><td valign=\"top\" width=\"50%\" style=\"padding-bottom:12px\"><table><tr><td>1</td><td>2</td>"), html);
+        assertTrue(html.contains("<tr><td>2</td><td>4</td><td>四!</td></tr></table></td></tr>"), html);
+    }
+
+    @Test
+    void savesEditedRows() throws Exception
+    {
+        String unitEdit = "" + f.htmlUnit(1, "<$LOOP$><input name=\"dl_id\" value=\"<$F$>\"><input name=\"dl_mc\" value=\"<$F$>\"><$/LOOP$>");
+        int t = f.template('e', "<form name=\"f\"><input type=\"hidden\" name=\"Id\"><input type=\"text\" name=\"mc\"><div id=\"de\"></div></form>",
+            new String[][]{{"Id","Id","hidden","2"},{"mc","mc","text","2"}},
+            new String[]{"明细", "datalist", "de", "{listId:\"" + list + ",列表\",unitId:\"" + unitEdit + "\",dataItem:\"1,dl_id,0;2,dl_mc,*\"}", f.listSql(list)});
+        f.compile(t);
+        String compiled = ComponentFixture.row("select CompileContent from TemplateDefine_sys where Temp_Id=?", t)[0];
+        assertTrue(compiled.contains("var de_dl_mc_S = document.getElementsByName(\"dl_mc\");"), compiled);
+        assertTrue(compiled.contains("for(var __pp=0; __pp<de_length; __pp++)"), compiled);
+
+        String html = ComponentFixture.show(t, null, "edittype", "1", "querystring", f.alias + ".Id=1");
+        assertTrue(html.contains("<input name=\"dl_id\" value=\"2\"><input name=\"dl_mc\" value=\"二!\">"), html);
+
+        String msg = ComponentFixture.post(ComponentFixture.request("POST", "postdata.jsp", null, "temp_Id", "" + t, "action_Type", "1", "Id", "1", "mc", "一",
+            "dl_id", "2", "dl_mc", "贰", "dl_id", "5", "dl_mc", "伍"));
+        assertEquals("数据保存成功", msg);
+        assertEquals("贰", ComponentFixture.row("select mc from " + f.table + " where Id=2")[0]);
+        assertEquals("伍", ComponentFixture.row("select mc from " + f.table + " where Id=5")[0]);
+        assertEquals("三", ComponentFixture.row("select mc from " + f.table + " where Id=3")[0]);
+    }
+}

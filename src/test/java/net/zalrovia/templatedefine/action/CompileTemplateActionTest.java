@@ -1,0 +1,225 @@
+package net.zalrovia.templatedefine.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+
+import net.gartania.engine.CustomMark;
+import net.gartania.engine.Template;
+import net.gartania.engine.manager.TemplateManager;
+import net.sylaria.common.ConnectionManager;
+
+import org.junit.jupiter.api.Test;
+
+/** Compile and generate (CompileTemplateAction) for each template kind, and the SQL of a list component. */
+class CompileTemplateActionTest extends DesignerTestSupport
+{
+    static final String D="/sysadmin/templatedefine/";
+
+    static String page(String inner)
+    {
+        return "<html><head><title>t</title></head><body><form>"+inner+"</form></body></html>";
+    }
+
+    /** The compiled template as the runtime loads it. */
+    static Template runtime(int tempId) throws Exception
+    {
+        Connection conn=ConnectionManager.getInstance().getConnection();
+        try{
+            TemplateManager tm=TemplateManager.getInstance();
+            tm.setConnection(conn);
+            return tm.makeTemplate(tempId);
+        }finally{
+            ConnectionManager.close(conn);
+        }
+    }
+
+    /** A query condition field (no add column) with operator like. */
+    String queryFieldLine(String column,String ctrlName)
+    {
+        return ","+column+","+ctrlName+"名,"+fieldIds.get(column)+","+ctrlName+",text,like,,2,,0,0,,,0,0,";
+    }
+
+    static String rule(int tempId) throws Exception
+    {
+        return text("select DataRetrRule from TemplateDefine_sys where Temp_Id=?",tempId);
+    }
+
+    @Test
+    void generateAnEditTemplateWithAComponent() throws Exception
+    {
+        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
+        int t=template("e",page("<input type=\"text\" name=\"Name\" datafld=\"x\"><div id=\"inc1\">部件</div>"));
+        saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(a+".Id","AId","hidden","2"));
+        call(D+"SaveTemplateDefine.pfm","temp_Id",""+t,"fieldDefine","[add]\r\n[update]\r\n[delete]\r\n","componentValues","[内容包含]\r\ninclude\r\ninc1\r\n{url:\"a.htm\"}");
+
+        assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals("模板系统生成成功<br>",attr("message"));
+        assertEquals("1000",attr("autoclosedialog"));
+        assertEquals("select "+a+".Id as "+a+"_Id,"+a+".Name as "+a+"_Name from T_"+a+" "+a,rule(t));
+
+        Template rt=runtime(t);
+        assertEquals(3.0,rt.getVersion());
+        assertTrue(rt.getPageContent(0).contains("<input type=\"hidden\" name=\"action_Type\" value=\"0\">"));
+        assertTrue(rt.getPageContent(1).contains("<input type=\"text\" name=\"Name\" value=\"<%F_Name%>\"><%=C_inc1%>"),rt.getPageContent(1));
+        assertTrue(rt.getPageContent(1).contains("confirmDelete(document.frm_Edit_"+t+")"));
+        CustomMark mark=(CustomMark)rt.getCustomMark(1).get(0);
+        assertEquals("inc1",mark.getName());
+    }
+
+    @Test
+    void compileAnEditTemplateOverTwoJoinedTables() throws Exception
+    {
+        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
+        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
+        int t=template("e",page("<input type=\"text\" name=\"Name\" datafld=\"x\"><input type=\"text\" name=\"Note\" datafld=\"x\">"));
+        saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(b+".Note","Note","text","2"),fieldLine(a+".Id","AId","hidden","2"),fieldLine(b+".Id","BId","hidden","2"));
+        assertEquals(D+"CompileEditTemplate.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals(Boolean.TRUE,attr("viewTable"));
+        assertEquals(Boolean.TRUE,attr("addTable"));
+        assertEquals(t,attr("temp_Id"));
+        assertEquals(D+"ShowForEditInterface.jsp",call(D+"ShowForEditInterface.pfm","temp_Id",""+t));
+        assertEquals("[[\""+a+"\",\"T_"+a+"\",\"主表\"],[\""+b+"\",\"T_"+b+"\",\"从表\"]]",attr("tableName"));
+        assertTrue(((String)attr("tableArr")).contains("tableArr[\""+b+"\"] = [[\"Id\",\"Id名\",\"INT(10)\"],[\"MainId\""));
+
+        String join=a+".Id="+b+".MainId";
+        assertEquals("/sysadmin/Message.jsp",call(D+"CompileEditTemplate.pfm","temp_Id",""+t,"theRelations",join,"theAddRelations",join,"isOuterJoin","true"));
+        assertEquals("模板系统生成成功<br>",attr("message"));
+        assertTrue(rule(t).endsWith(" from T_"+a+" "+a+" left outer join T_"+b+" "+b+" on "+join),rule(t));
+        assertTrue(text("select AddDataRetrRule from TemplateDefine_sys where Temp_Id=?",t).endsWith(" where "+join));
+
+        call(D+"ShowForEditInterface.pfm","temp_Id",""+t);
+        assertEquals(Boolean.TRUE,attr("isOuterJoin"));
+        assertEquals("<option value=\""+join+"\">主表.Id名=从表.MainId名</option>",attr("relationHtml"));
+        call(D+"ShowForAddInterface.pfm","temp_Id",""+t);
+        assertEquals("<option value=\""+join+"\">主表.Id名=从表.MainId名</option>",attr("relationHtml"));
+    }
+
+    @Test
+    void compileAViewTemplateAfterItsJoinIsDefined() throws Exception
+    {
+        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
+        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
+        int t=template("v",page("<span name=\"Name\" datafld=\"x\"></span><span name=\"Note\" datafld=\"x\"></span>"));
+        saveFields(t,fieldLine(a+".Name","Name","text","1"),fieldLine(b+".Note","Note","text","1"));
+        assertEquals(D+"CompileViewTemplate.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals("",attr("relationHtml"));
+        assertEquals(Boolean.FALSE,attr("isOuterJoin"));
+
+        String join=a+".Id="+b+".MainId";
+        assertEquals("/sysadmin/Message.jsp",call(D+"CompileViewTemplate.pfm","temp_Id",""+t,"theRelations",join,"isOuterJoin","false"));
+        assertEquals("模板系统生成成功<br>",attr("message"));
+        assertEquals("select "+a+".Name as "+a+"_Name,"+b+".Note as "+b+"_Note from T_"+a+" "+a+",T_"+b+" "+b+" where "+join,rule(t));
+        Template rt=runtime(t);
+        assertEquals(rt.getPageContent(0),rt.getPageContent(1));
+        assertTrue(rt.getPageContent(1).contains("<%F_Note%>"),rt.getPageContent(1));
+
+        call(D+"GenerateSystem.pfm","temp_Id",""+t);
+        assertEquals("<option value=\""+join+"\">主表.Id名=从表.MainId名</option>",attr("relationHtml"));
+    }
+
+    @Test
+    void compileAQueryTemplateOverItsList() throws Exception
+    {
+        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
+        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
+        int l=queryList(a+".Id",a+".Name");
+        int t=template("q",page("<input type=\"text\" name=\"Name\" datafld=\"x\">"));
+        saveFields(t,queryFieldLine(a+".Name","Name"));
+        assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals("编译错误：该查询模板没有对应查询列表！",attr("message"));
+
+        call(D+"SetTemplateQueryList.pfm","temp_Id",""+t,"list_Id",""+l);
+        assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals("模板系统生成成功",attr("message"));
+        assertEquals("select "+a+".Id as "+a+"_Id,"+a+".Name as "+a+"_Name from T_"+a+" "+a,rule(t));
+        Template rt=runtime(t);
+        assertEquals(1,rt.getQueryState());
+        assertTrue(rt.getPageContent(0).contains("action=\"systemquery.jsp\" onsubmit=\"return doQueryAction()\""));
+
+        // a condition field on a second table: the join page, then the query compile
+        call(D+"SaveTemplateDefine.pfm","temp_Id",""+t,"fieldDefine","[add]\r\n"+queryFieldLine(b+".Note","Note")+"[update]\r\n[delete]\r\n","componentValues","");
+        assertEquals(D+"CompileQueryTemplate.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals(Boolean.TRUE,attr("viewTable"));
+        assertEquals(D+"ShowForQueryInterface.jsp",call(D+"ShowForQueryInterface.pfm","temp_Id",""+t));
+        assertTrue(((String)attr("tableName")).contains("\"T_"+b+"\""));
+        String join=a+".Id="+b+".MainId";
+        assertEquals("/sysadmin/Message.jsp",call(D+"CompileQueryTemplate.pfm","temp_Id",""+t,"theRelations",join,"theAddRelations","","isOuterJoin","false"));
+        assertEquals("模板系统生成成功<br>",attr("message"));
+        assertTrue(((String)attr("javascript")).startsWith("window.onload = function (){"));
+        assertTrue(rule(t).endsWith(" from T_"+a+" "+a+",T_"+b+" "+b+" where "+join),rule(t));
+    }
+
+    @Test
+    void compileAMixedTemplateWithItsTableActions() throws Exception
+    {
+        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
+        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
+        int t=template("m",page("<input type=\"text\" name=\"Name\" datafld=\"x\"><input type=\"text\" name=\"Note\" datafld=\"x\">"));
+        saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(b+".Note","Note","text","2"),fieldLine(a+".Id","AId","hidden","2"),fieldLine(b+".Id","BId","hidden","2"));
+        assertEquals(D+"CompileEdit_MixedTemplate.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals("[[\"主表\",\"T_"+a+"\",\"1\"],[\"从表\",\"T_"+b+"\",\"1\"]]",attr("strTableInfo").toString());
+        assertEquals(Boolean.TRUE,attr("addTable"));
+        assertEquals(D+"ShowForAddInterface.jsp",call(D+"ShowForAddInterface.pfm","temp_Id",""+t,"isMixed","1"));
+        assertEquals(Boolean.FALSE,attr("isOuterJoin"));
+
+        String join=a+".Id="+b+".MainId",actions="T_"+a+",1\r\nT_"+b+",2";
+        assertEquals("/sysadmin/Message.jsp",call(D+"CompileEdit_MixedTemplate.pfm","temp_Id",""+t,"theRelations",join,"theAddRelations",join,"tableActionValue",actions,"isOuterJoin","false"));
+        assertEquals("模板系统生成成功<br>",attr("message"));
+        assertEquals(actions,text("select AccessCondition from TemplateDefine_sys where Temp_Id=?",t));
+        assertTrue(runtime(t).getPageContent(1).contains("<input type=\"hidden\" name=\"action_T_"+b+"_user\" value=\"2\">"));
+
+        call(D+"GenerateSystem.pfm","temp_Id",""+t);
+        assertTrue(((String)attr("actionScript")).contains("getElementById(\"t_T_"+b+"\").value = \"T_"+b+",2\""));
+    }
+
+    @Test
+    void compilingIsRefusedWithTheCompilersMessage() throws Exception
+    {
+        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
+        String b=table("从表","Id:INT(10):sys","Note:VARCHAR(50)");
+        int t=template("e",page("<input type=\"text\" name=\"Name\" datafld=\"x\"><input type=\"text\" name=\"Nobody\" datafld=\"x\">"));
+        saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(a+".Id","AId","hidden","2"));
+        assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals("编译错误：表单元素[Nobody]HTML存在字段绑定标记，但没有对应定义的字段<br>",attr("message"));
+        assertNull(attr("autoclosedialog"));
+        assertEquals(0,value("select Status from TemplateDefine_sys where Temp_Id=?",t));
+
+        // two tables and no join between them
+        int v=template("v",page("<span name=\"Name\" datafld=\"x\"></span><span name=\"Note\" datafld=\"x\"></span>"));
+        saveFields(v,fieldLine(a+".Name","Name","text","1"),fieldLine(b+".Note","Note","text","1"));
+        call(D+"CompileViewTemplate.pfm","temp_Id",""+v,"theRelations","","isOuterJoin","false");
+        assertEquals("编译错误：多个数据表之间没有定义关联关系",attr("message"));
+        assertNull(value("select CompileContent from TemplateDefine_sys where Temp_Id=?",v));
+
+        int empty=template("e",null);
+        call(D+"GenerateSystem.pfm","temp_Id",""+empty);
+        assertEquals("编译错误：模板内容为空或缺少&lt;body&gt;标记，请先设计模板内容",attr("message"));
+    }
+
+    @Test
+    void theSqlOfAListComponent() throws Exception
+    {
+        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
+        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
+        int l=queryList(a+".Id",a+".Name");
+        assertEquals("/sysadmin/Message.jsp",call(D+"CompileComponentSQL.pfm","listId",""+l,"queryField","","oldSql",""));
+        assertEquals("parent.setSql(\"select "+a+".Id as "+a+"_Id,"+a+".Name as "+a+"_Name from T_"+a+" "+a+"\")",attr("javascript"));
+
+        assertEquals(D+"ListComponentSQLMain.jsp",call(D+"CompileComponentSQL.pfm","listId",""+l,"queryField",b+".Note,like","oldSql",""));
+        assertEquals(Boolean.TRUE,attr("viewTable"));
+        assertEquals(""+l,attr("listId"));
+        assertTrue(((String)attr("tableName")).contains("\"T_"+b+"\""));
+        String join=a+".Id="+b+".MainId";
+        call(D+"GetComponentRelationSQL.pfm","listId",""+l,"theRelations",join,"queryField",b+".Note,like","isOuterJoin","true");
+        assertEquals("parent.setSql(\"select "+a+".Id as "+a+"_Id,"+a+".Name as "+a+"_Name from T_"+a+" "+a+" left outer join T_"+b+" "+b+" on "+join+"\")",attr("javascript"));
+
+        call(D+"CompileComponentSQL.pfm","listId",""+l,"queryField",b+".Note","oldSql","select x from T a, U b where "+join);
+        assertEquals("<option value=\""+join+"\">主表.Id名=从表.MainId名</option>",attr("relationHtml"));
+
+        call(D+"CompileComponentSQL.pfm","listId","1x");
+        assertEquals("parent.setError(\"非法的查询列表ID[1x]！\")",attr("javascript"));
+    }
+}
