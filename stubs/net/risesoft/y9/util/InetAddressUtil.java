@@ -6,7 +6,7 @@ import java.net.NetworkInterface;
 import java.util.Enumeration;
 
 /**
- * 本机地址辅助类：取第一个非回环的内网 IPv4 地址，没有时取 InetAddress.getLocalHost()。
+ * Stand-in for the outside helper library this code imports (no registry serves it): 本机地址辅助类：取第一个非回环的内网 IPv4 地址，没有时取 InetAddress.getLocalHost()。
  */
 public class InetAddressUtil
 {

@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Base64 编码辅助类，字符串按 UTF-8 转为字节；解码时把空格还原为 '+'（URL 中未转义的 '+' 会变成空格）。
+ * Stand-in for the outside helper library this code imports (no registry serves it): Base64 编码辅助类，字符串按 UTF-8 转为字节；解码时把空格还原为 '+'（URL 中未转义的 '+' 会变成空格）。
  */
 public class Y9Base64
 {
