@@ -29,14 +29,6 @@ public abstract class CommonSqlParser {
         }
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
     /**
      * 拆分关联关系，每项为一个 "a.x=b.y" 条件
      */

@@ -57,10 +57,6 @@ public class ComponentData implements java.io.Serializable {
         return tagData;
     }
 
-    public void setTagData(String tagData) {
-        this.tagData = tagData;
-    }
-
     /**
      * 部件类型对应的运行类(syscomponent.xml中Component元素的class属性)，没有运行类时为null
      */

@@ -10,9 +10,6 @@ public class CustomMark implements java.io.Serializable {
     private int type = 0;
     private String name = null;
 
-    public CustomMark() {
-    }
-
     public CustomMark(int type, String name) {
         this.type = type;
         this.name = name;
@@ -22,15 +19,7 @@ public class CustomMark implements java.io.Serializable {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

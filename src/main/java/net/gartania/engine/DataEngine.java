@@ -113,6 +113,58 @@ public class DataEngine {
         return ConnectionManager.getInstance().getConnection();
     }
 
+    /**
+     * 读取记录用的模板运行参数：编辑状态、请求中的查询条件(querystring)及模板的行权限条件
+     */
+    private I_TemplatePara getQueryPara(Template template, I_ValuesObject values, HttpServletRequest request,
+            int editType) throws Exception {
+        I_TemplatePara para = Tools.getTemplatePara(template, false);
+        para.setEditType(editType);
+        String queryString = request.getParameter("querystring");
+        if (!StringTools.isBlankStr(queryString)) {
+            para.setQueryString(queryString);
+        }
+        String limitCondition = Tools.getLimitCondition(template, values, false, template.getTemp_Id());
+        if (limitCondition != null) {
+            para.setLimitCondition(limitCondition);
+        }
+        return para;
+    }
+
+    /**
+     * 模板运行上下文：模板、连接、编码、请求参数(request)及权限对象(per_smartform_permit)，并设置到运行参数中
+     */
+    private TemplateContext createContext(ServletContext application, HttpServletRequest request,
+            HttpServletResponse response, I_TemplatePara para, Template template, Connection conn,
+            I_ValuesObject values) {
+        TemplateContext context = new TemplateContext(request, response, application, para);
+        context.setTemplate(template);
+        context.setConn(conn);
+        context.setEncoding(contentEncoding);
+        context.put("request", values);
+        PermissionValid permit = new PermissionValid(request, response);
+        permit.setConection(conn);
+        permit.setTemplatePara(para);
+        context.put("per_smartform_permit", permit);
+        para.setTemplateContext(context);
+        return context;
+    }
+
+    /**
+     * 保存出错时回滚事务，模板提示信息(TemplateMessageException)以外的异常打印堆栈
+     */
+    private static void rollback(Connection conn, Exception ex) {
+        if (!(ex instanceof TemplateMessageException)) {
+            ex.printStackTrace();
+        }
+        if (conn != null) {
+            try {
+                conn.rollback();
+            } catch (Exception ex1) {
+            }
+        }
+    }
+
     private void forward(HttpServletRequest request, HttpServletResponse response, String url) {
         try {
             RequestDispatcher rd = request.getRequestDispatcher(url);
@@ -197,17 +249,8 @@ public class DataEngine {
 
             I_TemplatePara para = Tools.getTemplatePara(template, true);
             para.setEditType(actionType == 0 ? 0 : 1);
-            TemplateContext context = new TemplateContext(request, response, application, para);
-            context.setTemplate(template);
-            context.setConn(conn);
-            context.setEncoding(contentEncoding);
+            TemplateContext context = createContext(application, request, response, para, template, conn, values);
             context.setTables(tables);
-            context.put("request", values);
-            PermissionValid permit = new PermissionValid(request, response);
-            permit.setConection(conn);
-            permit.setTemplatePara(para);
-            context.put("per_smartform_permit", permit);
-            para.setTemplateContext(context);
             request.setAttribute("__I_TemplatePara__", para);
 
             // 保存前动作
@@ -233,15 +276,7 @@ public class DataEngine {
             forwardMessage(request, response, actionType == 2 ? "数据删除成功" : "数据保存成功");
             return 0;
         } catch (Exception ex) {
-            if (!(ex instanceof TemplateMessageException)) {
-                ex.printStackTrace();
-            }
-            if (conn != null) {
-                try {
-                    conn.rollback();
-                } catch (Exception ex1) {
-                }
-            }
+            rollback(conn, ex);
             String msg = ex.getMessage();
             if (msg == null) {
                 msg = ex.getClass().getName();
@@ -391,16 +426,7 @@ public class DataEngine {
             } else {
                 Tools.checkParameter(request);
                 RequestObject values = new RequestObject(request);
-                I_TemplatePara para = Tools.getTemplatePara(template, false);
-                para.setEditType(editType);
-                String queryString = request.getParameter("querystring");
-                if (!StringTools.isBlankStr(queryString)) {
-                    para.setQueryString(queryString);
-                }
-                String limitCondition = Tools.getLimitCondition(template, values, false, template.getTemp_Id());
-                if (limitCondition != null) {
-                    para.setLimitCondition(limitCondition);
-                }
+                I_TemplatePara para = getQueryPara(template, values, request, editType);
                 conn = TemplateEngine.getConnection(template);
                 TemplateContext context = new TemplateContext(request, response, application, para);
                 context.setTemplate(template);
@@ -559,15 +585,7 @@ public class DataEngine {
             forwardMessage(request, response, "数据删除成功");
             return 0;
         } catch (Exception ex) {
-            if (!(ex instanceof TemplateMessageException)) {
-                ex.printStackTrace();
-            }
-            if (conn != null) {
-                try {
-                    conn.rollback();
-                } catch (Exception ex1) {
-                }
-            }
+            rollback(conn, ex);
             forwardMessage(request, response, (ex instanceof TemplateMessageException) ? ex.getMessage()
                     : "数据删除失败：" + ex.getMessage());
             return -1;
@@ -775,28 +793,10 @@ public class DataEngine {
         }
         Tools.checkParameter(request);
         try {
-            I_TemplatePara para = Tools.getTemplatePara(template, false);
-            para.setEditType(1);
-            String queryString = request.getParameter("querystring");
-            if (!StringTools.isBlankStr(queryString)) {
-                para.setQueryString(queryString);
-            }
-            String limitCondition = Tools.getLimitCondition(template, values, false, template.getTemp_Id());
-            if (limitCondition != null) {
-                para.setLimitCondition(limitCondition);
-            }
+            I_TemplatePara para = getQueryPara(template, values, request, 1);
             conn = TemplateEngine.getConnection(template);
             defConn = getDefineConnection();
-            TemplateContext context = new TemplateContext(request, response, application, para);
-            context.setTemplate(template);
-            context.setConn(conn);
-            context.setEncoding(contentEncoding);
-            context.put("request", values);
-            PermissionValid permit = new PermissionValid(request, response);
-            permit.setConection(conn);
-            permit.setTemplatePara(para);
-            context.put("per_smartform_permit", permit);
-            para.setTemplateContext(context);
+            TemplateContext context = createContext(application, request, response, para, template, conn, values);
 
             ResourceBuilder rb = new ResourceBuilder();
             ListObject listObject = rb.createListObject(defConn, template.getTemp_Id(), true);

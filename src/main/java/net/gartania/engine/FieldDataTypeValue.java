@@ -33,10 +33,6 @@ public class FieldDataTypeValue implements java.io.Serializable {
         return value;
     }
 
-    public boolean isNull() {
-        return value == null;
-    }
-
     /**
      * 文本形式：null为""，日期为yyyy-MM-dd，长日期为yyyy-MM-dd HH:mm:ss，浮点数不用科学计数法
      */

@@ -57,10 +57,6 @@ public class ListField implements I_ListItem, java.io.Serializable {
         this.fieldAlias = fieldAlias == null ? "" : fieldAlias;
     }
 
-    public String getColumnWidth() {
-        return columnWidth;
-    }
-
     public void setColumnWidth(String columnWidth) {
         this.columnWidth = columnWidth;
     }
@@ -80,10 +76,6 @@ public class ListField implements I_ListItem, java.io.Serializable {
         this.fieldTypeName = fieldTypeName == null ? "" : fieldTypeName;
     }
 
-    public String getFieldTypeName() {
-        return fieldTypeName;
-    }
-
     public String getListItemName() {
         return listItemName;
     }
@@ -92,16 +84,8 @@ public class ListField implements I_ListItem, java.io.Serializable {
         this.listItemName = listItemName;
     }
 
-    public int getFormControl() {
-        return formControl;
-    }
-
     public void setFormControl(int formControl) {
         this.formControl = formControl;
-    }
-
-    public int getNoWrap() {
-        return noWrap;
     }
 
     public void setNoWrap(int noWrap) {
@@ -122,10 +106,6 @@ public class ListField implements I_ListItem, java.io.Serializable {
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public int getList_Id() {
-        return list_Id;
     }
 
     public void setList_Id(int list_Id) {

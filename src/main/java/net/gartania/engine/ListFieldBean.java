@@ -19,10 +19,6 @@ public class ListFieldBean implements java.io.Serializable {
         return bean;
     }
 
-    public ListField getListField() {
-        return listField;
-    }
-
     public void setListFieldValue(String value) {
         this.listFieldValue = value == null ? "" : value;
         this.codeValue = null;
@@ -40,11 +36,6 @@ public class ListFieldBean implements java.io.Serializable {
     /** 显示值 */
     public String getListFieldValue() {
         return listFieldValue;
-    }
-
-    /** 代码值，没有代码值时为null */
-    public String getCodeValue() {
-        return codeValue;
     }
 
     /** 原始值：有代码值时为代码值，否则为显示值 */

@@ -34,17 +34,9 @@ public class ListFieldPara implements java.io.Serializable {
         return formation;
     }
 
-    public String getFieldFormat() {
-        return fieldFormat;
-    }
-
     public void setFieldFormat(String fieldFormat) {
         this.fieldFormat = fieldFormat;
         this.formation = null;
-    }
-
-    public int getPrecision() {
-        return precision;
     }
 
     /** 浮点数的小数位数 */
@@ -55,10 +47,6 @@ public class ListFieldPara implements java.io.Serializable {
     /** BLOB字段只显示有无("1"或"") */
     public boolean isIgnoreLobField() {
         return ignoreLobField;
-    }
-
-    public void setIgnoreLobField(boolean ignoreLobField) {
-        this.ignoreLobField = ignoreLobField;
     }
 
     public boolean isIncludeCodeValue() {

@@ -24,24 +24,12 @@ public class ListLinkObject implements I_ListItem, java.io.Serializable {
         this.field_Id = field_Id;
     }
 
-    public int getList_Id() {
-        return list_Id;
-    }
-
     public void setList_Id(int list_Id) {
         this.list_Id = list_Id;
     }
 
-    public int getListFieldId() {
-        return listFieldId;
-    }
-
     public void setListFieldId(int listFieldId) {
         this.listFieldId = listFieldId;
-    }
-
-    public int getLinkId() {
-        return linkId;
     }
 
     public void setLinkId(int linkId) {
@@ -70,10 +58,6 @@ public class ListLinkObject implements I_ListItem, java.io.Serializable {
 
     public void setListParamName(String listParamName) {
         this.listParamName = listParamName;
-    }
-
-    public int getParaType() {
-        return paraType;
     }
 
     public void setParaType(int paraType) {

@@ -83,20 +83,8 @@ public abstract class ListObject implements java.io.Serializable {
         return listStyle;
     }
 
-    public int getPaginationId() {
-        return paginationId;
-    }
-
-    public String getAttachHtml() {
-        return attachHtml;
-    }
-
     public void setAttachHtml(String attachHtml) {
         this.attachHtml = attachHtml == null ? "" : attachHtml;
-    }
-
-    public String getStyleSheet() {
-        return styleSheet;
     }
 
     public void setStyleSheet(String styleSheet) {
@@ -111,10 +99,6 @@ public abstract class ListObject implements java.io.Serializable {
         this.orderFields = orderFields == null ? "" : orderFields;
     }
 
-    public String getMemo() {
-        return memo;
-    }
-
     public void setMemo(String memo) {
         this.memo = memo;
     }
@@ -127,24 +111,12 @@ public abstract class ListObject implements java.io.Serializable {
         this.pageSize = pageSize;
     }
 
-    public int getIsShowTitleName() {
-        return isShowTitleName;
-    }
-
     public void setIsShowTitleName(int isShowTitleName) {
         this.isShowTitleName = isShowTitleName;
     }
 
-    public int getShowSequence() {
-        return showSequence;
-    }
-
     public void setShowSequence(int showSequence) {
         this.showSequence = showSequence;
-    }
-
-    public String getDeptCode() {
-        return deptCode;
     }
 
     /**

@@ -14,10 +14,6 @@ public class ListObjectBean implements java.io.Serializable {
         this.rowIndex = rowIndex;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public void add(ListFieldBean bean) {
         cells.add(bean);
     }

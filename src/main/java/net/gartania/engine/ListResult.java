@@ -29,14 +29,6 @@ public class ListResult implements java.io.Serializable {
         return rows.size();
     }
 
-    public int size() {
-        return rows.size();
-    }
-
-    public int getTemp_Id() {
-        return temp_Id;
-    }
-
     public void setTemp_Id(int temp_Id) {
         this.temp_Id = temp_Id;
     }
@@ -47,10 +39,6 @@ public class ListResult implements java.io.Serializable {
 
     public void setCurrentPage(int currentPage) {
         this.currentPage = currentPage;
-    }
-
-    public int getPageSize() {
-        return pageSize;
     }
 
     public void setPageSize(int pageSize) {

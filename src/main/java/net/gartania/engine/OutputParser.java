@@ -591,6 +591,11 @@ public class OutputParser implements I_Parser {
         if (name.startsWith("F_")) {
             TemplateField field = template.getFieldByName(name.substring(2));
             if (field == null) {
+                // 代码项的代码控件(<名称>_code)输出字段的原始值(代码)
+                String base = name.endsWith("_code") ? name.substring(2, name.length() - 5) : null;
+                if (base != null && template.getFieldByName(base) != null) {
+                    return escape(String.valueOf(getFieldRawValue(base)));
+                }
                 Object o = context.get(name.substring(2));
                 return o == null ? "" : o.toString();
             }

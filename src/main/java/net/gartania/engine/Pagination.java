@@ -38,16 +38,8 @@ public class Pagination {
         this.componentName = componentName == null ? "" : componentName;
     }
 
-    public String getComponentName() {
-        return componentName;
-    }
-
     public void setPageListPara(String pageListPara) {
         this.pageListPara = pageListPara;
-    }
-
-    public String getPageListPara() {
-        return pageListPara;
     }
 
     public void setQueryField(SimpleListField[] queryFields) {
@@ -63,10 +55,6 @@ public class Pagination {
         this.listStyle = listStyle;
         this.currentPage = currentPage < 1 ? 1 : currentPage;
         this.pageSize = pageSize <= 0 ? -1 : pageSize;
-    }
-
-    public int getListStyle() {
-        return listStyle;
     }
 
     public void setBaseSql(String baseSql) {
@@ -90,16 +78,8 @@ public class Pagination {
         return currentPage;
     }
 
-    public int getTotalRecord() {
-        return totalRecord;
-    }
-
     public void setTotalRecord(int totalRecord) {
         this.totalRecord = totalRecord;
-    }
-
-    public int getTotalPage() {
-        return totalPage;
     }
 
     public void setTotalPage(int totalPage) {

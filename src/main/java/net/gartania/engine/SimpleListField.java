@@ -39,32 +39,16 @@ public abstract class SimpleListField implements java.io.Serializable {
         }
     }
 
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName == null ? null : fieldName.trim();
-    }
-
-    public String getFieldCnName() {
-        return fieldCnName;
     }
 
     public void setFieldCnName(String fieldCnName) {
         this.fieldCnName = fieldCnName;
     }
 
-    public int getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(int fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public String getOperator() {
-        return operator;
     }
 
     /**
@@ -80,16 +64,8 @@ public abstract class SimpleListField implements java.io.Serializable {
         }
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
-    }
-
-    public String getFieldValue() {
-        return fieldValue;
     }
 
     public void setFieldValue(String fieldValue) {

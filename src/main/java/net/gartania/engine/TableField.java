@@ -3,7 +3,7 @@ package net.gartania.engine;
 /**
  * 数据表中的一个字段及其提交的取值（类型码：1整数 2字符 8日期 16长字符 32CLOB 64BLOB 128长日期 256浮点）
  */
-public class TableField implements java.io.Serializable, Cloneable {
+public class TableField implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     private String fieldName = null;
@@ -25,8 +25,6 @@ public class TableField implements java.io.Serializable, Cloneable {
     private int status = 1;
     private int usingIndex = 0;
     private transient TableObject tableObject = null;
-    /** 缓存中的原始字段，克隆出的字段指向它，用于addone取值的计数 */
-    private TableField referField = null;
     private int maxIdValue = 0;
 
     public TableField() {
@@ -60,16 +58,8 @@ public class TableField implements java.io.Serializable, Cloneable {
         this.systemField = isSystemField == 1;
     }
 
-    public void setSystemField(boolean systemField) {
-        this.systemField = systemField;
-    }
-
     public boolean isSystemField() {
         return systemField;
-    }
-
-    public String getAddRule() {
-        return addRule;
     }
 
     public void setAddRule(String addRule) {
@@ -85,10 +75,6 @@ public class TableField implements java.io.Serializable, Cloneable {
 
     public void setCheckString(String checkString) {
         this.checkString = checkString == null ? "" : checkString;
-    }
-
-    public int getFieldLength() {
-        return fieldLength;
     }
 
     public void setFieldLength(int fieldLength) {
@@ -131,10 +117,6 @@ public class TableField implements java.io.Serializable, Cloneable {
 
     public void setOperator(String operator) {
         this.operator = operator == null ? "" : operator.trim();
-    }
-
-    public String getCodeAlias() {
-        return codeAlias;
     }
 
     public void setCodeAlias(String codeAlias) {
@@ -268,10 +250,10 @@ public class TableField implements java.io.Serializable, Cloneable {
     }
 
     /**
-     * 缓存中的原始字段(本字段不是克隆出来的时候就是自身)
+     * 记录addone已分配最大值(getMaxIdValue)的字段，即本字段
      */
     public TableField getReferField() {
-        return referField == null ? this : referField;
+        return this;
     }
 
     public int getMaxIdValue() {
@@ -288,24 +270,5 @@ public class TableField implements java.io.Serializable, Cloneable {
     public String getFullNameBy_() {
         String alias = tableObject == null ? "" : tableObject.getAlias();
         return alias + "_" + fieldName;
-    }
-
-    /**
-     * 克隆出的字段不带取值，参数序号清零，并指向原始字段
-     */
-    public Object clone() {
-        try {
-            TableField f = (TableField) super.clone();
-            f.referField = getReferField();
-            f.tableObject = null;
-            f.usingIndex = 0;
-            f.maxIdValue = 0;
-            f.fieldValue = null;
-            f.byteValue = null;
-            f.status = 1;
-            return f;
-        } catch (CloneNotSupportedException ex) {
-            throw new RuntimeException(ex);
-        }
     }
 }

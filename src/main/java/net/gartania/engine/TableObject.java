@@ -9,7 +9,7 @@ import net.sylaria.util.Configuration;
  * 数据表映像：表名、别名、普通字段和系统(主键)字段，按提交类型生成insert/update/delete语句；
  * MySQL使用本类，其它数据库可由net.gartania.engine.<数据库类型>.TableObject覆盖
  */
-public class TableObject implements java.io.Serializable, Cloneable {
+public class TableObject implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     private String tableName = null;
@@ -366,62 +366,5 @@ public class TableObject implements java.io.Serializable, Cloneable {
             return "'" + v.replace("\\", "\\\\").replace("'", "''") + "'";
         }
         throw new Exception(tableField.getFieldName() + "的数据类型不能作为主键字段");
-    }
-
-    /**
-     * 深度克隆：字段逐一克隆(不带取值)，克隆出的字段以getReferField()指向本表的原始字段
-     */
-    public Object clone() {
-        try {
-            TableObject t = (TableObject) super.clone();
-            t.fields = new Vector();
-            t.sysFields = new Vector();
-            t.allFields = new Vector();
-            t.operateSQL = "";
-            t.sqlStatement = null;
-            t.state = 1;
-            java.util.IdentityHashMap map = new java.util.IdentityHashMap();
-            for (int i = 0; i < allFields.size(); i++) {
-                TableField f = (TableField) allFields.get(i);
-                TableField c = (TableField) f.clone();
-                map.put(f, c);
-                t.add2(c);
-            }
-            for (int i = 0; i < fields.size(); i++) {
-                TableField f = (TableField) fields.get(i);
-                TableField c = (TableField) map.get(f);
-                if (c == null) {
-                    c = (TableField) f.clone();
-                    map.put(f, c);
-                }
-                t.add(c);
-            }
-            for (int i = 0; i < sysFields.size(); i++) {
-                TableField f = (TableField) sysFields.get(i);
-                TableField c = (TableField) map.get(f);
-                if (c == null) {
-                    c = (TableField) f.clone();
-                    map.put(f, c);
-                }
-                t.addSysField(c);
-            }
-            return t;
-        } catch (CloneNotSupportedException ex) {
-            throw new RuntimeException(ex);
-        }
-    }
-
-    /**
-     * 克隆一组表映像
-     */
-    public static TableObject[] cloneTables(TableObject[] tables) {
-        if (tables == null) {
-            return null;
-        }
-        TableObject[] result = new TableObject[tables.length];
-        for (int i = 0; i < tables.length; i++) {
-            result[i] = (TableObject) tables[i].clone();
-        }
-        return result;
     }
 }

@@ -42,10 +42,8 @@ public class Template implements java.io.Serializable {
     private byte[] binaryContent = null;
     private String dataRetrRule = "";
     private String addDataRetrRule = "";
-    private String componentDefine = "";
     private String inputParameter = "";
     private int cacheTime = 0;
-    private String variableDefine = "";
     private String submitTarget = null;
     private String appName = null;
     private String roleId = null;
@@ -53,9 +51,6 @@ public class Template implements java.io.Serializable {
     private int position = 0;
     private String enterAction = null;
     private String[] actionClass = null;
-    private String accessCondition = null;
-    private String formular = null;
-    private int isEntrance = 0;
     private String tempConfig = null;
     private boolean newLoaded = false;
 
@@ -149,20 +144,15 @@ public class Template implements java.io.Serializable {
         this.tableRelation = null;
     }
 
-    public String getComponentDefine() {
-        return componentDefine;
-    }
-
     /**
      * 解析部件定义：各块以空行分隔，块内各行依次为 [显示名]、部件类型id、页面元素名、属性(换行写为--n--e--w--l--i--n--e--)、编译SQL
      */
     public void setComponentDefine(String componentDefine) {
-        this.componentDefine = componentDefine == null ? "" : componentDefine;
         components.clear();
-        if (this.componentDefine.trim().equals("")) {
+        if (componentDefine == null || componentDefine.trim().equals("")) {
             return;
         }
-        String[] arrComponent = this.componentDefine.split("\r\n\r\n");
+        String[] arrComponent = componentDefine.split("\r\n\r\n");
         try {
             for (int i = 0; i < arrComponent.length; i++) {
                 BufferedReader br = new BufferedReader(new StringReader(arrComponent[i]));
@@ -221,9 +211,8 @@ public class Template implements java.io.Serializable {
      * 模板变量定义，每行一个 "名称=值"
      */
     public void setVariables(String variableDefine) {
-        this.variableDefine = variableDefine == null ? "" : variableDefine;
         variables.clear();
-        String[] lines = this.variableDefine.split("\r\n|\n|\r");
+        String[] lines = (variableDefine == null ? "" : variableDefine).split("\r\n|\n|\r");
         for (int i = 0; i < lines.length; i++) {
             int pos = lines[i].indexOf("=");
             if (pos > 0) {
@@ -234,10 +223,6 @@ public class Template implements java.io.Serializable {
                 }
             }
         }
-    }
-
-    public String getVariables() {
-        return variableDefine;
     }
 
     /**
@@ -251,16 +236,8 @@ public class Template implements java.io.Serializable {
         return value;
     }
 
-    public String getSubmitTarget() {
-        return submitTarget;
-    }
-
     public void setSubmitTarget(String submitTarget) {
         this.submitTarget = submitTarget;
-    }
-
-    public String getAppName() {
-        return appName;
     }
 
     public void setAppName(String appName) {
@@ -286,10 +263,6 @@ public class Template implements java.io.Serializable {
 
     public boolean isNeedLogin() {
         return isNeedLogin == 1;
-    }
-
-    public int getPosition() {
-        return position;
     }
 
     public void setPosition(int position) {
@@ -323,30 +296,6 @@ public class Template implements java.io.Serializable {
             return null;
         }
         return cls.trim();
-    }
-
-    public String getAccessCondition() {
-        return accessCondition;
-    }
-
-    public void setAccessCondition(String accessCondition) {
-        this.accessCondition = accessCondition;
-    }
-
-    public String getFormular() {
-        return formular;
-    }
-
-    public void setFormular(String formular) {
-        this.formular = formular;
-    }
-
-    public int getIsEntrance() {
-        return isEntrance;
-    }
-
-    public void setIsEntrance(int isEntrance) {
-        this.isEntrance = isEntrance;
     }
 
     /** 装载模板时使用的配置文件 */
@@ -494,10 +443,6 @@ public class Template implements java.io.Serializable {
     /** 全部部件的页面元素名 */
     public Enumeration getComponentIds() {
         return Collections.enumeration(new ArrayList(components.keySet()));
-    }
-
-    public int componentLength() {
-        return components.size();
     }
 
     // ---------------------------------------------------------------- 编译内容

@@ -26,17 +26,12 @@ public class TemplateField implements java.io.Serializable {
     private String roleId = null;
     private int isCodeItem = 0;
     private boolean systemField = false;
-    private String readPermission = null;
     private String writePermission = null;
     private String permission = null;
     private boolean initMethodCleared = false;
     private transient Template template = null;
 
     public TemplateField() {
-    }
-
-    public int getTemp_Id() {
-        return temp_Id;
     }
 
     public void setTemp_Id(int temp_Id) {
@@ -110,28 +105,12 @@ public class TemplateField implements java.io.Serializable {
         this.formCtrlName = formCtrlName == null ? "" : formCtrlName.trim();
     }
 
-    public String getDisplayStyle() {
-        return displayStyle;
-    }
-
     public void setDisplayStyle(String displayStyle) {
         this.displayStyle = displayStyle == null ? "" : displayStyle;
     }
 
-    public String getAssisAlias() {
-        return assisAlias;
-    }
-
     public void setAssisAlias(String assisAlias) {
         this.assisAlias = assisAlias == null ? "" : assisAlias.trim();
-    }
-
-    public int getIsMustInput() {
-        return isMustInput;
-    }
-
-    public boolean isMustInput() {
-        return isMustInput == 1;
     }
 
     public void setIsMustInput(int isMustInput) {
@@ -139,16 +118,8 @@ public class TemplateField implements java.io.Serializable {
     }
 
     /** 显示格式：日期格式、浮点位数(1-9)或文本格式(#html、#gb2312、#base64) */
-    public String getExample() {
-        return example;
-    }
-
     public void setExample(String example) {
         this.example = example == null ? "" : example.trim();
-    }
-
-    public String getRoleId() {
-        return roleId;
     }
 
     public void setRoleId(String roleId) {
@@ -161,11 +132,6 @@ public class TemplateField implements java.io.Serializable {
 
     public void setIsCodeItem(int isCodeItem) {
         this.isCodeItem = isCodeItem;
-    }
-
-    /** 是否为参数字段(IsParameter=1) */
-    public boolean isSystemField() {
-        return systemField;
     }
 
     public void setSystemField(boolean systemField) {
@@ -221,12 +187,10 @@ public class TemplateField implements java.io.Serializable {
      */
     public void setPermission(String permitExpression) {
         this.permission = permitExpression;
-        this.readPermission = null;
         this.writePermission = null;
         if (permitExpression == null) {
             return;
         }
-        this.readPermission = getPermitPart(permitExpression, "1{");
         this.writePermission = getPermitPart(permitExpression, "2{");
     }
 
@@ -240,14 +204,6 @@ public class TemplateField implements java.io.Serializable {
             return null;
         }
         return expr.substring(pos + 2, end + 1);
-    }
-
-    public String getPermission() {
-        return permission;
-    }
-
-    public String getReadPermission() {
-        return readPermission;
     }
 
     /**

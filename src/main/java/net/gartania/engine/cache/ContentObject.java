@@ -21,10 +21,6 @@ public class ContentObject implements java.io.Serializable {
         this.name = name;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public void setType(int type) {
         this.type = type;
     }

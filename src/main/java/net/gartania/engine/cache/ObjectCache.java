@@ -9,7 +9,6 @@ import java.util.Iterator;
 
 import net.gartania.engine.ListObject;
 import net.gartania.engine.ResourceBuilder;
-import net.gartania.engine.TableObject;
 import net.gartania.engine.Template;
 import net.gartania.engine.TemplateField;
 import net.gartania.engine.eo.FieldVerify;
@@ -21,17 +20,15 @@ import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
 /**
- * 定义对象缓存：按配置文件缓存模板、表别名、代码表、校验规则、HTML单元、查询列表、提交用表映像和整数序列
+ * 定义对象缓存：按配置文件缓存模板、表别名、代码表、校验规则、HTML单元、查询列表和整数序列
  */
 public class ObjectCache {
     /** 全部实例，用于清除表别名缓存 */
     private static ArrayList instances = new ArrayList();
 
     private String tempConfig = null;
-    private String dataConfig = null;
 
     private HashMap templates = new HashMap();
-    private HashMap dataObjects = new HashMap();
     private HashMap listObjects = new HashMap();
     private HashMap htmlUnits = new HashMap();
     private HashMap fieldVerifies = null;
@@ -40,9 +37,8 @@ public class ObjectCache {
     private HashMap sequences = new HashMap();
     private HashMap resourceUrls = new HashMap();
 
-    private ObjectCache(String tempConfig, String dataConfig) {
+    private ObjectCache(String tempConfig) {
         this.tempConfig = tempConfig;
-        this.dataConfig = dataConfig;
     }
 
     public static ObjectCache getInstance() {
@@ -59,7 +55,7 @@ public class ObjectCache {
         synchronized (ObjectCache.class) {
             ObjectCache cache = mCache.getObjectCache(conf);
             if (cache == null) {
-                cache = new ObjectCache(tempConfig, dataConfig);
+                cache = new ObjectCache(tempConfig);
                 mCache.putObjectCache(conf, cache);
                 synchronized (instances) {
                     instances.add(cache);
@@ -67,14 +63,6 @@ public class ObjectCache {
             }
             return cache;
         }
-    }
-
-    public String getTempConfig() {
-        return tempConfig;
-    }
-
-    public String getDataConfig() {
-        return dataConfig;
     }
 
     private Connection getConnection() throws Exception {
@@ -136,7 +124,6 @@ public class ObjectCache {
                 }
                 template.setActionClass(tm.getTemplateActionClass(template));
                 template.setFieldPermission(tm.getTemplateFieldPermission(id.intValue()));
-                loadOtherSetting(conn, template);
                 template.setTempConfig(tempConfig);
                 template.setNewLoaded(true);
                 templates.put(id, template);
@@ -147,27 +134,6 @@ public class ObjectCache {
             } finally {
                 ConnectionManager.close(conn);
             }
-        }
-    }
-
-    /**
-     * 读取TemplateManager.makeTemplate未保存的设置：访问条件、计算公式和入口标志
-     */
-    private void loadOtherSetting(Connection conn, Template template) throws Exception {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try {
-            ps = conn.prepareStatement("select AccessCondition,Formular,isEntrance from TemplateDefine_sys where Temp_Id=?");
-            ps.setInt(1, template.getTemp_Id());
-            rs = ps.executeQuery();
-            if (rs.next()) {
-                template.setAccessCondition(rs.getString("AccessCondition"));
-                template.setFormular(rs.getString("Formular"));
-                template.setIsEntrance(rs.getInt("isEntrance"));
-            }
-        } finally {
-            ConnectionManager.close(rs);
-            ConnectionManager.close(ps);
         }
     }
 
@@ -185,45 +151,9 @@ public class ObjectCache {
     // ---------------------------------------------------------------- 提交用表映像
 
     /**
-     * 模板提交用的表映像(每次返回克隆)：actionType为0时是新增表，否则为修改表，均包含文件字段；没有表时返回null
+     * 提交用的表映像不缓存（每次提交由ResourceBuilder重新生成），没有需要清除的内容
      */
-    public TableObject[] getDataObject(Integer tempId, int actionType) throws Exception {
-        String key = tempId + (actionType == 0 ? "_0" : "_1");
-        TableObject[] tables = null;
-        synchronized (dataObjects) {
-            tables = (TableObject[]) dataObjects.get(key);
-            if (tables == null) {
-                Connection conn = null;
-                try {
-                    conn = getConnection();
-                    ResourceBuilder rb = new ResourceBuilder();
-                    if (actionType == 0) {
-                        tables = rb.createAddTableObject(conn, tempId.intValue(), true);
-                    } else {
-                        tables = rb.createTableObject(conn, tempId.intValue(), true);
-                    }
-                } finally {
-                    ConnectionManager.close(conn);
-                }
-                if (tables == null) {
-                    return null;
-                }
-                dataObjects.put(key, tables);
-            }
-        }
-        return TableObject.cloneTables(tables);
-    }
-
     public void removeDataObject(Object id) {
-        Integer key = toKey(id);
-        synchronized (dataObjects) {
-            if (key == null) {
-                dataObjects.clear();
-            } else {
-                dataObjects.remove(key + "_0");
-                dataObjects.remove(key + "_1");
-            }
-        }
     }
 
     // ---------------------------------------------------------------- 查询列表
@@ -334,30 +264,40 @@ public class ObjectCache {
     private synchronized HashMap getUserTables() {
         if (userTables == null) {
             HashMap map = new HashMap();
-            Connection conn = null;
-            PreparedStatement ps = null;
-            ResultSet rs = null;
-            try {
-                conn = getConnection();
-                ps = conn.prepareStatement("select Alias,DbTableName,BusinessName from UserTableDefine_sys where Id>0");
-                rs = ps.executeQuery();
-                while (rs.next()) {
-                    String alias = rs.getString("Alias");
-                    if (alias != null) {
-                        map.put(alias.trim(), new String[]{rs.getString("DbTableName"), rs.getString("BusinessName")});
-                    }
-                }
-                userTables = map;
-            } catch (Exception ex) {
-                ex.printStackTrace();
+            if (!readAliasTable("select Alias,DbTableName,BusinessName from UserTableDefine_sys where Id>0", map)) {
                 return map;
-            } finally {
-                ConnectionManager.close(rs);
-                ConnectionManager.close(ps);
-                ConnectionManager.close(conn);
             }
+            userTables = map;
         }
         return userTables;
+    }
+
+    /**
+     * 读取别名对照表到map：查询的第一列为别名，map的值为{第二列, 第三列}；出错时返回false，map中为已读取的部分
+     */
+    private boolean readAliasTable(String sql, HashMap map) {
+        Connection conn = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            conn = getConnection();
+            ps = conn.prepareStatement(sql);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                String alias = rs.getString(1);
+                if (alias != null) {
+                    map.put(alias.trim(), new String[]{rs.getString(2), rs.getString(3)});
+                }
+            }
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(ps);
+            ConnectionManager.close(conn);
+        }
     }
 
     /**
@@ -398,28 +338,10 @@ public class ObjectCache {
     private synchronized HashMap getCodeTables() {
         if (codeTables == null) {
             HashMap map = new HashMap();
-            Connection conn = null;
-            PreparedStatement ps = null;
-            ResultSet rs = null;
-            try {
-                conn = getConnection();
-                ps = conn.prepareStatement("select Alias,TableName,ItemTableName from AssisInputRegister_sys");
-                rs = ps.executeQuery();
-                while (rs.next()) {
-                    String alias = rs.getString("Alias");
-                    if (alias != null) {
-                        map.put(alias.trim(), new String[]{rs.getString("TableName"), rs.getString("ItemTableName")});
-                    }
-                }
-                codeTables = map;
-            } catch (Exception ex) {
-                ex.printStackTrace();
+            if (!readAliasTable("select Alias,TableName,ItemTableName from AssisInputRegister_sys", map)) {
                 return map;
-            } finally {
-                ConnectionManager.close(rs);
-                ConnectionManager.close(ps);
-                ConnectionManager.close(conn);
             }
+            codeTables = map;
         }
         return codeTables;
     }
@@ -504,9 +426,6 @@ public class ObjectCache {
     public void refresh() {
         synchronized (templates) {
             templates.clear();
-        }
-        synchronized (dataObjects) {
-            dataObjects.clear();
         }
         synchronized (listObjects) {
             listObjects.clear();

@@ -29,10 +29,6 @@ public abstract class A_ListObjectTools implements Serializable {
 		this.listObject = listObject;
 	}
 
-	public ListObject getListObject() {
-		return listObject;
-	}
-
 	public abstract String getFormCondition(TableObject[] tables) throws Exception;
 
 	public abstract String makeQuerySql(String joinString, String[] tableAliasName, Connection conn, int joinMethod,

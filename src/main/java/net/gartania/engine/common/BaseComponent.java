@@ -63,15 +63,6 @@ public abstract class BaseComponent implements I_Component {
 		this.conn = conn;
 	}
 
-	public void setTemplateTables(TableObject[] tables) {
-		this.templateTables = tables;
-	}
-
-	/** 非HTTP调用（静态输出）时的参数值 */
-	public void setParameterValues(HashMap parameterValues) {
-		this.parameterValues = parameterValues;
-	}
-
 	public FileUpLoad getFileUpload() {
 		return fileUpload;
 	}

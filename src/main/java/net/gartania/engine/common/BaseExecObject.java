@@ -19,10 +19,6 @@ public abstract class BaseExecObject implements I_ExecObject {
 		this.execComponent = component;
 	}
 
-	public ExecComponent getExecComponent() {
-		return execComponent;
-	}
-
 	public I_Component getComponent() {
 		return execComponent;
 	}

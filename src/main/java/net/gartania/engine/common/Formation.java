@@ -14,18 +14,7 @@ public class Formation implements Serializable {
 
 	private String format = null;
 
-	public Formation() {
-	}
-
 	public Formation(String format) {
-		this.format = format;
-	}
-
-	public String getFormat() {
-		return format;
-	}
-
-	public void setFormat(String format) {
 		this.format = format;
 	}
 

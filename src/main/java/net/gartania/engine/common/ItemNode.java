@@ -10,7 +10,6 @@ import java.util.ArrayList;
 public class ItemNode implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private int id = 0;
 	private String nodeId = null;
 	/** 节点标识的JDBC类型，Types.CHAR(1)与Types.VARCHAR(12)在SQL中需加引号 */
 	private int nodeIdDataType = Types.INTEGER;
@@ -21,25 +20,14 @@ public class ItemNode implements Serializable {
 	public ItemNode() {
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	/** 设置整数标识，节点标识类型随之为整数 */
 	public void setId(int id) {
-		this.id = id;
 		this.nodeId = String.valueOf(id);
 		this.nodeIdDataType = Types.INTEGER;
 	}
 
 	public String getNodeId() {
 		return nodeId;
-	}
-
-	/** 设置任意类型的节点标识，dataType为java.sql.Types中的类型 */
-	public void setNodeId(String nodeId, int dataType) {
-		this.nodeId = nodeId;
-		this.nodeIdDataType = dataType;
 	}
 
 	public int getNodeIdDataType() {
@@ -52,10 +40,6 @@ public class ItemNode implements Serializable {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	public void setUrl(String url) {

@@ -7,9 +7,6 @@ public class MessageObject {
 	private int code = 0;
 	private String message = null;
 
-	public MessageObject() {
-	}
-
 	public MessageObject(int code, String message) {
 		this.code = code;
 		this.message = message;
@@ -19,15 +16,7 @@ public class MessageObject {
 		return code;
 	}
 
-	public void setCode(int code) {
-		this.code = code;
-	}
-
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 }

@@ -90,7 +90,7 @@ public class SystemCodeParser {
 		}
 	}
 
-	/** 为下拉框追加从from到to的选项，已有同值选项的不再追加 */
+	/** 为下拉框追加从from到to的选项，已有同值选项的不再追加；选中字段的当前值(<%F_控件名%>，不在范围内时追加) */
 	private void appendFillScript(String ctrlExpr, String init, String from, String to) {
 		if (bottomScript == null || ctrlExpr == null) {
 			return;
@@ -98,11 +98,9 @@ public class SystemCodeParser {
 		bottomScript.append("    (function(s){if(!s)return;").append(init)
 				.append("for(var i=").append(from).append(";i<=").append(to).append(";i++){")
 				.append("var e=false;for(var j=0;j<s.options.length;j++){if(s.options[j].value==String(i)){e=true;break;}}")
-				.append("if(!e)s.options[s.options.length]=new Option(String(i),String(i));}})(")
+				.append("if(!e)s.options[s.options.length]=new Option(String(i),String(i));}")
+				.append(field == null ? "" : "var v=\"<%F_" + field.getFormCtrlName() + "%>\";if(v!=\"\"){s.value=v;if(s.value!=v)s.options[s.options.length]=new Option(v,v,true,true);}")
+				.append("})(")
 				.append(ctrlExpr).append(");\r\n");
-	}
-
-	public TemplateField getField() {
-		return field;
 	}
 }

@@ -88,16 +88,8 @@ public class TemplateContext extends net.gartania.engine.node.context.TemplateCo
 		this.template = template;
 	}
 
-	public Connection getConn() {
-		return conn;
-	}
-
 	public void setConn(Connection conn) {
 		this.conn = conn;
-	}
-
-	public String getEncoding() {
-		return encoding;
 	}
 
 	public void setEncoding(String encoding) {
@@ -110,10 +102,6 @@ public class TemplateContext extends net.gartania.engine.node.context.TemplateCo
 
 	public void setTables(TableObject[] tables) {
 		this.tables = tables;
-	}
-
-	public ListObjectPara getListObjectPara() {
-		return listObjectPara;
 	}
 
 	public void setListObjectPara(ListObjectPara listObjectPara) {

@@ -25,19 +25,9 @@ public class ChangePasswordComponent extends ChangePassword
     this.templatePara = templatePara;
   }
 
-  public I_TemplatePara getTemplatePara()
-  {
-    return templatePara;
-  }
-
   public void setCnName(String cnName)
   {
     this.cnName = cnName;
-  }
-
-  public String getCnName()
-  {
-    return cnName;
   }
 
   /**

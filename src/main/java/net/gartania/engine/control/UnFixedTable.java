@@ -155,7 +155,7 @@ public class UnFixedTable extends BaseComponent implements I_Compile {
 			style.setSystemField(!style.isSequenceField() && field.isSystemField());
 			if (field.getField_Id() <= 0) {
 				// 常量或表达式列只能显示
-				style.setControlType(type != null && type.intValue() < 0 ? -1 : ControlStyle.TYPE_READONLY);
+				style.setControlType(type != null && type.intValue() < 0 ? ControlStyle.TYPE_HIDDEN : ControlStyle.TYPE_READONLY);
 			} else if (style.isSequenceField() || style.isSystemField()) {
 				// 系统字段与顺序字段以隐藏域提交
 				style.setControlType(ControlStyle.TYPE_HIDDEN_INPUT);
@@ -251,7 +251,7 @@ public class UnFixedTable extends BaseComponent implements I_Compile {
 	}
 
 	private static boolean isVisible(ControlStyle style) {
-		return style.getControlType() != -1 && style.getControlType() != ControlStyle.TYPE_HIDDEN_INPUT;
+		return style.getControlType() != ControlStyle.TYPE_HIDDEN && style.getControlType() != ControlStyle.TYPE_HIDDEN_INPUT;
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class UnFixedTable extends BaseComponent implements I_Compile {
 			if (styles[i].isSequenceField()) {
 				ctrlName = name + "_SeqField";
 			}
-			if (type == -1) {
+			if (type == ControlStyle.TYPE_HIDDEN) {
 				continue;
 			}
 			if (type == ControlStyle.TYPE_HIDDEN_INPUT) {

@@ -13,7 +13,6 @@ public class Attachment implements java.io.Serializable {
     private String contentType = null;
     private int size = 0;
     private String redact = null;
-    private java.util.Date submitTime = null;
 
     public int getId() {
         return id;
@@ -77,13 +76,5 @@ public class Attachment implements java.io.Serializable {
 
     public void setRedact(String redact) {
         this.redact = redact;
-    }
-
-    public java.util.Date getSubmitTime() {
-        return submitTime;
-    }
-
-    public void setSubmitTime(java.util.Date submitTime) {
-        this.submitTime = submitTime;
     }
 }

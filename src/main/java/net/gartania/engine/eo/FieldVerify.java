@@ -45,10 +45,6 @@ public class FieldVerify implements java.io.Serializable {
         this.errorAlertMsg = errorAlertMsg;
     }
 
-    public int getApplyFieldType() {
-        return applyFieldType;
-    }
-
     public void setApplyFieldType(int applyFieldType) {
         this.applyFieldType = applyFieldType;
     }
@@ -59,10 +55,6 @@ public class FieldVerify implements java.io.Serializable {
 
     public void setExpression(String expression) {
         this.expression = expression == null ? "" : expression;
-    }
-
-    public String getGrammar() {
-        return grammar;
     }
 
     public void setGrammar(String grammar) {

@@ -62,19 +62,11 @@ public class UpLoadResult {
         this.componentName = componentName;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
     /**
      * 附件表名称，为空时使用系统默认附件表
      */
     public void setTableName(String tableName) {
         this.tableName = tableName;
-    }
-
-    public int getSaveMethod() {
-        return saveMethod;
     }
 
     /**

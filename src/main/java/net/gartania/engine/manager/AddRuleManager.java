@@ -36,8 +36,7 @@ public abstract class AddRuleManager {
     /**
      * 求addone字段的下一个值。sqlStatement为TableObject.getSqlStatement()得到的
      * "select 字段 from 表 [where 其它系统字段=值]"，其选择列表替换为最大值加1的表达式。
-     * 没有其它系统字段限制时，再与缓存字段(getReferField)上记录的已分配最大值比较，取较大者，
-     * 使同一时刻的多个提交不会取得相同的值。
+     * 没有其它系统字段限制时，再与字段(getReferField)上记录的已分配最大值比较，取较大者。
      */
     public String getNextNumber(Connection conn, TableField field, String sqlStatement) throws Exception {
         String lower = sqlStatement.toLowerCase();

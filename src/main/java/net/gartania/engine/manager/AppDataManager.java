@@ -49,10 +49,6 @@ public abstract class AppDataManager extends A_DbManager {
         this.storageTable = tableName.trim();
     }
 
-    public String getTableName() {
-        return storageTable;
-    }
-
     /**
      * 取附件的二进制内容，结果集中包含ContentType,FileName,Content；使用者负责关闭结果集
      */
@@ -153,7 +149,7 @@ public abstract class AppDataManager extends A_DbManager {
         ResultSet rs = null;
         ArrayList list = new ArrayList();
         try {
-            ps = conn.prepareStatement("select Id,TableId,SeqId,FileName,Url,ContentType,FSize,Redact,SubmitTime from " +
+            ps = conn.prepareStatement("select Id,TableId,SeqId,FileName,Url,ContentType,FSize,Redact from " +
                     storageTable + " where Id=? and TableId=? order by SeqId");
             ps.setInt(1, recId);
             ps.setInt(2, tableId);
@@ -168,7 +164,6 @@ public abstract class AppDataManager extends A_DbManager {
                 atta.setContentType(rs.getString("ContentType"));
                 atta.setSize(rs.getInt("FSize"));
                 atta.setRedact(rs.getString("Redact"));
-                atta.setSubmitTime(rs.getTimestamp("SubmitTime"));
                 list.add(atta);
             }
         } finally {

@@ -14,14 +14,6 @@ public class IntegerSequence {
         this.fieldName = fieldName;
     }
 
-    public String getTableName() {
-        return tableName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public synchronized int getNextId(UserDataManager udm) throws Exception {
         if (!initialized) {
             currentId = udm.getNextId(fieldName, new StringBuffer(" from " + tableName));
@@ -30,12 +22,5 @@ public class IntegerSequence {
             currentId++;
         }
         return currentId;
-    }
-
-    /**
-     * 下次取值时重新从数据库读取
-     */
-    public synchronized void reset() {
-        initialized = false;
     }
 }

@@ -117,10 +117,6 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
             append(" ResourceDefine b where ").
             append("b.hierarchy=LEFT(a.Hierarchy, LENGTH(b.Hierarchy)) and length(a.hierarchy)>LENGTH(b.Hierarchy)").
             append(" and b.Id=").append(topId);
-        // A non-null userId limits rows to that Creator, with quotes doubled.
-        if (this.userId != null) {
-          sqlBuf.append(" And a.Creator='").append(quoteLiteral(this.userId)).append("'");
-        }
         sqlBuf.append(" order by a.Hierarchy");
       }
       else {
@@ -130,38 +126,22 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
             append("ResourceDefine_ext c on a.Id=c.Id  where ").
             append("b.hierarchy=LEFT(a.Hierarchy, LENGTH(b.Hierarchy)) and length(a.hierarchy)>LENGTH(b.Hierarchy)").
             append(" and b.Id=").append(topId);
-        if (this.userId != null) {
-          sqlBuf.append(" And a.Creator='").append(quoteLiteral(this.userId)).append("'");
-        }
         sqlBuf.append(" order by a.Hierarchy");
       }
     }
     else {
       if (method == 0) {
         sqlBuf.append("select Id,name,url,ResourceIcon,Hierarchy From ResourceDefine");
-        if (this.userId != null) {
-          sqlBuf.append(" where Creator='").append(quoteLiteral(this.userId)).append("'");
-        }
         sqlBuf.append(" order by Hierarchy");
       }
       else {
         sqlBuf.append("select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a left outer join ").
           append("ResourceDefine_ext c on a.Id=c.Id");
-        if (this.userId != null) {
-          sqlBuf.append(" where a.Creator='").append(quoteLiteral(this.userId)).append("'");
-        }
         sqlBuf.append(" order by a.Hierarchy");
       }
     }
 
     return sqlBuf.toString();
-  }
-
-  /**
-   * 字符串常量转义：MySQL中反斜杠也是转义符，所以反斜杠和单引号都加倍
-   */
-  private static String quoteLiteral(Object value) {
-    return String.valueOf(value).replace("\\", "\\\\").replace("'", "''");
   }
 
   /**

@@ -33,16 +33,8 @@ public class DataListHtmlUnit implements I_HtmlUnit {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setType(int type) {
         this.type = type;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setUnitName(String unitName) {
@@ -79,10 +71,6 @@ public class DataListHtmlUnit implements I_HtmlUnit {
         units.add(sb.toString());
         nextCount = units.size();
         pureNextUnits = units.toArray(new String[units.size()]);
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public int getState() {

@@ -7,11 +7,7 @@ public interface I_HtmlUnit {
 
     public void setId(int id);
 
-    public int getId();
-
     public void setType(int type);
-
-    public int getType();
 
     public void setUnitName(String unitName);
 

@@ -3,7 +3,7 @@ package net.gartania.engine.node;
 import java.util.ArrayList;
 
 /**
- * HTML单元编译后的一个节点：0文本，4字段占位，6变量，99取下一行数据，100子组件输出；
+ * HTML单元编译后的一个节点：0文本，4字段占位，6变量，99取下一行数据；
  * 并负责读取HtmlUnit_sys.IndexArea中保存的节点序列
  */
 public class NodeUnit {
@@ -12,7 +12,6 @@ public class NodeUnit {
     public static final int FIELD = 4;
     public static final int VARIABLE = 6;
     public static final int NEXT_ROW = 99;
-    public static final int COMPONENT = 100;
 
     private int type = TEXT;
 

@@ -27,16 +27,8 @@ public class PaginationHtmlUnit implements I_HtmlUnit {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setType(int type) {
         this.type = type;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setUnitName(String unitName) {

@@ -32,8 +32,6 @@ public class ParserTokenManager implements I_ParserConstant {
     public Token getNextToken() throws Exception {
         skipBlankAndComment();
         Token t = new Token();
-        t.beginLine = line;
-        t.beginColumn = column;
         if (pos >= input.length()) {
             t.kind = EOF;
             t.image = "";

@@ -9,17 +9,7 @@ public class Token {
 
     public String image;
 
-    /** 单元在脚本中的起始行、列（从1开始） */
-    public int beginLine;
-
-    public int beginColumn;
-
     public Token() {
-    }
-
-    public Token(int kind, String image) {
-        this.kind = kind;
-        this.image = image;
     }
 
     public String toString() {

@@ -3,6 +3,8 @@ package net.zalrovia.templatedefine.compile;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import net.gartania.engine.node.NodeUnit;
+
 /**
  * 数据列表单元（类型1）及不定长数据编辑单元（类型3）的编译器。
  * <p>
@@ -25,11 +27,6 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan
 	public static final String PART_FIRST = "F";
 	public static final String PART_LOOP = "L";
 	public static final String PART_LAST = "T";
-	
-	public static final int TYPE_TEXT = 0;
-	public static final int TYPE_FIELD = 4;
-	public static final int TYPE_VARIABLE = 6;
-	public static final int TYPE_NEXT = 99;
 	
 	private static final String LOOP_START = "LOOP";
 	private static final String LOOP_END = "/LOOP";
@@ -115,7 +112,7 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan
 		{
 			UnitToken token = (UnitToken) unitTokens.get(i);
 			appendLine(target, token.getPart(), token.getType(), token.getIndex(), token.getValue());
-			if (token.getType() != TYPE_TEXT)
+			if (token.getType() != NodeUnit.TEXT)
 			{
 				tokens.add(token);
 			}
@@ -124,11 +121,10 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan
 	}
 	
 	/**
-	 * 转换一个区域的标记，返回其中 &lt;$NEXT$&gt; 的个数
+	 * 转换一个区域的标记
 	 */
-	private int addTokens(ArrayList items, String part, ArrayList unitTokens, boolean isLoop) throws Exception
+	private void addTokens(ArrayList items, String part, ArrayList unitTokens, boolean isLoop) throws Exception
 	{
-		int nextCount = 0;
 		for (int i = 0; i < items.size(); i++)
 		{
 			String[] item = (String[]) items.get(i);
@@ -139,13 +135,13 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan
 				if (unitTokens.size() > 0)
 				{
 					UnitToken last = (UnitToken) unitTokens.get(unitTokens.size() - 1);
-					if (last.getType() == TYPE_TEXT && last.getPart().equals(part))
+					if (last.getType() == NodeUnit.TEXT && last.getPart().equals(part))
 					{
-						unitTokens.set(unitTokens.size() - 1, new UnitToken(part, TYPE_TEXT, 0, last.getValue() + item[1]));
+						unitTokens.set(unitTokens.size() - 1, new UnitToken(part, NodeUnit.TEXT, 0, last.getValue() + item[1]));
 						continue;
 					}
 				}
-				unitTokens.add(new UnitToken(part, TYPE_TEXT, 0, item[1]));
+				unitTokens.add(new UnitToken(part, NodeUnit.TEXT, 0, item[1]));
 			}
 			else if (name.equalsIgnoreCase(NEXT_ROW))
 			{
@@ -153,8 +149,7 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan
 				{
 					throw new Exception("HTML单元第" + item[2] + "行：<$NEXT$>只能用于循环区域");
 				}
-				nextCount++;
-				unitTokens.add(new UnitToken(part, TYPE_NEXT, 0, ""));
+				unitTokens.add(new UnitToken(part, NodeUnit.NEXT_ROW, 0, ""));
 			}
 			else if (isFieldToken(name))
 			{
@@ -171,7 +166,7 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan
 						throw new Exception("HTML单元第" + item[2] + "行：字段标记<$" + name + "$>的列序号从1开始");
 					}
 				}
-				unitTokens.add(new UnitToken(part, TYPE_FIELD, index, ""));
+				unitTokens.add(new UnitToken(part, NodeUnit.FIELD, index, ""));
 			}
 			else
 			{
@@ -179,10 +174,9 @@ public class HtmlDataListUnitScan implements I_HtmlUnitScan
 				{
 					throw new Exception("HTML单元第" + item[2] + "行：非法的标记<$" + name + "$>");
 				}
-				unitTokens.add(new UnitToken(part, TYPE_VARIABLE, 0, name));
+				unitTokens.add(new UnitToken(part, NodeUnit.VARIABLE, 0, name));
 			}
 		}
-		return nextCount;
 	}
 	
 	/**

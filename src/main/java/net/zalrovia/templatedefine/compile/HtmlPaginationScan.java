@@ -3,6 +3,8 @@ package net.zalrovia.templatedefine.compile;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import net.gartania.engine.node.NodeUnit;
+
 /**
  * 分页样式单元（类型2）的编译器。
  * <p>
@@ -61,15 +63,15 @@ public class HtmlPaginationScan implements I_HtmlUnitScan
 				}
 				if (text.length() > 0)
 				{
-					HtmlDataListUnitScan.appendLine(target, parts[s], HtmlDataListUnitScan.TYPE_TEXT, 0, text.toString());
+					HtmlDataListUnitScan.appendLine(target, parts[s], NodeUnit.TEXT, 0, text.toString());
 					text.setLength(0);
 				}
-				HtmlDataListUnitScan.appendLine(target, parts[s], HtmlDataListUnitScan.TYPE_VARIABLE, 0, item[0]);
-				tokens.add(new HtmlDataListUnitScan.UnitToken(parts[s], HtmlDataListUnitScan.TYPE_VARIABLE, 0, item[0]));
+				HtmlDataListUnitScan.appendLine(target, parts[s], NodeUnit.VARIABLE, 0, item[0]);
+				tokens.add(new HtmlDataListUnitScan.UnitToken(parts[s], NodeUnit.VARIABLE, 0, item[0]));
 			}
 			if (text.length() > 0)
 			{
-				HtmlDataListUnitScan.appendLine(target, parts[s], HtmlDataListUnitScan.TYPE_TEXT, 0, text.toString());
+				HtmlDataListUnitScan.appendLine(target, parts[s], NodeUnit.TEXT, 0, text.toString());
 			}
 		}
 		if (tokens.size() == 0)

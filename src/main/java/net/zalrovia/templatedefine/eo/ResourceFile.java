@@ -40,11 +40,6 @@ public class ResourceFile implements Serializable
 		this.parentId = parentId;
 	}
 
-	public File getFile()
-	{
-		return file;
-	}
-
 	public void setFile(File file)
 	{
 		this.file = file;

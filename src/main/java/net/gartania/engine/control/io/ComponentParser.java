@@ -27,11 +27,6 @@ public class ComponentParser {
 		return parser.parseAttribute(attr);
 	}
 
-	/** 解析后的部件列表（LinkedHashMap） */
-	public ArrayList getComponents() {
-		return components;
-	}
-
 	/**
 	 * 部件引用的查询列表（listId属性原值，如"12,名称"），无时为null
 	 */

@@ -10,7 +10,6 @@ public class ControlStyle {
 	public static final int TYPE_TEXT = 1;
 	public static final int TYPE_HIDDEN_INPUT = 2;
 	public static final int TYPE_CODE_SELECT = 3;
-	public static final int TYPE_CHECKBOX = 4;
 	public static final int TYPE_TEXTAREA = 5;
 	public static final int TYPE_FILE = 11;
 
@@ -20,13 +19,6 @@ public class ControlStyle {
 	private boolean codeItem = false;
 
 	public ControlStyle() {
-	}
-
-	public ControlStyle(int controlType, boolean sequenceField, boolean systemField, boolean codeItem) {
-		this.controlType = controlType;
-		this.sequenceField = sequenceField;
-		this.systemField = systemField;
-		this.codeItem = codeItem;
 	}
 
 	public int getControlType() {

@@ -24,16 +24,8 @@ public class ItemHtmlUnit implements I_HtmlUnit, Serializable {
 		this.id = id;
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public void setType(int type) {
 		this.type = type;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public void setUnitName(String unitName) {
@@ -53,14 +45,6 @@ public class ItemHtmlUnit implements I_HtmlUnit, Serializable {
 		this.content = content;
 		this.indexArea = indexArea;
 		this.state = state;
-	}
-
-	public String getContent() {
-		return content;
-	}
-
-	public String getIndexArea() {
-		return indexArea;
 	}
 
 	public int getState() {

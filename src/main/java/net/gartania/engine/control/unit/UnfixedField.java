@@ -44,16 +44,8 @@ public class UnfixedField {
 		return fieldType;
 	}
 
-	public String getFormControlName() {
-		return formControlName;
-	}
-
 	public int getFormControlType() {
 		return formControlType;
-	}
-
-	public boolean isCodeItem() {
-		return _isCodeItem;
 	}
 
 	public int valuesLength() {

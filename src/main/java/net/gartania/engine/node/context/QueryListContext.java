@@ -76,37 +76,11 @@ public class QueryListContext extends TemplateContext {
         }
     }
 
-    public ListResult getListResult() {
-        return listResult;
-    }
-
     public void setConnection(Connection conn) {
         this.conn = conn;
         if (conn != null && listResult != null && !evaluated) {
             evaluateScripts();
         }
-    }
-
-    public Connection getConnection() {
-        return conn;
-    }
-
-    public void setEncoding(String encoding) {
-        this.encoding = encoding;
-    }
-
-    public String getEncoding() {
-        return encoding;
-    }
-
-    /** 当前行在查询结果中的序号（从0开始） */
-    public int getCurrentRow() {
-        return currentRow;
-    }
-
-    /** 正在计算的列在查询列表中的序号（从0开始） */
-    public int getCurrentColumn() {
-        return currentColumn;
     }
 
     /**

@@ -20,9 +20,6 @@ public class TemplateContext {
      */
     protected I_TemplatePara templatePara = null;
 
-    public TemplateContext() {
-    }
-
     public TemplateContext(I_TemplatePara templatePara) {
         this.templatePara = templatePara;
     }
@@ -53,9 +50,5 @@ public class TemplateContext {
 
     public I_TemplatePara getTemplatePara() {
         return templatePara;
-    }
-
-    public void setTemplatePara(I_TemplatePara templatePara) {
-        this.templatePara = templatePara;
     }
 }

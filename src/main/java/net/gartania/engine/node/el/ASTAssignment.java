@@ -19,10 +19,6 @@ public class ASTAssignment extends SimpleNode {
         this.variableName = variableName;
     }
 
-    public String getVariableName() {
-        return variableName;
-    }
-
     public void render(QueryListContext context, Writer writer, String encoding) throws Exception {
         Object value = childValue(context, 0);
         context.put(variableName, value);

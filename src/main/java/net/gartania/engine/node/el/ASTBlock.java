@@ -10,10 +10,6 @@ import net.gartania.engine.node.context.QueryListContext;
  */
 public class ASTBlock extends SimpleNode {
 
-    public ASTBlock(int id) {
-        super(id);
-    }
-
     public ASTBlock(ListFieldParser parser, int id) {
         super(id);
     }

@@ -11,14 +11,11 @@ public class ASTConstant extends SimpleNode {
 
     private Object content = null;
 
-    private int type = 2;
-
     public ASTConstant(int id) {
         super(id);
     }
 
     public void setContent(String image, int type) {
-        this.type = type;
         if (type == 1) {
             if (image.indexOf('.') == -1 && image.length() < 19) {
                 content = Long.valueOf(image);
@@ -30,10 +27,6 @@ public class ASTConstant extends SimpleNode {
         } else {
             content = image;
         }
-    }
-
-    public int getType() {
-        return type;
     }
 
     public Object value(QueryListContext context) throws Exception {

@@ -21,10 +21,6 @@ public class ASTMethod extends SimpleNode {
         this.methodName = methodName;
     }
 
-    public String getMethodName() {
-        return methodName;
-    }
-
     public Object value(QueryListContext context) throws Exception {
         Object target = childValue(context, 0);
         if (target == null) {

@@ -17,10 +17,6 @@ public class ASTVariable extends SimpleNode {
         this.variableName = variableName;
     }
 
-    public String getVariableName() {
-        return variableName;
-    }
-
     public Object value(QueryListContext context) throws Exception {
         return context.getVariableValue(variableName);
     }

@@ -26,25 +26,16 @@ public class SimpleNode {
 
     protected int id;
 
-    protected SimpleNode parent = null;
-
     protected ArrayList<SimpleNode> children = new ArrayList<SimpleNode>();
 
     public SimpleNode(int id) {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     /**
      * 追加子节点；允许为null（空语句），求值时跳过
      */
     public void jjtAddChild(SimpleNode n) {
-        if (n != null) {
-            n.parent = this;
-        }
         children.add(n);
     }
 
@@ -54,10 +45,6 @@ public class SimpleNode {
 
     public SimpleNode jjtGetChild(int i) {
         return children.get(i);
-    }
-
-    public SimpleNode jjtGetParent() {
-        return parent;
     }
 
     /**
