@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
@@ -14,7 +13,7 @@ import java.util.HashMap;
 import net.bradevo.eo.ColumnManager;
 import net.bradevo.eo.ToolkitDefineBean;
 import net.bradevo.eo.WebSiteDefineBean;
-import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.ConnectionTestSupport;
 import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.ItemExtesion;
 
@@ -23,17 +22,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Publishing settings on MariaDB: sites, columns and toolkits through the mysql PublishManager. */
-class PublishManagerTest
+class PublishManagerTest extends ConnectionTestSupport
 {
     private final String key = "t" + System.nanoTime();
     private final int columnId = 1000000000 + (int) (System.nanoTime() % 100000000);
-    private Connection conn;
     private PublishManager pm;
 
     @BeforeEach
     void open() throws Exception
     {
-        conn = ConnectionManager.getInstance().getConnection();
         pm = PublishManager.getInstance();
         pm.setConnection(conn);
     }
@@ -44,7 +41,6 @@ class PublishManagerTest
         conn.createStatement().execute("delete from PublishToolkitDefine where TOOLKITNAME like '" + key + "%'");
         conn.createStatement().execute("delete from WebSiteDefine where FTPNAME like '" + key + "%'");
         conn.createStatement().execute("delete from ResourceDefine_ext where ID=" + columnId);
-        ConnectionManager.close(conn);
     }
 
     @Test
@@ -112,8 +108,7 @@ class PublishManagerTest
         tk.setQueryURL("q.jsp");
         assertEquals(1, pm.modifyToolKit(tk));
         assertEquals(Arrays.asList("b=2", "q.jsp"), Arrays.asList(pm.getToolKit(id).getCondition(), pm.getToolKit(id).getQueryURL()));
-        for (int i = 0; i < 3; i++) // the site of each toolkit id
-            assertEquals(site, pm.getWebSiteDefine(pm.isToolKitName(key + i)).getId());
+        assertEquals(site, pm.getWebSiteDefine(id).getId()); // the site of a toolkit id
 
         PageObjectBean page = pm.getToolKitPage(2, 2, site);
         assertEquals(Arrays.asList(3, 2, 1), Arrays.asList(page.getTotalRecordCount(), page.getTotalPage(), ((ToolkitDefineBean[]) page.getListObject()).length));

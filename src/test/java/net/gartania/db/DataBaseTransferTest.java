@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.TestDatabase;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,14 +26,19 @@ class DataBaseTransferTest
     private final String table = "xfer_" + System.nanoTime();
     private Connection source;
     private Connection target;
+    private DataBaseTransfer from, to;
 
     @BeforeEach
     void createTables() throws Exception
     {
         source = ConnectionManager.getInstance().getConnection();
-        target = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/formengine_other", "formengine", "formengine");
+        target = TestDatabase.otherDatabase();
         source.createStatement().execute("create table " + table + DDL);
         target.createStatement().execute("create table " + table + DDL);
+        from = DataBaseTransfer.getInstance();
+        from.setConnection(source);
+        to = DataBaseTransfer.getInstance();
+        to.setConnection(target);
         PreparedStatement ps = source.prepareStatement("insert into " + table + " values(?,?,?,?,?)");
         for (int i = 1; i <= 5; i++) {
             ps.setInt(1, i);
@@ -57,10 +62,6 @@ class DataBaseTransferTest
     @Test
     void copiesTheRowsOfATableIntoTheOtherDatabasePageByPage() throws Exception
     {
-        DataBaseTransfer from = DataBaseTransfer.getInstance();
-        from.setConnection(source);
-        DataBaseTransfer to = DataBaseTransfer.getInstance();
-        to.setConnection(target);
         assertTrue(Arrays.asList(from.getDatabaseTableNames()).contains(table));
 
         assertEquals(5, from.transfer(to, new String[] { table }, 2));
@@ -78,10 +79,6 @@ class DataBaseTransferTest
     @Test
     void aMissingTableStopsTheTransfer() throws Exception
     {
-        DataBaseTransfer from = DataBaseTransfer.getInstance();
-        from.setConnection(source);
-        DataBaseTransfer to = DataBaseTransfer.getInstance();
-        to.setConnection(target);
         assertNull(from.createTableObjectByName(table + "_none"));
         Exception ex = assertThrows(Exception.class, () -> from.transfer(to, new String[] { table + "_none" }, 2));
         assertEquals("数据表[" + table + "_none]不存在", ex.getMessage());

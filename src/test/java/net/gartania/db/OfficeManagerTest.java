@@ -1,28 +1,25 @@
 package net.gartania.db;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.gartania.db.eo.ElecStamp;
 import net.gartania.engine.TemplateEngine;
 import net.risesoft.y9.util.Y9Base64;
-import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PageObjectBean;
 import net.sylaria.core.ControllerTestSupport;
+import net.sylaria.core.MockRequests;
 import net.sylaria.util.GlobalParameter;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,7 +28,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockMultipartHttpServletRequest;
 
 /** The calls the /engine/office/ pages make: documents, stamps and picture signatures, on MariaDB and files/office/. */
 class OfficeManagerTest extends ControllerTestSupport
@@ -53,9 +49,9 @@ class OfficeManagerTest extends ControllerTestSupport
     {
         for (String[] row : rows("select Guid,DocumentFileName,UserId from OfficeControl_sys where PGuid=?", key))
             new File(office + "uploadOfficeFile/" + row[2] + "/" + row[1]).delete();
-        update("delete from OfficeControl_sys where PGuid=?", key);
-        update("delete from ElectronicStamp_sys where Owner like ?", key + "%");
-        update("delete from PictureSign_sys where Owner like ?", key + "%");
+        exec("delete from OfficeControl_sys where PGuid=?", key);
+        exec("delete from ElectronicStamp_sys where Owner like ?", key + "%");
+        exec("delete from PictureSign_sys where Owner like ?", key + "%");
     }
 
     @Test
@@ -126,7 +122,7 @@ class OfficeManagerTest extends ControllerTestSupport
     {
         String guid = upload(key + "a.doc", "x");
         String archived = upload(key + "b.doc", "y");
-        update("update OfficeControl_sys set FileStatus='1' where Guid=?", archived);
+        exec("update OfficeControl_sys set FileStatus='1' where Guid=?", archived);
 
         assertTrue(om.deleteFile(param("guid", guid)));
         assertFalse(new File(office + "uploadOfficeFile/" + userName + "/" + key + "a.doc").exists());
@@ -233,42 +229,19 @@ class OfficeManagerTest extends ControllerTestSupport
 
     private MockHttpServletRequest param(String name, String value)
     {
-        request = new MockHttpServletRequest(context, "GET", "/engine/office/x.jsp");
-        request.setSession(session);
-        request.addParameter(name, value);
-        return request;
+        return request = MockRequests.request(context, "GET", "/engine/office/x.jsp", session, name, value);
     }
 
     private MockHttpSession user(String loginId, int userType)
     {
-        Operator op = new Operator();
-        op.setUserId(loginId);
-        op.setUserName(loginId);
-        op.setUserType(userType);
-        MockHttpSession s = new MockHttpSession(context);
-        s.setAttribute("user_Info", op);
-        return s;
+        return MockRequests.session(context, loginId, loginId, userType, null);
     }
 
     /** A multipart/form-data POST as the office pages send it: form fields, one optional file, the query string. */
     private MockHttpServletRequest multipart(String query, MockHttpSession s, String[] fields, String fileName, byte[] content) throws Exception
     {
-        String b = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int i = 0; i + 1 < fields.length; i += 2)
-            body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + (fileName == null ? "" : fileName)
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        if (content != null)
-            body.write(content);
-        body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        MockMultipartHttpServletRequest req = new MockMultipartHttpServletRequest(context);
-        req.setMethod("POST");
-        req.setContentType("multipart/form-data; boundary=" + b);
-        req.setContent(body.toByteArray());
-        req.setQueryString(query);
-        req.setSession(s);
-        return req;
+        return MockRequests.multipart(context, "/engine/office/x.jsp?" + query, s, fields,
+                new Object[] { "file", fileName == null ? "" : fileName, "application/octet-stream", content });
     }
 
     private ArrayList<ElecStamp> stamps(String owner) throws Exception
@@ -277,38 +250,5 @@ class OfficeManagerTest extends ControllerTestSupport
         for (String[] row : rows("select Guid from ElectronicStamp_sys where Owner=?", owner))
             list.add(om.getElecStamp(row[0], null));
         return list;
-    }
-
-    private static ArrayList<String[]> rows(String sql, String... values) throws Exception
-    {
-        Connection conn = ConnectionManager.getInstance().getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            for (int i = 0; i < values.length; i++)
-                ps.setString(i + 1, values[i]);
-            ResultSet rs = ps.executeQuery();
-            ArrayList<String[]> list = new ArrayList<>();
-            while (rs.next()) {
-                String[] row = new String[rs.getMetaData().getColumnCount()];
-                for (int i = 0; i < row.length; i++)
-                    row[i] = rs.getString(i + 1);
-                list.add(row);
-            }
-            return list;
-        } finally {
-            ConnectionManager.close(conn);
-        }
-    }
-
-    private static void update(String sql, String value) throws Exception
-    {
-        Connection conn = ConnectionManager.getInstance().getConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement(sql);
-            ps.setString(1, value);
-            ps.execute();
-        } finally {
-            ConnectionManager.close(conn);
-        }
     }
 }

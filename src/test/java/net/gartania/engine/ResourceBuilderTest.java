@@ -5,33 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
+import net.sylaria.common.ConnectionTestSupport;
 
-import net.sylaria.common.ConnectionManager;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** ResourceBuilder turning stored business-table, template-field and query-list definitions into the model. */
-class ResourceBuilderTest
+class ResourceBuilderTest extends ConnectionTestSupport
 {
-    private final StoredDefinitions d=new StoredDefinitions();
-    private Connection conn;
-
-    @BeforeEach
-    void store() throws Exception
-    {
-        d.create();
-        conn=ConnectionManager.getInstance().getConnection();
-    }
-
-    @AfterEach
-    void remove() throws Exception
-    {
-        ConnectionManager.close(conn);
-        d.drop();
-    }
+    @RegisterExtension
+    final StoredDefinitions d=new StoredDefinitions();
 
     @Test
     void tableObjectsSplitKeyAndNormalFieldsAndLeaveFilesOutUnlessAsked() throws Exception

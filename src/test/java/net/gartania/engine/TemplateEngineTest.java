@@ -1,7 +1,8 @@
 package net.gartania.engine;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.insert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,16 +13,13 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 import java.util.HashMap;
 
 import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.eo.UpLoadResult;
 import net.risesoft.y9.util.Y9Base64;
 import net.sylaria.common.ConnectionManager;
-import net.sylaria.common.Operator;
-import net.zalrovia.templatedefine.eo.CompileTemplate;
+import net.sylaria.core.MockRequests;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,33 +56,20 @@ class TemplateEngineTest
     MockHttpServletRequest request;
     MockHttpServletResponse response=new MockHttpServletResponse();
 
-    static void exec(Connection c,String sql,Object... args) throws Exception
+    /**
+     * A template row with its markup and fields ("fieldId,ctrlName,ctrlType,useMethod[,code alias]" lines), compiled as the
+     * designer does; more: further column/value pairs of the row.
+     */
+    static void template(int id,String method,String html,String fields,Object... more) throws Exception
     {
-        PreparedStatement ps=c.prepareStatement(sql);
-        for(int i=0;i<args.length;i++)
-            ps.setObject(i+1,args[i]);
-        ps.executeUpdate();
-        ps.close();
-    }
-
-    /** A template row with its markup and fields ("fieldId,ctrlName,ctrlType,useMethod[,code alias]" lines), compiled as the designer does. */
-    static void template(Connection c,int id,String method,String html,String fields,String set) throws Exception
-    {
-        exec(c,"insert into TemplateDefine_sys(Temp_Id,TemplateName,AccessMethod,HtmlContent,Status) values(?,?,?,?,0)",
-            id,"测试模板"+id,method,html.getBytes(StandardCharsets.UTF_8));
-        if(set!=null)
-            exec(c,"update TemplateDefine_sys set "+set+" where Temp_Id=?",id);
+        StoredDefinitions.template(id,"测试模板"+id,method,html,more);
         int k=1;
         for(String line:fields.split("\n")){
             String[] p=line.split(",");
-            exec(c,"insert into TemplateFieldDefine_sys(Temp_Id,Id,Field_Id,Add_Field_Id,FormCtrlName,FormCtrlType,FieldAlias,"
-                +"Add_FieldAlias,UseMethod,DisChinaName,Operator,DisplayOrder,AssisAlias,IsCodeItem) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                id,k,Integer.parseInt(p[0]),Integer.parseInt(p[0]),p[1],p[2],alias+"."+p[1],alias+"."+p[1],p[3],p[1],"=",k,
-                p.length>4?p[4]:"",p.length>4?1:0);
-            k++;
+            StoredDefinitions.templateField(id,k++,Integer.parseInt(p[0]),alias+"."+p[1],p[1],p[2],p[3],p[1],"Operator","=",
+                "AssisAlias",p.length>4?p[4]:"","IsCodeItem",p.length>4?1:0);
         }
-        new CompileTemplate(c,id).generateSystem();
-        ObjectCache.getInstance().removeTemplate(id);
+        StoredDefinitions.compile(id,null);
     }
 
     static String page(String body)
@@ -104,62 +89,33 @@ class TemplateEngineTest
         String view=page("名称<span name=\"mc\" datafld=\"mc\"></span>金额<span name=\"je\" datafld=\"je\"></span>");
         String fields=(f+2)+",mc,text,2\n"+(f+3)+",je,text,2\n"+(f+5)+",xb,select,2,code.c"+n;
         String viewFields=(f+2)+",mc,text,1\n"+(f+3)+",je,text,1";
-        Connection c=ConnectionManager.getInstance().getConnection();
-        try{
-            Statement s=c.createStatement();
-            s.executeUpdate("create table "+table+"(Id int primary key, mc varchar(50), je float(10,2), zp longblob, zp_ext varchar(255), xb varchar(10))");
-            exec(c,"insert into UserTableDefine_sys(Id,DbTableName,BusinessName,Alias) values(?,?,?,?)",n,table,"测试表"+n,alias);
-            String[][] cols={{"Id","编号","INT(10)","1","addone"},{"mc","名称","VARCHAR(50)","0",""},{"je","金额","FLOAT(10,2)","0",""},
-                {"zp","照片","LONGBLOB","0",""},{"xb","性别","VARCHAR(10)","0",""}};
-            for(int i=0;i<cols.length;i++)
-                exec(c,"insert into UserTableField_sys(Id,FieldName,CnFieldName,TableId,FieldType,IsSystemField,CheckString,State) values(?,?,?,?,?,?,?,1)",
-                    f+1+i,cols[i][0],cols[i][1],n,cols[i][2],Integer.parseInt(cols[i][3]),cols[i][4]);
-            ObjectCache.removeUserTable();
-            exec(c,"insert into "+table+"(Id,mc,je,zp,zp_ext,xb) values(1,'张三',12.5,?,?,'02')","PNG-1".getBytes(),"image/png\r\n照片.png");
-            exec(c,"insert into CommonCodeDefine_sys(Id,CnName,MainAlias,Alias) values(?,'性别','code',?)",n,"c"+n);
-            exec(c,"insert into CommonCodeItem_sys(Id,Code,ItemName) values(?,'01','男'),(?,'02','女')",n,n);
-            template(c,editId,"e",edit,fields,"ComponentDefine='[图片]\r\ninclude\r\nimg1\r\n{includeUrl:\"pic.gif\"}\r\n'");
-            template(c,viewId,"v",view,viewFields,"VariableDefine='pdfFonts="+FONT+"'");
-            exec(c,"insert into QueryListDefine_sys(Id,ListName,PageSize,Style) values(?,?,10,1)",n,"测试列表"+n);
-            exec(c,"insert into ListItemDefine_sys(List_Id,ListFieldId,Field_Id,FieldAlias,ListItemName,DisplayOrder) values(?,1,?,?,'名称',1),(?,2,?,?,'金额',2)",
-                n,f+2,alias+".mc",n,f+3,alias+".je");
-            exec(c,"insert into ListTemplate_sys(ListId,Temp_Id) values(?,?)",n,queryId);
-            template(c,queryId,"q",page("名称<input type=\"text\" name=\"mc\" datafld=\"mc\">"),(f+2)+",mc,text,2",null);
-            template(c,loginId,"v",view,viewFields,"IsNeedLogin=1");
-            template(c,roleId,"v",view,viewFields,"RoleId='[U:nobody"+n+"]'");
-            exec(c,"insert into TemplateCompile_sys(Temp_Id,Permission) values(?,?)",permitId,"je 1{[U:u"+n+"]}2{[U:u"+n+"]}");
-            template(c,permitId,"v",view,viewFields,null);
-            exec(c,"insert into Attachment_User(Id,TableId,SeqId,FileName,ContentType,Content) values(?,?,1,'附件.txt','text/plain',?)",
-                n,n,"attached".getBytes());
-            exec(c,"insert into PictureSign_sys(Guid,Owner,FileContent) values(?,?,?)","te7"+n,"u"+n,"SIGN".getBytes());
-        }finally{
-            ConnectionManager.close(c);
-        }
+        exec("create table "+table+"(Id int primary key, mc varchar(50), je float(10,2), zp longblob, zp_ext varchar(255), xb varchar(10))");
+        StoredDefinitions.table(n,table,"测试表"+n,alias,f+1,new String[]{"Id","编号","INT(10)","1","addone"},new String[]{"mc","名称","VARCHAR(50)","0",""},
+            new String[]{"je","金额","FLOAT(10,2)","0",""},new String[]{"zp","照片","LONGBLOB","0",""},new String[]{"xb","性别","VARCHAR(10)","0",""});
+        exec("insert into "+table+"(Id,mc,je,zp,zp_ext,xb) values(1,'张三',12.5,?,?,'02')","PNG-1".getBytes(),"image/png\r\n照片.png");
+        StoredDefinitions.codes(n,"性别","c"+n,new String[]{"01","男"},new String[]{"02","女"});
+        template(editId,"e",edit,fields,"ComponentDefine","[图片]\r\ninclude\r\nimg1\r\n{includeUrl:\"pic.gif\"}\r\n");
+        template(viewId,"v",view,viewFields,"VariableDefine","pdfFonts="+FONT);
+        StoredDefinitions.queryList(n,"测试列表"+n,10,null,"Style",1);
+        StoredDefinitions.listItem(n,1,f+2,alias+".mc","名称",1);
+        StoredDefinitions.listItem(n,2,f+3,alias+".je","金额",2);
+        insert("ListTemplate_sys","ListId",n,"Temp_Id",queryId);
+        template(queryId,"q",page("名称<input type=\"text\" name=\"mc\" datafld=\"mc\">"),(f+2)+",mc,text,2");
+        template(loginId,"v",view,viewFields,"IsNeedLogin",1);
+        template(roleId,"v",view,viewFields,"RoleId","[U:nobody"+n+"]");
+        insert("TemplateCompile_sys","Temp_Id",permitId,"Permission","je 1{[U:u"+n+"]}2{[U:u"+n+"]}");
+        template(permitId,"v",view,viewFields);
     }
 
     @AfterAll
     static void tearDown() throws Exception
     {
-        String ids=editId+","+viewId+","+queryId+","+loginId+","+roleId+","+permitId;
-        Connection c=ConnectionManager.getInstance().getConnection();
-        try{
-            Statement s=c.createStatement();
-            s.executeUpdate("drop table if exists "+table);
-            s.executeUpdate("delete from UserTableDefine_sys where Id="+n);
-            s.executeUpdate("delete from UserTableField_sys where TableId="+n);
-            s.executeUpdate("delete from TemplateDefine_sys where Temp_Id in("+ids+")");
-            s.executeUpdate("delete from TemplateFieldDefine_sys where Temp_Id in("+ids+")");
-            s.executeUpdate("delete from TemplateCompile_sys where Temp_Id in("+ids+")");
-            s.executeUpdate("delete from QueryListDefine_sys where Id="+n);
-            s.executeUpdate("delete from ListItemDefine_sys where List_Id="+n);
-            s.executeUpdate("delete from ListTemplate_sys where ListId="+n);
-            s.executeUpdate("delete from Attachment_User where Id="+n+" and TableId="+n);
-            s.executeUpdate("delete from PictureSign_sys where Guid='te7"+n+"'");
-            s.executeUpdate("delete from CommonCodeItem_sys where Id="+n);
-            s.executeUpdate("delete from CommonCodeDefine_sys where Id="+n);
-        }finally{
-            ConnectionManager.close(c);
-        }
+        exec("drop table if exists "+table);
+        StoredDefinitions.removeTable(n);
+        for(int id:new int[]{editId,viewId,queryId,loginId,roleId,permitId})
+            StoredDefinitions.removeTemplate(id);
+        StoredDefinitions.removeQueryList(n);
+        StoredDefinitions.removeCodes(n);
         ObjectCache.removeUserTable();
         if(madeTemp)
             webTemp.delete();
@@ -170,15 +126,7 @@ class TemplateEngineTest
     /** A request for an engine page, its parameters also in the URL's query string as a browser sends them. */
     MockHttpServletRequest get(String page,String... params) throws Exception
     {
-        MockHttpServletRequest r=new MockHttpServletRequest(context,"GET","/engine/"+page);
-        r.setSession(session);
-        StringBuilder qs=new StringBuilder();
-        for(int i=0;i+1<params.length;i+=2){
-            r.addParameter(params[i],params[i+1]);
-            qs.append(qs.length()>0?"&":"").append(params[i]).append("=").append(URLEncoder.encode(params[i+1],"UTF-8"));
-        }
-        r.setQueryString(qs.toString());
-        return r;
+        return MockRequests.request(context,"GET","/engine/"+page,session,params);
     }
 
     String show(String... params) throws Exception
@@ -216,9 +164,7 @@ class TemplateEngineTest
     void aFieldIsShownOnlyToTheUsersItsPermissionNames() throws Exception
     {
         assertTrue(show("temp_Id",""+permitId,"querystring",record).contains("名称张三金额\r\n</form>"),response.getContentAsString());
-        Operator user=new Operator();
-        user.setUserId("u"+n);
-        session.setAttribute("user_Info",user);
+        session=MockRequests.session(context,"u"+n,null,0,null);
         assertTrue(show("temp_Id",""+permitId,"querystring",record).contains("名称张三金额12.50"),response.getContentAsString());
     }
 
@@ -231,9 +177,7 @@ class TemplateEngineTest
         show("temp_Id",""+loginId,"querystring",record);
         assertEquals("message.jsp",response.getForwardedUrl());
         assertEquals("请先登录系统后再访问",request.getAttribute("message"));
-        Operator user=new Operator();
-        user.setUserId("u"+n);
-        session.setAttribute("user_Info",user);
+        session=MockRequests.session(context,"u"+n,null,0,null);
         assertTrue(show("temp_Id",""+loginId,"querystring",record).contains("张三"));
         show("temp_Id",""+roleId);
         assertEquals("message.jsp",response.getForwardedUrl());
@@ -278,39 +222,10 @@ class TemplateEngineTest
     }
 
     @Test
-    void downloadsAnAttachmentRowAndASignature() throws Exception
-    {
-        engine.showBlobContent(context,get("showblobfield.jsp","id",""+n,"tid",""+n,"seq","1"),response);
-        assertEquals("text/plain",response.getContentType());
-        assertEquals("attached",response.getContentAsString());
-        response=new MockHttpServletResponse();
-        TemplateEngine.showPictureSign(get("showpicturesign.jsp","id",Y9Base64.encode("u"+n)),response);
-        assertEquals("SIGN",response.getContentAsString());
-    }
-
-    @Test
-    void showsATempFileOnce() throws Exception
-    {
-        File temp=new File(webTemp,"_te7"+n+".png");
-        Files.write(temp.toPath(),"IMG".getBytes());
-        engine.showFileContent(context,get("showfilecontent.jsp","fn","te7"+n+".png"),response);
-        assertEquals("IMG",response.getContentAsString());
-        assertFalse(temp.exists());
-    }
-
-    @Test
     void uploadsFiles() throws Exception
     {
-        String b="----te7";
-        String body="--"+b+"\r\nContent-Disposition: form-data; name=\"upFileURLdefine\"\r\n\r\n/temp\r\n"
-            +"--"+b+"\r\nContent-Disposition: form-data; name=\"clallwin\"\r\n\r\nwin1\r\n"
-            +"--"+b+"\r\nContent-Disposition: form-data; name=\"componentName\"\r\n\r\natt1\r\n"
-            +"--"+b+"\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"说明.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n"
-            +"--"+b+"--\r\n";
-        MockHttpServletRequest r=new MockHttpServletRequest(context,"POST","/engine/uploadfile.jsp");
-        r.setSession(session);
-        r.setContentType("multipart/form-data; boundary="+b);
-        r.setContent(body.getBytes(StandardCharsets.UTF_8));
+        MockHttpServletRequest r=MockRequests.multipart(context,"/engine/uploadfile.jsp",session,
+            new String[]{"upFileURLdefine","/temp","clallwin","win1","componentName","att1"},new Object[]{"file1","说明.txt","text/plain","hello"});
         UpLoadResult ur=engine.uploadFile(context,r,response);
         assertEquals("文件上传成功",ur.getMessage());
         assertEquals("win1",ur.getCallWindow());

@@ -35,10 +35,7 @@ public abstract class ControllerTestSupport
     /** Sends path with name/value pairs; X.pfm forwards re-enter the controller with the same request. Returns the view reached. */
     protected String call(String path,String... params) throws Exception
     {
-        request=new MockHttpServletRequest(context,"POST",path);
-        request.setSession(session);
-        for(int i=0;i+1<params.length;i+=2)
-            request.addParameter(params[i],params[i+1]);
+        request=MockRequests.request(context,"POST",path,session,params);
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         String target=path;
         while(true){

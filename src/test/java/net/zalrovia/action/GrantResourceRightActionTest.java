@@ -1,5 +1,6 @@
 package net.zalrovia.action;
 
+import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import org.springframework.mock.web.MockHttpSession;
 import net.sylaria.core.ControllerTestSupport;
 import net.zalrovia.eo.EntityResourceRight;
 import net.zalrovia.eo.ResourceRightType;
+import net.zalrovia.manager.RightsFixture;
 
 /** Granting a resource's rights to users and organisations (ResourceRightDefine). */
 class GrantResourceRightActionTest extends ControllerTestSupport
@@ -52,7 +54,7 @@ class GrantResourceRightActionTest extends ControllerTestSupport
 
     private int bitsOf(String entity,int type) throws Exception
     {
-        return fx.intOf("select RightBit from ResourceRightDefine where ResourceId=? and EntityIdentifier=? and EntityType=?",res,entity,type);
+        return intOf("select RightBit from ResourceRightDefine where ResourceId=? and EntityIdentifier=? and EntityType=?",res,entity,type);
     }
 
     @Test

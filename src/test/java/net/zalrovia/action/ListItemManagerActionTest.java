@@ -1,20 +1,17 @@
 package net.zalrovia.action;
 
+import static net.sylaria.common.TestDatabase.column;
+import static net.sylaria.common.TestDatabase.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.gartania.engine.StoredDefinitions;
 import net.zalrovia.eo.ListItem;
-import net.zalrovia.eo.QueryList;
-import net.zalrovia.manager.QueryListManager;
-import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.ControllerTestSupport;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,7 +21,6 @@ import org.junit.jupiter.api.Test;
 /** The column jobs of a query list (ListItemManagerAction) through the front controller, as the super user. */
 class ListItemManagerActionTest extends ControllerTestSupport
 {
-    private Connection conn;
     private String listId;
     private int tableId;
     private int[] fieldIds;
@@ -34,39 +30,21 @@ class ListItemManagerActionTest extends ControllerTestSupport
     void setUp() throws Exception
     {
         login("admin","admin");
-        conn=ConnectionManager.getInstance().getConnection();
-        String name="i5-act-"+System.nanoTime();
-        QueryListManager qlm=QueryListManager.getInstance();
-        qlm.setConnection(conn);
-        QueryList ql=new QueryList();
-        ql.setClassId(0);
-        ql.setListName(name);
-        assertEquals(0,qlm.addQueryList(ql));
-        listId=String.valueOf(intOf("select Id from QueryListDefine_sys where ListName=?",name));
-        // a business table with two fields, for the field picker and the field type
-        alias="qa"+(System.nanoTime()%1000000);
-        update("insert into UserTableDefine_sys(Id,DbTableName,BusinessName,Alias) select IFNULL(max(Id),0)+1,?,?,? from UserTableDefine_sys",
-               alias,"列表测试表",alias);
-        tableId=intOf("select Id from UserTableDefine_sys where Alias=?",alias);
-        fieldIds=new int[2];
-        String[][] fields={{"amount","金额","INT(10)"},{"memo","备注","CLOB"}};
-        for(int i=0;i<2;i++){
-            update("insert into UserTableField_sys(Id,FieldName,CnFieldName,TableId,FieldType) select IFNULL(max(Id),0)+1,?,?,"+tableId+",? from UserTableField_sys",
-                   fields[i][0],fields[i][1],fields[i][2]);
-            fieldIds[i]=intOf("select Id from UserTableField_sys where TableId=? and FieldName=?",tableId,fields[i][0]);
-        }
+        // a query list, and a business table with two fields for the field picker and the field type
+        tableId=5000000+(int)(System.nanoTime()%900000);
+        listId=""+tableId;
+        StoredDefinitions.queryList(tableId,"i5-act-"+tableId,10,null,"Class_Id",0);
+        alias="qa"+tableId;
+        fieldIds=new int[]{tableId,tableId+1};
+        StoredDefinitions.table(tableId,alias,"列表测试表",alias,tableId,new String[]{"amount","金额","INT(10)","0",null},new String[]{"memo","备注","CLOB","0",null});
     }
 
     @AfterEach
     void tearDown() throws Exception
     {
-        QueryListManager qlm=QueryListManager.getInstance();
-        qlm.setConnection(conn);
-        qlm.deleteQueryList(listId);
-        update("delete from RightMappingDefine_sys where MappingKey=?",listId);
-        update("delete from UserTableField_sys where TableId=?",tableId);
-        update("delete from UserTableDefine_sys where Id=?",tableId);
-        ConnectionManager.close(conn);
+        StoredDefinitions.removeQueryList(tableId);
+        exec("delete from RightMappingDefine_sys where MappingKey=?",listId);
+        StoredDefinitions.removeTable(tableId);
     }
 
     @Test
@@ -95,7 +73,7 @@ class ListItemManagerActionTest extends ControllerTestSupport
         assertEquals("/sysadmin/AddListItemByField.jsp",call("/sysadmin/CreateListItemByField.pfm",
                 "fieldIds",fieldIds[0]+","+fieldIds[1],"listId",listId,"classId","7"));
         assertEquals(listId,attr("listId"));
-        List<String> rows=strings("select concat(ListFieldId,'|',FieldAlias,'|',ListItemName,'|',DisplayOrder) from ListItemDefine_sys where List_Id=? order by ListFieldId",listId);
+        List<String> rows=column("select concat(ListFieldId,'|',FieldAlias,'|',ListItemName,'|',DisplayOrder) from ListItemDefine_sys where List_Id=? order by ListFieldId",listId);
         assertEquals(List.of("1|"+alias+".amount|金额|100","2|"+alias+".memo|备注|101"),rows);
     }
 
@@ -116,11 +94,11 @@ class ListItemManagerActionTest extends ControllerTestSupport
         assertEquals("成功修改列表项",attr("message"));
         assertEquals("1000",attr("autoclosedialog"));
         assertEquals(List.of("新金额|http://x/?a=1|_blank|3"),
-                strings("select concat(ListItemName,'|',Url,'|',LinkTarget,'|',DisplayOrder) from ListItemDefine_sys where List_Id=? and ListFieldId=1",listId));
+                column("select concat(ListItemName,'|',Url,'|',LinkTarget,'|',DisplayOrder) from ListItemDefine_sys where List_Id=? and ListFieldId=1",listId));
         assertEquals(List.of("item1|4|2|1","item2|8|3|1"),mappings());
 
-        String guidView=strings("select Guid from RightMappingDefine_sys where MappingKey=? and ItemId='item1'",listId).get(0);
-        String guidLink=strings("select Guid from RightMappingDefine_sys where MappingKey=? and ItemId='item2'",listId).get(0);
+        String guidView=column("select Guid from RightMappingDefine_sys where MappingKey=? and ItemId='item1'",listId).get(0);
+        String guidLink=column("select Guid from RightMappingDefine_sys where MappingKey=? and ItemId='item2'",listId).get(0);
         modify("guidView",guidView,"viewKey","item3,16","oriViewKey","item1,4","guidLink",guidLink,"linkKey","","oriLinkKey","item2,8");
         assertEquals(List.of("item3|16|2|1"),mappings());
     }
@@ -135,7 +113,7 @@ class ListItemManagerActionTest extends ControllerTestSupport
         assertEquals(3,((ListItem[])attr("lis")).length);
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/SortListItem.pfm","listId",listId,"classId","7","listFieldId","3,1,2"));
         assertEquals("parent.doRefresh('s')",attr("javascript"));
-        assertEquals(List.of("丙","甲","乙"),strings("select ListItemName from ListItemDefine_sys where List_Id=? order by DisplayOrder",listId));
+        assertEquals(List.of("丙","甲","乙"),column("select ListItemName from ListItemDefine_sys where List_Id=? order by DisplayOrder",listId));
     }
 
     @Test
@@ -147,7 +125,7 @@ class ListItemManagerActionTest extends ControllerTestSupport
         assertEquals(2,((ListItem[])attr("lis")).length);
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/SaveListFieldColumnWidth.pfm","listId",listId,"listFieldId","1,2","columnWidth","80,20%"));
         assertEquals("alert(\"成功设置\"); parent.doActionByCode(0)",attr("javascript"));
-        assertEquals(List.of("80","20%"),strings("select ColumnWidth from ListItemDefine_sys where List_Id=? order by ListFieldId",listId));
+        assertEquals(List.of("80","20%"),column("select ColumnWidth from ListItemDefine_sys where List_Id=? order by ListFieldId",listId));
     }
 
     @Test
@@ -169,8 +147,8 @@ class ListItemManagerActionTest extends ControllerTestSupport
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/DelListItem.pfm","listId",listId,"classId","7","listFieldId","1,2"));
         assertEquals("删除成功",attr("message"));
         assertEquals("location=\"ListListItem.pfm?listId="+listId+"&classId=7\"",attr("javascript"));
-        assertEquals(List.of("丙"),strings("select ListItemName from ListItemDefine_sys where List_Id=?",listId));
-        assertEquals(List.of(),strings("select Expression from ListItemExpression_sys where List_Id=?",listId));
+        assertEquals(List.of("丙"),column("select ListItemName from ListItemDefine_sys where List_Id=?",listId));
+        assertEquals(List.of(),column("select Expression from ListItemExpression_sys where List_Id=?",listId));
     }
 
     @Test
@@ -183,7 +161,7 @@ class ListItemManagerActionTest extends ControllerTestSupport
         assertEquals("/sysadmin/DialogMessage.jsp",saveScript(script,"3"));
         assertEquals("成功编译保存条件输出脚本定义",attr("message"));
         assertEquals("1000",attr("autoclosedialog"));
-        assertEquals(List.of(script),strings("select Expression from ListItemExpression_sys where List_Id=? and ListFieldId=3",listId));
+        assertEquals(List.of(script),column("select Expression from ListItemExpression_sys where List_Id=? and ListFieldId=3",listId));
 
         call("/sysadmin/ListListItem.pfm","listId",listId,"classId","7");
         assertEquals(script,((Map)attr("maps")).get(3));
@@ -192,7 +170,7 @@ class ListItemManagerActionTest extends ControllerTestSupport
 
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/RemoveListFieldEspression.pfm","listId",listId,"listFieldId","3","classId","7"));
         assertEquals("成功移除保存条件输出脚本定义",attr("message"));
-        assertEquals(List.of(),strings("select Expression from ListItemExpression_sys where List_Id=?",listId));
+        assertEquals(List.of(),column("select Expression from ListItemExpression_sys where List_Id=?",listId));
     }
 
     @Test
@@ -216,7 +194,7 @@ class ListItemManagerActionTest extends ControllerTestSupport
         }
         assertEquals("/sysadmin/DialogMessage.jsp",saveScript("print(value(价格))","99"));
         assertEquals("编译条件输出脚本定义错误!<br>查询列表[ID:"+listId+"]引用的名称[价格]不存在",attr("message"));
-        assertEquals(List.of(),strings("select Expression from ListItemExpression_sys where List_Id=?",listId));
+        assertEquals(List.of(),column("select Expression from ListItemExpression_sys where List_Id=?",listId));
     }
 
     private String addColumn(String name,int fieldId,String fieldAlias) throws Exception
@@ -241,34 +219,6 @@ class ListItemManagerActionTest extends ControllerTestSupport
 
     private List<String> mappings() throws Exception
     {
-        return strings("select concat(ItemId,'|',RightBit,'|',MappingType,'|',MappingKey1) from RightMappingDefine_sys where MappingKey=? order by ItemId",listId);
-    }
-
-    private void update(String sql,Object... args) throws Exception
-    {
-        try(PreparedStatement ps=conn.prepareStatement(sql)){
-            for(int i=0;i<args.length;i++)
-                ps.setObject(i+1,args[i]);
-            ps.executeUpdate();
-        }
-    }
-
-    private int intOf(String sql,Object... args) throws Exception
-    {
-        return Integer.parseInt(strings(sql,args).get(0));
-    }
-
-    private List<String> strings(String sql,Object... args) throws Exception
-    {
-        List<String> out=new ArrayList<>();
-        try(PreparedStatement ps=conn.prepareStatement(sql)){
-            for(int i=0;i<args.length;i++)
-                ps.setObject(i+1,args[i]);
-            try(ResultSet rs=ps.executeQuery()){
-                while(rs.next())
-                    out.add(rs.getString(1));
-            }
-        }
-        return out;
+        return column("select concat(ItemId,'|',RightBit,'|',MappingType,'|',MappingKey1) from RightMappingDefine_sys where MappingKey=? order by ItemId",listId);
     }
 }

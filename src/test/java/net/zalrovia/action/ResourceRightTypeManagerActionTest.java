@@ -1,5 +1,6 @@
 package net.zalrovia.action;
 
+import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 import net.sylaria.core.ControllerTestSupport;
 import net.zalrovia.eo.ResourceRightType;
+import net.zalrovia.manager.RightsFixture;
 
 /** Custom right types of a resource (ResRightTypeDefine), super user only. */
 class ResourceRightTypeManagerActionTest extends ControllerTestSupport
@@ -70,7 +72,7 @@ class ResourceRightTypeManagerActionTest extends ControllerTestSupport
         assertEquals("发布",((ResourceRightType)attr("rightType")).getRightName());
         call("/sysadmin/ModifyResourceRightType.pfm","resId",""+res,"sequenceId",""+seq,"rightName","签发","rightClass","2");
         assertEquals("修改成功",attr("message"));
-        assertEquals(1,fx.intOf("select count(*) from ResRightTypeDefine where ResourceId=? and SequenceId=? and RightName='签发' and RightClass=2",res,seq));
+        assertEquals(1,intOf("select count(*) from ResRightTypeDefine where ResourceId=? and SequenceId=? and RightName='签发' and RightClass=2",res,seq));
 
         call("/sysadmin/DelResourceRightType.pfm","resId",""+res,"sequenceId",types[0].getSequenceId()+","+seq);
         assertEquals("删除成功",attr("message"));

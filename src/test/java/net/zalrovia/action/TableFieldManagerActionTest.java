@@ -1,14 +1,13 @@
 package net.zalrovia.action;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
+import static net.sylaria.common.TestDatabase.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-
-import net.sylaria.common.ConnectionManager;
+import net.gartania.engine.StoredDefinitions;
 import net.sylaria.core.ControllerTestSupport;
 import net.zalrovia.eo.dbtable.FieldDefine;
 
@@ -32,11 +31,7 @@ class TableFieldManagerActionTest extends ControllerTestSupport
     @AfterEach
     void dropTables() throws Exception
     {
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            s.execute("drop table if exists "+name);
-            s.execute("delete from UserTableField_sys where TableId in (select Id from UserTableDefine_sys where DbTableName like '"+name+"%')");
-            s.execute("delete from UserTableDefine_sys where DbTableName like '"+name+"%'");
-        }
+        StoredDefinitions.removeTables(name);
     }
 
     private int newTable(String egl) throws Exception
@@ -52,22 +47,6 @@ class TableFieldManagerActionTest extends ControllerTestSupport
                 "isSysField",sys,"defaultValue","","checkStr","","codeItem","");
     }
 
-    private int intOf(String sql) throws Exception
-    {
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            ResultSet rs=s.executeQuery(sql);
-            return rs.next()?rs.getInt(1):-1;
-        }
-    }
-
-    private String strOf(String sql) throws Exception
-    {
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            ResultSet rs=s.executeQuery(sql);
-            return rs.next()?rs.getString(1):null;
-        }
-    }
-
     private int fieldId(String table,String field) throws Exception
     {
         return intOf("select Id from UserTableField_sys where TableId="+table+" and FieldName='"+field+"'");
@@ -80,7 +59,7 @@ class TableFieldManagerActionTest extends ControllerTestSupport
         assertEquals(tableId,attr("tableId"));
         assertEquals("/sysadmin/Message.jsp",addField(tableId,"code","VARCHAR","20","0","1"));
         assertEquals("parent.doRefresh('a')",attr("javascript"));
-        assertEquals("VARCHAR(20)",strOf("select FieldType from UserTableField_sys where Id="+fieldId(tableId,"code")));
+        assertEquals("VARCHAR(20)",text("select FieldType from UserTableField_sys where Id="+fieldId(tableId,"code")));
         assertEquals(999,intOf("select DisplayOrder from UserTableField_sys where Id="+fieldId(tableId,"code")));
         addField(tableId,"code","INT","0","0","0");
         assertEquals("该字段名已经存在，新增业务表字段失败",attr("message"));
@@ -101,8 +80,8 @@ class TableFieldManagerActionTest extends ControllerTestSupport
                 "eglFieldName","amount","cnFieldName","金额","fieldType","NUMBER","fieldLength","10","precision","2",
                 "isMayNull","1","isSysField","0","defaultValue","0","checkStr","","codeItem",""));
         assertEquals("parent.doRefresh('m')",attr("javascript"));
-        assertEquals("NUMBER(10,2)",strOf("select FieldType from UserTableField_sys where Id="+id));
-        assertEquals("0",strOf("select AddRule from UserTableField_sys where Id="+id));
+        assertEquals("NUMBER(10,2)",text("select FieldType from UserTableField_sys where Id="+id));
+        assertEquals("0",text("select AddRule from UserTableField_sys where Id="+id));
         call("/sysadmin/ModifyTableField.pfm","id",""+id,"tableId",tableId,"eglFieldName","other","cnFieldName","x",
                 "fieldType","INT","fieldLength","0","precision","0","isMayNull","1","isSysField","0");
         assertEquals("错误操作，存在重复的字段[other]",attr("message"));
@@ -135,7 +114,7 @@ class TableFieldManagerActionTest extends ControllerTestSupport
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/BuildTable.pfm","tableId",tableId));
         assertEquals("业务表生成成功",attr("message"));
         assertEquals("ListTableField.pfm?tableId="+tableId,attr("back_url"));
-        assertEquals("PRI",strOf("select column_key from information_schema.columns where table_schema=database() and table_name='"+name+"' and column_name='code'"));
+        assertEquals("PRI",text("select column_key from information_schema.columns where table_schema=database() and table_name='"+name+"' and column_name='code'"));
         assertEquals(1,intOf("select count(*) from information_schema.columns where table_schema=database() and table_name='"+name+"' and column_name='pic_ext'"));
 
         call("/sysadmin/ListTableField.pfm","tableId",tableId);
@@ -147,7 +126,7 @@ class TableFieldManagerActionTest extends ControllerTestSupport
         assertFalse(fields[fields.length-1].isInTable());
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/AddFieldToTable.pfm","tableId",tableId));
         assertEquals("修改表结构成功",attr("message"));
-        assertEquals("float",strOf("select data_type from information_schema.columns where table_schema=database() and table_name='"+name+"' and column_name='price'"));
+        assertEquals("float",text("select data_type from information_schema.columns where table_schema=database() and table_name='"+name+"' and column_name='price'"));
         call("/sysadmin/ListTableField.pfm","tableId",tableId);
         assertEquals(0,attr("state"));
     }
@@ -155,9 +134,7 @@ class TableFieldManagerActionTest extends ControllerTestSupport
     @Test
     void aBuiltTableWithoutFieldDefinitionsIsStillNamed() throws Exception
     {
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            s.execute("create table "+name+" (x int)");
-        }
+        exec("create table "+name+" (x int)");
         assertEquals("/sysadmin/ListTableField.jsp",call("/sysadmin/ListTableField.pfm","tableId",tableId));
         assertEquals(null,attr("fields"));
         assertEquals(name,attr("tableName"));
@@ -183,17 +160,13 @@ class TableFieldManagerActionTest extends ControllerTestSupport
     {
         addField(tableId,"code","VARCHAR","20","0","1");
         int tempId=4000000+(int)(System.nanoTime()%900000);
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            s.execute("insert into TemplateFieldDefine_sys (Temp_Id,Id,Field_Id,FieldAlias,UseMethod) values("+tempId+",1,0,'"+name+".code','2')");
-        }
+        exec("insert into TemplateFieldDefine_sys (Temp_Id,Id,Field_Id,FieldAlias,UseMethod) values("+tempId+",1,0,'"+name+".code','2')");
         try{
             assertEquals("/sysadmin/Message.jsp",call("/sysadmin/SynFieldReference.pfm","tableId",tableId));
             assertEquals("成功进行字段引用同步！",attr("message"));
             assertEquals(fieldId(tableId,"code"),intOf("select Field_Id from TemplateFieldDefine_sys where Temp_Id="+tempId));
         }finally{
-            try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-                s.execute("delete from TemplateFieldDefine_sys where Temp_Id="+tempId);
-            }
+            exec("delete from TemplateFieldDefine_sys where Temp_Id="+tempId);
         }
     }
 }

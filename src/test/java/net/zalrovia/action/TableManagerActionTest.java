@@ -1,20 +1,16 @@
 package net.zalrovia.action;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
+import static net.sylaria.common.TestDatabase.row;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
-
+import net.gartania.engine.StoredDefinitions;
 import net.gartania.engine.cache.ObjectCache;
-import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.PageObjectBean;
 import net.sylaria.core.ControllerTestSupport;
 import net.zalrovia.eo.dbtable.TableDefine;
@@ -27,7 +23,6 @@ import org.junit.jupiter.api.Test;
 class TableManagerActionTest extends ControllerTestSupport
 {
     private final String name="t4_"+Long.toString(System.nanoTime()%100000000L,36);
-    private final List<Integer> created=new ArrayList<>();
 
     @BeforeEach
     void logIn() throws Exception
@@ -38,11 +33,7 @@ class TableManagerActionTest extends ControllerTestSupport
     @AfterEach
     void cleanUp() throws Exception
     {
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            s.execute("drop table if exists "+name);
-            s.execute("delete from UserTableField_sys where TableId in (select Id from UserTableDefine_sys where DbTableName like '"+name+"%')");
-            s.execute("delete from UserTableDefine_sys where DbTableName like '"+name+"%'");
-        }
+        StoredDefinitions.removeTables(name);
     }
 
     private String add(String egl,String alias) throws Exception
@@ -52,12 +43,7 @@ class TableManagerActionTest extends ControllerTestSupport
 
     private int idOf(String egl) throws Exception
     {
-        try(Connection c=ConnectionManager.getInstance().getConnection();
-            PreparedStatement ps=c.prepareStatement("select Id from UserTableDefine_sys where DbTableName=?")){
-            ps.setString(1,egl);
-            ResultSet rs=ps.executeQuery();
-            return rs.next()?rs.getInt(1):-1;
-        }
+        return intOf("select Id from UserTableDefine_sys where DbTableName=?",egl);
     }
 
     @Test
@@ -109,17 +95,13 @@ class TableManagerActionTest extends ControllerTestSupport
     {
         add(name,name);
         int id=idOf(name);
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            s.execute("insert into UserTableField_sys (Id,FieldName,TableId,FieldType) select IFNULL(max(Id),0)+1,'f1',"+id+",'INT' from UserTableField_sys");
-            s.execute("create table "+name+" (f1 int)");
-        }
+        exec("insert into UserTableField_sys (Id,FieldName,TableId,FieldType) select IFNULL(max(Id),0)+1,'f1',"+id+",'INT' from UserTableField_sys");
+        exec("create table "+name+" (f1 int)");
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/DeleteTable.pfm","tableId",""+id,"oldTableName",name));
         assertEquals("top.DIALOG_WIN._caller.refresh();top.DIALOG_WIN.close();",attr("javascript"));
         assertEquals(-1,idOf(name));
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            assertFalse(s.executeQuery("select 1 from UserTableField_sys where TableId="+id).next());
-            assertFalse(s.executeQuery("show tables like '"+name+"'").next());
-        }
+        assertNull(row("select 1 from UserTableField_sys where TableId=?",id));
+        assertNull(row("show tables like '"+name+"'"));
     }
 
     @Test
@@ -127,10 +109,8 @@ class TableManagerActionTest extends ControllerTestSupport
     {
         add(name,name);
         int id=idOf(name);
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            s.execute("insert into UserTableField_sys (Id,FieldName,CnFieldName,TableId,FieldType,IsSystemField,IsMayNull,DisplayOrder)"
-                    +" select IFNULL(max(Id),0)+1,'code','编号',"+id+",'VARCHAR(20)',1,0,1 from UserTableField_sys");
-        }
+        exec("insert into UserTableField_sys (Id,FieldName,CnFieldName,TableId,FieldType,IsSystemField,IsMayNull,DisplayOrder)"
+                +" select IFNULL(max(Id),0)+1,'code','编号',"+id+",'VARCHAR(20)',1,0,1 from UserTableField_sys");
         assertEquals("/sysadmin/ListTableFieldData.jsp",call("/sysadmin/GetTableFieldData.pfm"));
         String script=(String)session.getAttribute("tableArray");
         assertTrue(script.contains("tables[\"测试表"+name+"("+name+")\"] = [\"编号(((code)))*,"),script);
@@ -139,9 +119,7 @@ class TableManagerActionTest extends ControllerTestSupport
         assertEquals("/sysadmin/ImpTemplateField.jsp",call("/sysadmin/SelectTableFields.pfm","imp","1"));
         assertEquals("kept",session.getAttribute("tableArray"));
         ObjectCache.getInstance().getTableNameByAlias(name);
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            s.execute("update UserTableDefine_sys set DbTableName='"+name+"r' where Id="+id);
-        }
+        exec("update UserTableDefine_sys set DbTableName='"+name+"r' where Id="+id);
         assertEquals("/sysadmin/ListTable.jsp",call("/sysadmin/RefreshDefineInSession.pfm"));
         assertNotNull(attr("tableList"));
         assertEquals(name+"r",ObjectCache.getInstance().getTableNameByAlias(name));
@@ -153,14 +131,12 @@ class TableManagerActionTest extends ControllerTestSupport
     void importCopiesDefinitionsFromTheOtherDatabase() throws Exception
     {
         int srcId=4000000+(int)(System.nanoTime()%900000);
-        try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-            s.execute("create table if not exists formengine_other.UserTableDefine_sys like UserTableDefine_sys");
-            s.execute("create table if not exists formengine_other.UserTableField_sys like UserTableField_sys");
-            s.execute("insert into formengine_other.UserTableDefine_sys (Id,DbTableName,BusinessName,Memo,Alias,TabType)"
-                    +" values("+srcId+",'"+name+"','导入表','m','"+name+"',0)");
-            s.execute("insert into formengine_other.UserTableField_sys (Id,FieldName,CnFieldName,TableId,FieldType,IsSystemField,AddRule,FieldLength,IsMayNull,DisplayOrder)"
-                    +" values("+srcId+",'code','编号',"+srcId+",'VARCHAR(20)',1,'session.userId',20,0,1)");
-        }
+        exec("create table if not exists formengine_other.UserTableDefine_sys like UserTableDefine_sys");
+        exec("create table if not exists formengine_other.UserTableField_sys like UserTableField_sys");
+        exec("insert into formengine_other.UserTableDefine_sys (Id,DbTableName,BusinessName,Memo,Alias,TabType)"
+                +" values("+srcId+",'"+name+"','导入表','m','"+name+"',0)");
+        exec("insert into formengine_other.UserTableField_sys (Id,FieldName,CnFieldName,TableId,FieldType,IsSystemField,AddRule,FieldLength,IsMayNull,DisplayOrder)"
+                +" values("+srcId+",'code','编号',"+srcId+",'VARCHAR(20)',1,'session.userId',20,0,1)");
         try{
             assertEquals("/sysadmin/ListImpTable.jsp",call("/sysadmin/ListImpTable.pfm","fileName","formengine_other.xml","enName",name));
             assertEquals("formengine_other.xml",attr("fileName"));
@@ -172,15 +148,8 @@ class TableManagerActionTest extends ControllerTestSupport
             assertEquals("成功导入数据库表定义",attr("message"));
             int newId=idOf(name);
             assertTrue(newId>0&&newId!=srcId);
-            try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-                ResultSet rs=s.executeQuery("select FieldName,FieldType,AddRule from UserTableField_sys where TableId="+newId);
-                assertTrue(rs.next());
-                assertEquals("code",rs.getString(1));
-                assertEquals("VARCHAR(20)",rs.getString(2));
-                assertEquals("session.userId",rs.getString(3));
-                s.execute("delete from UserTableField_sys where TableId="+newId);
-                s.execute("delete from UserTableDefine_sys where Id="+newId);
-            }
+            assertArrayEquals(new String[]{"code","VARCHAR(20)","session.userId"},row("select FieldName,FieldType,AddRule from UserTableField_sys where TableId=?",newId));
+            StoredDefinitions.removeTable(newId);
 
             call("/sysadmin/ImportTableDefine.pfm","fileName","formengine_other.xml","ids",""+srcId,"importMethod","1");
             assertEquals("成功导入数据库表定义",attr("message"));
@@ -189,10 +158,8 @@ class TableManagerActionTest extends ControllerTestSupport
             call("/sysadmin/ListImpTable.pfm","fileName","../web.xml");
             assertEquals("数据库连接失败",attr("message"));
         }finally{
-            try(Connection c=ConnectionManager.getInstance().getConnection();Statement s=c.createStatement()){
-                s.execute("delete from formengine_other.UserTableField_sys where TableId="+srcId);
-                s.execute("delete from formengine_other.UserTableDefine_sys where Id="+srcId);
-            }
+            exec("delete from formengine_other.UserTableField_sys where TableId="+srcId);
+            exec("delete from formengine_other.UserTableDefine_sys where Id="+srcId);
         }
     }
 

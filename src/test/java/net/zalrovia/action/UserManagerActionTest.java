@@ -1,5 +1,7 @@
 package net.zalrovia.action;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +16,7 @@ import org.springframework.mock.web.MockHttpSession;
 import net.sylaria.common.PageObjectBean;
 import net.sylaria.core.ControllerTestSupport;
 import net.zalrovia.eo.User;
+import net.zalrovia.manager.RightsFixture;
 
 /** User accounts through the front controller: the super user, and an admin limited to a range. */
 class UserManagerActionTest extends ControllerTestSupport
@@ -77,11 +80,11 @@ class UserManagerActionTest extends ControllerTestSupport
                        "expireDate","2999-12-31","mailAddress","a@b.c","adminBit","2","adminRange",""+org};
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/AddNewUser.pfm",form));
         assertEquals("成功添加用户！",attr("message"));
-        assertEquals(org,fx.intOf("select OrganizeId from SystemUser where LoginId=? and Name='新用户' and Sex=1 and Creator='admin' and AdminRightBit=2",tag+"new"));
+        assertEquals(org,intOf("select OrganizeId from SystemUser where LoginId=? and Name='新用户' and Sex=1 and Creator='admin' and AdminRightBit=2",tag+"new"));
         assertEquals("/sysadmin/ShowAddUser.jsp",call("/sysadmin/AddNewUser.pfm",form));
         assertEquals("已经存在相同的登录帐号'"+tag+"new'！",attr("message"));
         assertEquals(tag+"new",((User)attr("userInfo")).getLoginid());
-        assertEquals(1,fx.intOf("select count(*) from SystemUser where LoginId=?",tag+"new"));
+        assertEquals(1,intOf("select count(*) from SystemUser where LoginId=?",tag+"new"));
     }
 
     @Test
@@ -108,7 +111,7 @@ class UserManagerActionTest extends ControllerTestSupport
             "userState","0","sex","1","userTypeValue","0","orgId",""+org2,"expireDate","","searchCondition","<input name=\"orgId\">"));
         assertEquals("成功修改用户信息！",attr("message"));
         assertEquals("<input name=\"orgId\">",attr("form0"));
-        assertEquals(org2,fx.intOf("select OrganizeId from SystemUser where UserId=? and Name='改名' and State=0 and Sex=1",id));
+        assertEquals(org2,intOf("select OrganizeId from SystemUser where UserId=? and Name='改名' and State=0 and Sex=1",id));
     }
 
     @Test
@@ -126,11 +129,11 @@ class UserManagerActionTest extends ControllerTestSupport
     {
         int org=fx.org("部门",1);
         int id1=fx.user("d1",org,0,0,""),id2=fx.user("d2",org,0,0,"");
-        fx.exec("insert into UserRoleDefine(RoleId,LoginId,SystemMark) values(999999,?,'')",tag+"d1");
+        exec("insert into UserRoleDefine(RoleId,LoginId,SystemMark) values(999999,?,'')",tag+"d1");
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/DeleteUser.pfm","id",tag+"d1,"+tag+"d2"));
         assertEquals("成功删除用户",attr("message"));
-        assertEquals(0,fx.intOf("select count(*) from SystemUser where UserId in(?,?)",id1,id2));
-        assertEquals(0,fx.intOf("select count(*) from UserRoleDefine where LoginId=?",tag+"d1"));
+        assertEquals(0,intOf("select count(*) from SystemUser where UserId in(?,?)",id1,id2));
+        assertEquals(0,intOf("select count(*) from UserRoleDefine where LoginId=?",tag+"d1"));
     }
 
     /** An admin created through AddNewUser.pfm with organisation A as range sees and manages only A. */
@@ -158,7 +161,7 @@ class UserManagerActionTest extends ControllerTestSupport
         assertEquals("对该用户没有管理权限",attr("message"));
         call("/sysadmin/DeleteUser.pfm","id",tag+"out");
         assertTrue(((String)attr("message")).endsWith("不在管理范围之内"));
-        assertEquals(1,fx.intOf("select count(*) from SystemUser where UserId=?",out));
+        assertEquals(1,intOf("select count(*) from SystemUser where UserId=?",out));
     }
 
     /** An admin with bit 1 edits another admin whose range lies inside his own: both ranges are compared. */
@@ -173,6 +176,6 @@ class UserManagerActionTest extends ControllerTestSupport
         assertEquals("/sysadmin/ShowModifyUser.jsp",call("/sysadmin/ModifyUser.pfm","userId",""+sub,"loginid",tag+"sub","userName","子管理员",
             "userState","1","sex","0","userTypeValue","1","orgId",""+a1,"adminBit","3","adminRange",""+a));
         assertEquals("成功修改用户信息！",attr("message"));
-        assertEquals(3,fx.intOf("select AdminRightBit from SystemUser where UserId=? and AdminRange=?",sub,""+a));
+        assertEquals(3,intOf("select AdminRightBit from SystemUser where UserId=? and AdminRange=?",sub,""+a));
     }
 }

@@ -3,7 +3,6 @@ package net.zalrovia.impexp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Set;
@@ -13,15 +12,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.ConnectionTestSupport;
 
 /**
  * Export of a template class tree: the templates of a class and everything they rest on (their
  * class chain, HTML units and unit classes, query lists and list classes, business tables).
  */
-class TemplateExpParserTest
+class TemplateExpParserTest extends ConnectionTestSupport
 {
-    Connection conn;
     Statement s;
     int n=910000000+(int)(System.nanoTime()%1000000L)*100;
     String k=Long.toString(System.nanoTime()%46000L,36);
@@ -31,7 +29,6 @@ class TemplateExpParserTest
     @BeforeEach
     void fixtures() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         s=conn.createStatement();
         // template classes A > B, list classes C > D, unit classes under type root 1: U1 > U2
         s.execute("insert into TemplateClassDefine_sys(Id,ParentId,Name,Hierarchy) values("+n+",0,'A','"+h1+"'),("+(n+1)+","+n+",'B','"+h1+h2+"')");
@@ -57,7 +54,6 @@ class TemplateExpParserTest
                 "HtmlUnit_sys where Id","QueryListDefine_sys where Id","UserTableDefine_sys where Id","TemplateDefine_sys where Temp_Id",
                 "TemplateFieldDefine_sys where Temp_Id","ListTemplate_sys where Temp_Id"})
             s.execute("delete from "+sql+range);
-        ConnectionManager.close(conn);
     }
 
     private static Set<String> ids(ArrayList list)

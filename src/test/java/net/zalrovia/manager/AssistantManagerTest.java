@@ -1,29 +1,29 @@
 package net.zalrovia.manager;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
+import static net.sylaria.common.TestDatabase.text;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.sylaria.common.ConnectionManager;
+import net.gartania.engine.StoredDefinitions;
+import net.sylaria.common.ConnectionTestSupport;
 import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.CustomTempQueryBean;
 import net.zalrovia.eo.FieldVerifyBean;
 import net.zalrovia.eo.QueryAssisBean;
 
 /** Query assistants (QueryAssisDefine_sys / QueryAssisInput_sys) and field verify rules. */
-class AssistantManagerTest
+class AssistantManagerTest extends ConnectionTestSupport
 {
-    Connection conn;
     AssistantManager am;
     String name="t12_"+Long.toString(System.nanoTime()%100000000L,36);
     int tid=900000000+(int)(System.nanoTime()%10000000L);
@@ -31,7 +31,6 @@ class AssistantManagerTest
     @BeforeEach
     void open() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         am=AssistantManager.getInstance();
         am.setConnection(conn);
     }
@@ -40,47 +39,20 @@ class AssistantManagerTest
     void cleanUp() throws Exception
     {
         conn.setAutoCommit(true);
-        sql("delete from QueryAssisInput_sys where Id in(select Id from QueryAssisDefine_sys where AssisName like '"+name+"%')");
-        sql("delete from QueryAssisDefine_sys where AssisName like '"+name+"%'");
-        sql("delete from FieldVerifyDefine_sys where RuleName like '"+name+"%'");
-        sql("delete from TemplateDefine_sys where Temp_Id="+tid);
-        sql("delete from TemplateFieldDefine_sys where Temp_Id="+tid);
-        sql("delete from QueryListDefine_sys where Id="+tid);
-        sql("delete from ListItemDefine_sys where List_Id="+tid);
-        ConnectionManager.close(conn);
+        exec("delete from QueryAssisInput_sys where Id in(select Id from QueryAssisDefine_sys where AssisName like '"+name+"%')");
+        exec("delete from QueryAssisDefine_sys where AssisName like '"+name+"%'");
+        exec("delete from FieldVerifyDefine_sys where RuleName like '"+name+"%'");
+        StoredDefinitions.removeTemplate(tid);
+        StoredDefinitions.removeQueryList(tid);
     }
 
-    private void sql(String s) throws Exception
-    {
-        conn.createStatement().execute(s);
-    }
-
-    private int intOf(String query,Object... args) throws Exception
-    {
-        PreparedStatement ps=conn.prepareStatement(query);
-        for(int i=0;i<args.length;i++)
-            ps.setObject(i+1,args[i]);
-        ResultSet rs=ps.executeQuery();
-        rs.next();
-        return rs.getInt(1);
-    }
-
-    private int addAssistant(String assisName)
+    private int addAssistant(String assisName) throws Exception
     {
         QueryAssisBean qab=new QueryAssisBean();
         qab.setAssisName(assisName);
         qab.setDescription("说明");
         assertEquals(0,am.addQueryAssistant(qab));
-        return am.getQueryAssistant(""+intOfQuiet("select Id from QueryAssisDefine_sys where AssisName=?",assisName)).getId();
-    }
-
-    private int intOfQuiet(String query,Object... args)
-    {
-        try{
-            return intOf(query,args);
-        }catch(Exception ex){
-            throw new IllegalStateException(ex);
-        }
+        return am.getQueryAssistant(""+intOf("select Id from QueryAssisDefine_sys where AssisName=?",assisName)).getId();
     }
 
     private FieldVerifyBean rule(String ruleName,int applyType)
@@ -124,10 +96,10 @@ class AssistantManagerTest
     @Test
     void templateConditionsAndTheTemplatesAssistantString() throws Exception
     {
-        sql("insert into TemplateDefine_sys(Temp_Id,Class_Id,TemplateName,AccessMethod) values("+tid+",0,'查询模板','a')");
-        sql("insert into TemplateFieldDefine_sys(Temp_Id,Id,DisChinaName,UseMethod) values("+tid+",1,'姓名','a')");
-        sql("insert into QueryListDefine_sys(Id,Class_Id,ListName) values("+tid+",0,'人员列表')");
-        sql("insert into ListItemDefine_sys(List_Id,ListFieldId,ListItemName) values("+tid+",1,'姓名列')");
+        exec("insert into TemplateDefine_sys(Temp_Id,Class_Id,TemplateName,AccessMethod) values("+tid+",0,'查询模板','a')");
+        exec("insert into TemplateFieldDefine_sys(Temp_Id,Id,DisChinaName,UseMethod) values("+tid+",1,'姓名','a')");
+        exec("insert into QueryListDefine_sys(Id,Class_Id,ListName) values("+tid+",0,'人员列表')");
+        exec("insert into ListItemDefine_sys(List_Id,ListFieldId,ListItemName) values("+tid+",1,'姓名列')");
         int id=addAssistant(name);
         am.setAssisTemplateId(""+id,""+tid);
         assertEquals(tid,am.getQueryAssistantByTemplate(tid).getTempId());
@@ -211,9 +183,7 @@ class AssistantManagerTest
         am.importFieldVerify("1,"+id,source,false);
         int copy=intOf("select max(Id) from FieldVerifyDefine_sys where RuleName=?",name);
         assertTrue(copy>id);
-        ResultSet rs=conn.createStatement().executeQuery("select ImportSource from FieldVerifyDefine_sys where Id="+copy);
-        rs.next();
-        assertEquals("src_"+id,rs.getString(1));
+        assertEquals("src_"+id,text("select ImportSource from FieldVerifyDefine_sys where Id=?",copy));
         assertEquals(1,intOf("select count(*) from FieldVerifyDefine_sys where Id=1"));
     }
 }

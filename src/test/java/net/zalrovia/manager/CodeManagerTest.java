@@ -1,13 +1,12 @@
 package net.zalrovia.manager;
 
+import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Hashtable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,7 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.ConnectionTestSupport;
 import net.sylaria.common.PageObjectBean;
 import net.zalrovia.eo.CodeClassBean;
 import net.zalrovia.eo.CodeDefine;
@@ -28,17 +27,15 @@ import net.zalrovia.eo.CodeItem;
 import net.zalrovia.manager.business.CodeManagerController;
 
 /** Code dictionaries on the registered pair code = CommonCodeDefine_sys / CommonCodeItem_sys. */
-class CodeManagerTest
+class CodeManagerTest extends ConnectionTestSupport
 {
     static final String DEFINE="CommonCodeDefine_sys", ITEMS="CommonCodeItem_sys";
-    Connection conn;
     CodeManager cm;
     String alias="t12_"+Long.toString(System.nanoTime()%100000000L,36);
 
     @BeforeEach
     void open() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         cm=CodeManager.getInstance();
         cm.setConnection(conn);
     }
@@ -50,7 +47,6 @@ class CodeManagerTest
         conn.createStatement().execute("delete from NativeCodeItem_sys where DeptCode='"+alias+"'");
         conn.createStatement().execute("delete from CommonCodeDefine_sys where Alias='"+alias+"'");
         conn.createStatement().execute("delete from CodeClassDefine_sys where ClassName like '"+alias+"%'");
-        ConnectionManager.close(conn);
     }
 
     private CodeDefine addDefine(int codeType,String classGuid)
@@ -228,8 +224,6 @@ class CodeManagerTest
         item.setCode("'1','2'");
         assertEquals(0,cm.deleteNativeCodeItem(item,table));
         assertNull(cm.getNativeCodeItems(table,"7",alias));
-        ResultSet rs=conn.createStatement().executeQuery("select count(*) from NativeCodeItem_sys where DeptCode='"+alias+"'");
-        rs.next();
-        assertEquals(0,rs.getInt(1));
+        assertEquals(0,intOf("select count(*) from NativeCodeItem_sys where DeptCode=?",alias));
     }
 }

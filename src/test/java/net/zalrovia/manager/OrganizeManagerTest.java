@@ -1,33 +1,29 @@
 package net.zalrovia.manager;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.ConnectionTestSupport;
 import net.zalrovia.eo.Organize;
 import net.zalrovia.eo.User;
 
 /** The organisation tree (Organization): add, update, order and delete, on MariaDB. */
-class OrganizeManagerTest
+class OrganizeManagerTest extends ConnectionTestSupport
 {
-    Connection conn;
     OrganizeManager om;
     String tag="t3_"+Long.toString(System.nanoTime()%100000000L,36);
 
     @BeforeEach
     void open() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         om=OrganizeManager.getInstance();
         om.setConnection(conn);
     }
@@ -35,13 +31,8 @@ class OrganizeManagerTest
     @AfterEach
     void cleanUp() throws Exception
     {
-        PreparedStatement ps=conn.prepareStatement("delete from SystemUser where LoginId like ?");
-        ps.setString(1,tag+"%");
-        ps.execute();
-        ps=conn.prepareStatement("delete from Organization where Name like ?");
-        ps.setString(1,tag+"%");
-        ps.execute();
-        ConnectionManager.close(conn);
+        exec(conn,"delete from SystemUser where LoginId like ?",tag+"%");
+        exec(conn,"delete from Organization where Name like ?",tag+"%");
     }
 
     private Organize add(String name,int parentId) throws Exception
@@ -51,11 +42,7 @@ class OrganizeManagerTest
         o.setName(tag+name);
         o.setPrincipal("负责人");
         assertEquals(0,om.addOrganize(o));
-        PreparedStatement ps=conn.prepareStatement("select OrganizeId from Organization where Name=?");
-        ps.setString(1,tag+name);
-        ResultSet rs=ps.executeQuery();
-        rs.next();
-        return om.getOrganize(rs.getInt(1));
+        return om.getOrganize(intOf("select OrganizeId from Organization where Name=?",tag+name));
     }
 
     @Test

@@ -1,13 +1,12 @@
 package net.zalrovia.manager;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -16,16 +15,15 @@ import net.zalrovia.eo.ListItem;
 import net.zalrovia.eo.ListLinkItem;
 import net.zalrovia.eo.QueryList;
 import net.zalrovia.eo.QueryListClass;
-import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.ConnectionTestSupport;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The QueryListManager groups no action calls yet: list classes, lists (add, update, delete, copy) and link parameters. */
-class QueryListManagerTest
+class QueryListManagerTest extends ConnectionTestSupport
 {
-    private Connection conn;
     private QueryListManager qlm;
     private final String tag="i5-qlm-"+System.nanoTime();
     private final List<Integer> classIds=new ArrayList<>();
@@ -34,7 +32,6 @@ class QueryListManagerTest
     @BeforeEach
     void setUp() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         qlm=QueryListManager.getInstance();
         qlm.setConnection(conn);
     }
@@ -45,8 +42,7 @@ class QueryListManagerTest
         for(int id:listIds)
             qlm.deleteQueryList(String.valueOf(id));
         for(int id:classIds)
-            update("delete from QueryListClassDefine_sys where Id=?",id);
-        ConnectionManager.close(conn);
+            exec("delete from QueryListClassDefine_sys where Id=?",id);
     }
 
     @Test
@@ -99,7 +95,7 @@ class QueryListManagerTest
         assertEquals(0,qlm.addListItem(item));
         assertEquals(0,qlm.addListLinkItem(link(list,"id")));
         assertEquals(0,qlm.saveListFieldEspression(String.valueOf(list),"1","print(value(列一))"));
-        update("insert into ListTemplate_sys(ListId,Temp_Id) values(?,?)",list,-list);
+        exec("insert into ListTemplate_sys(ListId,Temp_Id) values(?,?)",list,-list);
 
         assertEquals(0,qlm.copyQueryList(String.valueOf(list),cls,qlm,false));
         QueryList copy=null;
@@ -117,7 +113,7 @@ class QueryListManagerTest
         assertEquals(0,qlm.deleteQueryList(String.valueOf(list)));
         assertNull(qlm.getQueryListByKey(list));
         for(String table:new String[]{"ListItemDefine_sys where List_Id","ListLinkItem_sys where List_Id","ListItemExpression_sys where List_Id","ListTemplate_sys where ListId"})
-            assertEquals(0,count("select count(*) from "+table+"=?",list),table);
+            assertEquals(0,intOf("select count(*) from "+table+"=?",list),table);
         assertNotNull(qlm.getListItemByKey(String.valueOf(copy.getId()),"1"));
     }
 
@@ -129,8 +125,8 @@ class QueryListManagerTest
         item.setListId(list);
         item.setListItemName("列一");
         qlm.addListItem(item);
-        update("insert into UserTableField_sys(Id,FieldName,CnFieldName,FieldType) select IFNULL(max(Id),0)+1,?,'编号','VARCHAR(20)' from UserTableField_sys",tag);
-        int fieldId=count("select Id from UserTableField_sys where FieldName=?",tag);
+        exec("insert into UserTableField_sys(Id,FieldName,CnFieldName,FieldType) select IFNULL(max(Id),0)+1,?,'编号','VARCHAR(20)' from UserTableField_sys",tag);
+        int fieldId=intOf("select Id from UserTableField_sys where FieldName=?",tag);
         ListLinkItem first=link(list,"id");
         first.setFieldId(fieldId);
         assertEquals(0,qlm.addListLinkItem(first));
@@ -149,7 +145,7 @@ class QueryListManagerTest
         List<String> params=new ArrayList<>();
         for(Iterator it=qlm.getListParameterField(String.valueOf(list),"1").iterator();it.hasNext();)
             params.add(String.join("|",(String[])it.next()));
-        update("delete from UserTableField_sys where Id=?",fieldId);
+        exec("delete from UserTableField_sys where Id=?",fieldId);
         assertEquals(List.of("编号|x.id|2","null|x.id|-1"),params);
 
         assertEquals(0,qlm.deleteListLinkItem(String.valueOf(list),"1","1"));
@@ -163,7 +159,7 @@ class QueryListManagerTest
         c.setParentId(parentId);
         c.setName(tag+name);
         assertEquals(0,qlm.addQueryListClass(c));
-        int id=count("select Id from QueryListClassDefine_sys where Name=?",tag+name);
+        int id=intOf("select Id from QueryListClassDefine_sys where Name=?",tag+name);
         classIds.add(id);
         return id;
     }
@@ -174,7 +170,7 @@ class QueryListManagerTest
         ql.setClassId(classId);
         ql.setListName(tag+name);
         assertEquals(0,qlm.addQueryList(ql));
-        int id=count("select Id from QueryListDefine_sys where ListName=?",tag+name);
+        int id=intOf("select Id from QueryListDefine_sys where ListName=?",tag+name);
         listIds.add(id);
         return id;
     }
@@ -187,26 +183,5 @@ class QueryListManagerTest
         link.setFieldAlias("x.id");
         link.setListParamName(param);
         return link;
-    }
-
-    private void update(String sql,Object... args) throws Exception
-    {
-        try(PreparedStatement ps=conn.prepareStatement(sql)){
-            for(int i=0;i<args.length;i++)
-                ps.setObject(i+1,args[i]);
-            ps.executeUpdate();
-        }
-    }
-
-    private int count(String sql,Object... args) throws Exception
-    {
-        try(PreparedStatement ps=conn.prepareStatement(sql)){
-            for(int i=0;i<args.length;i++)
-                ps.setObject(i+1,args[i]);
-            try(ResultSet rs=ps.executeQuery()){
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
     }
 }

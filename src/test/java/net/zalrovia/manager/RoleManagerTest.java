@@ -1,37 +1,32 @@
 package net.zalrovia.manager;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.ConnectionTestSupport;
 import net.sylaria.common.Operator;
 import net.zalrovia.common.JsTreeGenerator;
-import net.zalrovia.eo.Organize;
 import net.zalrovia.eo.Role;
 import net.zalrovia.eo.RoleClass;
 import net.zalrovia.eo.RoleMember;
-import net.zalrovia.eo.User;
 
 /** Role classes, roles and role members (RoleClassDefine, RoleDefine, Role_RoleClassDefine, UserRoleDefine), on MariaDB. */
-class RoleManagerTest
+class RoleManagerTest extends ConnectionTestSupport
 {
-    Connection conn;
     RoleManager rm;
-    String tag="t3_"+Long.toString(System.nanoTime()%100000000L,36);
+    RightsFixture fx=new RightsFixture();
+    String tag=fx.tag;
 
     @BeforeEach
     void open() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         rm=RoleManager.getInstance();
         rm.setConnection(conn);
     }
@@ -40,31 +35,13 @@ class RoleManagerTest
     void cleanUp() throws Exception
     {
         String like=tag+"%";
-        sql("delete from RoleMaintRightDefine where EntityIdentifier like ?",like);
-        sql("delete from UserRoleDefine where LoginId like ?",like);
-        sql("delete from Role_RoleClassDefine where RoleId in (select RoleId from RoleDefine where RoleName like ?)",like);
-        sql("delete from Role_RoleClassDefine where ClassId in (select Id from RoleClassDefine where Name like ?)",like);
-        sql("delete from RoleDefine where RoleName like ?",like);
-        sql("delete from RoleClassDefine where Name like ?",like);
-        sql("delete from SystemUser where LoginId like ?",like);
-        sql("delete from Organization where Name like ?",like);
-        ConnectionManager.close(conn);
-    }
-
-    private void sql(String s,Object... args) throws Exception
-    {
-        PreparedStatement ps=conn.prepareStatement(s);
-        for(int i=0;i<args.length;i++)
-            ps.setObject(i+1,args[i]);
-        ps.execute();
-    }
-
-    private int idOf(String query,String name) throws Exception
-    {
-        PreparedStatement ps=conn.prepareStatement(query);
-        ps.setString(1,tag+name);
-        ResultSet rs=ps.executeQuery();
-        return rs.next()?rs.getInt(1):-1;
+        exec("delete from RoleMaintRightDefine where EntityIdentifier like ?",like);
+        exec("delete from UserRoleDefine where LoginId like ?",like);
+        exec("delete from Role_RoleClassDefine where RoleId in (select RoleId from RoleDefine where RoleName like ?)",like);
+        exec("delete from Role_RoleClassDefine where ClassId in (select Id from RoleClassDefine where Name like ?)",like);
+        exec("delete from RoleDefine where RoleName like ?",like);
+        exec("delete from RoleClassDefine where Name like ?",like);
+        fx.cleanUp();
     }
 
     private RoleClass addClass(String name,int parentId) throws Exception
@@ -73,7 +50,7 @@ class RoleManagerTest
         rc.setParentId(parentId);
         rc.setName(tag+name);
         assertEquals(0,rm.addRoleClass(rc));
-        return rm.getRoleClassByKey(idOf("select Id from RoleClassDefine where Name=?",name));
+        return rm.getRoleClassByKey(intOf("select Id from RoleClassDefine where Name=?",tag+name));
     }
 
     private Role addRole(String name,int classId) throws Exception
@@ -83,31 +60,9 @@ class RoleManagerTest
         r.setSystemMark("smartcms");
         r.setRoleClassId(classId);
         assertEquals(0,rm.addRole(r));
-        Role role=rm.getRole(""+idOf("select RoleId from RoleDefine where RoleName=?",name));
+        Role role=rm.getRole(""+intOf("select RoleId from RoleDefine where RoleName=?",tag+name));
         role.setRoleClassId(classId);
         return role;
-    }
-
-    private String user(String loginId,int orgId) throws Exception
-    {
-        UserManager um=UserManager.getInstance();
-        um.setConnection(conn);
-        User u=new User();
-        u.setLoginid(tag+loginId);
-        u.setName(loginId);
-        u.setOrganizeid(orgId);
-        assertEquals(0,um.addUser(u));
-        return tag+loginId;
-    }
-
-    private int org(String name) throws Exception
-    {
-        OrganizeManager om=om();
-        Organize o=new Organize();
-        o.setParentId(1);
-        o.setName(tag+name);
-        assertEquals(0,om.addOrganize(o));
-        return idOf("select OrganizeId from Organization where Name=?",name);
     }
 
     @Test
@@ -151,8 +106,10 @@ class RoleManagerTest
     void roleMembersWithinTheAdminRange() throws Exception
     {
         Role r=addRole("成员",addClass("类",0).getId());
-        int a=org("甲"),b=org("乙");
-        String ua=user("a",a),ub=user("b",b);
+        int a=fx.org("甲",1),b=fx.org("乙",1);
+        fx.user("a",a,0,0,"");
+        fx.user("b",b,0,0,"");
+        String ua=tag+"a",ub=tag+"b";
         assertEquals(0,rm.addUserRole(""+r.getRoleId(),ua+","+ub));
         Operator sup=new Operator();
         sup.setUserType(-1);
@@ -184,7 +141,7 @@ class RoleManagerTest
         Operator op=new Operator();
         op.setUserType(1);
         op.setUserId(tag+"op");
-        sql("insert into RoleMaintRightDefine(RoleId,SystemMark,EntityIdentifier,EntityType,RightBit,InheritRightBit) values(?,'smartcms',?,1,1,0)",
+        exec("insert into RoleMaintRightDefine(RoleId,SystemMark,EntityIdentifier,EntityType,RightBit,InheritRightBit) values(?,'smartcms',?,1,1,0)",
             r.getRoleId(),tag+"op");
         JsTreeGenerator jtg=new JsTreeGenerator();
         assertEquals("[["+c.getId()+",\"0\",\""+tag+"类\",false]]",jtg.getRoleClassByRight(conn,op,1));

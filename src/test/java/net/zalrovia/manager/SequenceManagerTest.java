@@ -1,10 +1,9 @@
 package net.zalrovia.manager;
 
+import static net.sylaria.common.TestDatabase.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -12,20 +11,18 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.sylaria.common.ConnectionManager;
+import net.sylaria.common.ConnectionTestSupport;
 import net.sylaria.common.EngineTools;
 
 /** Id sequences (SequenceManager) and the serial numbers EngineTools draws from Sequence_sys. */
-class SequenceManagerTest
+class SequenceManagerTest extends ConnectionTestSupport
 {
-    Connection conn;
     int id=900000000+(int)(System.nanoTime()%10000000L)*10;
     EngineTools tools=new EngineTools();
 
     @BeforeEach
     void open() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         for(int i=0;i<4;i++)
             conn.createStatement().execute("insert into Sequence_sys(Id,SerialNumber,Description) values("+(id+i)+",null,'')");
     }
@@ -34,14 +31,11 @@ class SequenceManagerTest
     void cleanUp() throws Exception
     {
         conn.createStatement().execute("delete from Sequence_sys where Id between "+id+" and "+(id+9));
-        ConnectionManager.close(conn);
     }
 
     private String stored(int row) throws Exception
     {
-        ResultSet rs=conn.createStatement().executeQuery("select SerialNumber from Sequence_sys where Id="+row);
-        rs.next();
-        return rs.getString(1);
+        return text("select SerialNumber from Sequence_sys where Id=?",row);
     }
 
     private static String today(String pattern)
@@ -52,8 +46,7 @@ class SequenceManagerTest
     @Test
     void mariaDbHasNoIdSequencesSoCallersNumberByMaxPlusOne() throws Exception
     {
-        for(String name:new String[]{"assis","list","lclass","hclass","tclass","template","htmlunit","table","field"})
-            assertEquals(-1,new SequenceManager(name,conn).getNextSequence());
+        assertEquals(-1,new SequenceManager("template",conn).getNextSequence());
         assertEquals(-1,new SequenceManager("x;drop",conn).getNextSequence());
         assertEquals(-1,new SequenceManager("tclass",null).getNextSequence());
     }

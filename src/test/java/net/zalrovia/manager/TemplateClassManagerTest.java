@@ -1,12 +1,14 @@
 package net.zalrovia.manager;
 
+import static net.sylaria.common.TestDatabase.intOf;
+import static net.sylaria.common.TestDatabase.otherDatabase;
+import static net.sylaria.common.TestDatabase.row;
+import static net.sylaria.common.TestDatabase.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Iterator;
 
@@ -14,15 +16,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.sylaria.common.ConnectionManager;
-import net.sylaria.util.Configuration;
+import net.sylaria.common.ConnectionTestSupport;
 import net.zalrovia.eo.Template;
 import net.zalrovia.eo.TemplateClass;
 
 /** Template classes (TemplateClassManager) and template copies between classes (TemplateCopyManager). */
-class TemplateClassManagerTest
+class TemplateClassManagerTest extends ConnectionTestSupport
 {
-    Connection conn;
     TemplateClassManager tcm;
     String name="t12_"+Long.toString(System.nanoTime()%100000000L,36);
     int tid=800000000+(int)(System.nanoTime()%10000000L)*10;
@@ -30,7 +30,6 @@ class TemplateClassManagerTest
     @BeforeEach
     void open() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         tcm=TemplateClassManager.getInstance();
         tcm.setConnection(conn);
     }
@@ -47,7 +46,6 @@ class TemplateClassManagerTest
         }
         s.execute("delete from TemplateDefine_sys where TemplateName like '"+name+"%' or Temp_Id between "+tid+" and "+(tid+9));
         s.execute("delete from TemplateClassDefine_sys where Name like '"+name+"%'");
-        ConnectionManager.close(conn);
     }
 
     private TemplateClass add(int parentId,String suffix)
@@ -72,13 +70,6 @@ class TemplateClassManagerTest
         s.execute("insert into TemplateFieldDefine_sys(Temp_Id,Id,Field_Id,DisChinaName,FieldAlias,UseMethod,DisplayOrder)"
                 +" values("+id+",1,0,'姓名','p.name','a',1),("+id+",2,0,'年龄','p.age','a',2)");
         s.execute("insert into TemplateActionDefine_sys(Temp_Id,Id,Action_Type,Class) values("+id+",1,1,'x.Action')");
-    }
-
-    private int count(String sql) throws Exception
-    {
-        ResultSet rs=conn.createStatement().executeQuery(sql);
-        rs.next();
-        return rs.getInt(1);
     }
 
     @Test
@@ -141,13 +132,12 @@ class TemplateClassManagerTest
         assertEquals(0,copy.copyTemplate(""+tid,to.getId(),temps,copy,false));
         int newId=temps[0].getTemp_Id();
         assertTrue(newId>tid);
-        ResultSet rs=conn.createStatement().executeQuery("select Class_Id,TemplateName,HtmlContent from TemplateDefine_sys where Temp_Id="+newId);
-        assertTrue(rs.next());
-        assertEquals(to.getId(),rs.getInt(1));
-        assertEquals(name+"表单_复制",rs.getString(2));
-        assertEquals("<input name=\"bind_"+newId+"\">",rs.getString(3));
-        assertEquals(2,count("select count(*) from TemplateFieldDefine_sys where Temp_Id="+newId));
-        assertEquals(0,count("select count(*) from TemplateActionDefine_sys where Temp_Id="+newId));
+        String[] copied=row("select Class_Id,TemplateName,HtmlContent from TemplateDefine_sys where Temp_Id=?",newId);
+        assertEquals(""+to.getId(),copied[0]);
+        assertEquals(name+"表单_复制",copied[1]);
+        assertEquals("<input name=\"bind_"+newId+"\">",copied[2]);
+        assertEquals(2,intOf("select count(*) from TemplateFieldDefine_sys where Temp_Id="+newId));
+        assertEquals(0,intOf("select count(*) from TemplateActionDefine_sys where Temp_Id="+newId));
         TemplateManager tm=TemplateManager.getInstance();
         tm.setConnection(conn);
         assertEquals(1,tm.getTemplateCountByClass(to.getId()));
@@ -156,8 +146,7 @@ class TemplateClassManagerTest
 
     private Connection other() throws Exception
     {
-        Connection o=DriverManager.getConnection(Configuration.getInstance().getDB_Url().replace("/formengine?","/formengine_other?"),
-                "formengine","formengine");
+        Connection o=otherDatabase();
         Statement s=o.createStatement();
         for(String t:new String[]{"TemplateDefine_sys","TemplateFieldDefine_sys","TemplateActionDefine_sys"})
             s.execute("create table if not exists "+t+" like formengine."+t);
@@ -185,13 +174,12 @@ class TemplateClassManagerTest
             copy.setImportSource("other");
 
             assertEquals(0,copy.copyTemplate(""+tid,to.getId(),src.getTemplateByIds(""+tid),src,true));
-            ResultSet rs=conn.createStatement().executeQuery("select Class_Id,TemplateName,ImportSource from TemplateDefine_sys where Temp_Id="+tid);
-            assertTrue(rs.next());
-            assertEquals(to.getId(),rs.getInt(1));
-            assertEquals(name+"外来",rs.getString(2));
-            assertEquals("other_"+tid,rs.getString(3));
-            assertEquals(2,count("select count(*) from TemplateFieldDefine_sys where Temp_Id="+tid));
-            assertEquals(1,count("select count(*) from TemplateActionDefine_sys where Temp_Id="+tid));
+            String[] imported=row("select Class_Id,TemplateName,ImportSource from TemplateDefine_sys where Temp_Id=?",tid);
+            assertEquals(""+to.getId(),imported[0]);
+            assertEquals(name+"外来",imported[1]);
+            assertEquals("other_"+tid,imported[2]);
+            assertEquals(2,intOf("select count(*) from TemplateFieldDefine_sys where Temp_Id="+tid));
+            assertEquals(1,intOf("select count(*) from TemplateActionDefine_sys where Temp_Id="+tid));
         }finally{
             dropFromOther(o);
         }
@@ -216,19 +204,12 @@ class TemplateClassManagerTest
             String ids=tid+","+(tid+1)+","+(tid+2);
             assertEquals(-1,copy.copyTemplate(ids,to.getId(),src.getTemplateByIds(ids),src,true));
             assertTrue(conn.getAutoCommit());
-            assertEquals(0,count("select count(*) from TemplateDefine_sys where Temp_Id in("+tid+","+(tid+1)+")"));
-            assertEquals(0,count("select count(*) from TemplateFieldDefine_sys where Temp_Id in("+tid+","+(tid+1)+")"));
-            assertEquals(0,count("select count(*) from TemplateActionDefine_sys where Temp_Id in("+tid+","+(tid+1)+")"));
-            assertEquals(name+"占用",tcmTemplateName(tid+2));
+            assertEquals(0,intOf("select count(*) from TemplateDefine_sys where Temp_Id in("+tid+","+(tid+1)+")"));
+            assertEquals(0,intOf("select count(*) from TemplateFieldDefine_sys where Temp_Id in("+tid+","+(tid+1)+")"));
+            assertEquals(0,intOf("select count(*) from TemplateActionDefine_sys where Temp_Id in("+tid+","+(tid+1)+")"));
+            assertEquals(name+"占用",text("select TemplateName from TemplateDefine_sys where Temp_Id=?",tid+2));
         }finally{
             dropFromOther(o);
         }
-    }
-
-    private String tcmTemplateName(int id) throws Exception
-    {
-        ResultSet rs=conn.createStatement().executeQuery("select TemplateName from TemplateDefine_sys where Temp_Id="+id);
-        rs.next();
-        return rs.getString(1);
     }
 }

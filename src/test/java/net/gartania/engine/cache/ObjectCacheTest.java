@@ -1,5 +1,6 @@
 package net.gartania.engine.cache;
 
+import static net.sylaria.common.TestDatabase.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,26 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import net.gartania.engine.ListObject;
 import net.gartania.engine.StoredDefinitions;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** ObjectCache keeps definitions until removeUserTable/refresh drops them. */
 class ObjectCacheTest
 {
-    private final StoredDefinitions d=new StoredDefinitions();
-
-    @BeforeEach
-    void store() throws Exception
-    {
-        d.create();
-    }
-
-    @AfterEach
-    void remove() throws Exception
-    {
-        d.drop();
-    }
+    @RegisterExtension
+    final StoredDefinitions d=new StoredDefinitions();
 
     @Test
     void tableAliasesStayUntilRemoveUserTable() throws Exception
@@ -35,7 +24,7 @@ class ObjectCacheTest
         ObjectCache cache=ObjectCache.getInstance();
         assertEquals(d.tableName,cache.getTableNameByAlias(d.alias));
         assertEquals("资源表",cache.getTableByAlias(d.alias)[1]);
-        d.run("update UserTableDefine_sys set DbTableName='renamed' where Id="+d.tableId);
+        exec("update UserTableDefine_sys set DbTableName='renamed' where Id="+d.tableId);
         assertEquals(d.tableName,cache.getTableNameByAlias(d.alias));
         ObjectCache.removeUserTable();
         assertEquals("renamed",cache.getTableNameByAlias(d.alias));
@@ -49,7 +38,7 @@ class ObjectCacheTest
         ListObject list=cache.getListObject1(d.listId);
         assertEquals(2,list.length());
         assertSame(list,cache.getListObject1(d.listId));
-        d.run("update QueryListDefine_sys set ListName='新名' where Id="+d.listId);
+        exec("update QueryListDefine_sys set ListName='新名' where Id="+d.listId);
         cache.refresh();
         ListObject again=cache.getListObject1(d.listId);
         assertNotSame(list,again);

@@ -1,21 +1,24 @@
 package net.gartania.engine.control;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.row;
+import static net.sylaria.common.TestDatabase.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 
-import net.gartania.engine.DataEngine;
 import net.gartania.engine.TemplateEngine;
 import net.gartania.engine.eo.UpLoadResult;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /** Attachments of a record: edit page, upload (uploadfile.jsp), remove, save with the form (postdata.jsp), list; file and BLOB storage. */
 class AttachmentComponentTest
 {
+    @RegisterExtension
     static ComponentFixture f = new ComponentFixture();
     static String url;
     static File dir;
@@ -24,17 +27,11 @@ class AttachmentComponentTest
     static void setUp() throws Exception
     {
         f.table("Id int primary key, mc varchar(50)", new String[]{"Id","编号","INT(10)","1","addone"}, new String[]{"mc","名称","VARCHAR(50)","0",""});
-        ComponentFixture.exec("insert into " + f.table + " values(1,'一'),(2,'二')");
+        exec("insert into " + f.table + " values(1,'一'),(2,'二')");
         url = "/att" + f.n;
         dir = new File(ComponentFixture.WEB, url.substring(1));
         dir.mkdirs();
         f.later("delete from Attachment_User where TableId=" + f.tableId);
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        f.drop();
     }
 
     int template(String method, String saveMethod) throws Exception
@@ -78,7 +75,7 @@ class AttachmentComponentTest
         String list = upload("说明.txt", "第一个附件") + "\\r\\n\\r\\n" + upload("b.txt", "second");
         assertEquals(2, dir.list().length);
         assertEquals("数据保存成功", save(edit, "1", "txt_fj", list, "oriSeqIds_fj", "", "id_fj", "1"));
-        String[] row = ComponentFixture.row("select FileName,Url,FSize,Redact from Attachment_User where Id=1 and TableId=? and SeqId=1", f.tableId);
+        String[] row = row("select FileName,Url,FSize,Redact from Attachment_User where Id=1 and TableId=? and SeqId=1", f.tableId);
         assertEquals("说明.txt", row[0]);
         assertTrue(row[1].startsWith(url + "/"));
         assertEquals("Anonymous", row[3]);
@@ -91,17 +88,10 @@ class AttachmentComponentTest
         assertTrue(html.contains(">说明.txt</option>"), html);
         assertTrue(html.contains("setDeleteSeqIds(\"oriSeqIds_fj\", \"fj_attachmentList\",\"1,2\");"), html);
 
-        String temp = upload("c.txt", "temp");
-        String tempUrl = temp.split("\\\\r\\\\n")[1].split(",")[0];
-        MockHttpServletResponse resp = new MockHttpServletResponse();
-        UpLoadResult ur = DataEngine.getInstance().removeUploadFile(ComponentFixture.CONTEXT, ComponentFixture.request("POST", "removeuploadfile.jsp", null,
-            "upFileURLdefine", url, "fileName", tempUrl, "componentName", "fj", "clallwin", "parent"), resp);
-        assertEquals("文件删除成功", ur.getMessage());
-
         assertEquals("数据保存成功", save(edit, "1", "txt_fj", "", "oriSeqIds_fj", "1", "id_fj", "1"));
-        assertNull(ComponentFixture.row("select * from Attachment_User where Id=1 and TableId=? and SeqId=1", f.tableId));
+        assertNull(row("select * from Attachment_User where Id=1 and TableId=? and SeqId=1", f.tableId));
         assertFalse(new File(ComponentFixture.WEB, row[1]).exists());
-        assertEquals(1, ComponentFixture.rows("select * from Attachment_User where Id=1 and TableId=?", f.tableId).size());
+        assertEquals(1, rows("select * from Attachment_User where Id=1 and TableId=?", f.tableId).size());
         assertEquals(1, dir.list().length);
     }
 
@@ -110,7 +100,7 @@ class AttachmentComponentTest
     {
         int edit = template("1", "1");
         assertEquals("数据保存成功", save(edit, "2", "txt_fj", upload("d.txt", "blob content"), "id_fj", "2"));
-        String[] row = ComponentFixture.row("select Content,Url from Attachment_User where Id=2 and TableId=?", f.tableId);
+        String[] row = row("select Content,Url from Attachment_User where Id=2 and TableId=?", f.tableId);
         assertEquals("blob content", row[0]);
         assertFalse(new File(ComponentFixture.WEB, row[1]).exists());
         String html = ComponentFixture.show(template("0", "1"), null, "querystring", f.alias + ".Id=2");
@@ -119,6 +109,7 @@ class AttachmentComponentTest
         MockHttpServletResponse resp = new MockHttpServletResponse();
         TemplateEngine.getInstance().showBlobContent(ComponentFixture.CONTEXT, ComponentFixture.request("GET", "showblobfield.jsp", null,
             "id", "2", "tid", "" + f.tableId, "seq", "1"), resp);
+        assertEquals("text/plain", resp.getContentType());
         assertEquals("blob content", resp.getContentAsString());
     }
 }

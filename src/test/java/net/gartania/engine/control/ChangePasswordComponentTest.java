@@ -1,5 +1,7 @@
 package net.gartania.engine.control;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.row;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
@@ -13,9 +15,9 @@ import net.gartania.engine.common.I_TemplatePara;
 import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.common.Tools;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -23,6 +25,7 @@ import org.springframework.mock.web.MockHttpSession;
 /** Change password: the form on a view template, and its post page procedure.jsp (wrong old password, differing confirmation, success). */
 class ChangePasswordComponentTest
 {
+    @RegisterExtension
     static ComponentFixture f = new ComponentFixture();
     static String login, users;
     static int t;
@@ -33,18 +36,12 @@ class ChangePasswordComponentTest
         f.table("Id int primary key, mc varchar(50)", new String[]{"Id","编号","INT(10)","1","addone"}, new String[]{"mc","名称","VARCHAR(50)","0",""});
         login = "cp" + f.n;
         users = "cpw" + f.n;
-        ComponentFixture.exec("create table " + users + "(LoginId varchar(50), Pwd varchar(50))");
+        exec("create table " + users + "(LoginId varchar(50), Pwd varchar(50))");
         f.later("drop table if exists " + users);
-        ComponentFixture.exec("insert into " + users + " values(?,'old1'),('other','x')", login);
+        exec("insert into " + users + " values(?,'old1'),('other','x')", login);
         t = f.template('v', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"cp\"></div>", new String[][]{{"mc","mc","text","1"}},
             new String[]{"修改密码","changepwd","cp","{loginTable:\"" + users + "\",loginIdField:\"LoginId\",passwordField:\"Pwd\",submitTarget:\"\"}"});
         f.compile(t);
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        f.drop();
     }
 
     /** procedure.jsp: each component of the template handles the post; returns "forward-url message". */
@@ -79,7 +76,7 @@ class ChangePasswordComponentTest
 
     static String pwd() throws Exception
     {
-        return ComponentFixture.row("select Pwd from " + users + " where LoginId=?", login)[0];
+        return row("select Pwd from " + users + " where LoginId=?", login)[0];
     }
 
     @Test
@@ -98,6 +95,6 @@ class ChangePasswordComponentTest
         assertEquals(url + " 系统可能超时，请重新登录", procedure(null, "temp_Id", "" + t, "oldPassword", "old1", "password", "new1", "confirmPassword", "new1", "url", url));
         assertEquals(url + " 成功修改密码", procedure(s, "temp_Id", "" + t, "oldPassword", "old1", "password", "new1", "confirmPassword", "new1", "url", url));
         assertEquals("new1", pwd());
-        assertEquals("x", ComponentFixture.row("select Pwd from " + users + " where LoginId='other'")[0]);
+        assertEquals("x", row("select Pwd from " + users + " where LoginId='other'")[0]);
     }
 }

@@ -1,5 +1,7 @@
 package net.gartania.engine.control;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.row;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
@@ -10,13 +12,14 @@ import net.gartania.engine.TemplateEngine;
 import net.gartania.engine.common.Tools;
 import net.sylaria.common.ConnectionManager;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Code edit component: radio, checkbox, select, tree and name display from a code table and from a query list; the code-data call. */
 class CodeEditListComponentTest
 {
+    @RegisterExtension
     static ComponentFixture f = new ComponentFixture();
     static String codes;
     static int list;
@@ -26,15 +29,9 @@ class CodeEditListComponentTest
     {
         f.table("Id int primary key, mc varchar(50), xb varchar(10)", new String[]{"Id","编号","INT(10)","1","addone"},
             new String[]{"mc","名称","VARCHAR(50)","0",""}, new String[]{"xb","性别","VARCHAR(10)","0",""});
-        ComponentFixture.exec("insert into " + f.table + " values(1,'张三','2'),(2,'李四','1,2')");
+        exec("insert into " + f.table + " values(1,'张三','2'),(2,'李四','1,2')");
         codes = f.codes(new String[]{"1","男"}, new String[]{"2","女"});
         list = f.queryList(10, f.alias + ".Id", new String[]{"Id","编号"}, new String[]{"mc","名称"});
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        f.drop();
     }
 
     static String[] code(String element, String style)
@@ -64,7 +61,7 @@ class CodeEditListComponentTest
     void editsFromACodeTable() throws Exception
     {
         int t = template(code("r", "0"), code("c", "1"), code("s", "2"), code("tr", "3"), code("n", "4"));
-        String compiled = ComponentFixture.row("select CompileContent from TemplateDefine_sys where Temp_Id=?", t)[0];
+        String compiled = row("select CompileContent from TemplateDefine_sys where Temp_Id=?", t)[0];
         assertTrue(compiled.contains("function r_setradio()"), compiled);
         assertTrue(compiled.contains("function s_setSelectValue(obj)"), compiled);
         assertTrue(compiled.contains("<script language=\"JavaScript\" src=\"sinc/dtree.js\"></script>"), compiled);

@@ -12,11 +12,13 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /** Content include on a view template: a local HTML file, a local JSP (fetched over HTTP), an image, a file outside the web root. */
 class ContentIncludeTest
 {
+    @RegisterExtension
     static ComponentFixture f = new ComponentFixture();
 
     @BeforeAll
@@ -33,7 +35,6 @@ class ContentIncludeTest
     static void tearDown() throws Exception
     {
         new File(ComponentFixture.WEB.getParentFile(), "outside" + f.n + ".htm").delete();
-        f.drop();
     }
 
     int page(String url) throws Exception

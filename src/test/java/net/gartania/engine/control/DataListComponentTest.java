@@ -1,14 +1,17 @@
 package net.gartania.engine.control;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Data list: a paged query list through its HTML unit and pagination unit, with a column script; multi-area; inline save. */
 class DataListComponentTest
 {
+    @RegisterExtension
     static ComponentFixture f = new ComponentFixture();
     static int list, unit, pager;
 
@@ -17,17 +20,11 @@ class DataListComponentTest
     {
         f.table("Id int primary key, mc varchar(50), lb int", new String[]{"Id","编号","INT(10)","1","addone"},
             new String[]{"mc","名称","VARCHAR(50)","0",""}, new String[]{"lb","类别","INT(10)","0",""});
-        ComponentFixture.exec("insert into " + f.table + " values(1,'一',1),(2,'二',2),(3,'三',1),(4,'四',2),(5,'五',1)");
+        exec("insert into " + f.table + " values(1,'一',1),(2,'二',2),(3,'三',1),(4,'四',2),(5,'五',1)");
         list = f.queryList(2, f.alias + ".Id", new String[]{"Id","编号"}, new String[]{"mc","名称"});
         f.script(list, 2, "print(value(名称) + \"!\")");
         unit = f.htmlUnit(1, "<table><$LOOP$><tr><td><$v_no$></td><td><$F$></td><td><$F$></td></tr><$/LOOP$></table>");
         pager = f.htmlUnit(2, "<div class=\"pg\">共<$RECORDS$>条<$LOOP$> <a href=\"<$URL$>\"><$PAGE$></a><$/LOOP$> <a href=\"<$NEXT$>\">下页</a></div>");
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        f.drop();
     }
 
     String[] dataList(String element, String more) throws Exception
@@ -68,7 +65,7 @@ class DataListComponentTest
             new String[][]{{"Id","Id","hidden","2"},{"mc","mc","text","2"}},
             new String[]{"明细", "datalist", "de", "{listId:\"" + list + ",列表\",unitId:\"" + unitEdit + "\",dataItem:\"1,dl_id,0;2,dl_mc,*\"}", f.listSql(list)});
         f.compile(t);
-        String compiled = ComponentFixture.row("select CompileContent from TemplateDefine_sys where Temp_Id=?", t)[0];
+        String compiled = row("select CompileContent from TemplateDefine_sys where Temp_Id=?", t)[0];
         assertTrue(compiled.contains("var de_dl_mc_S = document.getElementsByName(\"dl_mc\");"), compiled);
         assertTrue(compiled.contains("for(var __pp=0; __pp<de_length; __pp++)"), compiled);
 
@@ -78,8 +75,8 @@ class DataListComponentTest
         String msg = ComponentFixture.post(ComponentFixture.request("POST", "postdata.jsp", null, "temp_Id", "" + t, "action_Type", "1", "Id", "1", "mc", "一",
             "dl_id", "2", "dl_mc", "贰", "dl_id", "5", "dl_mc", "伍"));
         assertEquals("数据保存成功", msg);
-        assertEquals("贰", ComponentFixture.row("select mc from " + f.table + " where Id=2")[0]);
-        assertEquals("伍", ComponentFixture.row("select mc from " + f.table + " where Id=5")[0]);
-        assertEquals("三", ComponentFixture.row("select mc from " + f.table + " where Id=3")[0]);
+        assertEquals("贰", row("select mc from " + f.table + " where Id=2")[0]);
+        assertEquals("伍", row("select mc from " + f.table + " where Id=5")[0]);
+        assertEquals("三", row("select mc from " + f.table + " where Id=3")[0]);
     }
 }

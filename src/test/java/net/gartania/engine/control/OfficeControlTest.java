@@ -1,14 +1,17 @@
 package net.gartania.engine.control;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.row;
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Office documents of a record listed through a data-list unit; the archive mark when a workflow step saves the form. */
 class OfficeControlTest
 {
+    @RegisterExtension
     static ComponentFixture f = new ComponentFixture();
     static String login, pguid;
     static int t;
@@ -19,8 +22,8 @@ class OfficeControlTest
         f.table("Id int primary key, gd varchar(50)", new String[]{"Id","编号","INT(10)","1","addone"}, new String[]{"gd","文档","VARCHAR(50)","0",""});
         login = "ou" + f.n;
         pguid = "P" + f.n;
-        ComponentFixture.exec("insert into " + f.table + " values(1,?)", pguid);
-        ComponentFixture.exec("insert into OfficeControl_sys(Guid,PGuid,DocumentTitle,DocumentType,DocumentFileName,DocumentFileSize,UserId,SubmitTime,FileStatus)"
+        exec("insert into " + f.table + " values(1,?)", pguid);
+        exec("insert into OfficeControl_sys(Guid,PGuid,DocumentTitle,DocumentType,DocumentFileName,DocumentFileSize,UserId,SubmitTime,FileStatus)"
             + " values(?,?,'合同','Word.Document','a.doc',2048,?,'2024-03-05 10:00:00','0'),(?,?,'附表','text/plain','b.txt',10,'别人','2024-03-06 10:00:00','0')",
             "D1" + f.n, pguid, login + "名", "D2" + f.n, pguid);
         f.later("delete from OfficeControl_sys where PGuid='" + pguid + "'");
@@ -32,16 +35,10 @@ class OfficeControlTest
         f.compile(t);
     }
 
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        f.drop();
-    }
-
     @Test
     void listsTheRecordsDocuments() throws Exception
     {
-        String compiled = ComponentFixture.row("select CompileContent from TemplateDefine_sys where Temp_Id=?", t)[0];
+        String compiled = row("select CompileContent from TemplateDefine_sys where Temp_Id=?", t)[0];
         assertTrue(compiled.contains("<script language=\"JavaScript\" src=\"sinc/officecontrol.js\"></script>"), compiled);
 
         String html = ComponentFixture.show(t, ComponentFixture.session(login), "edittype", "1", "querystring", f.alias + ".Id=1");
@@ -62,7 +59,7 @@ class OfficeControlTest
         String msg = ComponentFixture.post(ComponentFixture.request("POST", "postdata.jsp", ComponentFixture.session(login),
             "temp_Id", "" + t, "action_Type", "1", "Id", "1", "gd", pguid));
         assertEquals("数据保存成功", msg);
-        assertEquals("1", ComponentFixture.row("select FileStatus from OfficeControl_sys where Guid=?", "D1" + f.n)[0]);
-        assertEquals("0", ComponentFixture.row("select FileStatus from OfficeControl_sys where Guid=?", "D2" + f.n)[0]);
+        assertEquals("1", row("select FileStatus from OfficeControl_sys where Guid=?", "D1" + f.n)[0]);
+        assertEquals("0", row("select FileStatus from OfficeControl_sys where Guid=?", "D2" + f.n)[0]);
     }
 }

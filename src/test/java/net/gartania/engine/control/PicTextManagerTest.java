@@ -1,20 +1,23 @@
 package net.gartania.engine.control;
 
+import static net.sylaria.common.TestDatabase.exec;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.gartania.engine.TemplateEngine;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.mock.web.MockHttpServletResponse;
 
-/** Picture/text list: pictures from a path column or a BLOB column, titles linked to a page, paged through a pagination unit. */
+/** Picture/text list: pictures from a path column or a BLOB column (shown once from a temp file), titles linked to a page, paged through a pagination unit. */
 class PicTextManagerTest
 {
+    @RegisterExtension
     static ComponentFixture f = new ComponentFixture();
     static int pager;
 
@@ -23,14 +26,8 @@ class PicTextManagerTest
     {
         f.table("Id int primary key, bt varchar(50), tp varchar(100), tpb longblob", new String[]{"Id","编号","INT(10)","1","addone"},
             new String[]{"bt","标题","VARCHAR(50)","0",""});
-        ComponentFixture.exec("insert into " + f.table + " values(1,'第一条','img/1.gif','P1'),(2,'第二条','img/2.gif','P2'),(3,'第三条','img/3.gif','P3')");
+        exec("insert into " + f.table + " values(1,'第一条','img/1.gif','P1'),(2,'第二条','img/2.gif','P2'),(3,'第三条','img/3.gif','P3')");
         pager = f.htmlUnit(2, "<span class=\"pg\"><$CURRENT$>/<$PAGES$> <a href=\"<$PREV$>\">上页</a></span>");
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        f.drop();
     }
 
     int template(String pictures) throws Exception
@@ -64,9 +61,12 @@ class PicTextManagerTest
         String html = ComponentFixture.show(template("tpb"), null, "currentPage", "2");
         Matcher m = Pattern.compile("<img src=\"showfilecontent.jsp\\?fn=(\\w+)\" border=\"0\"align=\"left\">").matcher(html);
         assertTrue(m.find(), html);
+        File temp = new File(ComponentFixture.WEB, "temp/_" + m.group(1));
+        assertTrue(temp.isFile());
         MockHttpServletResponse resp = new MockHttpServletResponse();
         TemplateEngine.getInstance().showFileContent(ComponentFixture.CONTEXT,
             ComponentFixture.request("GET", "showfilecontent.jsp", null, "fn", m.group(1)), resp);
         assertEquals("P3", resp.getContentAsString());
+        assertFalse(temp.exists(), "a temp file is shown once");
     }
 }

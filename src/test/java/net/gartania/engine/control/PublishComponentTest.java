@@ -2,13 +2,14 @@ package net.gartania.engine.control;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Publish component on a query template: the hidden publishing fields at compile time, the toolkit id at run time; one per template. */
 class PublishComponentTest
 {
+    @RegisterExtension
     static ComponentFixture f = new ComponentFixture();
     static int list;
 
@@ -17,12 +18,6 @@ class PublishComponentTest
     {
         f.table("Id int primary key, mc varchar(50)", new String[]{"Id","编号","INT(10)","1","addone"}, new String[]{"mc","名称","VARCHAR(50)","0",""});
         list = f.queryList(10, f.alias + ".Id", new String[]{"Id","编号"}, new String[]{"mc","名称"});
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        f.drop();
     }
 
     int template(String[]... components) throws Exception

@@ -2,7 +2,6 @@ package net.gartania.engine.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,9 +15,9 @@ import net.zalrovia.eo.ListItem;
 import net.zalrovia.eo.ListLinkItem;
 import net.zalrovia.eo.QueryList;
 import net.zalrovia.manager.QueryListManager;
-import net.sylaria.common.ConnectionManager;
-import net.sylaria.common.Operator;
+import net.sylaria.common.ConnectionTestSupport;
 import net.sylaria.common.RequestObject;
+import net.sylaria.core.MockRequests;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,7 +29,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
  * the list is built by ResourceBuilder (which parses the saved scripts), then a QueryListContext gets the
  * result rows and the connection, and each scripted cell shows the script's output.
  */
-class ListFieldScriptEvaluationTest
+class ListFieldScriptEvaluationTest extends ConnectionTestSupport
 {
     /** columns: 名称, 单价 (with a link), 数量, 状态 (alias t1.state), 结果 (the scripted column) */
     private static final String[][] ROWS={
@@ -39,14 +38,12 @@ class ListFieldScriptEvaluationTest
         {"桃","7","0",""},
         {"枣","0","2","差"}};
 
-    private Connection conn;
     private QueryListManager qlm;
     private String listId;
 
     @BeforeEach
     void setUp() throws Exception
     {
-        conn=ConnectionManager.getInstance().getConnection();
         qlm=QueryListManager.getInstance();
         qlm.setConnection(conn);
         String name="i5-eval-"+System.nanoTime();
@@ -79,7 +76,6 @@ class ListFieldScriptEvaluationTest
     void tearDown() throws Exception
     {
         qlm.deleteQueryList(listId);
-        ConnectionManager.close(conn);
     }
 
     @Test
@@ -183,9 +179,7 @@ class ListFieldScriptEvaluationTest
             result.add(row);
         }
         MockHttpServletRequest request=new MockHttpServletRequest();
-        Operator op=new Operator();
-        op.setUserName("管理员");
-        request.getSession().setAttribute("user_Info",op);
+        request.setSession(MockRequests.session(request.getServletContext(),null,"管理员",0,null));
         QueryListContext context=new QueryListContext(list,new RequestObject(request),null);
         context.setListResult(result);
         context.setConnection(conn);

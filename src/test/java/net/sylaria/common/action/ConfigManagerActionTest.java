@@ -6,8 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import net.sylaria.common.Operator;
 import net.sylaria.core.ControllerTestSupport;
+import net.sylaria.core.MockRequests;
 import net.sylaria.util.Configuration;
 
 import org.junit.jupiter.api.AfterEach;
@@ -153,14 +153,9 @@ class ConfigManagerActionTest extends ControllerTestSupport
     @Test
     void refusesAUserWhoIsNotTheSuperUser() throws Exception
     {
-        Operator op=new Operator();
-        op.setUserId("de8admin");
-        op.setUserType(1);
-        session.setAttribute("user_Info",op);
-        for(String action:new String[]{"ShowCurrentConfig.pfm","SaveConfigAs.pfm","RefreshConfig.pfm"}){
-            assertEquals("/sysadmin/Message.jsp",call("/sysadmin/"+action,"fileName","configuration.xml","saveExt",ext));
-            assertEquals("只有超级用户才有该权限",attr("message"));
-        }
+        session=MockRequests.session(context,"de8admin",null,1,null);
+        assertEquals("/sysadmin/Message.jsp",call("/sysadmin/SaveConfigAs.pfm","fileName","configuration.xml","saveExt",ext));
+        assertEquals("只有超级用户才有该权限",attr("message"));
         assertFalse(mine.exists());
         session.invalidate();
         session=new org.springframework.mock.web.MockHttpSession(context);

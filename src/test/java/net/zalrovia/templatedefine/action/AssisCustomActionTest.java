@@ -1,5 +1,6 @@
 package net.zalrovia.templatedefine.action;
 
+import static net.sylaria.common.TestDatabase.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

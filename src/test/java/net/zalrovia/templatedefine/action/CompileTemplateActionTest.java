@@ -1,5 +1,7 @@
 package net.zalrovia.templatedefine.action;
 
+import static net.sylaria.common.TestDatabase.text;
+import static net.sylaria.common.TestDatabase.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,12 +13,22 @@ import net.gartania.engine.Template;
 import net.gartania.engine.manager.TemplateManager;
 import net.sylaria.common.ConnectionManager;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Compile and generate (CompileTemplateAction) for each template kind, and the SQL of a list component. */
 class CompileTemplateActionTest extends DesignerTestSupport
 {
     static final String D="/sysadmin/templatedefine/";
+    /** The main table and a table joined to it by MainId. */
+    String a,b;
+
+    @BeforeEach
+    void defineTables() throws Exception
+    {
+        a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
+        b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
+    }
 
     static String page(String inner)
     {
@@ -50,7 +62,6 @@ class CompileTemplateActionTest extends DesignerTestSupport
     @Test
     void generateAnEditTemplateWithAComponent() throws Exception
     {
-        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
         int t=template("e",page("<input type=\"text\" name=\"Name\" datafld=\"x\"><div id=\"inc1\">部件</div>"));
         saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(a+".Id","AId","hidden","2"));
         call(D+"SaveTemplateDefine.pfm","temp_Id",""+t,"fieldDefine","[add]\r\n[update]\r\n[delete]\r\n","componentValues","[内容包含]\r\ninclude\r\ninc1\r\n{url:\"a.htm\"}");
@@ -72,8 +83,6 @@ class CompileTemplateActionTest extends DesignerTestSupport
     @Test
     void compileAnEditTemplateOverTwoJoinedTables() throws Exception
     {
-        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
-        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
         int t=template("e",page("<input type=\"text\" name=\"Name\" datafld=\"x\"><input type=\"text\" name=\"Note\" datafld=\"x\">"));
         saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(b+".Note","Note","text","2"),fieldLine(a+".Id","AId","hidden","2"),fieldLine(b+".Id","BId","hidden","2"));
         assertEquals(D+"CompileEditTemplate.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
@@ -100,8 +109,6 @@ class CompileTemplateActionTest extends DesignerTestSupport
     @Test
     void compileAViewTemplateAfterItsJoinIsDefined() throws Exception
     {
-        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
-        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
         int t=template("v",page("<span name=\"Name\" datafld=\"x\"></span><span name=\"Note\" datafld=\"x\"></span>"));
         saveFields(t,fieldLine(a+".Name","Name","text","1"),fieldLine(b+".Note","Note","text","1"));
         assertEquals(D+"CompileViewTemplate.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
@@ -123,8 +130,6 @@ class CompileTemplateActionTest extends DesignerTestSupport
     @Test
     void compileAQueryTemplateOverItsList() throws Exception
     {
-        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
-        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
         int l=queryList(a+".Id",a+".Name");
         int t=template("q",page("<input type=\"text\" name=\"Name\" datafld=\"x\">"));
         saveFields(t,queryFieldLine(a+".Name","Name"));
@@ -155,8 +160,6 @@ class CompileTemplateActionTest extends DesignerTestSupport
     @Test
     void compileAMixedTemplateWithItsTableActions() throws Exception
     {
-        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
-        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
         int t=template("m",page("<input type=\"text\" name=\"Name\" datafld=\"x\"><input type=\"text\" name=\"Note\" datafld=\"x\">"));
         saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(b+".Note","Note","text","2"),fieldLine(a+".Id","AId","hidden","2"),fieldLine(b+".Id","BId","hidden","2"));
         assertEquals(D+"CompileEdit_MixedTemplate.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
@@ -178,8 +181,6 @@ class CompileTemplateActionTest extends DesignerTestSupport
     @Test
     void compilingIsRefusedWithTheCompilersMessage() throws Exception
     {
-        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
-        String b=table("从表","Id:INT(10):sys","Note:VARCHAR(50)");
         int t=template("e",page("<input type=\"text\" name=\"Name\" datafld=\"x\"><input type=\"text\" name=\"Nobody\" datafld=\"x\">"));
         saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(a+".Id","AId","hidden","2"));
         assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
@@ -202,8 +203,6 @@ class CompileTemplateActionTest extends DesignerTestSupport
     @Test
     void theSqlOfAListComponent() throws Exception
     {
-        String a=table("主表","Id:INT(10):sys","Name:VARCHAR(50)");
-        String b=table("从表","Id:INT(10):sys","MainId:INT(10)","Note:VARCHAR(50)");
         int l=queryList(a+".Id",a+".Name");
         assertEquals("/sysadmin/Message.jsp",call(D+"CompileComponentSQL.pfm","listId",""+l,"queryField","","oldSql",""));
         assertEquals("parent.setSql(\"select "+a+".Id as "+a+"_Id,"+a+".Name as "+a+"_Name from T_"+a+" "+a+"\")",attr("javascript"));

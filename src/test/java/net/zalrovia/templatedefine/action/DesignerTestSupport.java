@@ -1,16 +1,14 @@
 package net.zalrovia.templatedefine.action;
 
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import static net.sylaria.common.TestDatabase.exec;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
-import net.sylaria.common.ConnectionManager;
+import net.gartania.engine.StoredDefinitions;
 import net.sylaria.core.ControllerTestSupport;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,20 +38,12 @@ abstract class DesignerTestSupport extends ControllerTestSupport
     {
         for(Object[] d:deletes)
             exec((String)d[0],d[1]);
-        for(int t:templates){
-            exec("delete from TemplateFieldDefine_sys where Temp_Id=?",t);
-            exec("delete from TemplateCompile_sys where Temp_Id=?",t);
-            exec("delete from ListTemplate_sys where Temp_Id=?",t);
-            exec("delete from TemplateDefine_sys where Temp_Id=?",t);
-        }
-        for(int l:lists){
-            exec("delete from ListItemDefine_sys where List_Id=?",l);
-            exec("delete from QueryListDefine_sys where Id=?",l);
-        }
-        for(int t:tables){
-            exec("delete from UserTableField_sys where TableId=?",t);
-            exec("delete from UserTableDefine_sys where Id=?",t);
-        }
+        for(int t:templates)
+            StoredDefinitions.removeTemplate(t);
+        for(int l:lists)
+            StoredDefinitions.removeQueryList(l);
+        for(int t:tables)
+            StoredDefinitions.removeTable(t);
     }
 
     /** Runs deleteSql with the id after the test. */
@@ -72,16 +62,14 @@ abstract class DesignerTestSupport extends ControllerTestSupport
     {
         int id=newId();
         String alias="i6_"+id;
-        exec("insert into UserTableDefine_sys (Id,DbTableName,BusinessName,Alias,TabType) values (?,?,?,?,0)",id,"T_"+alias,businessName,alias);
-        tables.add(id);
-        int order=1;
-        for(String f:fields){
-            String[] p=f.split(":");
-            int fid=newId();
-            exec("insert into UserTableField_sys (Id,FieldName,CnFieldName,TableId,FieldType,IsSystemField,IsMayNull,DisplayOrder,State) values (?,?,?,?,?,?,1,?,1)",
-                    fid,p[0],p[0]+"名",id,p[1],p.length>2?1:0,order++);
-            fieldIds.put(alias+"."+p[0],fid);
+        String[][] defs=new String[fields.length][];
+        for(int i=0;i<fields.length;i++){
+            String[] p=fields[i].split(":");
+            defs[i]=new String[]{p[0],p[0]+"名",p[1],p.length>2?"1":"0",null};
+            fieldIds.put(alias+"."+p[0],newId());
         }
+        StoredDefinitions.table(id,"T_"+alias,businessName,alias,id+1,defs);
+        tables.add(id);
         return alias;
     }
 
@@ -89,10 +77,8 @@ abstract class DesignerTestSupport extends ControllerTestSupport
     protected int template(String accessMethod,String html) throws Exception
     {
         int id=newId();
-        exec("insert into TemplateDefine_sys (Temp_Id,Class_Id,TemplateName,AccessMethod,Status,BindingMode) values (?,0,?,?,0,0)",id,"设计器测试"+id,accessMethod);
+        StoredDefinitions.template(id,"设计器测试"+id,accessMethod,html,"Class_Id",0);
         templates.add(id);
-        if(html!=null)
-            exec("update TemplateDefine_sys set HtmlContent=? where Temp_Id=?",html.getBytes(StandardCharsets.UTF_8),id);
         return id;
     }
 
@@ -114,49 +100,10 @@ abstract class DesignerTestSupport extends ControllerTestSupport
     protected int queryList(String... columns) throws Exception
     {
         int id=newId();
-        exec("insert into QueryListDefine_sys (Id,Class_Id,ListName,PageSize) values (?,0,?,10)",id,"设计器测试列表"+id);
+        StoredDefinitions.queryList(id,"设计器测试列表"+id,10,null,"Class_Id",0);
         lists.add(id);
         for(int i=0;i<columns.length;i++)
-            exec("insert into ListItemDefine_sys (List_Id,ListFieldId,Field_Id,FieldAlias,ListItemName,DisplayOrder) values (?,?,?,?,?,?)",
-                    id,i+1,fieldIds.get(columns[i]),columns[i],columns[i]+"列",i+1);
+            StoredDefinitions.listItem(id,i+1,fieldIds.get(columns[i]),columns[i],columns[i]+"列",i+1);
         return id;
-    }
-
-    protected static void exec(String sql,Object... args) throws Exception
-    {
-        Connection conn=ConnectionManager.getInstance().getConnection();
-        PreparedStatement ps=null;
-        try{
-            ps=conn.prepareStatement(sql);
-            for(int i=0;i<args.length;i++)
-                ps.setObject(i+1,args[i]);
-            ps.execute();
-        }finally{
-            ConnectionManager.close(ps);
-            ConnectionManager.close(conn);
-        }
-    }
-
-    /** First column of the first row, or null. */
-    protected static Object value(String sql,Object... args) throws Exception
-    {
-        Connection conn=ConnectionManager.getInstance().getConnection();
-        PreparedStatement ps=null;
-        try{
-            ps=conn.prepareStatement(sql);
-            for(int i=0;i<args.length;i++)
-                ps.setObject(i+1,args[i]);
-            ResultSet rs=ps.executeQuery();
-            return rs.next()?rs.getObject(1):null;
-        }finally{
-            ConnectionManager.close(ps);
-            ConnectionManager.close(conn);
-        }
-    }
-
-    protected static String text(String sql,Object... args) throws Exception
-    {
-        Object v=value(sql,args);
-        return v==null?null:v instanceof byte[]?new String((byte[])v,StandardCharsets.UTF_8):v.toString();
     }
 }

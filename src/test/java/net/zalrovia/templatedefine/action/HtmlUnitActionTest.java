@@ -1,12 +1,13 @@
 package net.zalrovia.templatedefine.action;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.otherDatabase;
+import static net.sylaria.common.TestDatabase.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
@@ -40,8 +41,8 @@ class HtmlUnitActionTest extends ControllerTestSupport
     @AfterEach
     void cleanUp() throws Exception
     {
-        update("delete from HtmlUnit_sys where UnitName like ?",tag+"%");
-        update("delete from HtmlUnitClassDefine_sys where Name like ?",tag+"%");
+        exec("delete from HtmlUnit_sys where UnitName like ?",tag+"%");
+        exec("delete from HtmlUnitClassDefine_sys where Name like ?",tag+"%");
     }
 
     @Test
@@ -62,17 +63,17 @@ class HtmlUnitActionTest extends ControllerTestSupport
         assertEquals(DIR+"ModifyHtmlUnit.jsp",call(DIR+"ShowHtmlUnit.pfm","id",""+id,"type","1"));
         assertEquals("&lt;b&gt;x&lt;/b&gt;",((HtmlUnit)attr("html")).getContent());
 
-        update("update HtmlUnit_sys set State=1 where Id=?",id);
+        exec("update HtmlUnit_sys set State=1 where Id=?",id);
         assertEquals("/sysadmin/DialogMessage.jsp",call(DIR+"ModifyHtmlUnit.pfm","id",""+id,"type","1","classId","1",
                 "unitName",tag+"b","unitContent","<b>x</b>","description","d2"));
         assertEquals("成功修改数据",attr("message"));
-        assertEquals(tag+"b|d2|1",row("select concat(UnitName,'|',Description,'|',State) from HtmlUnit_sys where Id=?",id));
+        assertEquals(tag+"b|d2|1",text("select concat(UnitName,'|',Description,'|',State) from HtmlUnit_sys where Id=?",id));
         call(DIR+"ModifyHtmlUnit.pfm","id",""+id,"type","1","classId","1","unitName",tag+"b","unitContent","<i>y</i>","description","d2");
-        assertEquals("0",row("select State from HtmlUnit_sys where Id=?",id));
+        assertEquals("0",text("select State from HtmlUnit_sys where Id=?",id));
 
         assertEquals("/sysadmin/Message.jsp",call(DIR+"DeleteHtmlUnit.pfm","id",""+id));
         assertEquals("成功删除数据",attr("message"));
-        assertEquals(null,row("select Id from HtmlUnit_sys where Id=?",id));
+        assertEquals(null,text("select Id from HtmlUnit_sys where Id=?",id));
     }
 
     @Test
@@ -81,7 +82,7 @@ class HtmlUnitActionTest extends ControllerTestSupport
         int id=addUnit(tag+"l",1,"<table><$LOOP$><tr><td><$v_no$></td><td><$F$></td><$NEXT$><td><$F2$></td></tr><$/LOOP$></table>");
         assertEquals("/sysadmin/DialogMessage.jsp",call(DIR+"CompileHtmlUnit.pfm","id",""+id));
         assertEquals("成功编译HTML单元",attr("message"));
-        assertEquals("1|4",row("select concat(State,'|',TokenNumber) from HtmlUnit_sys where Id=?",id));
+        assertEquals("1|4",text("select concat(State,'|',TokenNumber) from HtmlUnit_sys where Id=?",id));
 
         DataListHtmlUnit unit=(DataListHtmlUnit)engineUnit(id);
         assertEquals(1,unit.getState());
@@ -122,7 +123,7 @@ class HtmlUnitActionTest extends ControllerTestSupport
         id=addUnit(tag+"f",1,"<$F$>\n<$LOOP$><td><$F1$></td><$/LOOP$>");
         call(DIR+"CompileHtmlUnit.pfm","id",""+id);
         assertEquals("编译失败<br>HTML单元第1行：字段标记<$F$>只能用于循环区域",attr("message"));
-        assertEquals("0",row("select State from HtmlUnit_sys where Id=?",id));
+        assertEquals("0",text("select State from HtmlUnit_sys where Id=?",id));
     }
 
     @Test
@@ -131,10 +132,10 @@ class HtmlUnitActionTest extends ControllerTestSupport
         int id=addUnit(tag+"i",4,"<li><$title$></li>");
         assertEquals("/sysadmin/DialogMessage.jsp",call(DIR+"CompileItemHtmlUnit.pfm","id",""+id,"unitContent","<li>\n<$ti tle$></li>"));
         assertEquals("编译失败<br>第2行：变量标记<$ti中含有非法字符[ ]",attr("message"));
-        assertEquals("0",row("select State from HtmlUnit_sys where Id=?",id));
+        assertEquals("0",text("select State from HtmlUnit_sys where Id=?",id));
         call(DIR+"CompileItemHtmlUnit.pfm","id",""+id,"unitContent","<li><$title$><% x %></li>");
         assertEquals("成功编译HTML单元",attr("message"));
-        assertEquals("1",row("select State from HtmlUnit_sys where Id=?",id));
+        assertEquals("1",text("select State from HtmlUnit_sys where Id=?",id));
     }
 
     @Test
@@ -144,35 +145,35 @@ class HtmlUnitActionTest extends ControllerTestSupport
         assertTrue(((String)attr("orgTree")).startsWith("[[1,\"-1\",\"[数据列表单元]\",\"1\"]"));
         assertEquals("/sysadmin/Message.jsp",call(DIR+"AddHtmlUnitClass.pfm","parentId","1","type","1","name",tag+"c"));
         assertTrue(((String)attr("javascript")).contains("TemplateClassManage.pfm?type=1"));
-        int parent=Integer.parseInt(row("select Id from HtmlUnitClassDefine_sys where Name=?",tag+"c"));
+        int parent=Integer.parseInt(text("select Id from HtmlUnitClassDefine_sys where Name=?",tag+"c"));
         call(DIR+"AddHtmlUnitClass.pfm","parentId",""+parent,"type","1","name",tag+"d");
-        int child=Integer.parseInt(row("select Id from HtmlUnitClassDefine_sys where Name=?",tag+"d"));
-        String childHier=row("select Hierarchy from HtmlUnitClassDefine_sys where Id=?",child);
-        assertEquals(row("select Hierarchy from HtmlUnitClassDefine_sys where Id=?",parent),childHier.substring(0,6));
+        int child=Integer.parseInt(text("select Id from HtmlUnitClassDefine_sys where Name=?",tag+"d"));
+        String childHier=text("select Hierarchy from HtmlUnitClassDefine_sys where Id=?",child);
+        assertEquals(text("select Hierarchy from HtmlUnitClassDefine_sys where Id=?",parent),childHier.substring(0,6));
 
         assertEquals(DIR+"ModifyHtmlUnitClass.jsp",call(DIR+"GetModHtmlUnitClass.pfm","id",""+child,"type","1"));
         assertEquals(childHier,((HtmlUnitClass)attr("huc")).getHierarchy());
         assertTrue(!((String)attr("orgTree")).contains(tag+"d"));
         call(DIR+"ModifyHtmlUnitClass.pfm","id",""+child,"type","1","name",tag+"e","hierarchy",childHier,"parentId","1");
         assertTrue(((String)attr("javascript")).contains("TemplateClassManage.pfm?type=1&id="+child));
-        assertEquals(tag+"e|1|6",row("select concat(Name,'|',ParentId,'|',length(Hierarchy)) from HtmlUnitClassDefine_sys where Id=?",child));
+        assertEquals(tag+"e|1|6",text("select concat(Name,'|',ParentId,'|',length(Hierarchy)) from HtmlUnitClassDefine_sys where Id=?",child));
         call(DIR+"GetModHtmlUnitClass.pfm","id","1","type","1");
         assertEquals("获取HTML单元分类信息不成功<br>不能修改顶级HTML单元分类",attr("message"));
 
         addUnitIn(tag+"u",1,"<$F$>",child);
         call(DIR+"DelHtmlUnitClass.pfm","id",""+child);
         assertEquals("请先移除该分类下的HTML单元",attr("message"));
-        update("delete from HtmlUnit_sys where UnitName=?",tag+"u");
+        exec("delete from HtmlUnit_sys where UnitName=?",tag+"u");
         call(DIR+"DelHtmlUnitClass.pfm","id",""+child);
         assertTrue(((String)attr("javascript")).contains("delUnit=y"));
-        assertEquals(null,row("select Id from HtmlUnitClassDefine_sys where Id=?",child));
+        assertEquals(null,text("select Id from HtmlUnitClassDefine_sys where Id=?",child));
     }
 
     @Test
     void unitsAreImportedFromTheOtherDatabase() throws Exception
     {
         int srcId=800000+(int)(System.nanoTime()%100000);
-        try(Connection o=otherConnection();Statement s=o.createStatement()){
+        try(Connection o=otherDatabase();Statement s=o.createStatement()){
             s.execute("CREATE TABLE IF NOT EXISTS HtmlUnitClassDefine_sys (Id INT NOT NULL,ParentId INT NOT NULL DEFAULT 0,Type INT NULL,"
                     +"Name VARCHAR(200) NULL,Hierarchy VARCHAR(200) NULL,PRIMARY KEY (Id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
             s.execute("CREATE TABLE IF NOT EXISTS HtmlUnit_sys (Id INT NOT NULL,Class_Id INT NULL,UnitName VARCHAR(200) NULL,Type INT NULL,"
@@ -194,23 +195,18 @@ class HtmlUnitActionTest extends ControllerTestSupport
             assertEquals("ListHtmlUnit.pfm?type=2&classId=2",attr("back_url"));
             Configuration other=Configuration.getConfigFromFile("src/main/webapp/WEB-INF/formengine_other.xml");
             String source=new net.sylaria.util.MD5().getMD5ofStr(other.getDB_Url()+other.getDb_User())+"_"+srcId;
-            assertEquals("2|<$PAGE$>|F|6|0|PAGE|1|"+source,row("select concat(Class_Id,'|',Content,'|',IndexArea,'|',State,'|',ImportSource)"
+            assertEquals("2|<$PAGE$>|F|6|0|PAGE|1|"+source,text("select concat(Class_Id,'|',Content,'|',IndexArea,'|',State,'|',ImportSource)"
                     +" from HtmlUnit_sys where UnitName=?",tag+"m"));
 
             call(DIR+"ListImpHtmlUnitItem.pfm","fileName","../formengine_other.xml","type","2","classId","2");
             assertEquals("获取HTML单元失败<br>配置文件路径无效",attr("message"));
         }
         finally{
-            try(Connection o=otherConnection();Statement s=o.createStatement()){
+            try(Connection o=otherDatabase();Statement s=o.createStatement()){
                 s.execute("delete from HtmlUnit_sys where Id="+srcId);
                 s.execute("delete from HtmlUnitClassDefine_sys where Id="+srcId);
             }
         }
-    }
-
-    private Connection otherConnection() throws Exception
-    {
-        return ConnectionManager.getInstance().getConnection(Configuration.getConfigFromFile("src/main/webapp/WEB-INF/formengine_other.xml"));
     }
 
     private net.gartania.engine.node.I_HtmlUnit engineUnit(int id) throws Exception
@@ -238,32 +234,8 @@ class HtmlUnitActionTest extends ControllerTestSupport
 
     private int unitId(String name) throws Exception
     {
-        String id=row("select Id from HtmlUnit_sys where UnitName=?",name);
+        String id=text("select Id from HtmlUnit_sys where UnitName=?",name);
         assertNotNull(id);
         return Integer.parseInt(id);
-    }
-
-    private static String row(String sql,Object param) throws Exception
-    {
-        Connection c=ConnectionManager.getInstance().getConnection();
-        try(PreparedStatement ps=c.prepareStatement(sql)){
-            ps.setObject(1,param);
-            ResultSet rs=ps.executeQuery();
-            return rs.next()?rs.getString(1):null;
-        }finally{
-            ConnectionManager.close(c);
-        }
-    }
-
-    private static void update(String sql,Object... params) throws Exception
-    {
-        Connection c=ConnectionManager.getInstance().getConnection();
-        try(PreparedStatement ps=c.prepareStatement(sql)){
-            for(int i=0;i<params.length;i++)
-                ps.setObject(i+1,params[i]);
-            ps.executeUpdate();
-        }finally{
-            ConnectionManager.close(c);
-        }
     }
 }

@@ -6,18 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import net.sylaria.core.ControllerTestSupport;
+import net.sylaria.core.MockRequests;
 import net.zalrovia.templatedefine.eo.ResourceFile;
-import net.zalrovia.templatedefine.manager.ResourceFileManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Resource files under the application directory ("/" = the web root, src/main/webapp in tests), through the
@@ -41,7 +40,7 @@ class ResFileMannageActionTest extends ControllerTestSupport
     @AfterEach
     void tearDown()
     {
-        new ResourceFileManager().deleteResource(dir);
+        FileSystemUtils.deleteRecursively(dir);
     }
 
     @Test
@@ -70,16 +69,8 @@ class ResFileMannageActionTest extends ControllerTestSupport
     @Test
     void uploadedFilesAreWrittenButReservedNamesAtTheRootAreNot() throws Exception
     {
-        String b="----b1";
-        String body="--"+b+"\r\nContent-Disposition: form-data; name=\"subDir\"\r\n\r\n"+dirName+"/sub\r\n"
-                +"--"+b+"\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"C:\\x\\up.js\"\r\nContent-Type: text/plain\r\n\r\n"
-                +"var a=1;\r\n--"+b+"\r\nContent-Disposition: form-data; name=\"file2\"; filename=\"\"\r\n"
-                +"Content-Type: application/octet-stream\r\n\r\n\r\n--"+b+"--\r\n";
-        request=new MockHttpServletRequest(context,"POST",DIR+"AddResourceFile.pfm");
-        request.setSession(session);
-        request.setServletPath(DIR+"AddResourceFile.pfm");
-        request.setContentType("multipart/form-data; boundary="+b);
-        request.setContent(body.getBytes(StandardCharsets.UTF_8));
+        request=MockRequests.multipart(context,DIR+"AddResourceFile.pfm",session,new String[]{"subDir",dirName+"/sub"},
+                new Object[]{"file1","C:\\x\\up.js","text/plain","var a=1;"},new Object[]{"file2","","application/octet-stream",""});
         response=new MockHttpServletResponse();
         servlet.service(request,response);
         assertEquals(DIR+"RefreshUpLoad.jsp",response.getForwardedUrl());

@@ -1,43 +1,22 @@
-package net.zalrovia.action;
+package net.zalrovia.manager;
 
+import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import net.sylaria.common.ConnectionManager;
 import net.zalrovia.eo.Organize;
 import net.zalrovia.eo.User;
-import net.zalrovia.manager.OrganizeManager;
-import net.zalrovia.manager.UserManager;
 
-/** Rows the user and grant tests make for themselves; every name carries the test's tag, which cleanUp removes. */
-class RightsFixture
+/** Rows the user, role and grant tests make for themselves; every name carries the test's tag, which cleanUp removes. */
+public class RightsFixture
 {
-    final String tag="t3_"+Long.toString(System.nanoTime()%100000000L,36);
-
-    int intOf(String query,Object... args) throws Exception
-    {
-        try(Connection c=ConnectionManager.getInstance().getConnection();PreparedStatement ps=c.prepareStatement(query)){
-            for(int i=0;i<args.length;i++)
-                ps.setObject(i+1,args[i]);
-            ResultSet rs=ps.executeQuery();
-            return rs.next()?rs.getInt(1):-1;
-        }
-    }
-
-    void exec(String sql,Object... args) throws Exception
-    {
-        try(Connection c=ConnectionManager.getInstance().getConnection();PreparedStatement ps=c.prepareStatement(sql)){
-            for(int i=0;i<args.length;i++)
-                ps.setObject(i+1,args[i]);
-            ps.execute();
-        }
-    }
+    public final String tag="t3_"+Long.toString(System.nanoTime()%100000000L,36);
 
     /** A new organisation under parentId (1 = the seeded root organisation); returns its id. */
-    int org(String name,int parentId) throws Exception
+    public int org(String name,int parentId) throws Exception
     {
         try(Connection c=ConnectionManager.getInstance().getConnection()){
             OrganizeManager om=OrganizeManager.getInstance();
@@ -51,7 +30,7 @@ class RightsFixture
     }
 
     /** A new user tag+loginId with password "pw"; returns its UserId. */
-    int user(String loginId,int orgId,int userType,int adminBit,String adminRange) throws Exception
+    public int user(String loginId,int orgId,int userType,int adminBit,String adminRange) throws Exception
     {
         try(Connection c=ConnectionManager.getInstance().getConnection()){
             UserManager um=UserManager.getInstance();
@@ -70,14 +49,14 @@ class RightsFixture
     }
 
     /** A new resource under parentId (0 = top level); returns its id. */
-    int resource(String name,int parentId,String hierarchy) throws Exception
+    public int resource(String name,int parentId,String hierarchy) throws Exception
     {
         exec("insert into ResourceDefine(Id,ParentId,Name,Hierarchy,SystemMark,IsApp) select IFNULL(max(Id),0)+1,?,?,?,'smartcms',0 from ResourceDefine",
              parentId,tag+name,hierarchy);
         return intOf("select Id from ResourceDefine where Name=?",tag+name);
     }
 
-    void cleanUp() throws Exception
+    public void cleanUp() throws Exception
     {
         String like=tag+"%";
         exec("delete from ResourceRightDefine where EntityIdentifier like ? or ResourceId in (select Id from ResourceDefine where Name like ?)",like,like);
