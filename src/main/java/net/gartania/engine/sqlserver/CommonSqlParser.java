@@ -121,8 +121,9 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
         sqlBuf.append(" order by a.Hierarchy");
       }
       else {
-        sqlBuf.append("select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a,").
-            append(" ResourceDefine b left outer join ").
+        // 逗号连接的优先级低于join，所以a表紧挨外连接，on条件才能引用a
+        sqlBuf.append("select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine b,").
+            append(" ResourceDefine a left outer join ").
             append("ResourceDefine_ext c on a.Id=c.Id  where ").
             append("b.hierarchy=LEFT(a.Hierarchy, LENGTH(b.Hierarchy)) and length(a.hierarchy)>LENGTH(b.Hierarchy)").
             append(" and b.Id=").append(topId);
@@ -230,7 +231,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
       if (rs.next()) {
         node = new ItemNode();
         hierarchy = rs.getString("Hierarchy");
-        node.setId(Integer.parseInt(id));
+        node.setId(rs.getInt("Id"));
         node.setName(rs.getString("Name"));
         node.setUrl(rs.getString("Url"));
 
