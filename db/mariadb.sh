@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs MariaDB from Debian's packages when it is missing, starts mariadbd on 127.0.0.1:3306 with
 # lower_case_table_names=1, creates the databases and their user, and loads db/schema/*.sql with the seed rows.
-# The schema is loaded when the database is new; with --fresh the databases are dropped and built again first.
+# The schema is loaded into each database that is new; with --fresh the databases are dropped and built again first.
 # Idempotent: run it as often as you like.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
@@ -41,7 +41,7 @@ mariadb-admin --protocol=socket -uroot ping >/dev/null
 if [ "$1" = "--fresh" ]; then
   sql -e "drop database if exists $DB; drop database if exists $DB2"
 fi
-new=$(sql -N -e "select count(*) from information_schema.schemata where schema_name='$DB'")
+new=$(sql -N -e "select schema_name from information_schema.schemata where schema_name in ('$DB','$DB2')")
 sql -e "create database if not exists $DB character set utf8mb4;
         create database if not exists $DB2 character set utf8mb4;
         create user if not exists '$USER'@'127.0.0.1' identified by '$PASS';
@@ -50,8 +50,11 @@ sql -e "create database if not exists $DB character set utf8mb4;
         grant all on $DB.* to '$USER'@'localhost';
         grant all on $DB2.* to '$USER'@'127.0.0.1';
         grant all on $DB2.* to '$USER'@'localhost';"
-if [ "$new" = "0" ]; then
-  for f in "$here"/schema/*.sql; do
-    sql --default-character-set=utf8mb4 "$DB" < "$f"
-  done
-fi
+# The second database gets the same schema, so that the import jobs find their tables there.
+for d in $DB $DB2; do
+  if ! echo "$new" | grep -qx "$d"; then
+    for f in "$here"/schema/*.sql; do
+      sql --default-character-set=utf8mb4 "$d" < "$f"
+    done
+  fi
+done

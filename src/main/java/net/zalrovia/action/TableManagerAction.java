@@ -2,6 +2,8 @@ package net.zalrovia.action;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,6 +64,8 @@ public class TableManagerAction extends Action{
          			//数据库连接
          			c_conn	=	ConnectionManager.getInstance().getConnection();
          			next = importTableDefines(c_conn,request,application);
+         		}else if(actionName.equalsIgnoreCase("ShowImportObjects.pfm")){
+         			next = "ListImpTable.pfm";
          		}else if(actionName.equalsIgnoreCase("ShowAddTable.pfm")){
          			//获得数据库连接
          			c_conn	=	ConnectionManager.getInstance().getConnection();
@@ -459,7 +463,7 @@ public class TableManagerAction extends Action{
         }
         // back_url is set whether the import succeeded or failed, so the message page can always
         // link back.
-        request.setAttribute("back_url","ShowImportObjects.pfm?type=2");
+        request.setAttribute("back_url","ShowImportObjects.pfm?type=2&fileName="+URLEncoder.encode(StringTools.ifNull(fileName),StandardCharsets.UTF_8));
         return next;
     }
   

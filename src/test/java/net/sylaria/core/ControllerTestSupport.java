@@ -32,27 +32,26 @@ public abstract class ControllerTestSupport
         servlet.init(new MockServletConfig(context));
     }
 
-    /** Sends path with name/value pairs; X.pfm forwards re-enter the controller with the same request. Returns the view reached. */
+    /** Sends path (with its ?query, if any) and name/value pairs; X.pfm forwards re-enter the controller with the same request. Returns the view reached. */
     protected String call(String path,String... params) throws Exception
     {
-        request=MockRequests.request(context,"POST",path,session,params);
+        String fwd=path;
+        request=MockRequests.request(context,"POST",path.split("\\?")[0],session,params);
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
-        String target=path;
         while(true){
-            response=new MockHttpServletResponse();
-            request.setServletPath(target);
-            servlet.service(request,response);
-            String fwd=response.getForwardedUrl();
-            if(fwd==null||!fwd.contains(".pfm"))
-                return fwd;
             int q=fwd.indexOf('?');
-            target=q<0?fwd:fwd.substring(0,q);
             if(q>=0)
                 for(String pair:fwd.substring(q+1).split("&")){
                     int e=pair.indexOf('=');
                     if(e>0)
                         request.setParameter(pair.substring(0,e),URLDecoder.decode(pair.substring(e+1),StandardCharsets.UTF_8));
                 }
+            response=new MockHttpServletResponse();
+            request.setServletPath(q<0?fwd:fwd.substring(0,q));
+            servlet.service(request,response);
+            fwd=response.getForwardedUrl();
+            if(fwd==null||!fwd.contains(".pfm"))
+                return fwd;
         }
     }
 

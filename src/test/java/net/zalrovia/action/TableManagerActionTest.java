@@ -131,8 +131,6 @@ class TableManagerActionTest extends ControllerTestSupport
     void importCopiesDefinitionsFromTheOtherDatabase() throws Exception
     {
         int srcId=4000000+(int)(System.nanoTime()%900000);
-        exec("create table if not exists formengine_other.UserTableDefine_sys like UserTableDefine_sys");
-        exec("create table if not exists formengine_other.UserTableField_sys like UserTableField_sys");
         exec("insert into formengine_other.UserTableDefine_sys (Id,DbTableName,BusinessName,Memo,Alias,TabType)"
                 +" values("+srcId+",'"+name+"','导入表','m','"+name+"',0)");
         exec("insert into formengine_other.UserTableField_sys (Id,FieldName,CnFieldName,TableId,FieldType,IsSystemField,AddRule,FieldLength,IsMayNull,DisplayOrder)"
@@ -146,6 +144,8 @@ class TableManagerActionTest extends ControllerTestSupport
             assertEquals("/sysadmin/Message.jsp",call("/sysadmin/ImportTableDefine.pfm","fileName","formengine_other.xml",
                     "ids",""+srcId));
             assertEquals("成功导入数据库表定义",attr("message"));
+            assertEquals("/sysadmin/ListImpTable.jsp",call("/sysadmin/"+attr("back_url")));
+            assertEquals("formengine_other.xml",attr("fileName"));
             int newId=idOf(name);
             assertTrue(newId>0&&newId!=srcId);
             assertArrayEquals(new String[]{"code","VARCHAR(20)","session.userId"},row("select FieldName,FieldType,AddRule from UserTableField_sys where TableId=?",newId));

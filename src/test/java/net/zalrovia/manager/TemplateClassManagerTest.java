@@ -144,15 +144,6 @@ class TemplateClassManagerTest extends ConnectionTestSupport
         assertEquals(1,tm.getTemplateCountByClass(from.getId()));
     }
 
-    private Connection other() throws Exception
-    {
-        Connection o=otherDatabase();
-        Statement s=o.createStatement();
-        for(String t:new String[]{"TemplateDefine_sys","TemplateFieldDefine_sys","TemplateActionDefine_sys"})
-            s.execute("create table if not exists "+t+" like formengine."+t);
-        return o;
-    }
-
     private void dropFromOther(Connection o) throws Exception
     {
         for(String t:new String[]{"TemplateDefine_sys","TemplateFieldDefine_sys","TemplateActionDefine_sys"})
@@ -164,7 +155,7 @@ class TemplateClassManagerTest extends ConnectionTestSupport
     void importTemplatesFromAnotherDatabaseKeepsTheirIdsAndActions() throws Exception
     {
         TemplateClass to=add(0,"目标");
-        Connection o=other();
+        Connection o=otherDatabase();
         try{
             addTemplate(o.createStatement(),tid,77,name+"外来");
             TemplateCopyManager src=TemplateCopyManager.getInstance();
@@ -189,7 +180,7 @@ class TemplateClassManagerTest extends ConnectionTestSupport
     void aFailedImportRemovesTheTemplatesItAlreadyCopied() throws Exception
     {
         TemplateClass to=add(0,"目标");
-        Connection o=other();
+        Connection o=otherDatabase();
         try{
             Statement s=o.createStatement();
             for(int i=0;i<3;i++)

@@ -90,6 +90,9 @@ public class HtmlUnitAction extends Action{
             else if (actionName.equalsIgnoreCase("ListHtmlUnit.pfm")) {
                 next = listHtmlUnit(request,application);
             }
+            else if (actionName.equalsIgnoreCase("TemplateClassManage.pfm")) {
+                next = "ListHtmlUnit.pfm?classId=" + request.getParameter("type");
+            }
             else if (actionName.equalsIgnoreCase("ShowHtmlUnit.pfm")) {
                 c_conn = ConnectionManager.getInstance().getConnection();
 

@@ -62,6 +62,8 @@ public class TemplateDefineAction extends Action {
 			}else if(actionName.equalsIgnoreCase("RemoveTemplateDefine.pfm")){
 				c_conn=ConnectionManager.getInstance().getConnection();
 				next = removeTemplateDefine(c_conn, request,application);
+			}else if(actionName.equalsIgnoreCase("SetQueryList.pfm")){
+				next = "TemplateDefineMain.pfm";
 			}else if(actionName.equalsIgnoreCase("SetTemplateQueryList.pfm")){
 				c_conn=ConnectionManager.getInstance().getConnection();
 				next = setTemplateQuery(c_conn, request);
@@ -136,7 +138,7 @@ public class TemplateDefineAction extends Action {
 		if(type==0){
 			return request.getScheme() + "://" +request.getServerName()+(request.getServerPort() == 80?"":":"+request.getServerPort())+TEMP_FILE_URL.substring(1)+"/";
 		}else{
-			return request.getScheme() + "://" +request.getServerName()+(request.getServerPort() == 80?"":":"+request.getServerPort())+(type==1?(request.getContextPath()+(request.getContextPath().endsWith("/")?"":"/")):"")+TEMP_FILE_URL.substring(1)+"/";
+			return request.getScheme() + "://" +request.getServerName()+(request.getServerPort() == 80?"":":"+request.getServerPort())+(type==1?(request.getContextPath()+(request.getContextPath().endsWith("/")?"":"/")):"")+"sysadmin"+TEMP_FILE_URL+"/";
 		}
 	}
 

@@ -1,5 +1,6 @@
 package net.zalrovia.templatedefine.manager;
 
+import java.io.File;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -77,6 +78,10 @@ public abstract class TemplateDefineManager extends A_DbManager {
 		try{
 			smt = conn.createStatement();
 			rs = smt.executeQuery(sql);
+			if(rs.next()){
+				fileName = temp_Id + ".htm";
+				Tools.writerBinaryFile(new File(filePath, fileName).getPath(), getFileContent(rs,temp_Id,filePath,contextPath).getBytes("UTF-8"));
+			}
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{

@@ -1,6 +1,7 @@
 package net.zalrovia.templatedefine.action;
 
 import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
 import static net.sylaria.common.TestDatabase.otherDatabase;
 import static net.sylaria.common.TestDatabase.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -156,6 +157,8 @@ class HtmlUnitActionTest extends ControllerTestSupport
         assertTrue(!((String)attr("orgTree")).contains(tag+"d"));
         call(DIR+"ModifyHtmlUnitClass.pfm","id",""+child,"type","1","name",tag+"e","hierarchy",childHier,"parentId","1");
         assertTrue(((String)attr("javascript")).contains("TemplateClassManage.pfm?type=1&id="+child));
+        assertEquals(DIR+"ListHtmlUnit.jsp",followScript());
+        assertEquals(intOf("select count(*) from HtmlUnit_sys where Type=1"),((PageObjectBean)attr("html")).getTotalRecordCount());
         assertEquals(tag+"e|1|6",text("select concat(Name,'|',ParentId,'|',length(Hierarchy)) from HtmlUnitClassDefine_sys where Id=?",child));
         call(DIR+"GetModHtmlUnitClass.pfm","id","1","type","1");
         assertEquals("获取HTML单元分类信息不成功<br>不能修改顶级HTML单元分类",attr("message"));
@@ -174,17 +177,12 @@ class HtmlUnitActionTest extends ControllerTestSupport
     {
         int srcId=800000+(int)(System.nanoTime()%100000);
         try(Connection o=otherDatabase();Statement s=o.createStatement()){
-            s.execute("CREATE TABLE IF NOT EXISTS HtmlUnitClassDefine_sys (Id INT NOT NULL,ParentId INT NOT NULL DEFAULT 0,Type INT NULL,"
-                    +"Name VARCHAR(200) NULL,Hierarchy VARCHAR(200) NULL,PRIMARY KEY (Id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
-            s.execute("CREATE TABLE IF NOT EXISTS HtmlUnit_sys (Id INT NOT NULL,Class_Id INT NULL,UnitName VARCHAR(200) NULL,Type INT NULL,"
-                    +"Content LONGTEXT NULL,IndexArea LONGTEXT NULL,TokenNumber INT NULL DEFAULT 0,Description VARCHAR(1000) NULL,"
-                    +"State INT NULL DEFAULT 0,ImportSource VARCHAR(100) NULL,PRIMARY KEY (Id)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4");
             s.execute("insert into HtmlUnitClassDefine_sys values("+srcId+",0,2,'"+tag+"k','9"+srcId+"')");
             s.execute("insert into HtmlUnit_sys values("+srcId+","+srcId+",'"+tag+"m',2,'<$PAGE$>','F|6|0|PAGE',1,'',1,null)");
         }
         try{
             assertEquals(DIR+"SelectImpHtmlUnitClass.jsp",call(DIR+"SelectImpHtmlUnitClass.pfm","fileName","formengine_other.xml","type","2"));
-            assertTrue(((String)attr("orgTree")).contains("["+srcId+",\"-1\",\""+tag+"k\",\"2\"]"));
+            assertTrue(((String)attr("orgTree")).contains("["+srcId+",\"0\",\""+tag+"k\",\"2\"]"));
             assertEquals(DIR+"ListImpHtmlUnit.jsp",call(DIR+"ListImpHtmlUnitItem.pfm","fileName","formengine_other.xml","type","2",
                     "classId",""+srcId));
             assertEquals(srcId,((HtmlUnit[])((PageObjectBean)attr("html")).getListObject())[0].getId());
@@ -207,6 +205,13 @@ class HtmlUnitActionTest extends ControllerTestSupport
                 s.execute("delete from HtmlUnitClassDefine_sys where Id="+srcId);
             }
         }
+    }
+
+    /** Goes where the result page's script sends the browser (parent.location = "..."). */
+    private String followScript() throws Exception
+    {
+        String js=(String)attr("javascript");
+        return call(DIR+js.substring(js.indexOf('"')+1,js.lastIndexOf('"')));
     }
 
     private net.gartania.engine.node.I_HtmlUnit engineUnit(int id) throws Exception

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import net.zalrovia.templatedefine.eo.TemplateData;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +39,22 @@ class TemplateDefineActionTest extends DesignerTestSupport
 
         call(D+"SaveTemplateContent.pfm","temp_Id",""+t,"templateContent",page,"permission","");
         assertNull(value("select Permission from TemplateCompile_sys where Temp_Id=?",t));
+    }
+
+    @Test
+    void savingWithRefreshWritesTheTempFileThatTheUrlOpens() throws Exception
+    {
+        int t=template("e",null);
+        call(D+"SaveTemplateContent.pfm","temp_Id",""+t,"templateContent",PAGE,"permission","","refresh","1");
+        String js=(String)attr("javascript");
+        String url="http://localhost/sysadmin/templatedefine/temp/"+t+".htm?a=";
+        assertTrue(js.contains("oo.refreshTempFile(\""+url),js);
+        File file=new File(context.getRealPath("/sysadmin/templatedefine/temp/"+t+".htm"));
+        try{
+            assertTrue(Files.readString(file.toPath()).contains("&lt;!--form--&gt;&lt;input type=\"text\" name=\"Name\""));
+        }finally{
+            file.delete();
+        }
     }
 
     @Test
@@ -121,6 +140,8 @@ class TemplateDefineActionTest extends DesignerTestSupport
 
         call(D+"SetTemplateQueryList.pfm","temp_Id",""+t,"list_Id","x");
         assertEquals("非法的数据",attr("message"));
+        assertEquals(D+"GetTemplateDefineData.jsp",call(D+"SetQueryList.pfm","temp_Id",""+t));
+        assertEquals(t,((TemplateData)attr("templateDefine")).getTemp_Id());
     }
 
     @Test
