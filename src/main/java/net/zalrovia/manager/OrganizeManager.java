@@ -777,7 +777,7 @@ public abstract class OrganizeManager extends A_DbManager
 		{
 			smt = conn.createStatement();
 			rs = smt.executeQuery(getIsInAdminRangeSql(orgId, op));
-			if (rs.next())
+			if (rs.next() && rs.getInt(1) > 0)
 			{
 				isInRange = true;
 			}

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import net.sylaria.common.ConnectionTestSupport;
+import net.sylaria.common.Operator;
 import net.zalrovia.eo.Organize;
 import net.zalrovia.eo.User;
 
@@ -80,6 +81,19 @@ class OrganizeManagerTest extends ConnectionTestSupport
         assertEquals(p.getHierarchy()+"002",om.getOrganize(c1.getOrganizeId()).getHierarchy());
         assertEquals(p.getHierarchy()+"001001",om.getOrganize(c21.getOrganizeId()).getHierarchy());
         assertEquals(c2.getOrganizeId(),om.searchSubOrganizeById(p.getOrganizeId())[0].getOrganizeId());
+    }
+
+    @Test
+    void childrenOnlyWithinTheAdminRange() throws Exception
+    {
+        Organize a=add("甲",1),a1=add("甲一",a.getOrganizeId()),b=add("乙",1);
+        Operator op=new Operator();
+        op.setUserType(1);
+        op.setAdminRange(""+a.getOrganizeId());
+        assertTrue(om.isInAdminRange(a1.getOrganizeId(),op));
+        assertEquals(2,om.getChildren(a.getOrganizeId(),op).length);
+        assertFalse(om.isInAdminRange(b.getOrganizeId(),op));
+        assertNull(om.getChildren(b.getOrganizeId(),op));
     }
 
     @Test
