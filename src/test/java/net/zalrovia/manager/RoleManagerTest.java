@@ -103,7 +103,7 @@ class RoleManagerTest extends ConnectionTestSupport
     }
 
     @Test
-    void roleMembersWithinTheAdminRange() throws Exception
+    void roleMembersAndTheirMaintenanceRightsWithinTheAdminRange() throws Exception
     {
         Role r=addRole("成员",addClass("类",0).getId());
         int a=fx.org("甲",1),b=fx.org("乙",1);
@@ -124,6 +124,14 @@ class RoleManagerTest extends ConnectionTestSupport
         RoleMember[] mine=(RoleMember[])rm.getRoleUsersByAdmin(ranged,""+r.getRoleId(),1).getListObject();
         assertEquals(1,mine.length);
         assertEquals(ua,mine[0].getLoginId());
+        for(String u:new String[]{ua,ub})
+            exec("insert into RoleMaintRightDefine(RoleId,SystemMark,EntityIdentifier,EntityType,RightBit,InheritRightBit) values(?,'smartcms',?,1,3,0)",
+                r.getRoleId(),u);
+        PermissionManager pm=PermissionManager.getInstance();
+        pm.setConnection(conn);
+        String xml=pm.getRightSettingForRole(ranged,r.getRoleId());
+        assertEquals(1,xml.split("<Right>").length-1,xml);
+        assertTrue(xml.contains("<entityidentifier>"+ua+"</entityidentifier><entitytype>1</entitytype><rightbit>3</rightbit>"),xml);
 
         assertEquals(1,rm.deleteRoleUser(""+r.getRoleId(),ua));
         all=(RoleMember[])rm.getRoleUsersByAdmin(sup,""+r.getRoleId(),1).getListObject();

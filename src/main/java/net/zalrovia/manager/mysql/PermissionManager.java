@@ -910,7 +910,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 			sqlBuf.append(
 					"select * from rolemaintrightdefine a,SystemUser b,organization c where a.roleId=" +
 					roleId + " and a.Entitytype=" + op.getEntityType() +
-					" and a.systemMark='" + "smartcms" +
+					" and a.entityidentifier=b.LoginId and a.systemMark='" + "smartcms" +
 					"'" + " and b.organizeId=c.organizeId" + getRangeSql(op, "c"));
 		}
 
