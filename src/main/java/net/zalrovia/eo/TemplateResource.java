@@ -33,9 +33,19 @@ public class TemplateResource implements Serializable
     this.componentParser = componentParser;
   }
 
+  public ComponentParser getComponentParser()
+  {
+    return componentParser;
+  }
+
   public void setListId(String[] listId)
   {
     this.listId = listId;
+  }
+
+  public String[] getListId()
+  {
+    return listId;
   }
 
   public void setHtmlUnit(String[] htmlUnit)
@@ -43,13 +53,28 @@ public class TemplateResource implements Serializable
     this.htmlUnit = htmlUnit;
   }
 
+  public String[] getHtmlUnit()
+  {
+    return htmlUnit;
+  }
+
   public void setTableId(String[] tableId)
   {
     this.tableId = tableId;
   }
 
+  public String[] getTableId()
+  {
+    return tableId;
+  }
+
   public void setFieldVerifyId(String[][] fieldVerifyId)
   {
     this.fieldVerifyId = fieldVerifyId;
+  }
+
+  public String[][] getFieldVerifyId()
+  {
+    return fieldVerifyId;
   }
 }

@@ -783,6 +783,7 @@ public abstract class TemplateManager extends A_DbManager {
 			}
 			return stateCode;
 		} finally {
+			ConnectionManager.setAutoCommit(conn, true);
 			ConnectionManager.close(stmt);
 		}
 
