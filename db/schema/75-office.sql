@@ -32,6 +32,13 @@ CREATE TABLE ElectronicStamp_sys (
   KEY idx_stamp_owner (Owner)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE ElecStampData_sys (                   -- engine UserDataManager.saveElecStampData
+  Guid              VARCHAR(50)  NOT NULL,
+  FileContent       LONGBLOB     NULL,
+  Memo              VARCHAR(1000) NULL,              -- stamp descriptions joined by ","
+  PRIMARY KEY (Guid)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE PictureSign_sys (
   Guid              VARCHAR(50)  NOT NULL,
   SignName          VARCHAR(100) NULL,
