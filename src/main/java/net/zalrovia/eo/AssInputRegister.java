@@ -22,6 +22,11 @@ public class AssInputRegister implements Serializable
     this.id = id;
   }
 
+  public String getId()
+  {
+    return id;
+  }
+
   public void setAlias(String alias)
   {
     this.alias = alias;
@@ -37,9 +42,19 @@ public class AssInputRegister implements Serializable
     this.cnName = cnName;
   }
 
+  public String getCnName()
+  {
+    return cnName;
+  }
+
   public void setCnTableName(String cnTableName)
   {
     this.cnTableName = cnTableName;
+  }
+
+  public String getCnTableName()
+  {
+    return cnTableName;
   }
 
   public void setTableName(String tableName)

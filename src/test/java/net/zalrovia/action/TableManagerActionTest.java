@@ -2,6 +2,7 @@ package net.zalrovia.action;
 
 import static net.sylaria.common.TestDatabase.exec;
 import static net.sylaria.common.TestDatabase.intOf;
+import static net.sylaria.common.TestDatabase.otherDatabase;
 import static net.sylaria.common.TestDatabase.row;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,11 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+
 import net.gartania.engine.StoredDefinitions;
 import net.gartania.engine.cache.ObjectCache;
 import net.sylaria.common.PageObjectBean;
 import net.sylaria.core.ControllerTestSupport;
+import net.zalrovia.eo.dbtable.ImportTable;
 import net.zalrovia.eo.dbtable.TableDefine;
+import net.zalrovia.manager.TableManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -160,6 +165,26 @@ class TableManagerActionTest extends ControllerTestSupport
         }finally{
             exec("delete from formengine_other.UserTableField_sys where TableId="+srcId);
             exec("delete from formengine_other.UserTableDefine_sys where Id="+srcId);
+        }
+    }
+
+    /** The tables and views of another database that the import picker offers, by type and name pattern. */
+    @Test
+    void tablesOfTheOtherDatabaseByTypeAndPattern() throws Exception
+    {
+        exec("create table formengine_other."+name+" (f1 int)");
+        exec("create view formengine_other."+name+"v as select f1 from formengine_other."+name);
+        try{
+            ArrayList views=TableManager.getInstance().getdsTables(otherDatabase(),"1",name);
+            assertEquals(1,views.size());
+            assertEquals(name+"v",((ImportTable)views.get(0)).getTableName());
+            assertEquals(1,((ImportTable)views.get(0)).getTabType());
+            ArrayList all=TableManager.getInstance().getdsTables(otherDatabase(),"",name+"$");
+            assertEquals(1,all.size());
+            assertEquals(0,((ImportTable)all.get(0)).getTabType());
+        }finally{
+            exec("drop view formengine_other."+name+"v");
+            exec("drop table formengine_other."+name);
         }
     }
 

@@ -21,6 +21,7 @@ import org.w3c.dom.NodeList;
 
 import net.sylaria.common.ConnectionTestSupport;
 import net.sylaria.common.PageObjectBean;
+import net.zalrovia.eo.AssInputRegister;
 import net.zalrovia.eo.CodeClassBean;
 import net.zalrovia.eo.CodeDefine;
 import net.zalrovia.eo.CodeItem;
@@ -151,6 +152,26 @@ class CodeManagerTest extends ConnectionTestSupport
         assertNull(cm.getMainCodeByAlias(DEFINE,alias));
         assertNull(cm.getCodeItemByTabAndId(ITEMS,cd.getId()));
         assertTrue(conn.getAutoCommit());
+    }
+
+    @Test
+    void registerAndDefinitionsOfATableAreRead() throws Exception
+    {
+        AssInputRegister code=null;
+        for(AssInputRegister r:cm.getAllAssInputRegister())
+            if(r.getAlias().equals("code"))
+                code=r;
+        assertEquals("通用代码",code.getCnTableName());
+        assertEquals(DEFINE,code.getTableName());
+
+        CodeDefine cd=addDefine(1,null);
+        AssInputRegister mine=null;
+        for(AssInputRegister r:cm.getCertainDefine(DEFINE))
+            if(r.getAlias().equals(alias))
+                mine=r;
+        assertEquals("测试代码",mine.getCnName());
+        assertEquals(""+cd.getId(),mine.getId());
+        assertNull(cm.getCertainDefine(DEFINE+" union select 1,2,3"));
     }
 
     @Test

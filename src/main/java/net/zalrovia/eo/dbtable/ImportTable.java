@@ -17,4 +17,14 @@ public class ImportTable implements Serializable
     this.tableName = tableName;
     this.tabType = tabType;
   }
+
+  public String getTableName()
+  {
+    return tableName;
+  }
+
+  public int getTabType()
+  {
+    return tabType;
+  }
 }
