@@ -1,6 +1,7 @@
 package net.gartania.engine.control;
 
 import static net.sylaria.common.TestDatabase.exec;
+import static net.sylaria.common.TestDatabase.intOf;
 import static net.sylaria.common.TestDatabase.row;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -45,16 +46,34 @@ class DataListComponentTest
         assertTrue(html.contains("function gotoPage_dl(p){"), html);
     }
 
-    @Test
-    void multiArea() throws Exception
+    /** Resource (ResourceDefine) named f.n+name under the hierarchy code; returns its id. */
+    static int resource(String name, String hierarchy) throws Exception
     {
+        exec("insert into ResourceDefine(Id,Name,Hierarchy) select IFNULL(max(Id),0)+1,?,? from ResourceDefine", f.n + name, hierarchy);
+        return intOf("select Id from ResourceDefine where Name=?", f.n + name);
+    }
+
+    @Test
+    void multiAreaOverTheResourceTree() throws Exception
+    {
+        String h = "r" + f.n;
+        f.later("delete from ResourceDefine where Hierarchy like '" + h + "%'");
+        int top = resource("栏目", h), a = resource("甲", h + "001"), b = resource("乙", h + "002"), aa = resource("甲一", h + "001001");
+        exec("update " + f.table + " set lb=case when Id=5 then ? when lb=1 then ? else ? end", aa, a, b);
+        int areaUnit = f.htmlUnit(1, "<b><$v_title$></b><$LOOP$>[<$F$>]<$/LOOP$>");
         int t = f.template('v', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"ma\"></div>", new String[][]{{"mc","mc","text","1"}},
-            dataList("ma", "rows:\"0\",columns:\"1\",areaField:\"" + f.alias + ".lb\",factoryClass:\"net.gartania.engine.control.AreaNodeFactory\",nodId:\"7\",itemMarkId:\"\""));
+            new String[]{"列表ma", "datalist", "ma", "{listId:\"" + list + ",列表\",unitId:\"" + areaUnit + "\",rows:\"0\",columns:\"1\",areaField:\"" + f.alias
+                + ".lb\",factoryClass:\"net.gartania.engine.common.ItemNodeFactory\",nodId:\"" + top + "\",itemMarkId:\"item\"}", f.listSql(list)});
         f.compile(t);
+        String cell = "<td valign=\"top\" width=\"50%\" style=\"padding-bottom:12px\">";
         String html = ComponentFixture.show(t, null);
-        assertTrue(html.contains("<tr><td valign=\"top\" width=\"50%\" style=\"padding-bottom:12px\"><table><tr><td>1</td><td>1</td><td>一!</td></tr>"), html);
-        assertTrue(html.contains("<td>3</td><td>三!</td></tr></table></td><td valign=\"top\" width=\"50%\" style=\"padding-bottom:12px\"><table><tr><td>1</td><td>2</td>"), html);
-        assertTrue(html.contains("<tr><td>2</td><td>4</td><td>四!</td></tr></table></td></tr>"), html);
+        assertTrue(html.contains("<tr>" + cell + "<b>" + f.n + "甲</b>[1][3]</td>" + cell + "<b>" + f.n + "乙</b>[2][4]</td></tr>"), html);
+
+        html = ComponentFixture.show(t, null, "item", "" + a);
+        assertTrue(html.contains("<tr>" + cell + "<b>" + f.n + "甲一</b>[5]</td></tr>"), html);
+
+        html = ComponentFixture.show(t, null, "item", "-1");
+        assertTrue(html.contains("调用节点工厂类[net.gartania.engine.common.ItemNodeFactory]getTopNode()方法失败"), html);
     }
 
     @Test
