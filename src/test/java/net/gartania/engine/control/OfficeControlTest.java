@@ -28,10 +28,10 @@ class OfficeControlTest
             "D1" + f.n, pguid, login + "名", "D2" + f.n, pguid);
         f.later("delete from OfficeControl_sys where PGuid='" + pguid + "'");
         int unit = f.htmlUnit(1, "<table><$LOOP$><tr><td><$F$></td><td><$F$></td><td><$F$></td><td><$F$></td><td><$F$></td></tr><$/LOOP$></table><$V_addword$>");
-        t = f.template('e', "<form name=\"f\"><input type=\"hidden\" name=\"Id\"><div id=\"of\"></div><input type=\"hidden\" name=\"gd\" datafld=\"gd\"></form>",
+        t = f.template('e', "<form name=\"f\"><input type=\"hidden\" name=\"Id\"><div id=\"wf\"></div><div id=\"of\"></div><input type=\"hidden\" name=\"gd\" datafld=\"gd\"></form>",
             new String[][]{{"Id","Id","hidden","2"},{"gd","gd","hidden","2"}},
+            new String[]{"流程","wflow","wf","{instanceField:\"Id\"}"},
             new String[]{"文档","office","of","{permission:\"\",mguid:\"gd\",method:\"1\",listView:\"1;2;3;4,yyyy-MM-dd;5\",unitId:\"" + unit + "\"}"});
-        f.action(t, 1, "net.gartania.engine.control.ActionNameAction");
         f.compile(t);
     }
 
@@ -57,7 +57,12 @@ class OfficeControlTest
     void marksTheUsersDocumentsArchivedOnAWorkflowStep() throws Exception
     {
         String msg = ComponentFixture.post(ComponentFixture.request("POST", "postdata.jsp", ComponentFixture.session(login),
-            "temp_Id", "" + t, "action_Type", "1", "Id", "1", "gd", pguid));
+            "temp_Id", "" + t, "action_Type", "1", "Id", "1", "gd", pguid, "__ACTION_NAME__", ""));
+        assertEquals("数据保存成功", msg);
+        assertEquals("0", row("select FileStatus from OfficeControl_sys where Guid=?", "D1" + f.n)[0]);
+
+        msg = ComponentFixture.post(ComponentFixture.request("POST", "postdata.jsp", ComponentFixture.session(login),
+            "temp_Id", "" + t, "action_Type", "1", "Id", "1", "gd", pguid, "__ACTION_NAME__", "提交"));
         assertEquals("数据保存成功", msg);
         assertEquals("1", row("select FileStatus from OfficeControl_sys where Guid=?", "D1" + f.n)[0]);
         assertEquals("0", row("select FileStatus from OfficeControl_sys where Guid=?", "D2" + f.n)[0]);
