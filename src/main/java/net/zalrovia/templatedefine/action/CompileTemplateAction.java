@@ -313,9 +313,10 @@ public class CompileTemplateAction extends Action {
         // pages, receives the template id.
         request.setAttribute("temp_Id", new Integer(temp_Id));
         // Dispatches on the parser's access method. Each branch loads its own table sets and
-        // clears its own cache bits: 'q' uses 7, 'e' uses 3, 'v' uses 1. 'm' only prepares the
+        // clears its own cache bits: 'q' and 's' (a query over the linked list) use 7, 'e' and
+        // 'r' (an edit form posting to procedure.jsp) use 3, 'v' uses 1. 'm' only prepares the
         // mixed-template page.
-        if (parser.getAccessMethod() == 'q') {
+        if (parser.getAccessMethod() == 'q' || parser.getAccessMethod() == 's') {
             String[] tableAliases = null;
             ListObject theList = rb.createListObject(conn, temp_Id, true);
             if (theList == null) {
@@ -364,7 +365,7 @@ public class CompileTemplateAction extends Action {
                 }
             }
         }
-        else if (parser.getAccessMethod() == 'e') {
+        else if (parser.getAccessMethod() == 'e' || parser.getAccessMethod() == 'r') {
             TableObject[] addTable = rb.createAddTableObject(conn, temp_Id, false);
             TableObject[] viewTable = rb.createViewTableObject(conn, temp_Id);
             TableObject[] validTable = rb.createTableObject(conn, temp_Id, true);

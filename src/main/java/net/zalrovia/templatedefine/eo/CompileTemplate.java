@@ -261,8 +261,9 @@ public class CompileTemplate
 	}
 
 	/**
-	 * Compiles the template and saves the result. For query templates the list gives the query
-	 * rule (when it is null the list linked to the template is used); other templates ignore it.
+	 * Compiles the template and saves the result. For query and statistics templates the list gives
+	 * the query rule (when it is null the list linked to the template is used); other templates
+	 * ignore it.
 	 */
 	public void generateSystem(ListObject theList, String[] tableAliases) throws Exception
 	{
@@ -277,7 +278,7 @@ public class CompileTemplate
 		String accessCondition = parser.getAccessConditon();
 		
 		//1.生成数据提取规则
-		if (accessMethod == 'q')
+		if (accessMethod == 'q' || accessMethod == 's')
 		{
 			if (theList == null)
 			{

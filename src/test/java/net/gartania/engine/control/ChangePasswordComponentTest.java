@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
-/** Change password: the form on a view template, and its post page procedure.jsp (wrong old password, differing confirmation, success). */
+/** Change password: the form on an execute template, and its post page procedure.jsp (wrong old password, differing confirmation, success). */
 class ChangePasswordComponentTest
 {
     @RegisterExtension
@@ -39,7 +39,7 @@ class ChangePasswordComponentTest
         exec("create table " + users + "(LoginId varchar(50), Pwd varchar(50))");
         f.later("drop table if exists " + users);
         exec("insert into " + users + " values(?,'old1'),('other','x')", login);
-        t = f.template('v', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"cp\"></div>", new String[][]{{"mc","mc","text","1"}},
+        t = f.template('r', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"cp\"></div>", new String[][]{{"mc","mc","text","1"}},
             new String[]{"修改密码","changepwd","cp","{loginTable:\"" + users + "\",loginIdField:\"LoginId\",passwordField:\"Pwd\",submitTarget:\"\"}"});
         f.compile(t);
     }

@@ -1,5 +1,6 @@
 package net.zalrovia.templatedefine.action;
 
+import static net.sylaria.common.TestDatabase.exec;
 import static net.sylaria.common.TestDatabase.text;
 import static net.sylaria.common.TestDatabase.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,12 +10,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 
 import net.gartania.engine.CustomMark;
+import net.gartania.engine.DataEngine;
+import net.gartania.engine.StoredDefinitions;
 import net.gartania.engine.Template;
+import net.gartania.engine.TemplateEngine;
 import net.gartania.engine.manager.TemplateManager;
+import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.ConnectionManager;
+import net.sylaria.core.MockRequests;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /** Compile and generate (CompileTemplateAction) for each template kind, and the SQL of a list component. */
 class CompileTemplateActionTest extends DesignerTestSupport
@@ -52,6 +60,14 @@ class CompileTemplateActionTest extends DesignerTestSupport
     String queryFieldLine(String column,String ctrlName)
     {
         return ","+column+","+ctrlName+"名,"+fieldIds.get(column)+","+ctrlName+",text,like,,2,,0,0,,,0,0,";
+    }
+
+    /** gettemplate.jsp: the compiled page as the engine shows it. */
+    String show(int tempId) throws Exception
+    {
+        MockHttpServletResponse resp=new MockHttpServletResponse();
+        TemplateEngine.getInstance().showTemplate(context,MockRequests.request(context,"GET","/engine/gettemplate.jsp",session,"temp_Id",""+tempId),resp);
+        return resp.getContentAsString();
     }
 
     static String rule(int tempId) throws Exception
@@ -155,6 +171,52 @@ class CompileTemplateActionTest extends DesignerTestSupport
         assertEquals("模板系统生成成功<br>",attr("message"));
         assertTrue(((String)attr("javascript")).startsWith("window.onload = function (){"));
         assertTrue(rule(t).endsWith(" from T_"+a+" "+a+",T_"+b+" "+b+" where "+join),rule(t));
+    }
+
+    @Test
+    void compileAStatisticsTemplateOverItsList() throws Exception
+    {
+        String s=table("统计表","Id:INT(10):sys","Kind:VARCHAR(20)","Amount:FLOAT(10,2)");
+        try{
+            exec("create table T_"+s+"(Id int primary key,Kind varchar(20),Amount float(10,2))");
+            exec("insert into T_"+s+" values(1,'甲',1.25),(2,'甲',2.5),(3,'乙',7)");
+            int l=queryList(s+".Id",s+".Amount");
+            // column 1 counted, column 2 summed
+            exec("update ListItemDefine_sys set StatMethod=ListFieldId where List_Id=?",l);
+            int t=template("s",page("<input type=\"text\" name=\"Kind\" datafld=\"x\">"));
+            saveFields(t,queryFieldLine(s+".Kind","Kind"));
+            call(D+"SetTemplateQueryList.pfm","temp_Id",""+t,"list_Id",""+l);
+            assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+            assertEquals("模板系统生成成功",attr("message"));
+            assertTrue(show(t).contains("action=\"systemstatis.jsp\""));
+            assertEquals("2 3.75",statis(t,"甲"));
+            assertEquals("1 7.00",statis(t,"乙"));
+        }finally{
+            StoredDefinitions.removeTables("T_"+s);
+        }
+    }
+
+    /** systemstatis.jsp on condition kind: the count of column 1 and the sum of column 2. */
+    String statis(int t,String kind) throws Exception
+    {
+        MockHttpServletRequest req=MockRequests.request(context,"POST","/engine/systemstatis.jsp",session,"temp_Id",""+t,"Kind",kind);
+        DataEngine.getInstance().doStatis(context,req,new MockHttpServletResponse());
+        QueryListContext qc=(QueryListContext)req.getAttribute("list_context");
+        return qc.get("$count_0")+" "+qc.get("$count_1");
+    }
+
+    @Test
+    void compileAnExecuteTemplateWithAComponent() throws Exception
+    {
+        int t=template("r","<html><head><title>r</title></head><body><form><input type=\"text\" name=\"Name\" datafld=\"x\"></form><div id=\"cp\"></div></body></html>");
+        saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(a+".Id","AId","hidden","2"));
+        call(D+"SaveTemplateDefine.pfm","temp_Id",""+t,"fieldDefine","[add]\r\n[update]\r\n[delete]\r\n",
+            "componentValues","[修改密码]\r\nchangepwd\r\ncp\r\n{loginTable:\"T_"+a+"\",loginIdField:\"Name\",passwordField:\"Name\",submitTarget:\"\"}");
+        assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals("模板系统生成成功<br>",attr("message"));
+        String html=show(t);
+        assertTrue(html.contains("<form name=\"frm_Edit_"+t+"\" action=\"procedure.jsp\" method=\"post\">"),html);
+        assertTrue(html.contains("<form method=\"post\" action=\"procedure.jsp\" onsubmit=\"return validLogin(this)\">"),html);
     }
 
     @Test
