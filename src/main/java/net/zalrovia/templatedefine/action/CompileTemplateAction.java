@@ -14,6 +14,7 @@ import net.gartania.engine.cache.ContentCache;
 import net.gartania.engine.cache.ObjectCache;
 import net.zalrovia.templatedefine.eo.A_TemplateParser;
 import net.zalrovia.templatedefine.eo.CompileTemplate;
+import net.zalrovia.templatedefine.eo.FrameTemplateParser;
 import net.zalrovia.templatedefine.eo.ParserBuilder;
 import net.zalrovia.templatedefine.manager.TemplateDefineManager;
 import net.sylaria.common.ConnectionManager;
@@ -84,7 +85,9 @@ public class CompileTemplateAction extends Action {
                 c_conn = ConnectionManager.getInstance().getConnection();
                 next = compileQueryTemplate(c_conn, request);
             }
-            else if (actionName.equalsIgnoreCase("CompileEdit_MixedTemplate.pfm")) {
+            // The frame definition page posts its frames and buttons as the table actions of the
+            // mixed compile: both are saved as AccessCondition.
+            else if (actionName.equalsIgnoreCase("CompileEdit_MixedTemplate.pfm") || actionName.equalsIgnoreCase("CompileFrameTemplate.pfm")) {
                 c_conn = ConnectionManager.getInstance().getConnection();
                 next = compileEdit_MixedTemplate(c_conn, request);
             }
@@ -315,7 +318,7 @@ public class CompileTemplateAction extends Action {
         // Dispatches on the parser's access method. Each branch loads its own table sets and
         // clears its own cache bits: 'q' and 's' (a query over the linked list) use 7, 'e' and
         // 'r' (an edit form posting to procedure.jsp) use 3, 'v' uses 1. 'm' only prepares the
-        // mixed-template page.
+        // mixed-template page, 'f' the frame definition page.
         if (parser.getAccessMethod() == 'q' || parser.getAccessMethod() == 's') {
             String[] tableAliases = null;
             ListObject theList = rb.createListObject(conn, temp_Id, true);
@@ -499,6 +502,11 @@ public class CompileTemplateAction extends Action {
             request.setAttribute("strTableInfo", strTableInfo);
             request.setAttribute("addTable", new Boolean(addTable!=null && addTable.length > 1));
             next = "CompileEdit_MixedTemplate.view";
+        }
+        else if (parser.getAccessMethod() == 'f') {
+            request.setAttribute("defineScript", ((FrameTemplateParser) parser).getDefineInitScript());
+            request.setAttribute("isNewDefine", Boolean.valueOf(((FrameTemplateParser) parser).isNewDefine()));
+            next = "CompileFrameTemplate.view";
         }
         // The dialog is set to close by itself only when no branch reported compile warnings.
         if (this.isAutoCloseWindow) {

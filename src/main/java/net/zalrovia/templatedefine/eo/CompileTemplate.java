@@ -226,7 +226,8 @@ public class CompileTemplate
 	}
 
 	/**
-	 * Table actions of a mixed template, CRLF lines "table,actionType"; saved as AccessCondition.
+	 * Table actions of a mixed template, CRLF lines "table,actionType", or the frames and buttons of
+	 * a frame template (FrameTemplateParser's blocks); saved as AccessCondition.
 	 */
 	public void setTableActions(String tableActions)
 	{
@@ -308,7 +309,7 @@ public class CompileTemplate
 			dataRule = makeRetrRule(rb.createViewTableObject(conn, temp_Id), joinString, isOuterJoin);
 			addRule = makeRetrRule(rb.createAddTableObject(conn, temp_Id), addJoinString, isAddOuterJoin);
 		}
-		if (accessMethod == 'm' && tableActions != null)
+		if ((accessMethod == 'm' || accessMethod == 'f') && tableActions != null)
 		{
 			accessCondition = tableActions;
 		}

@@ -206,6 +206,32 @@ class CompileTemplateActionTest extends DesignerTestSupport
     }
 
     @Test
+    void defineAndCompileAFrameTemplate() throws Exception
+    {
+        int t=template("f","<html><head><title>f</title></head><body><iframe name=\"frametop\"></iframe><iframe name=\"framebottom\"></iframe>"
+            +"<input type=\"button\" name=\"btnPrint\" value=\"打印\"><input type=\"button\" name=\"btnSave\" value=\"保存\"></body></html>");
+        assertEquals(D+"CompileFrameTemplate.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        assertEquals(Boolean.TRUE,attr("isNewDefine"));
+        assertEquals("",attr("defineScript"));
+
+        String s="--FRAMEDEFINE--\r\n",define=s+"[frame,frametop]\r\ngettemplate.jsp?temp_Id=1\r\n"+s+"[frame,framebottom]\r\ngettemplate.jsp?temp_Id=2\r\n"
+            +s+"[button,btnPrint]\r\n\"print\",\"frame\",\"frametop\"\r\n"+s+"[button,btnSave]\r\n\"save\",\"frame\",\"framebottom\"\r\n";
+        assertEquals("/sysadmin/Message.jsp",call(D+"CompileFrameTemplate.pfm","temp_Id",""+t,"tableActionValue",define));
+        assertEquals("模板系统生成成功<br>",attr("message"));
+        assertEquals(define,text("select AccessCondition from TemplateDefine_sys where Temp_Id=?",t));
+
+        call(D+"GenerateSystem.pfm","temp_Id",""+t);
+        assertEquals(Boolean.FALSE,attr("isNewDefine"));
+        assertTrue(((String)attr("defineScript")).contains("arrFrame[\"framebottom\"] = \"gettemplate.jsp?temp_Id=2\";\r\n"));
+        assertTrue(((String)attr("defineScript")).contains("tempButtonAttr = new ButtonSettingClass(\"save\",\"frame\",\"framebottom\");\r\narrButton[\"btnSave\"].add(tempButtonAttr);"));
+        String html=show(t);
+        assertTrue(html.contains("frames[\"frametop\"].location = \"gettemplate.jsp?temp_Id=1\" + getQueryString();"),html);
+        assertTrue(html.contains("frames[\"frametop\"].initPrint();"));
+        assertTrue(html.contains("if(!(frames[\"framebottom\"].validSave())) return;"));
+        assertTrue(html.contains("frames[\"framebottom\"].saveAction();"));
+    }
+
+    @Test
     void compileAnExecuteTemplateWithAComponent() throws Exception
     {
         int t=template("r","<html><head><title>r</title></head><body><form><input type=\"text\" name=\"Name\" datafld=\"x\"></form><div id=\"cp\"></div></body></html>");
