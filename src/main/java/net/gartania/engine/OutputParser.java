@@ -382,7 +382,7 @@ public class OutputParser implements I_Parser {
     }
 
     /**
-     * 文件字段的显示：链接、修改时的删除选项及原文件路径
+     * 文件字段的显示：链接及修改时的删除选项(原文件路径在编译页面的<别名>_code隐藏域中)
      */
     protected String getFileFieldHtml(TemplateField field) throws Exception {
         String value = (String) fileValues.get(field.getFormCtrlName());
@@ -396,10 +396,6 @@ public class OutputParser implements I_Parser {
             String fileName = path.substring(path.lastIndexOf('/') + 1);
             sb.append("<a href=\"").append(escape(new EngineTools(context).urlEncoding(path)))
                     .append("\" target=\"_blank\">").append(escape(fileName)).append("</a>");
-            if (isEditable(field)) {
-                sb.append("<input type=\"hidden\" name=\"").append(alias.replace('.', '_')).append("_code\" value=\"")
-                        .append(escape(path)).append("\">");
-            }
         } else {// 二进制字段，类型及文件名保存在"_ext"字段中
             String fileName = value;
             int pos = value.indexOf("\r\n");

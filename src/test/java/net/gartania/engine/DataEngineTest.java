@@ -180,6 +180,15 @@ class DataEngineTest
         File saved=new File(context.getRealPath("/WEB-INF/attachment/t"+editId+"/doc.txt"));
         assertEquals("附件内容",new String(Files.readAllBytes(saved.toPath()),StandardCharsets.UTF_8));
 
+        // the record in update mode (gettemplate.jsp): one link and delete box for each file, the stored path in <alias_field>_code
+        MockHttpServletResponse resp=new MockHttpServletResponse();
+        TemplateEngine.getInstance().showTemplate(context,MockRequests.request(context,"GET","/engine/gettemplate.jsp",null,
+            "temp_Id",""+editId,"edittype","1","querystring",qs),resp);
+        String html=resp.getContentAsString();
+        for(String once:new String[]{">doc.txt</a>",">pic.png</a>","name=\"fj_status\"","name=\"zp_status\"","name=\""+a+"_fj_code\""})
+            assertEquals(2,html.split(once,-1).length,once+" in "+html);
+        assertTrue(html.contains("<input type=\"hidden\" name=\""+a+"_fj_code\" value=\"/WEB-INF/attachment/t"+editId+"/doc.txt\">"),html);
+
         // update with a new file: the old one (named by <alias_field>_code) is removed, the new one saved
         req=post(multipart(new String[]{"temp_Id",""+editId,"action_Type","1","Id",id,"mc","文件2",a+"_fj_code","/WEB-INF/attachment/t"+editId+"/doc.txt"},
             new Object[]{"fj","new.txt","text/plain","new"}));

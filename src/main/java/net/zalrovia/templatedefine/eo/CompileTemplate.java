@@ -300,13 +300,15 @@ public class CompileTemplate
 		}
 		else if (accessMethod == 'v')
 		{
-			dataRule = makeRetrRule(rb.createViewTableObject(conn, temp_Id), joinString, isOuterJoin);
+			// The fields of all controls, file ones too: a file field kept as a path is read with the
+			// record, a BLOB one from its "_ext" column (UserDataManager.getBinaryContentState).
+			dataRule = makeRetrRule(rb.createQueryTableObject(conn, temp_Id), joinString, isOuterJoin);
 			// A view page is shown with the default edit type 0 too, so both rules read the record.
 			addRule = dataRule;
 		}
 		else if (accessMethod != 'f')
 		{
-			dataRule = makeRetrRule(rb.createViewTableObject(conn, temp_Id), joinString, isOuterJoin);
+			dataRule = makeRetrRule(rb.createQueryTableObject(conn, temp_Id), joinString, isOuterJoin);
 			addRule = makeRetrRule(rb.createAddTableObject(conn, temp_Id), addJoinString, isAddOuterJoin);
 		}
 		if ((accessMethod == 'm' || accessMethod == 'f') && tableActions != null)

@@ -592,26 +592,10 @@ public class EditTemplateParser extends A_TemplateParser
 		        		String fileHtml = (x[1]!=-1)?content.substring(x[0],x[1]):"";
 		        		if(x!=null && x[1]!=-1 && fileHtml.indexOf("dataSrc")==-1)
 		        		{
-		        			PermissionBean pb = null;
-		                    String formCtrlName = field.getFormCtrlName();
-		                    if(this.fieldPermission!=null)
-		                        pb = (PermissionBean)this.fieldPermission.get(formCtrlName);
-		                    String el = null;
-		                    // Together with the write-if inserted at x[0], this builds: if
-		                    // writable, the control and its value, else if readable, the value
-		                    // only.
-		                    if(pb !=null)
-		                        el = "<%F_" + field.getFormCtrlName() + "%><%}else "+pb.getReadIfStatement()+"{%>"+
-		                        			"<%F_" + field.getFormCtrlName() + "%>"+"<%}%>";
-		                    else
-		                        el = "<%F_" + field.getFormCtrlName() + "%>";
-		                    content.insert(x[1]+1,el);
-		                    // The hidden "_code" input is inserted at the same index after el, so
-		                    // it ends up before el in the output.
+		                    // The value and its permission checks are those A_TemplateParser writes
+		                    // after the control; the hidden "_code" input keeps the stored path.
 		                    if(field.getFieldType().toLowerCase().indexOf("char")!=-1)
-		                        content.insert(x[1]+1,"<input type=\"hidden\" name=\""+field.getFieldAlias().replace('.', '_')+"_code\">");
-		                    if(pb!=null)
-		                        content.insert(x[0], "<%"+pb.getWriteIfStatement()+"{%>");
+		                        content.insert(x[1]+1,"<input type=\"hidden\" name=\""+field.getFieldAlias().replace('.', '_')+"_code\" value=\"<%F_"+field.getFormCtrlName()+"_code%>\">");
 		        		}
 		        	}
 				}
