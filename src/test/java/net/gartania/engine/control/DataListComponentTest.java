@@ -19,9 +19,10 @@ class DataListComponentTest
     @BeforeAll
     static void setUp() throws Exception
     {
-        f.table("Id int primary key, mc varchar(50), lb int", new String[]{"Id","编号","INT(10)","1","addone"},
-            new String[]{"mc","名称","VARCHAR(50)","0",""}, new String[]{"lb","类别","INT(10)","0",""});
-        exec("insert into " + f.table + " values(1,'一',1),(2,'二',2),(3,'三',1),(4,'四',2),(5,'五',1)");
+        f.table("Id int primary key, mc varchar(50), lb int, nr longtext", new String[]{"Id","编号","INT(10)","1","addone"},
+            new String[]{"mc","名称","VARCHAR(50)","0",""}, new String[]{"lb","类别","INT(10)","0",""}, new String[]{"nr","内容","CLOB","0",""});
+        exec("insert into " + f.table + "(Id,mc,lb) values(1,'一',1),(2,'二',2),(3,'三',1),(4,'四',2),(5,'五',1)");
+        exec("update " + f.table + " set nr='长文本一' where Id=1");
         list = f.queryList(2, f.alias + ".Id", new String[]{"Id","编号"}, new String[]{"mc","名称"});
         f.script(list, 2, "print(value(名称) + \"!\")");
         unit = f.htmlUnit(1, "<table><$LOOP$><tr><td><$v_no$></td><td><$F$></td><td><$F$></td></tr><$/LOOP$></table>");
@@ -44,6 +45,18 @@ class DataListComponentTest
         assertTrue(html.contains("<div class=\"pg\">共5条 <a href=\"javascript:gotoPage_dl(1)\">1</a> <a href=\"javascript:gotoPage_dl(2)\">2</a>"
             + " <a href=\"javascript:gotoPage_dl(3)\">3</a> <a href=\"javascript:gotoPage_dl(3)\">下页</a></div>"), html);
         assertTrue(html.contains("function gotoPage_dl(p){"), html);
+    }
+
+    @Test
+    void showsAClobColumnToItsScript() throws Exception
+    {
+        int clob = f.queryList(1, f.alias + ".Id", new String[]{"mc","名称"}, new String[]{"nr","内容"});
+        f.script(clob, 2, "print(value(内容) + \"!\")");
+        int t = f.template('v', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"nr\"></div>", new String[][]{{"mc","mc","text","1"}},
+            new String[]{"内容列表", "datalist", "nr", "{listId:\"" + clob + ",内容列表\",unitId:\"" + unit + "\"}", f.listSql(clob)});
+        f.compile(t);
+        String html = ComponentFixture.show(t, null);
+        assertTrue(html.contains("<table><tr><td>1</td><td>一</td><td>长文本一!</td></tr></table>"), html);
     }
 
     /** Resource (ResourceDefine) named f.n+name under the hierarchy code; returns its id. */

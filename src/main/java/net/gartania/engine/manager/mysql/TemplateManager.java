@@ -225,7 +225,7 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 	 */
 	protected int getFieldType(String fieldType) {
 		int _fieldType = -1;
-		if (Tools.isCharacter(fieldType)) {
+		if (Tools.isCharacter(fieldType) || Tools.isClob(fieldType)) {
 			_fieldType = 2;
 		} else if (Tools.isNumber(fieldType)) {
 			_fieldType = 1;
