@@ -59,6 +59,8 @@ public class OutputParser implements I_Parser {
     protected I_ValuesObject values = null;
     protected String encoding = null;
     protected String contextPath = "";
+    /** 部件的尾部HTML，输出在页面底部 */
+    private StringBuffer tailHtml = new StringBuffer();
 
     public OutputParser(Template template, int editType) {
         this.template = template;
@@ -243,9 +245,15 @@ public class OutputParser implements I_Parser {
             nodes = new PageParser(tokenizePage(getPageContent())).parseBlock(false);
             template.setExecuteNode(editType, new ParsedPage(nodes));
         }
+        tailHtml.setLength(0);
+        StringWriter page = new StringWriter();
         for (int i = 0; i < nodes.size(); i++) {
-            ((Node) nodes.get(i)).exec(this, writer);
+            ((Node) nodes.get(i)).exec(this, page);
         }
+        // 部件的尾部HTML(初始化脚本)放在</body>前，此时各表单及其元素都已存在
+        int pos = page.toString().toLowerCase().lastIndexOf("</body>");
+        page.getBuffer().insert(pos == -1 ? page.getBuffer().length() : pos, tailHtml);
+        writer.write(page.toString());
     }
 
     // ---------------------------------------------------------------- compiled content
@@ -530,16 +538,16 @@ public class OutputParser implements I_Parser {
     }
 
     /**
-     * 部件在页面中的代码：头部HTML、部件内容、其它脚本、尾部HTML，提交前的校验脚本接在other_Valid上
+     * 部件在页面中的代码：头部HTML、部件内容、其它脚本，提交前的校验脚本接在other_Valid上；尾部HTML留到页面底部
      */
-    private static String getComponentPageCode(I_Component component, String content) {
+    private String getComponentPageCode(I_Component component, String content) {
         StringBuffer sb = new StringBuffer(StringTools.ifNull(component.getTopHtml()));
         sb.append(content == null ? "" : content);
         String script = component.getOtherScriptCode();
         if (!StringTools.isBlankStr(script)) {
             sb.append("<script language=\"javascript\">\r\n").append(script).append("\r\n</script>\r\n");
         }
-        sb.append(StringTools.ifNull(component.getTailHtml()));
+        tailHtml.append(StringTools.ifNull(component.getTailHtml()));
         script = component.getValidScriptCode();
         if (!StringTools.isBlankStr(script)) {
             sb.append("<script language=\"javascript\">\r\n(function(){var f = window.other_Valid;\r\n")

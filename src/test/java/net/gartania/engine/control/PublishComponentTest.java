@@ -37,7 +37,8 @@ class PublishComponentTest
         assertTrue(html.contains("action=\"publishlist.jsp\""), html);
         assertTrue(html.contains("<input type=\"hidden\" name=\"system_FieldId\" value=\"11\">\r\n<input type=\"hidden\" name=\"item_FieldId\" value=\"12\">"
             + "<input type=\"hidden\" name=\"toolkit_id\" id=\"toolkit_id\">"), html);
-        assertTrue(html.contains("document.all[\"toolkit_id\"].value = \"5\""), html);
+        // the component sits inside the form: its script must come after the input it sets
+        assertTrue(html.indexOf("document.all[\"toolkit_id\"].value = \"5\"") > html.indexOf("name=\"toolkit_id\""), html);
     }
 
     @Test
