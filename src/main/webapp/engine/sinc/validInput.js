@@ -13,6 +13,51 @@ function confirmDelete(form)
     form.submit();
 }
 
+// 框架模板(FrameTemplateParser)的按钮调用框架中编辑页面的validSave()/saveAction()、validDelete()/deleteAction()及
+// initPrint()：保存、删除页面的编辑表单frm_Edit_<模板Id>，只有修改状态(action_Type为1)的记录可以删除。
+function getEditForm()
+{
+    for(var i = 0; i < document.forms.length; i++)
+    {
+        if(document.forms[i].name.indexOf("frm_Edit_") == 0) return document.forms[i];
+    }
+    return null;
+}
+
+function validSave()
+{
+    var form = getEditForm();
+    return form != null && (typeof(validInput) != "function" || validInput(form));
+}
+
+function saveAction()
+{
+    if(typeof(__changeElementValues) == "function") __changeElementValues();
+    getEditForm().submit();
+}
+
+function validDelete()
+{
+    var form = getEditForm();
+    if(form != null && form.action_Type != null && form.action_Type.value == "1") return true;
+    alert("当前数据尚未保存，不能删除");
+    return false;
+}
+
+function deleteAction()
+{
+    var form = getEditForm();
+    form.action_Type.value = "2";
+    form.submit();
+}
+
+// 模板中有_doPrint()时页面载入了sinc/pageprint.js，按其方式打印
+function initPrint()
+{
+    if(typeof(_doPrint) == "function") _doPrint();
+    else window.print();
+}
+
 function querySubmit(button)
 {
     var form = button.form || document.forms["frm_Edit_" + button.id.substring("button_query_".length)];
