@@ -4,21 +4,25 @@
 function setInputAssis(source, input, codeCtrl)
 {
     if(source == null) return;
-    if(source.items == null)
-    {
-        source.items = [];
-        var x = new XMLHttpRequest();
-        x.open("GET", source.getAttribute("src"), false);
-        x.send(null);
-        var lines = x.responseText.split(/\r?\n/);
-        for(var i = 0; i < lines.length; i++)
-        {
-            var pos = lines[i].indexOf(",");
-            if(pos > 0) source.items.push([lines[i].substring(0, pos), lines[i].substring(pos + 1)]);
-        }
-    }
+    if(source.items == null) source.items = getCodeItems(source.getAttribute("src"));
     input.onblur = function(){ setTimeout(function(){ showInputAssis(null); }, 300); };
     getInputAssis(source, input, codeCtrl);
+}
+
+// 地址返回的"代码,名称"行，为[代码, 名称]的数组（代码编辑部件的sinc/formcode.js也调用）
+function getCodeItems(url)
+{
+    var items = [];
+    var x = new XMLHttpRequest();
+    x.open("GET", url, false);
+    x.send(null);
+    var lines = x.responseText.split(/\r?\n/);
+    for(var i = 0; i < lines.length; i++)
+    {
+        var pos = lines[i].indexOf(",");
+        if(pos > 0) items.push([lines[i].substring(0, pos), lines[i].substring(pos + 1)]);
+    }
+    return items;
 }
 
 function getInputAssis(source, input, codeCtrl)

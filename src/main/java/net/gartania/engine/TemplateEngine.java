@@ -38,6 +38,7 @@ import net.gartania.engine.cache.ContentCache;
 import net.gartania.engine.cache.ContentObject;
 import net.gartania.engine.cache.MultiObjectCache;
 import net.gartania.engine.cache.ObjectCache;
+import net.gartania.engine.common.ComponentParser;
 import net.gartania.engine.common.I_Component;
 import net.gartania.engine.common.I_OutputStream;
 import net.gartania.engine.common.I_Parser;
@@ -45,6 +46,7 @@ import net.gartania.engine.common.I_TemplateAction;
 import net.gartania.engine.common.I_TemplatePara;
 import net.gartania.engine.common.TemplateContext;
 import net.gartania.engine.common.Tools;
+import net.gartania.engine.control.CodeEditListComponent;
 import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.eo.UpLoadResult;
 import net.gartania.engine.manager.AppDataManager;
@@ -1519,6 +1521,43 @@ public class TemplateEngine {
                     sb.append("\r\n");
                 }
                 sb.append(rs.getString("Code")).append(",").append(rs.getString("ItemName"));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            ConnectionManager.close(conn);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 代码编辑部件辅助录入方式(sinc/formcode.js)的代码项(getformcode.jsp)：tid为模板Id，cid为部件的页面元素名，
+     * 返回"代码,名称"行；模板不能访问或不是代码编辑部件时为空
+     */
+    public String getComponentCode(HttpServletRequest request) {
+        StringBuffer sb = new StringBuffer();
+        String cid = request.getParameter("cid");
+        Connection conn = null;
+        try {
+            Tools.checkParameter(request);
+            Template template = getTemplate(Integer.parseInt(request.getParameter("tid").trim()));
+            ComponentData cd = template == null ? null : template.getComponent(cid);
+            if (cd == null || !CodeEditListComponent.class.getName().equals(StringTools.ifNull(cd.getClassName()).trim())
+                    || validTemplate(request, template) != 0) {
+                return "";
+            }
+            CodeEditListComponent component = new CodeEditListComponent();
+            component.setTemplatePara(Tools.getTemplatePara(template, false), null);
+            component.setName(cid);
+            component.setCnName(cd.getName());
+            conn = getConnection(template);
+            component.setConnection(conn);
+            String[][] values = component.getPureCode(new ComponentParser().parseAttribute(cd.getAttr()), request, cd);
+            for (int i = 0; values != null && i < values.length; i++) {
+                if (sb.length() > 0) {
+                    sb.append("\r\n");
+                }
+                sb.append(values[i][0]).append(",").append(values[i][1]);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

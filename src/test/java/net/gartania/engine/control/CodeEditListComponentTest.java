@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Code edit component: radio, checkbox, select, tree and name display from a code table and from a query list; the code-data call. */
+/** Code edit component: radio, checkbox, select, tree and name display from a code table and from a query list; the code-data call and its page. */
 class CodeEditListComponentTest
 {
     @RegisterExtension
@@ -134,5 +134,11 @@ class CodeEditListComponentTest
             ConnectionManager.close(conn);
         }
         assertArrayEquals(new String[][]{{"1","张三"},{"2","李四"}}, values);
+
+        // getformcode.jsp, the page of the code list (sinc/formcode.js): only a code edit component of the template
+        assertEquals("1,张三\r\n2,李四", TemplateEngine.getInstance().getComponentCode(
+            ComponentFixture.request("GET", "getformcode.jsp", null, "tid", "" + t, "cid", "pl")));
+        assertEquals("", TemplateEngine.getInstance().getComponentCode(
+            ComponentFixture.request("GET", "getformcode.jsp", null, "tid", "" + t, "cid", "nosuch")));
     }
 }
