@@ -85,14 +85,14 @@ class TemplateEngineTest
         madeAttach=attachDir.mkdirs();
         int f=n*10;
         String edit=page("名称<input type=\"text\" name=\"mc\" datafld=\"mc\">\r\n金额<input type=\"text\" name=\"je\" datafld=\"je\">"
-            +"\r\n性别<select name=\"xb\" datafld=\"xb\"></select>\r\n<div id=\"img1\"></div>");
+            +"\r\n性别<select name=\"xb\" datafld=\"xb\"></select>\r\n<div id=\"img1\"></div>\r\n内容<textarea name=\"nr\" datafld=\"nr\"></textarea>");
         String view=page("名称<span name=\"mc\" datafld=\"mc\"></span>金额<span name=\"je\" datafld=\"je\"></span>");
-        String fields=(f+2)+",mc,text,2\n"+(f+3)+",je,text,2\n"+(f+5)+",xb,select,2,code.c"+n;
+        String fields=(f+2)+",mc,text,2\n"+(f+3)+",je,text,2\n"+(f+5)+",xb,select,2,code.c"+n+"\n"+(f+6)+",nr,textarea,2";
         String viewFields=(f+2)+",mc,text,1\n"+(f+3)+",je,text,1";
-        exec("create table "+table+"(Id int primary key, mc varchar(50), je float(10,2), zp longblob, zp_ext varchar(255), xb varchar(10))");
+        exec("create table "+table+"(Id int primary key, mc varchar(50), je float(10,2), zp longblob, zp_ext varchar(255), xb varchar(10), nr longtext)");
         StoredDefinitions.table(n,table,"测试表"+n,alias,f+1,new String[]{"Id","编号","INT(10)","1","addone"},new String[]{"mc","名称","VARCHAR(50)","0",""},
-            new String[]{"je","金额","FLOAT(10,2)","0",""},new String[]{"zp","照片","LONGBLOB","0",""},new String[]{"xb","性别","VARCHAR(10)","0",""});
-        exec("insert into "+table+"(Id,mc,je,zp,zp_ext,xb) values(1,'张三',12.5,?,?,'02')","PNG-1".getBytes(),"image/png\r\n照片.png");
+            new String[]{"je","金额","FLOAT(10,2)","0",""},new String[]{"zp","照片","LONGBLOB","0",""},new String[]{"xb","性别","VARCHAR(10)","0",""},new String[]{"nr","内容","CLOB","0",""});
+        exec("insert into "+table+"(Id,mc,je,zp,zp_ext,xb,nr) values(1,'张三',12.5,?,?,'02','很长的内容')","PNG-1".getBytes(),"image/png\r\n照片.png");
         StoredDefinitions.codes(n,"性别","c"+n,new String[]{"01","男"},new String[]{"02","女"});
         template(editId,"e",edit,fields,"ComponentDefine","[图片]\r\ninclude\r\nimg1\r\n{includeUrl:\"pic.gif\"}\r\n");
         template(viewId,"v",view,viewFields,"VariableDefine","pdfFonts="+FONT);
@@ -148,6 +148,7 @@ class TemplateEngineTest
         assertTrue(update.contains("name=\"action_Type\" value=\"1\"")&&update.contains("confirmDelete"));
         assertTrue(update.contains("<option value=\"02\" selected>女</option>"),"the code list selects the record's code");
         assertTrue(update.contains("<img src=\"pic.gif\" border=\"0\">"),"the component is rendered in place");
+        assertTrue(update.contains(">很长的内容</textarea>"),"a CLOB field shows its text");
     }
 
     @Test

@@ -564,7 +564,7 @@ public abstract class UserDataManager extends A_DbManager{
 						}
 						xmlResultBuffer.append("<" + tableFieldTag + ">");
 						// 字段区域
-						if (fieldType.indexOf("char") != -1) {
+						if (fieldType.indexOf("char") != -1 || isClob(fieldType)) {
 							boolean isClob = isClob(fieldType);
 							if (!isCodeItem || isClob)
 								if (isClob) 
@@ -714,7 +714,7 @@ public abstract class UserDataManager extends A_DbManager{
 							isCodeItem = true;
 						}
 						// 字段区域
-						if (fieldType.indexOf("char") != -1) {
+						if (fieldType.indexOf("char") != -1 || isClob(fieldType)) {
 							boolean isClob = isClob(fieldType);
 							if (!isCodeItem || isClob){
 								if (isClob){

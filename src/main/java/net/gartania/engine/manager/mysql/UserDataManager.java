@@ -25,6 +25,7 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.GUID;
 import net.sylaria.util.StringTools;
+import net.sylaria.util.Tools;
 
 /**
  * 用户数据管理的MYSQL实现
@@ -722,7 +723,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 	@Override
 	protected boolean isClob(String fieldType) {
-		return false;
+		return Tools.isClob(fieldType);
 	}
 
 	@Override
