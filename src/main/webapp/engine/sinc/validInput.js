@@ -181,3 +181,80 @@ function uniquecheck(ctrl, tempId, fieldId, cnName)
         try{ctrl.focus();}catch(e){;}
     }
 }
+
+// 数据绑定模式(configuration.xml的DataBind或模板的BindingMode为1)编译的编辑页面调用的函数。这些页面为以<xml src>数据岛
+// 填充dataFld绑定元素的浏览器所写，现在的浏览器不做这种绑定：bindDataIslands是它的替代。
+var __hiddenSubmitButtons = [];
+
+// 页面解析时调用：绑定完成前隐藏默认的保存按钮，以免保存尚未填入记录的表单
+function hideSubmitButton()
+{
+    var inputs = document.getElementsByTagName("input");
+    for(var i = 0; i < inputs.length; i++)
+    {
+        if(inputs[i].id != "button" || String(inputs[i].getAttribute("onclick")).indexOf("confirmSubmit") == -1) continue;
+        inputs[i].style.display = "none";
+        __hiddenSubmitButtons.push(inputs[i]);
+    }
+}
+
+// 页面载入、各字段的dataFld设好后调用：绑定页面的数据岛，再显示保存按钮
+function initPage()
+{
+    bindDataIslands();
+    for(var i = 0; i < __hiddenSubmitButtons.length; i++) __hiddenSubmitButtons[i].style.display = "";
+}
+
+// document.onclick的处理函数：调用处未表明它应做什么，这里不做任何事
+function doClick()
+{
+}
+
+// 下拉框select绑定到数据岛bindSrc("#bind_<模板Id>")的字段fld；有代码源元素source(Assias_<别名>)时以其src所给的"代码,名称"行
+// 添加选项，同引擎的下拉框：没有选项时先加空项，isCode时选项值为代码，否则为名称
+function initSelElement(source, select, bindSrc, fld, isCode)
+{
+    if(source != null)
+    {
+        if(select.options.length == 0) select.options.add(new Option("", ""));
+        var items = getCodeItems(source.getAttribute("src"));
+        for(var i = 0; i < items.length; i++) select.options.add(new Option(items[i][1], isCode ? items[i][0] : items[i][1]));
+    }
+    select.dataSrc = bindSrc;
+    select.dataFld = fld;
+}
+
+// 数据绑定的替代：读出每个bind_<模板Id>数据岛的src（其中没有记录条件querystring时加上页面地址中的，同框架页面的
+// getQueryString）所给的XML，把<record>的每个值填入dataFld为其名称、dataSrc为空或指向该数据岛的元素：单选、复选框按值
+// 勾选（多个值以","分隔），其余元素（下拉框按值选中，代码控件_code也是）设为该值
+function bindDataIslands()
+{
+    var islands = document.getElementsByTagName("xml");
+    var queryString = /[?&]querystring=[^&]*/.exec(window.location.search);
+    for(var i = 0; i < islands.length; i++)
+    {
+        if(islands[i].id.indexOf("bind_") != 0) continue;
+        var url = islands[i].getAttribute("src");
+        if(url.indexOf("querystring=") == -1 && queryString != null) url += "&" + queryString[0].substring(1);
+        var x = new XMLHttpRequest();
+        x.open("GET", url, false);
+        x.send(null);
+        var record = x.responseXML == null ? null : x.responseXML.getElementsByTagName("record")[0];
+        for(var node = record == null ? null : record.firstChild; node != null; node = node.nextSibling)
+        {
+            if(node.nodeType == 1) bindValue("#" + islands[i].id, node.nodeName, node.textContent);
+        }
+    }
+}
+
+function bindValue(dataSrc, dataFld, value)
+{
+    var elements = document.getElementsByTagName("*");
+    for(var i = 0; i < elements.length; i++)
+    {
+        var e = elements[i], src = e.dataSrc || e.getAttribute("datasrc");
+        if((e.dataFld || e.getAttribute("datafld")) != dataFld || (src != null && src != dataSrc)) continue;
+        if(e.type == "checkbox" || e.type == "radio") e.checked = ("," + value + ",").indexOf("," + e.value + ",") != -1;
+        else e.value = value;
+    }
+}

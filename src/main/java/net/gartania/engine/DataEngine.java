@@ -435,7 +435,9 @@ public class DataEngine {
                 para.setTemplateContext(context);
                 UserDataManager udm = UserDataManager.getInsByTemplate(template);
                 udm.setConnection(conn);
-                String content = udm.makeXmlResult(getDeptCode(request), para);
+                // 添加状态下没有记录条件时不读取记录，同OutputParser
+                String content = editType == 0 && StringTools.isBlankStr(para.getQueryString())
+                        && StringTools.isBlankStr(para.getLimitCondition()) ? "" : udm.makeXmlResult(getDeptCode(request), para);
                 if (content.startsWith("<Error>")) {
                     xml.append(content);
                 } else {

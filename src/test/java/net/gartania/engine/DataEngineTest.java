@@ -247,6 +247,8 @@ class DataEngineTest
         assertTrue(xml.contains("<"+a+"_je>3.5"),xml);
         xml=DataEngine.getInstance().getResultForAdd(context,request("getresultforadd.jsp","temp_Id",""+editId,"querystring",qs),new MockHttpServletResponse());
         assertTrue(xml.contains("<"+a+"_mc>赵&lt;六&gt;</"+a+"_mc>"),xml);
+        xml=DataEngine.getInstance().getResultForAdd(context,request("getresultforadd.jsp","temp_Id",""+editId),new MockHttpServletResponse());
+        assertTrue(xml.endsWith("<root><record></record></root>"),"an add page without a record condition binds no record: "+xml);
         xml=DataEngine.getInstance().getResult(context,request("getresult.jsp","temp_Id","-5","querystring",qs),new MockHttpServletResponse());
         assertTrue(xml.contains("<Error>"+LanguageInfo.ErrorMessage[0][1]+"</Error>"),xml);
     }
