@@ -62,7 +62,7 @@ public abstract class PublishManager extends A_DbManager{
         stm.setInt(6,coma.getPageNumber());
         stm.setString(7,coma.getTimes());
         stm.setInt(8,coma.getId());
-        stm.executeQuery();
+        stm.executeUpdate();
 				// Returns 1 on success and 0 on any exception, which is only printed.
 				return 1;
 	  }catch(Exception e){
@@ -318,7 +318,7 @@ public abstract class PublishManager extends A_DbManager{
       pstm.setString(11,wsdBean.getHomePageTemplate());
       pstm.setString(12,wsdBean.getHomePageFileName());
       pstm.setString(13,wsdBean.getHomePageImagePath());
-      pstm.executeQuery();
+      pstm.executeUpdate();
 				return 1;
     }
     catch(Exception e){
