@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletOutputStream;
@@ -76,6 +77,7 @@ public class OfficeManager {
 		String officeFileNameDel = "";
 		File officeFileDel = null;
 		ResultSet rs = null;
+		Statement smt = null;
 		boolean deleted = false;
 
 		Connection conn = null;
@@ -86,7 +88,8 @@ public class OfficeManager {
 				sqlStr = sqlStr + " and FileStatus='0'";
 			}
 			conn = ConnectionManager.getInstance().getConnection();
-			rs = conn.createStatement().executeQuery(sqlStr);
+			smt = conn.createStatement();
+			rs = smt.executeQuery(sqlStr);
 			if (rs.next()) {
 				officeFileNameDel = rs.getString("DocumentFileName");
 				String userId = rs.getString("UserId");
@@ -99,13 +102,15 @@ public class OfficeManager {
 						officeFileDel.delete();
 					}
 				}
-				conn.createStatement().execute("Delete from OfficeControl_sys where guid='" + guid + "'");
+				smt.execute("Delete from OfficeControl_sys where guid='" + guid + "'");
 				deleted = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 			ConnectionManager.close(conn);
 		}
 		return deleted;
@@ -194,6 +199,7 @@ public class OfficeManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		} finally {
 			if (conn == null)
 				ConnectionManager.close(_conn);
@@ -281,7 +287,7 @@ public class OfficeManager {
 			updateTable(conn, guid, pGuid, oriFileName, fileName, fileType, size, userName, tagId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return "成功保存文档";
+			throw ex;
 		} finally {
 			ConnectionManager.close(conn);
 		}
@@ -315,7 +321,9 @@ public class OfficeManager {
 		}
 	}
 
-	// Builds a yyyyMMddHHmmss name from the current time
+	private static final AtomicInteger NAME_SEQUENCE = new AtomicInteger();
+
+	// Builds a yyyyMMddHHmmss name from the current time plus a sequence number
 	private static String getUniqueImageName() {
 		Calendar calendar = Calendar.getInstance();
 		String _year = "";
@@ -354,7 +362,7 @@ public class OfficeManager {
 		else
 			_sec = "" + sec;
 
-		return _year + _month + _day + _hour + _min + _sec;
+		return _year + _month + _day + _hour + _min + _sec + "_" + NAME_SEQUENCE.incrementAndGet();
 	}
 
 	public String[] listTemplateFiles(HttpServletRequest request, String subDir) {
@@ -412,12 +420,15 @@ public class OfficeManager {
 			}
 			ServletOutputStream stream = response.getOutputStream();
 			InputStream in = new FileInputStream(filePath + fileName);
-			while (readLength != -1) {
-				if ((readLength = in.read(bt)) != -1) {
-					stream.write(bt, 0, readLength);
+			try {
+				while (readLength != -1) {
+					if ((readLength = in.read(bt)) != -1) {
+						stream.write(bt, 0, readLength);
+					}
 				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -506,12 +517,15 @@ public class OfficeManager {
 			}
 			ServletOutputStream stream = response.getOutputStream();
 			InputStream in = new FileInputStream(filePath + fileName);
-			while (readLength != -1) {
-				if ((readLength = in.read(bt)) != -1) {
-					stream.write(bt, 0, readLength);
+			try {
+				while (readLength != -1) {
+					if ((readLength = in.read(bt)) != -1) {
+						stream.write(bt, 0, readLength);
+					}
 				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			stream.close();
 		} catch (Exception e) {
 		}
@@ -573,7 +587,7 @@ public class OfficeManager {
 				esm.updateElecStamp(es);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return "5";
+			throw ex;
 		} finally {
 			ConnectionManager.close(conn);
 		}
@@ -767,7 +781,7 @@ public class OfficeManager {
 				esm.updatePicturesign(es);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return "5";
+			throw ex;
 		} finally {
 			ConnectionManager.close(conn);
 		}

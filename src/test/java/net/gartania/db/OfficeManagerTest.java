@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import net.gartania.db.eo.ElecStamp;
 import net.gartania.engine.TemplateEngine;
@@ -69,6 +70,20 @@ class OfficeManagerTest extends ControllerTestSupport
         assertEquals("成功保存文档", om.saveOfficeFile(req, context));
         assertEquals(Arrays.asList(row[1], "合同二", "7"), Arrays.asList(rows("select DocumentFileName,DocumentTitle,DocumentFileSize from OfficeControl_sys where Guid=?", row[0]).get(0)));
         assertEquals("second!", Files.readString(file.toPath()));
+    }
+
+    @Test
+    void twoNewDocumentsSavedAtOnceKeepTheirOwnFiles() throws Exception
+    {
+        assertEquals("成功保存文档", om.saveOfficeFile(multipart("fileType=word&pguid=" + key + "&tid=0", session,
+                new String[] { "fileName", "one", "fileType", "Word.Document" }, "a.doc", "first".getBytes()), context));
+        assertEquals("成功保存文档", om.saveOfficeFile(multipart("fileType=word&pguid=" + key + "&tid=0", session,
+                new String[] { "fileName", "two", "fileType", "Word.Document" }, "b.doc", "second".getBytes()), context));
+        List<String[]> docs = rows("select DocumentTitle,DocumentFileName,UserId from OfficeControl_sys where PGuid=?", key);
+        assertEquals(2, docs.size());
+        for (String[] row : docs)
+            assertEquals(row[0].equals("one") ? "first" : "second",
+                    Files.readString(new File(office + "uploadOfficeFile/" + row[2] + "/" + row[1]).toPath()));
     }
 
     @Test
