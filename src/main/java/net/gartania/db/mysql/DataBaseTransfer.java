@@ -23,14 +23,17 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
     public String[] getDatabaseTableNames() {
     	ArrayList list = new ArrayList();
         String[] tableNames = null;
+        Statement smt = null;
         try {
-            Statement smt = conn.createStatement();
+            smt = conn.createStatement();
             ResultSet rs = smt.executeQuery("show tables");
             while (rs.next()) {
             	list.add(rs.getString(1));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (smt != null) try { smt.close(); } catch (Exception e) { e.printStackTrace(); }
         }
         if (list.size()>0) {
         	tableNames = new String[list.size()];
@@ -47,7 +50,7 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
     public void ignoreForeignKey() throws Exception {
         String sql = "set @@FOREIGN_KEY_CHECKS=0;";
     	Statement smt = conn.createStatement();
-    	smt.execute(sql);
+    	try { smt.execute(sql); } finally { smt.close(); }
     }
     
     /**
@@ -79,8 +82,9 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
         SQLTable table = null;
         ArrayList list = new ArrayList();
         String[] tableNames = null;
+        Statement smt = null;
         try {
-            Statement smt = conn.createStatement();
+            smt = conn.createStatement();
             ResultSet rs = smt.executeQuery(new StringBuilder("desc `").append(tableName).append("`").toString());
             while (rs.next()) {
             	if (table == null) {
@@ -105,6 +109,8 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (smt != null) try { smt.close(); } catch (Exception e) { e.printStackTrace(); }
         }
         if (list.size()>0) {
         	tableNames = new String[list.size()];
