@@ -22,6 +22,7 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
          String sql = "Insert into ElectronicStamp_sys(Guid,StampName,Owner,Creator,SubmitTime,Status,FileContent) values(?,?,?,?,now(),1,?)";
          int i = 1;
          PreparedStatement ps = conn.prepareStatement(sql);
+         try {
          ps.setString(i++, new GUID().toString());
          ps.setString(i++, slecStamp.getStampName());
          ps.setString(i++, slecStamp.getOwner());
@@ -29,6 +30,9 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
          // No increment, because this is the fifth and last placeholder.
          ps.setBytes(i, slecStamp.getFileContent());
          ps.execute();
+         } finally {
+             ps.close();
+         }
     }
 
      /**
@@ -38,9 +42,13 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
      public void updateElecStamp(net.gartania.db.eo.ElecStamp slecStamp) throws Exception {
         String sql = "Update ElectronicStamp_sys set FileContent=?  where guid=?";
         PreparedStatement ps = conn.prepareStatement(sql);
+        try {
         ps.setBytes(1, slecStamp.getFileContent());
         ps.setString(2, slecStamp.getGuid());
         ps.execute();
+        } finally {
+            ps.close();
+        }
     }
 
      /**
@@ -126,19 +134,27 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
     	 String sql = "Insert into PictureSign_sys(Guid,SignName,Owner,Creator,SubmitTime,Status,FileContent) values(?,?,?,?,now(),1,?)";
         int i = 1;
         PreparedStatement ps = conn.prepareStatement(sql);        
+        try {
         ps.setString(i++, new GUID().toString());
         ps.setString(i++, slecStamp.getStampName());
         ps.setString(i++, slecStamp.getOwner());
         ps.setString(i++, slecStamp.getCreator());
         ps.setBytes(i, slecStamp.getFileContent());    
         ps.execute();
+        } finally {
+            ps.close();
+        }
     }
 
      public void updatePicturesign(net.gartania.db.eo.ElecStamp slecStamp) throws Exception {
         String sql = "Update PictureSign_sys set FileContent=?  where guid=?";
         PreparedStatement ps = conn.prepareStatement(sql);
+        try {
         ps.setBytes(1, slecStamp.getFileContent());
         ps.setString(2, slecStamp.getGuid());
         ps.execute();
+        } finally {
+            ps.close();
+        }
     }
 }
