@@ -33,7 +33,11 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
 		ps.setString(i++, slecStamp.getStampName());
 		ps.setString(i++, slecStamp.getOwner());
 		ps.setString(i++, slecStamp.getCreator());
-		ps.execute();
+		try {
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 
 		// Must run after the insert because it finds the row by guid. "for update" locks the row
 		// while its BLOB is written.
@@ -42,8 +46,13 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
 		ps.setString(1, guid);
 		ResultSet rs = ps.executeQuery();
 		// If no row is found, no content is written and no error is raised.
-		if (rs.next()) {
-			Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+		try {
+			if (rs.next()) {
+				Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+			}
+		} finally {
+			rs.close();
+			ps.close();
 		}
 	}
 
@@ -56,8 +65,13 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
 		PreparedStatement ps = conn.prepareStatement(sql);
 		ps.setString(1, slecStamp.getGuid());
 		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+		try {
+			if (rs.next()) {
+				Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+			}
+		} finally {
+			rs.close();
+			ps.close();
 		}
 	}
 
@@ -94,7 +108,14 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
 				ps.setString(1, owner);
 			}
 			rs = ps.executeQuery();
+			int row = 0;
 			while (rs.next()) {
+				if (row++ < startPos) {
+					continue;
+				}
+				if (list.size() >= pageSize) {
+					break;
+				}
 				net.gartania.db.eo.ElecStamp es = new net.gartania.db.eo.ElecStamp();
 				es.setGuid(rs.getString("Guid"));
 				es.setStampName(rs.getString("StampName"));
@@ -108,6 +129,10 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
 				ess = (ElecStamp[]) list.toArray(ess);
 			}
 			pob.setListObject(ess);
+			pob.setCurrentPage(pageNum >= 1 ? pageNum : 1);
+			pob.setPageSize(pageSize);
+			rs.close();
+			ps.close();
 			String sqlCount = "Select count(*) from ElectronicStamp_sys";
 			if (owner != null && !"".equals(owner)) {
 				sqlCount = new StringBuilder(sqlCount).append(" where owner=?").toString();
@@ -120,6 +145,8 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
 			if (rs.next()) {
 				pob.setTotalRecordCount(rs.getInt(1));
 			}
+			rs.close();
+			smt.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
@@ -143,14 +170,23 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
 		ps.setString(i++, slecStamp.getStampName());
 		ps.setString(i++, slecStamp.getOwner());
 		ps.setString(i++, slecStamp.getCreator());
-		ps.execute();
+		try {
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 
 		sql = "select FileContent from PictureSign_sys  where guid=? for update";
 		ps = conn.prepareStatement(sql);
 		ps.setString(1, guid);
 		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+		try {
+			if (rs.next()) {
+				Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+			}
+		} finally {
+			rs.close();
+			ps.close();
 		}
 	}
 
@@ -162,8 +198,13 @@ public class ElecStampManager extends net.gartania.db.ElecStampManager {
 		PreparedStatement ps = conn.prepareStatement(sql);
 		ps.setString(1, slecStamp.getGuid());
 		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+		try {
+			if (rs.next()) {
+				Tools.saveOracleBlob(rs, "FileContent", slecStamp.getFileContent(), oraConnState);
+			}
+		} finally {
+			rs.close();
+			ps.close();
 		}
 	}
 }
