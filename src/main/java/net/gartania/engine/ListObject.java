@@ -42,7 +42,7 @@ public abstract class ListObject implements java.io.Serializable {
             return (ListObject) Class.forName("net.gartania.engine." + pkName + ".ListObject").newInstance();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return null;
+            throw new IllegalStateException("No usable ListObject dialect for database type: " + pkName, ex);
         }
     }
 
