@@ -107,7 +107,8 @@ public class ListObjectPara
       {
       	int pos = -1;
       	int pos1 = -1;
-        while((pos = baseSql.toLowerCase().indexOf("form.")) != -1)
+      	int from = 0;
+        while((pos = baseSql.toLowerCase().indexOf("form.", from)) != -1)
       	{
          	pos1 = baseSql.indexOf("#", pos);
          	if(pos1 == -1) pos1 = baseSql.length();
@@ -119,16 +120,19 @@ public class ListObjectPara
                v = StringTools.getFormValue(tContext.getRequest(), v);
                baseSql = baseSql.substring(0, pos) + "'" + v + "'"
                   + (pos1 == baseSql.length()? "":baseSql.substring(pos1 + 1));
+               from = pos + String.valueOf(v).length() + 2;
          	}
          	else
          	{
                v = StringTools.getFormValue(tContext.getRequest(), v);
 	   	      baseSql = baseSql.substring(0, pos) + v
                   + (pos1 == baseSql.length()? "":baseSql.substring(pos1 + 1));
+               from = pos + String.valueOf(v).length();
 	   		}
       	}
 
-      	while((pos = baseSql.toLowerCase().indexOf("session.")) != -1)
+      	from = 0;
+      	while((pos = baseSql.toLowerCase().indexOf("session.", from)) != -1)
       	{
          	pos1 = baseSql.indexOf("#", pos);
          	if(pos1 == -1) pos1 = baseSql.length();
@@ -140,12 +144,14 @@ public class ListObjectPara
                v = StringTools.getSessionValue(tContext.getRequest(), v);
                baseSql = baseSql.substring(0, pos) + "'" + v + "'"
                   + (pos1 == baseSql.length()? "":baseSql.substring(pos1 + 1));
+               from = pos + v.length() + 2;
          	}
          	else
          	{
                v = StringTools.getSessionValue(tContext.getRequest(), v);
 	   	      baseSql = baseSql.substring(0, pos) + v
                   + (pos1 == baseSql.length()? "":baseSql.substring(pos1 + 1));
+               from = pos + v.length();
 	   		}
       	}
 
