@@ -713,11 +713,23 @@ private String getUniqueFileName(UpFile afile,String path)
  private String absolutePath=null;
 
  /**
+  * 取得路径在附件存放位置中的实际路径
+  */
+ private String toRealPath(String path)
+ {
+  String abStorePath=GlobalParameter.getInstance().getParameter("formAttach");
+  if(abStorePath==null)return context.getRealPath(path);
+  if(abStorePath.endsWith(File.separator))abStorePath=abStorePath.substring(0,abStorePath.length()-1);
+  if(File.separator.equals("\\"))return abStorePath+path.replaceAll("/", "\\\\");
+  return abStorePath+path;
+ }
+
+ /**
   * 判断文件是否位于附件保存目录之下
   */
  private boolean isInFilePath(File file) throws IOException
  {
-  String base=context.getRealPath(this.filePath);
+  String base=toRealPath(this.filePath);
   if(base==null)return false;
   String basePath=new File(base).getCanonicalPath();
   if(!basePath.endsWith(File.separator))basePath=basePath+File.separator;
@@ -743,7 +755,7 @@ private String getUniqueFileName(UpFile afile,String path)
      temp=request.getParameter(tField.getFullNameBy_()+"_code");//得到旧的文件路径
      if(temp!=null)
      {
-      File file=new File(context.getRealPath(temp));
+      File file=new File(toRealPath(temp));
       if(isInFilePath(file) && file.exists())file.delete();//删除旧的文件
      }
     }
