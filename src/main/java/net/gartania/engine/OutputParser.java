@@ -609,7 +609,15 @@ public class OutputParser implements I_Parser {
             // 按字段格式输出，需要转为HTML文本的字段由格式(#html)处理，表单提交的值已在取值时转换
             return getFieldDisplayValue(field);
         }
-        return toOutput(getVariable(name));
+        Object value = getVariable(name);
+        if (value instanceof String && !name.startsWith("R_") && context.get(name) == null
+                && !(result.get(name) instanceof FieldDataTypeValue)) {
+            return escape((String) value);
+        }
+        if (value == null && name.indexOf('.') != -1) {// 对象属性
+            value = new VarNode(name).eval(this, null);
+        }
+        return toOutput(value);
     }
 
     protected String toOutput(Object value) {
@@ -1454,7 +1462,8 @@ public class OutputParser implements I_Parser {
                 if (n2.signum() == 0) {
                     return null;
                 }
-                return n1.divide(n2, 10, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+                BigDecimal q = n1.divide(n2, 10, BigDecimal.ROUND_HALF_UP).stripTrailingZeros();
+                return q.scale() < 0 ? q.setScale(0) : q;
             }
             return null;
         }
