@@ -689,19 +689,29 @@ public class Template implements java.io.Serializable {
                 String page = getPageContent(editType);
                 if (page != null) {
                     String[] prefixes = {COMPONENT_MARK_PREFIX, COMPONENT_MARK_PREFIX1};
-                    for (int k = 0; k < prefixes.length; k++) {
-                        int pos = page.indexOf(prefixes[k]);
-                        while (pos != -1) {
-                            int end = page.indexOf(COMPONENT_MARK_SUFFIX, pos);
-                            if (end == -1) {
-                                break;
+                    int from = 0;
+                    while (true) {
+                        int pos = -1;
+                        int k = -1;
+                        for (int j = 0; j < prefixes.length; j++) {
+                            int p = page.indexOf(prefixes[j], from);
+                            if (p != -1 && (pos == -1 || p < pos)) {
+                                pos = p;
+                                k = j;
                             }
-                            String name = page.substring(pos + prefixes[k].length(), end).trim();
-                            if (!name.equals("")) {
-                                v.add(new CustomMark(CustomMark.TYPE_COMPONENT, name));
-                            }
-                            pos = page.indexOf(prefixes[k], end);
                         }
+                        if (pos == -1) {
+                            break;
+                        }
+                        int end = page.indexOf(COMPONENT_MARK_SUFFIX, pos);
+                        if (end == -1) {
+                            break;
+                        }
+                        String name = page.substring(pos + prefixes[k].length(), end).trim();
+                        if (!name.equals("")) {
+                            v.add(new CustomMark(CustomMark.TYPE_COMPONENT, name));
+                        }
+                        from = end;
                     }
                 }
                 marks.put(key, v);
