@@ -315,7 +315,7 @@ public class TemplateEngine {
         }
         parameters.put("$map_servletcontect", request.getSession().getServletContext());
         parameters.put("$map_servletrequest", request);
-        output(temp_Id, writer, queryString, parameters);
+        output(temp_Id, writer, queryString, parameters, conn);
         return StringTools.splitHtmlContent(writer.toString());
     }
 
@@ -476,7 +476,7 @@ public class TemplateEngine {
             }
             limitCondition = Tools.getLimitCondition(template, values, false, template.getTemp_Id());
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
         if (limitCondition != null) {
             tempPara.setLimitCondition(limitCondition);
@@ -575,6 +575,9 @@ public class TemplateEngine {
                                 throw new Exception("部件名称[" + name + "]对应的部件不存在");
                             }
                             if (cd.getName().equals(name)) {
+                                if (request.getAttribute("__I_TemplatePara__") == null) {
+                                    request.setAttribute("__I_TemplatePara__", tempPara);
+                                }
                                 return doWithComponent(tempPara, cd, cm, request, _conn);
                             }
                         }
@@ -970,13 +973,16 @@ public class TemplateEngine {
                     return;
                 }
                 InputStream in = new FileInputStream(fileName);
-                while (readLength != -1) {
-                    readLength = in.read(bt);
-                    if (readLength != -1) {
-                        stream.write(bt, 0, readLength);
+                try {
+                    while (readLength != -1) {
+                        readLength = in.read(bt);
+                        if (readLength != -1) {
+                            stream.write(bt, 0, readLength);
+                        }
                     }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 stream.flush();
                 stream.close();
             } catch (java.net.SocketException ex) {
@@ -1021,7 +1027,7 @@ public class TemplateEngine {
                         // 为防止SQL注入，出现非法的查询条件时直接返回
                         return;
                     }
-                    if (x > 0) {
+                    if (!sqlBuf.toString().endsWith(" where ")) {
                         sqlBuf.append(" and ");
                     }
                     sqlBuf.append(arrCondition[x]);
@@ -1194,6 +1200,7 @@ public class TemplateEngine {
     public static void showPictureSign(HttpServletRequest request, HttpServletResponse response) {
         Connection conn = null;
         ResultSet rs = null;
+        Statement smt = null;
         try {
             Tools.checkParameter(request); // 检查URL中有无非法的参数
             // 只支持个人
@@ -1202,7 +1209,8 @@ public class TemplateEngine {
             byte bt[] = new byte[10000];
             int readLength = 0;
             conn = ConnectionManager.getInstance().getConnection();
-            rs = conn.createStatement().executeQuery("Select FileContent from PictureSign_sys where Owner='" +
+            smt = conn.createStatement();
+            rs = smt.executeQuery("Select FileContent from PictureSign_sys where Owner='" +
                     id.replaceAll("'", "") + "'");
             if (rs.next()) {
                 response.setContentType("image/*");
@@ -1228,6 +1236,7 @@ public class TemplateEngine {
             ex.printStackTrace();
         } finally {
             ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
             ConnectionManager.close(conn);
         }
     }
@@ -1269,13 +1278,16 @@ public class TemplateEngine {
             response.setContentType(contentType);
             ServletOutputStream stream = response.getOutputStream();
             InputStream in = new FileInputStream(dir + "temp" + File.separator + "_" + fileName);
-            while (readLength != -1) {
-                readLength = in.read(bt);
-                if (readLength != -1) {
-                    stream.write(bt, 0, readLength);
+            try {
+                while (readLength != -1) {
+                    readLength = in.read(bt);
+                    if (readLength != -1) {
+                        stream.write(bt, 0, readLength);
+                    }
                 }
+            } finally {
+                in.close();
             }
-            in.close();
             stream.flush();
             stream.close();
         } catch (java.net.SocketException ex) { // 用户终止客户端情况，不异常
@@ -1525,6 +1537,8 @@ public class TemplateEngine {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
             ConnectionManager.close(conn);
         }
         return sb.toString();
@@ -1588,6 +1602,7 @@ public class TemplateEngine {
                     if (pos >= 0) {
                         String dataFromType = fieldAlias.substring(0, pos).toLowerCase();
                         if (dataFromType.equals("form")) { // 用户提交的数据
+                            dataFromName = fieldAlias.substring(pos + 1);
                             String theValue = (String) values.get(dataFromName);
                             if (theValue != null) {
                                 FieldDataTypeValue fdt = new FieldDataTypeValue();

@@ -223,6 +223,14 @@ class TemplateEngineTest
     }
 
     @Test
+    void downloadsABlobFieldWhenTheQueryStartsWithAnotherTablesCondition() throws Exception
+    {
+        engine.showBinaryContent(context,get("showbinarycontent.jsp","fieldalias",alias+".zp","querystring","o"+n+".Id=1@@"+record),response);
+        assertEquals("image/png",response.getContentType());
+        assertEquals("PNG-1",response.getContentAsString());
+    }
+
+    @Test
     void uploadsFiles() throws Exception
     {
         MockHttpServletRequest r=MockRequests.multipart(context,"/engine/uploadfile.jsp",session,
