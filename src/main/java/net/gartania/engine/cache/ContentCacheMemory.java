@@ -39,7 +39,9 @@ public class ContentCacheMemory extends ContentCache {
 		if (application.getAttribute("cache_data_2") != null) {
 
 			_index = (HashMap) application.getAttribute("cache_data_2");
-			co = (ContentObject) _index.get(uri);
+			synchronized (_index) {
+				co = (ContentObject) _index.get(uri);
+			}
 
 			if (co != null) {
 
@@ -76,9 +78,8 @@ public class ContentCacheMemory extends ContentCache {
 				+ (request.getQueryString() == null ? "" : "?"
 						+ request.getQueryString());
 
-		ContentObject co = (ContentObject) indexes.get(uri);
-
 		synchronized (indexes) {
+			ContentObject co = (ContentObject) indexes.get(uri);
 			if (application.getAttribute("cache_data_2") == null)
 				application.setAttribute("cache_data_2", indexes);
 
