@@ -29,37 +29,37 @@ public class MultiObjectCache {
 
 	}
 
-	public TemplateEngine getTemplateEngine(String conf) {
+	public synchronized TemplateEngine getTemplateEngine(String conf) {
 
 		// Each kind has its own key prefix, so the same conf name can hold one entry of each kind.
 		return (TemplateEngine) objects.get("#t_" + conf);
 
 	}
 
-	public void putTemplateEngine(String conf, TemplateEngine tEngine) {
+	public synchronized void putTemplateEngine(String conf, TemplateEngine tEngine) {
 
 		objects.put("#t_" + conf, tEngine);
 
 	}
 
-	public DataEngine getDataEngine(String conf) {
+	public synchronized DataEngine getDataEngine(String conf) {
 
 		return (DataEngine) objects.get("#d_" + conf);
 
 	}
 
-	public void putDataEngine(String conf, DataEngine dEngine) {
+	public synchronized void putDataEngine(String conf, DataEngine dEngine) {
 
 		objects.put("#d_" + conf, dEngine);
 
 	}
 
-	public ObjectCache getObjectCache(String conf) {
+	public synchronized ObjectCache getObjectCache(String conf) {
 		return (ObjectCache) objects.get("#o_" + conf);
 
 	}
 
-	public void putObjectCache(String conf, ObjectCache cache) {
+	public synchronized void putObjectCache(String conf, ObjectCache cache) {
 
 		objects.put("#o_" + conf, cache);
 
@@ -68,7 +68,7 @@ public class MultiObjectCache {
 	/**
 	 * Drops every kind at once. Getters return null until entries are put again.
 	 */
-	public void refresh() {
+	public synchronized void refresh() {
 
 		if (objects.size() > 0) {
 
