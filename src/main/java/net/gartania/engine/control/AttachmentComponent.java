@@ -397,8 +397,10 @@ public class AttachmentComponent extends BaseComponent {
 			// The select list of the data retrieval rule is replaced by the relation column,
 			// keeping everything from " from " on. With relation "t.id", "select a,b from T t
 			// where x" becomes "select t.id as t_id from T t where x". Only a lowercase " from "
-			// with spaces on both sides is found.
+			// with spaces on both sides is found; without one the key stays unresolved.
 			pos = sql.indexOf(" from ");
+			if(pos == -1)
+				return;
 			sql = "select " + relation + " as " + relation.replace('.', '_') + sql.substring(pos);
 			udm = UserDataManager.getInstance();
 			udm.setConnection(this.conn);
