@@ -3,6 +3,7 @@ package net.gartania.engine.control;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Locale;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -81,7 +82,9 @@ public abstract class ChangePassword implements I_Component
     out.append("<tr><td colspan=\"2\" align=\"center\"><input type=\"submit\" class=\"loginBtn\" value=\"确 定\">");
     out.append("<input class=\"loginBtn\" type=\"reset\" value=\"重 填\">");
     out.append("</td></tr><input type=\"hidden\" name=\"temp_Id\" value=\""+escapeAttribute(temp_Id)+"\">\r\n");
-    out.append("<input type=\"hidden\" name=\"url\" value=\"" + escapeAttribute(request.getContextPath() + request.getRequestURI() + "?" + request.getQueryString()) + "\">");
+    String formPath = request.getRequestURI().substring(request.getContextPath().length());
+    String query = request.getQueryString();
+    out.append("<input type=\"hidden\" name=\"url\" value=\"" + escapeAttribute(formPath + (query == null ? "" : "?" + query)) + "\">");
     out.append("</form></table>\r\n");
     return out.toString();
   }
@@ -116,7 +119,7 @@ public abstract class ChangePassword implements I_Component
       if(stateCode == -1)
       {
           request.setAttribute("message", message);
-          request.getRequestDispatcher(request.getParameter("url")).forward(request, response);
+          request.getRequestDispatcher(checkedUrl(request)).forward(request, response);
           return;
       }
       sqlBuf.append(" from " + loginTable + " where " + loginIdField + "= ?");
@@ -136,9 +139,16 @@ public abstract class ChangePassword implements I_Component
                 String sql = "update " + loginTable + " set " + passwordField + "=? where " +
                              loginIdField + "=?";
                 PreparedStatement smt1 = conn.prepareStatement(sql);
-                smt1.setString(1, password);
-                smt1.setString(2, String.valueOf(op.getUserId()));
-                smt1.execute();
+                try
+                {
+                    smt1.setString(1, password);
+                    smt1.setString(2, String.valueOf(op.getUserId()));
+                    smt1.execute();
+                }
+                finally
+                {
+                    ConnectionManager.close(smt1);
+                }
             }
         }
         else
@@ -156,12 +166,32 @@ public abstract class ChangePassword implements I_Component
           ConnectionManager.close(conn);
       }
       request.setAttribute("message", message);
-      request.getRequestDispatcher(request.getParameter("url")).forward(request, response);
+      request.getRequestDispatcher(checkedUrl(request)).forward(request, response);
   }
 
   public void setConnection(Connection conn)
   {
     this.conn=conn;
+  }
+
+  private static String checkedUrl(HttpServletRequest request) throws Exception
+  {
+    String url = request.getParameter("url");
+    if(!isReturnPath(url))
+        throw new Exception("返回地址非法：" + url);
+    return url;
+  }
+
+  static boolean isReturnPath(String url)
+  {
+    if(url == null || !url.startsWith("/"))
+      return false;
+    int q = url.indexOf('?');
+    String path = q >= 0 ? url.substring(0, q) : url;
+    if(path.indexOf('\\') >= 0 || path.indexOf('%') >= 0 || path.indexOf(';') >= 0 || path.indexOf("..") >= 0)
+      return false;
+    path = path.replaceAll("/+", "/").toUpperCase(Locale.ENGLISH);
+    return !path.startsWith("/WEB-INF") && !path.startsWith("/META-INF");
   }
 
   private static String escapeAttribute(String s)
