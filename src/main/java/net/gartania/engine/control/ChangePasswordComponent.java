@@ -47,7 +47,13 @@ public class ChangePasswordComponent extends ChangePassword
     if(password != null && !password.equals(confirmPassword))
     {
       request.setAttribute("message", "新密码与确认密码输入不一致");
-      request.getRequestDispatcher(request.getParameter("url")).forward(request, response);
+      String url = request.getParameter("url");
+      if(!isReturnPath(url))
+      {
+        response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+        return;
+      }
+      request.getRequestDispatcher(url).forward(request, response);
       return;
     }
     super.doPost(application, request, response);
