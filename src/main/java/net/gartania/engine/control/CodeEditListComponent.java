@@ -287,12 +287,14 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 			if (o != null) fieldValue = String.valueOf(o);
 		}
 
-		if (nameFieldIndex == valueFieldIndex && editStyle == 4) return fieldValue;
+		if (nameFieldIndex == valueFieldIndex && editStyle == 4) return (fieldValue == null ? null : StringTools.toHtmlElementValue(fieldValue));
 
 		if (listId != -1)
 			values = getDataFromQueryList(null);
 		else
 			values = getDataFromCode(null);
+
+		if (values == null) return null;
 
 		if (editStyle == 4)
 		{
@@ -306,7 +308,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 			StringBuffer content = new StringBuffer();
 			int px = 0;
 			String css = getCommomCssStyle(listStyle);
-			String[] temp = fieldValue.split(",");
+			String[] temp = (fieldValue == null ? null : fieldValue.split(","));
 			
 			for (int i = 0; i < values.length; i++)
 			{
@@ -739,7 +741,8 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 
 		if (context != null) fieldValue = context.get("F_" + formField);
 
-		if (temp != null) style = new String[temp.length];
+		if (temp == null) temp = new String[0][];
+		style = new String[temp.length + 1];
 
 		js.append("var ").append("d_").append(name).append(" = new dTree(\"").append("d_").append(name).append("\", \"simg/treeimg\");\r\n");
 		if (String.valueOf(fieldValue).equals(""))
