@@ -103,7 +103,11 @@ public class ContentInclude extends BaseComponent{
 				String lg = Tools.getUserLnaguage(templatePara.getContext().getRequest());
 				url =cache.getResourceUrl(url.substring(1, url.length() - 1));
 				pos = url.lastIndexOf(".");
-				url = url.substring(0, pos) +lg +url.substring(pos);
+				if (pos != -1){
+					url = url.substring(0, pos) +lg +url.substring(pos);
+				}else{
+					url = url +lg;
+				}
 			}else{
 				this.url =cache.getResourceUrl(url.substring(1));
 			}
@@ -220,7 +224,7 @@ public class ContentInclude extends BaseComponent{
 		}
 		// The current query string is joined with & or ?, depending on whether the URL already has
 		// one.
-		if (this.isAppendPara){
+		if (this.isAppendPara && this.incResType != RESOURCE_LOCAL_TXT){
 			String queryString = net.gartania.engine.common.Tools.getQueryString(_request);
 			if (queryString.length() > 0){
 				if (this.url.indexOf("?") != -1){
@@ -283,8 +287,11 @@ public class ContentInclude extends BaseComponent{
 			throw new Exception("包含的资源["+this.url+"]不存在");
 		}
 		
-		content = readContent(file);
-		file.close();
+		try{
+			content = readContent(file);
+		}finally{
+			file.close();
+		}
 		return content;
 	}
 	
@@ -315,19 +322,31 @@ public class ContentInclude extends BaseComponent{
 			netUrl = new URL(newUrl);
 		}
 		
+		HttpURLConnection hConn = null;
 		try{
-			HttpURLConnection hConn = (HttpURLConnection) netUrl.openConnection(); 
+			hConn = (HttpURLConnection) netUrl.openConnection(); 
 			hConn.setRequestMethod("GET");
 			hConn.setDoOutput(true);
-			// Sends the caller's session id so the included page runs in the same session.
-			// getSession() creates a session if none exists.
-			hConn.setRequestProperty("Cookie","JSESSIONID="+request.getSession().getId());
+			// For pages on this server, sends the caller's session id so the included page runs in
+			// the same session. getSession() creates a session if none exists.
+			if (this.incResType == RESOURCE_LOCAL_PRG){
+				hConn.setRequestProperty("Cookie","JSESSIONID="+request.getSession().getId());
+			}
 			stream = hConn.getInputStream(); 
 			content = readContent(stream);
-			stream.close();
 		}catch(Exception ex){
 			ex.printStackTrace();
 			throw new Exception("包含的资源["+this.url+"]不存在");
+		}finally{
+			if (stream != null){
+				try{
+					stream.close();
+				}catch(Exception ex){
+				}
+			}
+			if (hConn != null){
+				hConn.disconnect();
+			}
 		}
 		return content;
 	}

@@ -61,6 +61,16 @@ class ContentIncludeTest
     }
 
     @Test
+    void includesALocalFileWhenParametersAreAppended() throws Exception
+    {
+        int t = f.template('v', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"inc\"></div>", new String[][]{{"mc","mc","text","1"}},
+            new String[]{"包含","include","inc","{includeUrl:\"/inc" + f.n + "/part.htm\",appendPara:\"0\",contentFilter:\"\"}"});
+        f.compile(t);
+        String html = ComponentFixture.show(t, null);
+        assertTrue(html.contains("<b>本地片段</b>"), html);
+    }
+
+    @Test
     void includesLocalJspOutputWithTheSession() throws Exception
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
