@@ -308,8 +308,10 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 			// 如果通过参数获取，则跳转到指定页
 			String currentPage = _context.getReqParameter("currentPage");
 			int pageNo = 1;
-			// currentPage is honoured only for paged lists (style 1), and values below 1 become 1.
-			if (StringTools.isInteger(currentPage) && listObjectPara.getListStyle() == 1) {
+			// currentPage is honoured only for paged lists (style 1, or single-area with pagination),
+			// and values below 1 become 1.
+			if (StringTools.isInteger(currentPage)
+					&& (listObjectPara.getListStyle() == 1 || (pagenitionId != -1 && !this.isMultiArea))) {
 				pageNo = Integer.parseInt(currentPage, 10);
 				if (pageNo < 1) {
 					pageNo = 1;
@@ -568,7 +570,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 		I_ItemNodeFactory ifc = null;
 		// The application-wide SERVICE_ITEMS factory is tried first, by id and then by tag. Its
 		// result is not stored in the request.
-		if ((ifc = (I_ItemNodeFactory) application.getAttribute("SERVICE_ITEMS")) != null) {
+		if (application != null && (ifc = (I_ItemNodeFactory) application.getAttribute("SERVICE_ITEMS")) != null) {
 			ItemNode _temp = ifc.getNodeById(nodId);
 			if (_temp == null) {
 				_temp = ifc.getNodeByTag(nodId);
@@ -641,7 +643,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 			if (isIncVariable) {
 				// 数据界面上传递缺省的节点ID值
 				int index = Integer.parseInt(this.areaField.substring(1)) - 1;
-				this.initResourceFactory(this._request, request.getSession().getServletContext(), method);
+				this.initResourceFactory(this._request, request != null ? request.getSession().getServletContext() : null, method);
 				if (topNode != null && topNode.length() > index) {
 					this.itemId = topNode.get(index).getNodeId();
 					this.itemName = topNode.get(index).getName();

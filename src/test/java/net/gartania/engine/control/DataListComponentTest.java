@@ -48,6 +48,18 @@ class DataListComponentTest
     }
 
     @Test
+    void pagesAListWhoseOwnStyleIsNotPaged() throws Exception
+    {
+        int once = f.queryList(2, f.alias + ".Id", new String[]{"Id","编号"}, new String[]{"mc","名称"});
+        exec("update QueryListDefine_sys set Style=2 where Id=?", once);
+        int t = f.template('v', "<span name=\"mc\" datafld=\"mc\"></span><div id=\"dp\"></div>", new String[][]{{"mc","mc","text","1"}},
+            new String[]{"列表dp", "datalist", "dp", "{listId:\"" + once + ",列表\",unitId:\"" + unit + "\",pagePara:\"" + pager + "\"}", f.listSql(once)});
+        f.compile(t);
+        String html = ComponentFixture.show(t, null, "currentPage", "2");
+        assertTrue(html.contains("<table><tr><td>3</td><td>3</td><td>三</td></tr><tr><td>4</td><td>4</td><td>四</td></tr></table>"), html);
+    }
+
+    @Test
     void showsAClobColumnToItsScript() throws Exception
     {
         int clob = f.queryList(1, f.alias + ".Id", new String[]{"mc","名称"}, new String[]{"nr","内容"});
