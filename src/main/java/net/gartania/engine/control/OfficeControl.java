@@ -401,16 +401,16 @@ private int findIndex(String index) throws Exception
 
         if(!"Excel.Sheet".equals(dtype)  && !"Word.Document".equals(dtype)) {
           return "<a target=\"_blank\" href=\"office/showfile.jsp?guid=" +
-              guid + "\">" + o + "</a>";
+              guid + "\">" + StringTools.toHtmlString(String.valueOf(o)) + "</a>";
         }
 
         if(!this.method.equals("4") && !this.method.equals("3") ) {
           return "<a href=\"javascript:showFileEditPage('office/editoffice.jsp?guid=" +
-              guid + "',900,800);\">" + o + "</a>";
+              guid + "',900,800);\">" + StringTools.toHtmlString(String.valueOf(o)) + "</a>";
         }
         else {
           return "<a target=\"_blank\" href=\"office/showfile.jsp?guid=" +
-              guid + "\">" + o + "</a>";
+              guid + "\">" + StringTools.toHtmlString(String.valueOf(o)) + "</a>";
         }
       }
       else  if(fieldName.equals("f5"))
@@ -481,10 +481,14 @@ private int findIndex(String index) throws Exception
           Operator op = (Operator) request.getSession().getAttribute("user_Info");
           String sql = "Update OfficeControl_sys set FileStatus='1' where PGuid=? and UserId=?";
           PreparedStatement ps = conn.prepareStatement(sql);
+          try {
           ps.setString(1, guid);
           // OfficeControl_sys.UserId保存的是上载人的名称(见OfficeManager)
           ps.setString(2, op.getUserName());
           ps.execute();
+          } finally {
+            ps.close();
+          }
         }
       }
     }
