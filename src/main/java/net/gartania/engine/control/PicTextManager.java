@@ -183,7 +183,8 @@ public class PicTextManager extends BaseComponent {
 			dataListStyle = getDataListCssStyle();
 		if (!StringTools.isBlankStr(listParam))
 			listStyle = listParam.split(",");
-		fields = picFieldList.split(",");
+		if (!StringTools.isBlankStr(picFieldList))
+			fields = picFieldList.split(",");
 		// "<$col$>" in showPage means every row's link comes from that column. Any other non-blank
 		// value is a fixed page whose query string is built from parameter.
 		if (!StringTools.isBlankStr(showPage)) {
@@ -695,7 +696,7 @@ public class PicTextManager extends BaseComponent {
 						// in parameter is listed, and replaced, once per occurrence.
 						url = url.replaceFirst("<\\$"
 										+ this.callParamFromField[j] + "\\$>",
-								escapeAttribute(StringTools.ifNull(getValue(index,rs))));
+								java.util.regex.Matcher.quoteReplacement(escapeAttribute(StringTools.ifNull(getValue(index,rs)))));
 					}
 				}
 				// For showPage "view.jsp" and parameter "id=<$ID$>" with ID 7, the link is
@@ -742,7 +743,7 @@ public class PicTextManager extends BaseComponent {
 		} else if (url != null) {
 			return "<br><a href=\""	+ url + "\""
 					+ this.showTarget
-					+ this.dataListStyle + ">"
+					+ StringTools.ifNull(this.dataListStyle) + ">"
 					+ this.limitCharsNumber(StringTools.ifNull(this.getValue(index, rs)))
 					+ "</a>";
 		} else {
