@@ -38,7 +38,7 @@ public class ItemUnitParser {
 				} else if (Character.isLetterOrDigit(c) || c == '_' || c == '.') {
 					varName.append(c);
 				} else {
-					throw new Exception("第" + line + "行：变量标记<$" + varName + "中含有非法字符[" + c + "]");
+					throw new Exception("第" + varLine + "行：变量标记<$" + varName + "中含有非法字符[" + c + "]");
 				}
 				continue;
 			}
