@@ -109,7 +109,7 @@ public class UnfixedTableEdit {
         if(this.action_Type == 2){
 			StringBuffer tempId = new StringBuffer();
 			for(int i = 0; i < sequenceField.valuesLength(); i++){
-				if(tempId.length() > 0){
+				if(tempId.length() > 0 && !StringTools.isBlankStr(sequenceField.columnValues[i])){
 					tempId.append("\r\n");
 				}
 				if(!StringTools.isBlankStr(sequenceField.columnValues[i])){
@@ -220,6 +220,9 @@ public class UnfixedTableEdit {
 				selfField = relation[j][0];
 				relaField = relation[j][1];
 			}
+			if(selfField == null){
+				continue;
+			}
 		    pos = selfField.indexOf(".");
 			targetField = getFieldByName(selfField, sysfields);
             pos = relaField.indexOf(".");
@@ -307,6 +310,7 @@ public class UnfixedTableEdit {
         }
         deleteSql.append(sequenceField.getFieldAlias().substring(pos + 1)).append("=?");
         PreparedStatement ps = conn.prepareStatement(deleteSql.toString());
+        try {
         //为系统参数设置值
         if(sysfields != null){
        	   for(int i = 0; i < sysfields.length; i++){
@@ -337,7 +341,9 @@ public class UnfixedTableEdit {
        	    }
        	    ps.execute();
         }
-		
+        } finally {
+        	ps.close();
+        }
 	}
 	
 	private void validFieldValues() throws Exception{
@@ -653,7 +659,7 @@ public class UnfixedTableEdit {
 			if(listObject.get(j).isLinkAccessByRole() && !net.gartania.engine.common.Tools.isAccessByExpression(listObject.get(j),request,2,conn)){			
 				style[j].setControlType(0);
 		    }
-			if(style[j].isSystemField()){
+			if(style[j].isSystemField() && style[j].getControlType() > 0){
 				count[0]++;
 			}else if(style[j].getControlType() > 0){
 				if(style[j].isSequenceField()){
