@@ -55,10 +55,16 @@ public abstract class AppDataManager extends A_DbManager {
     public ResultSet getBlobContent(String id, String tId, String seqId) throws Exception {
         PreparedStatement ps = conn.prepareStatement("select ContentType,FileName,Content from " + storageTable +
                 " where Id=? and TableId=? and SeqId=?");
-        ps.setInt(1, Integer.parseInt(id.trim()));
-        ps.setInt(2, Integer.parseInt(tId.trim()));
-        ps.setInt(3, Integer.parseInt(seqId.trim()));
-        return ps.executeQuery();
+        try {
+            ps.setInt(1, Integer.parseInt(id.trim()));
+            ps.setInt(2, Integer.parseInt(tId.trim()));
+            ps.setInt(3, Integer.parseInt(seqId.trim()));
+            ps.closeOnCompletion();
+            return ps.executeQuery();
+        } catch (Exception ex) {
+            ConnectionManager.close(ps);
+            throw ex;
+        }
     }
 
     /**
