@@ -331,7 +331,7 @@ public abstract class UserDataManager extends A_DbManager{
 					else if (theField.getFieldType() == 256)
 						ps
 								.setDouble(theField.getUsingIndex(), theField
-										.toNumber());
+										.toFloat());
 				} else {
 					ps.setString(theField.getUsingIndex(), theField
 							.getFieldValue());
@@ -448,17 +448,22 @@ public abstract class UserDataManager extends A_DbManager{
 	
 		if (paraObject.isPrintSql())
 			System.out.println("模板[ID:"+paraObject.getTemp_Id()+"]部件统计执行的SQL为:" + sqlBuf.toString());
-		smt = conn.createStatement();
-		rs = smt.executeQuery(sqlBuf.toString());
-		QueryListContext context = paraObject.getContext();
-		while (rs.next()) {
-			int type = rs.getInt("tp");
-			if (type == 1) {
-				context.put("$count_" + rs.getInt("idx"), new Long(rs
-						.getInt("value")));
-			} else if(type == 256){
-				context.put("$count_" + rs.getInt("idx"), rs.getBigDecimal("value"));
+		try {
+			smt = conn.createStatement();
+			rs = smt.executeQuery(sqlBuf.toString());
+			QueryListContext context = paraObject.getContext();
+			while (rs.next()) {
+				int type = rs.getInt("tp");
+				if (type == 1) {
+					context.put("$count_" + rs.getInt("idx"), new Long(rs
+							.getInt("value")));
+				} else if(type == 256){
+					context.put("$count_" + rs.getInt("idx"), rs.getBigDecimal("value"));
+				}
 			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 	}
 
@@ -517,7 +522,7 @@ public abstract class UserDataManager extends A_DbManager{
 		for (int i = 0; i < strArray.length; i++) {
 			if (strArray[i].trim().indexOf(" ") != -1)
 				strArray[i] = strArray[i].trim().substring(0,
-						strArray[i].indexOf(" "));
+						strArray[i].trim().indexOf(" "));
 		}
 		// 获取查询字符串中的各字段类型
 		this.getDataType(conn, strArray, tableAlias);
@@ -631,7 +636,7 @@ public abstract class UserDataManager extends A_DbManager{
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return "<Error><Alert>在makeXmlResult()方法中SQL执行有误</Alert><SourceError>"
-					+ formatXMLString(ex.getMessage())
+					+ formatXMLString(ex.getMessage() != null ? ex.getMessage() : ex.toString())
 					+ "</SourceError><Sql>" + sql + "</Sql></Error>";
 		} finally {
 			ConnectionManager.close(rs);
@@ -676,7 +681,7 @@ public abstract class UserDataManager extends A_DbManager{
 		for (int i = 0; i < strArray.length; i++) {
 			if (strArray[i].trim().indexOf(" ") != -1)
 				strArray[i] = strArray[i].trim().substring(0,
-						strArray[i].indexOf(" "));
+						strArray[i].trim().indexOf(" "));
 		}
 		// 获取查询字符串中的各字段类型
 		this.getDataType(conn, strArray, tableAlias);
@@ -1052,7 +1057,7 @@ public abstract class UserDataManager extends A_DbManager{
 		String[] strArray = xmlResult.split(",");
 		for(int i = 0;i < strArray.length;i++){
 			if(strArray[i].trim().indexOf(" ") != -1)
-			    strArray[i] = strArray[i].trim().substring(0,strArray[i].indexOf(" "));
+			    strArray[i] = strArray[i].trim().substring(0,strArray[i].trim().indexOf(" "));
 		}
 		//获取查询字符串中的各字段类型
 		this.getDataType(conn,strArray,this.tableAlias);
@@ -1189,7 +1194,7 @@ public abstract class UserDataManager extends A_DbManager{
 			}
 			case 8: {
 				try{
-					if(fieldPara != null && !fieldPara.isFormat()){
+					if(fieldPara == null || !fieldPara.isFormat()){
 						colValue = StringTools.dateToString(rs.getDate(theItem.getUsingField()),false);
 					}else{
 						_f = fieldPara.getFormation();
@@ -1209,7 +1214,7 @@ public abstract class UserDataManager extends A_DbManager{
 				break;
 			}
 			case 64: {
-				if(fieldPara.isIgnoreLobField()){
+				if(fieldPara != null && fieldPara.isIgnoreLobField()){
 					Blob lob = rs.getBlob(theItem.getUsingField());
 					colValue = (lob == null || lob.length() == 0)?"":"1";
 				}else{
@@ -1223,7 +1228,7 @@ public abstract class UserDataManager extends A_DbManager{
 			}
 			case 128: {
 				try{
-					if(fieldPara != null && !fieldPara.isFormat()){
+					if(fieldPara == null || !fieldPara.isFormat()){
 						colValue = StringTools.dateToString(rs,theItem.getUsingField());
 					}else{
 						_f = fieldPara.getFormation();
@@ -1336,16 +1341,17 @@ public abstract class UserDataManager extends A_DbManager{
 				ResultSetMetaData rsmd = rs.getMetaData();
 				String fieldName1 = null; 
 				String fieldName = null;
+				int col = 0;
 				for(int x=0;x<aTemplate.fileLength();x++){
 					field =aTemplate.getFileField(x);
 					if(tempPara.getEditType() == 0 && field.getUseMethod() == '2') continue; 
-					fieldName1 = rsmd.getColumnLabel(x + 1).toLowerCase();
+					fieldName1 = rsmd.getColumnLabel(++col).toLowerCase();
 					fieldName = fieldName1.substring(2);
-					if((temp = StringTools.ifNull(rs.getString(x+1))) != null && !temp.trim().equals("")){
+					if((temp = StringTools.ifNull(rs.getString(col))) != null && !temp.trim().equals("")){
 						if(fieldName.equalsIgnoreCase(field.getFormCtrlName())){
-						   values[x][0] = field.getFormCtrlName();
-						   values[x][1] = temp;
-						   if(fieldName1.startsWith("t_")) values[x][1] = "$"+values[x][1];
+						   values[col - 1][0] = field.getFormCtrlName();
+						   values[col - 1][1] = temp;
+						   if(fieldName1.startsWith("t_")) values[col - 1][1] = "$"+values[col - 1][1];
 						}
 			    	}
 				}
@@ -1608,13 +1614,19 @@ public abstract class UserDataManager extends A_DbManager{
      */
 	public int getNextId(String fieldName,StringBuffer subfixSql) throws Exception{
 		Statement smt = conn.createStatement();
-		String sql = this.getNextIdSql(fieldName,subfixSql);
-		ResultSet rs = smt.executeQuery(sql);
-		int id = 0;
-		if(rs.next()){
-			id = rs.getInt(fieldName);
+		ResultSet rs = null;
+		try{
+			String sql = this.getNextIdSql(fieldName,subfixSql);
+			rs = smt.executeQuery(sql);
+			int id = 0;
+			if(rs.next()){
+				id = rs.getInt(fieldName);
+			}
+			return id;
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
-		return id;
 	}
 
     /**
@@ -1691,6 +1703,7 @@ public abstract class UserDataManager extends A_DbManager{
     	//处理删除数据
 		sql0.insert(0,"Delete From "+tableName);
 		ps = conn.prepareStatement(sql0.toString());
+		try{
     	if(system != null){
     		for(int i=0;i<system.length;i++){
     			setStatementValue(ps,system[i],i+1,0);
@@ -1698,6 +1711,9 @@ public abstract class UserDataManager extends A_DbManager{
     	}		
 
 		ps.execute();
+		}finally{
+			ConnectionManager.close(ps);
+		}
     }
     
     private void setStatementValue(PreparedStatement ps,UnfixedField field,int fIndex,int lineIndex) throws Exception{
@@ -1731,6 +1747,8 @@ public abstract class UserDataManager extends A_DbManager{
     public String returnUniqueRecord(UniqueFieldBean bean,String value) throws Exception{
     	PreparedStatement ps = conn.prepareStatement(getUniqueRecordSql(bean));
     	String message = null;
+    	ResultSet rs = null;
+    	try{
 		switch(bean.getFieldType()){
 		  case 1: {
 			   if(!StringTools.isNumeric(value))
@@ -1745,15 +1763,19 @@ public abstract class UserDataManager extends A_DbManager{
 		  case 256: {
 				if(!StringTools.isNumeric(value))
 				throw new Exception("非法的数值类型数据");
-				ps.setDouble(1,Float.parseFloat(value));
+				ps.setDouble(1,Double.parseDouble(value));
 				break;
 		  }		
 		  default:{
 			  throw new Exception("数据类型匹配错误");
 		  }
 		}
-		ResultSet rs = ps.executeQuery();
+		rs = ps.executeQuery();
 		if(rs.next() && rs.getInt(1) > 0)message = "存在相同的数据记录";
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(ps);
+		}
 
 		return message;
     }
