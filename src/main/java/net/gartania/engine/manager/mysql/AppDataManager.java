@@ -46,6 +46,7 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager {
         PreparedStatement ps = null;
         InputStream file = null;
         ps = conn.prepareStatement(sql);
+        try {
         // Entries with a blank file name or URL are skipped. Rows are matched on Id, TableId and
         // Url, so the URL must equal the inserted one.
         for (int i = 0; i < atta.length; i++) {
@@ -63,6 +64,15 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager {
                 if (file != null){
                 	file.close();
                 }
+            }
+        }
+        } finally {
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } finally {
+                ps.close();
             }
         }
     }
