@@ -303,6 +303,9 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return hu;
 	}
@@ -321,12 +324,17 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
 		Statement smt = null;
 		ResultSet rs = null;
 		String permission = null;
-		smt = conn.createStatement();
-		rs = smt.executeQuery(
-				"Select Permission from TemplateCompile_sys where Temp_Id=" +
-						temp_Id);
-		if (rs.next()) {
-			permission = rs.getString("Permission");
+		try {
+			smt = conn.createStatement();
+			rs = smt.executeQuery(
+					"Select Permission from TemplateCompile_sys where Temp_Id=" +
+							temp_Id);
+			if (rs.next()) {
+				permission = rs.getString("Permission");
+			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return permission;
 	}
