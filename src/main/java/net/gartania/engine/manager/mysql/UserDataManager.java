@@ -58,13 +58,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 		}
 		try {
-			Statement statement = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+			stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 					ResultSet.CONCUR_READ_ONLY);
 			sql = "select b.fieldtype, concat(trim(a.alias), '_' , trim(b.fieldname)) as alias,b.Codeitem "
 					+ "from UsertableDefine_sys a,UsertableField_sys b "
 					+ "where a.id = b.tableId "
 					+ "and concat((a.alias),'_',trim(b.fieldname)) in('" + aliasField + "')";
-			rs = statement.executeQuery(sql);
+			rs = stmt.executeQuery(sql);
 			while (rs.next()) {
 				String[] tempArr = new String[2];
 				tempArr[0] = rs.getString("fieldtype").toLowerCase();
@@ -120,6 +120,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					+ rs.getInt("ISDEPTRELATIVE"));
 		}
 		ConnectionManager.close(rs);
+		ConnectionManager.close(statement);
 
 		if (allTables.size() == 0) {
 			return "<Error>辅助输入中没有登记的数据库表</Error>";
@@ -216,6 +217,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	protected void updateUserData(final Connection conn,
 			final TableObject theTable, final Vector sysFields) throws Exception {
 		PreparedStatement ps = conn.prepareStatement(theTable.getOperationSQL());
+		try {
 		Hashtable tempTable = new Hashtable();
 		TableField theField = null;
 		for (int k = 0; k < theTable.length(); k++) {
@@ -276,7 +278,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						ps.setInt(theField.getUsingIndex(), theField.toNumber());
 					} else
 						if (theField.getFieldType() == 256) {
-							ps.setDouble(theField.getUsingIndex(), theField.toNumber());
+							ps.setDouble(theField.getUsingIndex(), theField.toFloat());
 						}
 				} else {
 					ps.setString(theField.getUsingIndex(), theField.getFieldValue());
@@ -292,7 +294,9 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 		}
 		ps.execute();
-		ConnectionManager.close(ps);
+		} finally {
+			ConnectionManager.close(ps);
+		}
 	}
 
 	/**
@@ -310,6 +314,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		Hashtable tempTable = new Hashtable();
 		PreparedStatement ps = conn.prepareStatement(theTable.getOperationSQL());
 
+		try {
 		for (int k = 0; k < theTable.length(); k++) {
 			theField = theTable.get(k);
 			if (theField.isEmptyValue()
@@ -383,7 +388,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						ps.setInt(theField.getUsingIndex(), theField.toNumber());
 					} else
 						if (theField.getFieldType() == 256) {
-							ps.setDouble(theField.getUsingIndex(), theField.toNumber());
+							ps.setDouble(theField.getUsingIndex(), theField.toFloat());
 						}
 				} else {
 					ps.setString(theField.getUsingIndex(), theField.getFieldValue());
@@ -399,7 +404,9 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 		}
 		ps.execute();
-		ConnectionManager.close(ps);
+		} finally {
+			ConnectionManager.close(ps);
+		}
 	}
 
 	@Override
@@ -643,6 +650,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 							}
 						}
 				}
+				ConnectionManager.close(rs);
+				ConnectionManager.close(smt);
 				if (type == 1) {
 					context.put("$count_" + i, new Long(lgValue));
 				} else
@@ -665,7 +674,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		}
 		int pos = sql.indexOf(" order by ");
 		int pos1 = -1;
-		String _orderStr = orderStr.replaceAll("(?i)\\s+desc|\\s|asc", "");
+		String _orderStr = orderStr.replaceAll("(?i)\\s+(desc|asc)\\b|\\s", "");
 		String[] arr = _orderStr.split(",");
 		String[] arr1 = new String[arr.length];
 		StringBuffer sql0 = new StringBuffer(sql);
@@ -768,7 +777,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			} else {
 				totalPages = totalRecords / pagination.getPageSize() + 1;
 			}
-			if (totalPages == 0)
+			if (totalPages <= 0)
 				totalPages = 1;
 			pagination.setTotalPage(totalPages); // 保存总页数
 
@@ -787,6 +796,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			rs = smt.executeQuery(sql);
 			return rs;
 		} catch (Exception ex) {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 			throw new Exception(ex);
 		}
 	}
@@ -876,6 +887,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		if (sequence.getFieldType() == 1) {
 			ints = cache.getIntegerSequence(tableName, sequence.getFieldName());
 		}
+		try {
 		for (int i = 0; i < lines; i++) {
 			if (!StringTools.isBlankStr(sequence.getValue(i))) {
 				if (updateSql == null) {
@@ -894,6 +906,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					String sqlUpload = getUnfixedTableUploadUpdateSql(systemFields, sequence,
 							fields, tableName, i);
 					if (!StringTools.isBlankStr(sqlUpload)) {
+						ConnectionManager.close(update1);
 						update1 = conn.prepareStatement(sqlUpload);
 						if (update1 != null) {
 							updateUnfixData(update1, systemFields, sequence, fields, i, 3);
@@ -910,6 +923,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					addUnfixData(psAdd, systemFields, sequence, fields, ints, i);
 				}
 			}
+		}
+		} finally {
+			ConnectionManager.close(update1);
+			ConnectionManager.close(update0);
+			ConnectionManager.close(psAdd);
 		}
 	}
 
@@ -1225,10 +1243,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		} else {
 			sql = "Insert into ElecStampData_sys(FileContent,Memo,Guid) values(?,?,?)";
 		}
+		ConnectionManager.close(rs);
+		ConnectionManager.close(query);
 		PreparedStatement ps = conn.prepareStatement(sql);
 		ps.setBytes(1, fileContent);
 		ps.setString(2, description);
 		ps.setString(3, guid);
 		ps.execute();
+		ConnectionManager.close(ps);
 	}
 }
