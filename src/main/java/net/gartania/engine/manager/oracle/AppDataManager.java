@@ -57,6 +57,7 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager {
         // set handed to Tools.saveOracleBlob.
         smt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
                                    ResultSet.CONCUR_UPDATABLE);
+        try {
         for (int i = 0; i < atta.length; i++) {
             if (StringTools.isBlankStr(atta[i].getFileName()) ||
                     StringTools.isBlankStr(atta[i].getUrl())) {
@@ -87,7 +88,18 @@ public class AppDataManager extends net.gartania.engine.manager.AppDataManager {
                 ConnectionManager.close(rs);
                 if (file != null){
                 	file.close();
+                	file = null;
                 }
+            }
+        }
+        } finally {
+            ConnectionManager.close(rs);
+            try {
+                if (file != null) {
+                    file.close();
+                }
+            } finally {
+                smt.close();
             }
         }
     }
