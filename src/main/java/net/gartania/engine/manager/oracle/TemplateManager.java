@@ -283,6 +283,9 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
         }
         return hu;
     }
@@ -301,12 +304,17 @@ public class TemplateManager extends net.gartania.engine.manager.TemplateManager
         Statement smt = null;
         ResultSet rs = null;
         String permission = null;
-        smt = conn.createStatement();
-        rs = smt.executeQuery(
-                "Select Permission from TemplateCompile_sys where Temp_Id=" +
-                temp_Id);
-        if (rs.next()) {
-            permission = Tools.readFromClob(rs.getClob("Permission"));
+        try {
+            smt = conn.createStatement();
+            rs = smt.executeQuery(
+                    "Select Permission from TemplateCompile_sys where Temp_Id=" +
+                    temp_Id);
+            if (rs.next()) {
+                permission = Tools.readFromClob(rs.getClob("Permission"));
+            }
+        } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
         }
         return permission;
     }
