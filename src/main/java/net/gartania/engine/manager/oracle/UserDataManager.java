@@ -67,14 +67,14 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 		}
 		try {
-			Statement statement = conn
+			smt = conn
 					.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 							ResultSet.CONCUR_READ_ONLY);
 			sql = "select b.fieldtype, ltrim(rtrim(a.alias)) || '_' || ltrim(rtrim(b.fieldname)) as alias,"
 					+ "b.codeitem from usertabledefine_sys a,usertablefield_sys b where a.id = b.tableId"
 					+ " and a.alias || '_' || ltrim(rtrim(b.fieldname)) in('"
 					+ aliasField + "')";
-			rs = statement.executeQuery(sql);
+			rs = smt.executeQuery(sql);
 			while (rs.next()) {
 				String[] tempArr = new String[2];
 				tempArr[0] = rs.getString("fieldtype").toLowerCase();
@@ -122,6 +122,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					+ rs.getString("alias") + "," + rs.getInt("ISDEPTRELATIVE"));
 		}
 		ConnectionManager.close(rs);
+		ConnectionManager.close(statement);
 		if (allTables.size() == 0) {
 			return "<Error>辅助输入中没有登记的数据库表</Error>";
 		}
@@ -347,7 +348,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 									.toNumber());
 						} else if (theField.getFieldType() == 256) {
 							ps.setDouble(theField.getUsingIndex(), theField
-									.toNumber());
+									.toFloat());
 						}
 					} else {
 						if (theField.isDate()) {
@@ -387,6 +388,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				this.conn.setAutoCommit(true);
 			}
 			throw ex;
+		} finally {
+			ConnectionManager.close(ps);
 		}
 	}
 
@@ -471,7 +474,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 									.toNumber());
 						} else if (theField.getFieldType() == 256) {
 							ps.setDouble(theField.getUsingIndex(), theField
-									.toNumber());
+									.toFloat());
 						}
 					} else {
 						ps.setString(theField.getUsingIndex(), theField
@@ -491,7 +494,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 			ps.execute();
 			ConnectionManager.close(ps);
-			if (list.size() > 0) {
+			if (list.size() > 0 && sysFields != null) {
 				doWithLobField(theTable, list, sysFields);
 			}
 			if (isNewTransaction) {
@@ -529,6 +532,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 			rs.updateRow();
 		}
+		ConnectionManager.close(rs);
+		ConnectionManager.close(smt);
 	}
 
 	/**
@@ -611,6 +616,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						}
 					}
 				}
+				ConnectionManager.close(rs);
+				ConnectionManager.close(smt);
 				// 如果是整型
 				if (type == 1) {
 					context.put("$count_" + i, Long.valueOf(lgValue));
@@ -867,7 +874,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			} else {
 				totalPages = totalRecords / pagination.getPageSize() + 1;
 			}
-			if (totalPages == 0) {
+			if (totalPages <= 0) {
 				totalPages = 1;
 			}
 			pagination.setTotalPage(totalPages);
@@ -899,6 +906,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			return rs;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 			throw new Exception("查询出错");
 		}
 	}
@@ -1043,10 +1052,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						update0 = conn.prepareStatement(updateSql[0]);
 						updateUnfixData(update0, systemFields, sequence, fields, i,
 								2);
+						ConnectionManager.close(update0);
 					}
 				} else {
 					// 提交修改
-					if (update0 == null) {
+					if (update0 == null && !StringTools.isBlankStr(updateSql[0])) {
 						update0 = conn.prepareStatement(updateSql[0]);
 					}
 					if (update0 != null) {
@@ -1076,6 +1086,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				}
 			}
 		}
+		ConnectionManager.close(psAdd);
+		ConnectionManager.close(update0);
 	}
 
 	/**
@@ -1241,6 +1253,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 			rs.updateRow();
 		}
+		ConnectionManager.close(rs);
+		ConnectionManager.close(ps);
 	}
 
 	/**
@@ -1441,7 +1455,9 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				}
 			}
 			// 设置下一个值
-			setStatementValue(ps, fields[i], ++fIndex, index);
+			if (setStatementValue(ps, fields[i], ++fIndex, index) == false) {
+				fIndex--;
+			}
 			x++;
 		}
 		// 一条记录都没有,直接返回
