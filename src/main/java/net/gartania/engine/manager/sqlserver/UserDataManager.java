@@ -43,6 +43,7 @@ extends net.gartania.engine.manager.UserDataManager {
             um.getDataType(conn1, names, tb);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             ConnectionManager.close(conn1);
         }
@@ -81,6 +82,7 @@ extends net.gartania.engine.manager.UserDataManager {
                     rs.getString("alias") + "," + rs.getInt("ISDEPTRELATIVE")));
         }
         ConnectionManager.close(rs);
+        ConnectionManager.close(statement);
         if (allTables.size() == 0)
             return "<Error>辅助输入中没有登记的数据库表</Error>";
 
@@ -143,6 +145,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 .getOperationSQL());
         Hashtable tempTable = new Hashtable();
         TableField theField = null;
+        try {
         for (int k = 0; k < theTable.length(); k++) {
             theField = theTable.get(k);
             if ((!tempTable.contains(theField.getFieldName())) &&
@@ -197,7 +200,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 } else if (theField.getFieldType() == 1) {
                     ps.setInt(theField.getUsingIndex(), theField.toNumber());
                 } else if (theField.getFieldType() == 256) {
-                    ps.setDouble(theField.getUsingIndex(), theField.toNumber());
+                    ps.setDouble(theField.getUsingIndex(), theField.toFloat());
                 }
             } else
                  if (!checkNull(theField)) {
@@ -211,7 +214,9 @@ extends net.gartania.engine.manager.UserDataManager {
         }
 
         ps.execute();
-        ConnectionManager.close(ps);
+        } finally {
+            ConnectionManager.close(ps);
+        }
     }
 
     protected void addUserData(Connection conn, TableObject theTable, Vector sysFields)
@@ -221,6 +226,7 @@ extends net.gartania.engine.manager.UserDataManager {
         Hashtable tempTable = new Hashtable();
         PreparedStatement ps = conn.prepareStatement(theTable
                 .getOperationSQL());
+        try {
         for (int k = 0; k < theTable.length(); k++) {
             theField = theTable.get(k);
 
@@ -288,7 +294,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 } else if (theField.getFieldType() == 1) {
                     ps.setInt(theField.getUsingIndex(), theField.toNumber());
                 } else if (theField.getFieldType() == 256) {
-                    ps.setDouble(theField.getUsingIndex(), theField.toNumber());
+                    ps.setDouble(theField.getUsingIndex(), theField.toFloat());
                 }
             } else if (!checkNull(theField))
                 throw new Exception("表[" + theTable.getBusinessName() +
@@ -298,7 +304,9 @@ extends net.gartania.engine.manager.UserDataManager {
                 sysFields.add(theField);
         }
         ps.execute();
-        ConnectionManager.close(ps);
+        } finally {
+            ConnectionManager.close(ps);
+        }
     }
 
     protected String parseToCountSql(String sql) {
@@ -487,6 +495,8 @@ extends net.gartania.engine.manager.UserDataManager {
                     } else if (type == 256) {
                         context.put("$count_" + i, bigValue);
                     }
+                    ConnectionManager.close(rs);
+                    ConnectionManager.close(smt);
                 }
             }
         }
@@ -498,7 +508,7 @@ extends net.gartania.engine.manager.UserDataManager {
         }
         int pos = sql.indexOf(" order by ");
         int pos1 = -1;
-        String _orderStr = orderStr.replaceAll("(?i)\\s+desc|\\s|asc", "");
+        String _orderStr = orderStr.replaceAll("(?i)\\s+(desc|asc)\\b|\\s", "");
         String arr[] = _orderStr.split(",");
         String arr1[] = new String[arr.length];
         StringBuffer sql0 = new StringBuffer(sql);
@@ -598,7 +608,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 totalPages = totalRecords / pagination.getPageSize();
             else
                 totalPages = totalRecords / pagination.getPageSize() + 1;
-            if (totalPages == 0)
+            if (totalPages <= 0)
                 totalPages = 1;
             pagination.setTotalPage(totalPages);
             sql = pagination.getQuerySql();
@@ -621,6 +631,8 @@ extends net.gartania.engine.manager.UserDataManager {
             }
             return rs;
         } catch (Exception ex) {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
             throw new Exception(ex);
         }
 
@@ -729,6 +741,7 @@ extends net.gartania.engine.manager.UserDataManager {
             throw new Exception("未定义表别名["+alias+"]对应的数据库表");
         if (sequence.getFieldType() == 1)
             ints = cache.getIntegerSequence(tableName, sequence.getFieldName());
+        try {
         for (int i=0;i<lines;i++) {
             if (!StringTools.isBlankStr(sequence.getValue(i))) {
                 if (updateSql==null){
@@ -741,6 +754,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 if (isHaveUpload) {
                     String sqlUpload = getUnfixedTableUploadUpdateSql(systemFields, sequence,fields,tableName,i);
                     if (!StringTools.isBlankStr(sqlUpload)) {
+                        ConnectionManager.close(update1);
                         update1 = conn.prepareStatement(sqlUpload);
                         if (update1!=null)
                             updateUnfixData(update1, systemFields, sequence, fields, i,3);
@@ -756,6 +770,11 @@ extends net.gartania.engine.manager.UserDataManager {
                     addUnfixData(psAdd,systemFields, sequence, fields,ints, i);
                 }
             }
+        }
+        } finally {
+            ConnectionManager.close(update0);
+            ConnectionManager.close(update1);
+            ConnectionManager.close(psAdd);
         }
     }
 
@@ -980,10 +999,13 @@ extends net.gartania.engine.manager.UserDataManager {
         } else {
             sql = "Insert into ElecStampData_sys(FileContent,Memo,Guid) values(?,?,?)";
         }
+        ConnectionManager.close(rs);
+        ConnectionManager.close(query);
         PreparedStatement ps = conn.prepareStatement(sql);
         ps.setBytes(1,fileContent);
         ps.setString(2,description);
         ps.setString(3,guid);
         ps.execute();
+        ConnectionManager.close(ps);
     }
 }
