@@ -170,7 +170,7 @@ public class ListObject extends net.gartania.engine.ListObject
 			throw new Exception("查询列表定义错误！");
 		}
 		
-		if (joinMethod != 1){		//joinMethod为1时不在from中加入表定义
+		if (joinMethod != 1 || joinString.trim().equals("")){		//joinMethod为1且有连接表达式时不在from中加入表定义
 			sqlBuffer.append(" from ");
 			for(int i = 0;i < tempTableObjects.length;i++)
 			{
@@ -208,7 +208,7 @@ public class ListObject extends net.gartania.engine.ListObject
 		//对排序字段进行有效性检测
 		if (orderFields!=null && !orderFields.trim().equals(""))
 		{
-			String[] orderFields = this.orderFields.split(",");
+			String[] orderFields = this.orderFields.trim().split("\\s*,\\s*");
 			for (int i=0;i<orderFields.length;i++)
 			{
 				if (orderFields[i].indexOf(".") == -1)

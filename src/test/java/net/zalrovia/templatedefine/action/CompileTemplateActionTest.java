@@ -309,4 +309,21 @@ class CompileTemplateActionTest extends DesignerTestSupport
         call(D+"CompileComponentSQL.pfm","listId","1x");
         assertEquals("parent.setError(\"非法的查询列表ID[1x]！\")",attr("javascript"));
     }
+
+    @Test
+    void theSqlOfAOneTableListWithOuterJoinTicked() throws Exception
+    {
+        int l=queryList(a+".Id",a+".Name");
+        call(D+"GetComponentRelationSQL.pfm","listId",""+l,"theRelations","","queryField","","isOuterJoin","true");
+        assertEquals("parent.setSql(\"select "+a+".Id as "+a+"_Id,"+a+".Name as "+a+"_Name from T_"+a+" "+a+"\")",attr("javascript"));
+    }
+
+    @Test
+    void theSqlOfAListSortedOnTwoFields() throws Exception
+    {
+        int l=queryList(a+".Id",a+".Name");
+        exec("update QueryListDefine_sys set SortFields=? where Id=?",a+".Id, "+a+".Name",l);
+        assertEquals("/sysadmin/Message.jsp",call(D+"CompileComponentSQL.pfm","listId",""+l,"queryField","","oldSql",""));
+        assertEquals("parent.setSql(\"select "+a+".Id as "+a+"_Id,"+a+".Name as "+a+"_Name from T_"+a+" "+a+"\")",attr("javascript"));
+    }
 }
