@@ -158,7 +158,7 @@ public ListObjectTools() {
 			if (tempTableObjects==null){
 				throw new Exception("系统定义错误！");
 			}
-			if (joinMethod!=1){
+			if (joinMethod!=1 || joinString.trim().equals("")){
 				sqlBuffer.append(" from ");
 				for (int i=0;i<tempTableObjects.length;i++){
 					if (i>0)
@@ -197,7 +197,7 @@ public ListObjectTools() {
 				sqlBuffer.append(" where ").append(conditionFromCode);
 		}
 		if (((this.listObject.getOrderFields()!=null) && (!this.listObject.getOrderFields().trim().equals("")))){
-			String[] orderFields = this.listObject.getOrderFields().split(",");
+			String[] orderFields = this.listObject.getOrderFields().trim().split("\\s*,\\s*");
 			for (int i=0;i<orderFields.length;i++){
 				if (orderFields[i].indexOf(".")==-1)
 					throw new Exception("非法的排序字段" + orderFields[i] + "！");
@@ -261,7 +261,7 @@ public ListObjectTools() {
 						if (theField.isDate())
 							theValue = theValue.replaceAll("/", "-");
 					}
-					else if (!strOpeartor.equals("in") && theValue.length() > 0 && !StringTools.isNumeric(theValue))
+					else if (!strOpeartor.equals("in") && (theValue.length() == 0 || !StringTools.isNumeric(theValue)))
 						throw new Exception("非法的查询数值" + theValue + "！");
 					if (strOpeartor.equals("in")) {
 						strOpeartor = " " + strOpeartor;
