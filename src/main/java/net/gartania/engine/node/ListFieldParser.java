@@ -898,8 +898,12 @@ public class ListFieldParser implements I_ParserConstant {
     	char[] buf = new char[300];
     	int len = -1;
     	StringBuffer temp = new StringBuffer();
-    	while ((len = reader.read(buf)) != -1) {
-    		temp.append(buf, 0 , len);
+    	try {
+    		while ((len = reader.read(buf)) != -1) {
+    			temp.append(buf, 0 , len);
+    		}
+    	} finally {
+    		reader.close();
     	}
     	StringWriter r = new StringWriter();
     	QueryListContext q = new QueryListContext(null,null, null);
