@@ -15,7 +15,9 @@ public class ASTIfStatement extends SimpleNode {
 
     public void render(QueryListContext context, Writer writer, String encoding) throws Exception {
         if (isTrue(childValue(context, 0))) {
-            jjtGetChild(1).render(context, writer, encoding);
+            if (jjtGetChild(1) != null) {
+                jjtGetChild(1).render(context, writer, encoding);
+            }
             return;
         }
         for (int i = 2; i < jjtGetNumChildren(); i++) {
@@ -25,7 +27,9 @@ public class ASTIfStatement extends SimpleNode {
                     return;
                 }
             } else {
-                branch.render(context, writer, encoding);
+                if (branch != null) {
+                    branch.render(context, writer, encoding);
+                }
                 return;
             }
         }
