@@ -105,6 +105,10 @@ public class SimpleNode {
         if (o instanceof BigDecimal) {
             return ((BigDecimal) o).toPlainString();
         }
+        if ((o instanceof Double || o instanceof Float)
+                && !Double.isNaN(((Number) o).doubleValue()) && !Double.isInfinite(((Number) o).doubleValue())) {
+            return new BigDecimal(o.toString()).toPlainString();
+        }
         return o.toString();
     }
 
