@@ -66,7 +66,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser
 			} else {
 				sqlBuf.append("select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine b,ResourceDefine_ext c where ").append(
 						"b.hierarchy=substr(a.Hierarchy, 0,LENGTH(b.Hierarchy)) and length(a.hierarchy)>LENGTH(b.Hierarchy)").append(
-						" and b.Id=").append(topId).append(" and a.Id=(+)c.Id");
+						" and b.Id=").append(topId).append(" and a.Id=c.Id(+)");
 				if (userId != null) sqlBuf.append(" And a.Creator='").append(String.valueOf(userId).replace("'", "''")).append("'");
 				sqlBuf.append(" order by a.Hierarchy");
 			}
@@ -77,7 +77,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser
 				sqlBuf.append("select Id,name,url,ResourceIcon,Hierarchy From ResourceDefine");
 				sqlBuf.append(" order by Hierarchy");
 			} else {
-				sqlBuf.append("select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine ResourceDefine_ext b ").append("where a.Id=(+)c.Id");
+				sqlBuf.append("select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine_ext c ").append("where a.Id=c.Id(+)");
 				sqlBuf.append(" order by a.Hierarchy");
 			}
 		}
@@ -91,7 +91,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser
 		if(method == 0)
 			sql = "select Id,name,url,ResourceIcon,Hierarchy From ResourceDefine where Hierarchy="+hierarchy;
 		else
-			sql = "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine ResourceDefine_ext b where a.Id=(+)b.Id and Hierarchy="+hierarchy;
+			sql = "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine_ext b where a.Id=b.Id(+) and Hierarchy="+hierarchy;
 		return sql;
 	}
 	
@@ -116,8 +116,10 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser
 		if(method == 0 )
 		  sql = "select Id,name,url,ResourceIcon,Hierarchy From ResourceDefine where Id=?";
 		else 
-		  sql = "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine_ext b where a.Id=(+)b.Id and a.Id=?";
-	   PreparedStatement pstmt = conn.prepareStatement(sql);
+		  sql = "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine_ext b where a.Id=b.Id(+) and a.Id=?";
+	   PreparedStatement pstmt = null;
+	   try {
+	   pstmt = conn.prepareStatement(sql);
 	   pstmt.setString(1, id);
 	   smt = conn.createStatement();
 	   rs=pstmt.executeQuery();
@@ -136,12 +138,13 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser
 	   {
 	   	   hierarchy = hierarchy.substring(0,hierarchy.length()-3);
 	   	   sql = getNextSql(hierarchy,method);
+	   	   rs.close();
 	   	   rs =smt.executeQuery(sql);
 	   	   if(rs.next())
 	   	   {
 	   	   	   node = new ItemNode();
 	   	   	   hierarchy = rs.getString("Hierarchy");
-	   	   	   node.setId(Integer.parseInt(id));
+	   	   	   node.setId(rs.getInt("Id"));
 	   	   	   node.setName(rs.getString("Name"));
 	   	   	   node.setUrl(rs.getString("Url"));
 	   	   	   list.add(node);
@@ -156,6 +159,11 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser
            return topNode;
 	   }
 	   return topNode;
+	   } finally {
+	   	   if (rs != null) rs.close();
+	   	   if (smt != null) smt.close();
+	   	   if (pstmt != null) pstmt.close();
+	   }
 	}
 	
 	public String getOuterJionString(String[] join, net.gartania.engine.TableObject[] itemTables) throws Exception
