@@ -73,6 +73,23 @@ public class ListObject extends net.gartania.engine.ListObject
 	
 
 	
+	/**
+	 * 检查未加引号直接拼入条件的字段值（数值字段或in操作符）。
+	 */
+	private void checkRawValue(TableField field, String value, String operator) throws Exception
+	{
+		boolean isText = field.getFieldType() == 2 || field.isDate();
+		if (isText && !operator.equals("in"))
+			return;
+		String[] items = operator.equals("in") ? value.split(isText ? "\\|" : "[|,]", -1) : new String[] { value };
+		for (int i = 0; i < items.length; i++)
+		{
+			String item = items[i].trim();
+			if (!item.matches("[+-]?(\\d+(\\.\\d*)?|\\.\\d+)") && !(isText && item.matches("'([^']|'')*'")))
+				throw new Exception("非法的查询条件值" + value + "！");
+		}
+	}
+	
 	//生成列表查询的SQL语句，代码项字段会关联对应的代码表以取得代码名称
 	public String makeQuerySql(String joinString,String[] tableAliasName,Connection conn,int joinMethod,boolean ignoreLobFields,boolean isIncludeCode)
 	    	throws Exception
@@ -208,7 +225,7 @@ public class ListObject extends net.gartania.engine.ListObject
 			if (tempTableObjects == null)
 				throw new Exception("系统定义错误！");
 			
-    	    if (joinMethod != 1)
+    	    if (joinMethod != 1 || joinString.trim().equals(""))
     	    {
     			sqlBuffer.append(" from ");
     			for (int i = 0; i < tempTableObjects.length; i++)
@@ -253,7 +270,7 @@ public class ListObject extends net.gartania.engine.ListObject
 			
 			if (this.orderFields != null && !this.orderFields.trim().equals(""))
 			{
-				String[] orderFields = this.orderFields.split(",");
+				String[] orderFields = this.orderFields.trim().split("\\s*,\\s*");
 				for (int i = 0; i < orderFields.length; i++)
 				{
 					if (orderFields[i].indexOf(".") == -1)
@@ -297,6 +314,8 @@ public class ListObject extends net.gartania.engine.ListObject
                 
 				if (theValue.equals(""))
 					continue;
+
+                checkRawValue(theField, theValue, strOpeartor);
 
                 if (sqlCondition.length() > 0)
                 {
@@ -377,6 +396,8 @@ public class ListObject extends net.gartania.engine.ListObject
 					continue;
 
                 if (theValue.equals("[blank]")) theValue = "";
+
+                checkRawValue(theField, theValue, strOpeartor);
 
 				if (sqlCondition.length() > 0)
 					sqlCondition.append(" And ");
