@@ -49,6 +49,18 @@ public class ListObjectTools extends A_ListObjectTools {
 		}
 		return list.append(")").toString();
 	}
+
+	private static String toDateInList(String theValue) {
+		String[] items = theValue.split("\\|");
+		StringBuilder list = new StringBuilder();
+		for (int k = 0; k < items.length; k++) {
+			if (k > 0) {
+				list.append(",");
+			}
+			list.append("TO_DATE(").append(toTextLiteral(items[k]).replaceAll("/", "-")).append(",'yyyy/mm/dd hh24:mi:ss')");
+		}
+		return list.toString();
+	}
 	
 	/**
 	 * 处理单引往法
@@ -253,7 +265,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			if (tempTableObjects == null) {
 				throw new Exception("系统定义错误！");
 			}
-			if (joinMethod != 1) {
+			if (joinMethod != 1 || joinString.trim().equals("")) {
 				sqlBuffer.append(" from ");
 				for (int i = 0; i < tempTableObjects.length; i++) {
 					if (i > 0) {
@@ -300,6 +312,7 @@ public class ListObjectTools extends A_ListObjectTools {
 				orderFields = listObject.getOrderFields().split(",");
 
 				for (int i = 0; i < orderFields.length; i++) {
+					orderFields[i] = orderFields[i].trim();
 					if (orderFields[i].indexOf(".") == -1) {
 						throw new Exception("非法的排序字段" + orderFields[i] + "！");
 					}
@@ -373,9 +386,9 @@ public class ListObjectTools extends A_ListObjectTools {
 									}
 								}
 							} else if (theField.isDate()) {
-								theValue = toTextLiteral(theValue);
+								theValue = toDateInList(theValue);
 							}
-							if (theField.isDate()) {
+							if (theField.isDate() && !strOpeartor.equals("in") && !theValue.startsWith("is ")) {
 								theValue = theValue.replaceAll("/", "-");
 								theValue = new StringBuilder("TO_DATE(").append(theValue).append(",'yyyy/mm/dd hh24:mi:ss')").toString();
 							}
@@ -446,13 +459,13 @@ public class ListObjectTools extends A_ListObjectTools {
 									}
 								}
 							} else if (theField.isDate()) {
-								theValue = toTextLiteral(theValue);
+								theValue = toDateInList(theValue);
 							}
-							if (theField.isDate()) {
+							if (theField.isDate() && !strOpeartor.equals("in") && !theValue.startsWith("is ")) {
 								theValue = theValue.replaceAll("/", "-");
 								theValue = new StringBuilder("TO_DATE(").append(theValue).append(",'yyyy/mm/dd hh24:mi:ss')").toString();
 							}
-						} else if (theField.getFieldType() == 4 && !strOpeartor.equals("in") && !theValue.equals("")) {
+						} else if (theField.getFieldType() == 4 && !strOpeartor.equals("in")) {
 							checkNumeric(theValue);
 						}
 						// convert "|" -> ","
