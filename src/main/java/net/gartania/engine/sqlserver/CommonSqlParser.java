@@ -201,6 +201,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
           "select a.Id,a.Name,b.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a left outer join ResourceDefine_ext b on a.Id=b.Id where a.Id=?";
     }
 
+    try {
     smt = conn.prepareStatement(sql);
     smt.setString(1, id);
     rs = smt.executeQuery();
@@ -246,6 +247,15 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
     // requested node.
     for (int i = list.size() - 1; i >= 0; i--) {
       topNode.add( (ItemNode)list.get(i));
+    }
+    }
+    finally {
+      if (rs != null) {
+        rs.close();
+      }
+      if (smt != null) {
+        smt.close();
+      }
     }
 
     return topNode;
