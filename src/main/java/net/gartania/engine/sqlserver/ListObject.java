@@ -22,6 +22,14 @@ public class ListObject extends net.gartania.engine.ListObject {
 		}
 	}
 
+	private String checkNumber(String theValue, boolean isInMatch) throws Exception {
+		String number = "\\s*[+-]?(\\d+\\.?\\d*|\\.\\d+)\\s*";
+		if (!theValue.matches(isInMatch ? number + "([|,]" + number + ")*" : number)) {
+			throw new Exception("非法的数值" + theValue + "！");
+		}
+		return theValue;
+	}
+
 	public String makeQuerySql(String joinString, String[] tableAliasName, Connection conn, int joinMethod,
 			boolean ignoreLobFields, boolean isIncludeCode) throws Exception {
 		ListField listField = null;
@@ -136,7 +144,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 				throw new Exception("系统定义错误！");
 			}
 
-			if (joinMethod != 1) {
+			if (joinMethod != 1 || joinString.trim().equals("")) {
 				sqlBuffer.append(" from ");
 				for (int i = 0; i < tempTableObjects.length; i++) {
 					if (i > 0) {
@@ -176,7 +184,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 			}
 
 			if (orderFields != null && !orderFields.trim().equals("")) {
-				String[] orderFields = this.orderFields.split(",");
+				String[] orderFields = this.orderFields.trim().split("\\s*,\\s*");
 				for (int i = 0; i < orderFields.length; i++) {
 					if (orderFields[i].indexOf(".") == -1) {
 						throw new Exception("非法的排序字段" + orderFields[i] + "！");
@@ -245,6 +253,8 @@ public class ListObject extends net.gartania.engine.ListObject {
 						if (theField.isDate()) {
 							theValue = theValue.replaceAll("/", "-");
 						}
+					} else {
+						theValue = this.checkNumber(theValue, strOpeartor.equals("in"));
 					}
 					if (strOpeartor.equals("in")) {
 						strOpeartor = " " + strOpeartor;
@@ -289,6 +299,8 @@ public class ListObject extends net.gartania.engine.ListObject {
 							} else {
 								theValue = this.dealWithSingleQuote(theValue, false);
 							}
+						} else {
+							Tools.checkKeyword(theValue.toLowerCase());
 						}
 
 						if (theField.isDate()) {
@@ -297,6 +309,8 @@ public class ListObject extends net.gartania.engine.ListObject {
 								theValue = theValue.substring(0, theValue.length() - 1) + " 23:59:59'";
 							}
 						}
+					} else {
+						theValue = this.checkNumber(theValue, strOpeartor.equals("in"));
 					}
 					if (strOpeartor.equals("in")) {
 						strOpeartor = " " + strOpeartor;
