@@ -124,16 +124,16 @@ public class ConnectionManager {
 	 * @return 测试数据源对象
 	 * @throws Exception 获取实例时出现异常
 	 */
-	private DataSource getTestDataSource() throws Exception {
+	private DataSource getTestDataSource(Configuration testConf) throws Exception {
 		Configuration conf = Configuration.getInstance();
-		String concreteJndi = conf.getJndi();
-		// The lookup uses the global configuration's JNDI name and server type, not testConf.
+		String concreteJndi = testConf.getJndi();
+		// The lookup uses testConf's JNDI name with the global server type.
 		Context initCtx = getInitialContext(conf.getWebServer(),
 				ConnectionManager.url);
 		// Tomcat exposes container resources under java:comp/env/. Other servers use the name as
 		// configured.
 		if (conf.getWebServer().equals(ConnectionManager.WEB_SERVER_TOMCAT)) {
-			concreteJndi = "java:comp/env/" + conf.getJndi();
+			concreteJndi = "java:comp/env/" + testConf.getJndi();
 		}
 		return (DataSource) initCtx.lookup(concreteJndi);
 
@@ -150,7 +150,7 @@ public class ConnectionManager {
 			if (testConf.getConnectionType() == 1) {
 				// Type 1 only checks that the lookup returned a data source. It opens no
 				// connection.
-				DataSource test = getTestDataSource();
+				DataSource test = getTestDataSource(testConf);
 				if (test != null) {
 					return;
 				} else {
@@ -179,7 +179,7 @@ public class ConnectionManager {
 
 	}
 	/**
-	 * Per-file configurations keyed by file name. Reads are not locked, only puts are. Entries are
+	 * Per-file configurations keyed by file name. Reads and puts are locked on the map. Entries are
 	 * never removed, so a file is read only once.
 	 */
 	private HashMap mapConf = new HashMap();
@@ -195,9 +195,10 @@ public class ConnectionManager {
 		}
 		Configuration _conf = null;
 		// On a load failure the trace is printed, null is returned and nothing is cached.
-		if(mapConf.get(fileName)!=null){
+		synchronized(mapConf){
 			_conf = (Configuration)mapConf.get(fileName);
-		}else{
+		}
+		if(_conf==null){
 			try{
 				_conf = Configuration.getConfigFromFile(Configuration
 						.getRootPath(this)
@@ -220,9 +221,10 @@ public class ConnectionManager {
 	 */
 	public Connection getConnection(String fileName) throws Exception {
 		Configuration _conf = null;
-		if(mapConf.get(fileName)!=null){
+		synchronized(mapConf){
 			_conf = (Configuration)mapConf.get(fileName);
-		}else{
+		}
+		if(_conf==null){
 			// Unlike getConfiguration(String), a load failure here propagates to the caller.
 			_conf = Configuration.getConfigFromFile(Configuration
 					.getRootPath(this)
@@ -406,7 +408,7 @@ public class ConnectionManager {
 	 */
 	public static void close(Connection conn) {
 		// These helpers ignore null and swallow exceptions, so callers get no signal that close,
-		// commit, rollback or setAutoCommit failed.
+		// rollback or setAutoCommit failed. commit rethrows its failure as an unchecked exception.
 		try {
 			if (conn != null)
 				conn.close();
@@ -467,6 +469,7 @@ public class ConnectionManager {
 			if (conn != null)
 				conn.commit();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
