@@ -51,10 +51,14 @@ public class FormLogger implements Serializable {
 	private static void writerTextFile(String fullFileName, String content) throws Exception {
 		// Opened in append mode, so each call adds to <fileName>.log.
 		FileOutputStream fileOutputStream = new FileOutputStream(fullFileName, true);
-		OutputStreamWriter writer = new OutputStreamWriter( fileOutputStream, saveEncoding);
-		writer.write(content);
-		writer.flush();
-		writer.close();
+		try {
+			OutputStreamWriter writer = new OutputStreamWriter( fileOutputStream, saveEncoding);
+			writer.write(content);
+			writer.flush();
+			writer.close();
+		} finally {
+			fileOutputStream.close();
+		}
 	}
 	
 	/**
