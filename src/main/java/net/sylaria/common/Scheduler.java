@@ -1,5 +1,7 @@
 package net.sylaria.common;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -47,10 +49,12 @@ public class Scheduler
     if (jobs == null)
     {
       Document doc = null;
+      InputStream in = null;
       try
       {
         URL url = context.getResource("/WEB-INF/task.xml");
-        InputSource xmlInp = new InputSource(url.openStream());
+        in = url.openStream();
+        InputSource xmlInp = new InputSource(in);
 
         // Initialize DOM parser
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -132,6 +136,20 @@ public class Scheduler
       }
       catch (Exception e)
       {
+        e.printStackTrace();
+      }
+      finally
+      {
+        if (in != null)
+        {
+          try
+          {
+            in.close();
+          }
+          catch (IOException ioe)
+          {
+          }
+        }
       }
     }
 
