@@ -105,7 +105,7 @@ public class ConfigManagerAction extends Action
          pm.testConnection(conf);
         }catch(Exception ex){
             ex.printStackTrace();
-            request.setAttribute("message","测试数据库连接失败!<br>"+ex.getMessage());
+            request.setAttribute("message","测试数据库连接失败!<br>"+StringTools.toHtmlElementValue(ex.getMessage()));
             return next;
         }
         request.setAttribute("message","测试数据库连接成功");
@@ -149,13 +149,13 @@ public class ConfigManagerAction extends Action
                             usingConf=Configuration.getConfigFromFile(path+fileName);
                     }catch(FileNotFoundException ex0){
                         ex0.printStackTrace();
-                        request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + fileName);
-                        request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName="+fileName);
+                        request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + StringTools.toHtmlElementValue(fileName));
+                        request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName="+StringTools.toHtmlElementValue(fileName));
                         return next;
                     }catch (Exception ex) {
                         ex.printStackTrace();
                         request.setAttribute("message", ex.getMessage());
-                        request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName="+fileName);
+                        request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName="+StringTools.toHtmlElementValue(fileName));
                         return next;
                     }
                 }
@@ -276,7 +276,7 @@ public class ConfigManagerAction extends Action
     private String getConfigDirecory() throws Exception {
         String rootClassPath = Configuration.getRootPath(this);
         if (rootClassPath.startsWith("file:/")){
-            rootClassPath = rootClassPath.substring(6);
+            rootClassPath = rootClassPath.substring(File.separatorChar == '/' ? 5 : 6);
         }
         rootClassPath = rootClassPath.replaceAll("%20", " ");
         if(rootClassPath.indexOf("/")!=-1)
@@ -348,14 +348,14 @@ public class ConfigManagerAction extends Action
         }catch(FileNotFoundException ex0){
             ex0.printStackTrace();
             next="Message.view";
-            request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + fileName);
-            request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName="+fileName);
+            request.setAttribute("message", "系统在WEB-INF目录下找不到配置文件" + StringTools.toHtmlElementValue(fileName));
+            request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName="+StringTools.toHtmlElementValue(fileName));
             return next;
         }catch(Exception ex){
             ex.printStackTrace();
             next="Message.view";
             request.setAttribute("message",ex.getMessage());
-            request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName="+fileName);
+            request.setAttribute("back_url", "ShowCurrentConfig.pfm?fileName="+StringTools.toHtmlElementValue(fileName));
             return next;
         }
         request.setAttribute("conf",conf);
