@@ -165,11 +165,13 @@ public class FileUpLoad {
 		byte[] buf = new byte[30000];
 		int len = 0;
 
-		while ((len = requestInput.read(buf)) != -1) {
-			out.write(buf, 0, len);
+		try {
+			while ((len = requestInput.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			out.close();
 		}
-
-		out.close();
 	}
 
 	private void init() throws Exception {
@@ -188,6 +190,8 @@ public class FileUpLoad {
 		byte[] tempBoundary = bio.readLine(); // 首个分隔符
 		// 没有读到分隔符时不做解析
 		if (tempBoundary == null) {
+			this.input.close();
+			request.setQuerystring(this.queryString);
 			return;
 		}
 		boundary = new byte[tempBoundary.length];
