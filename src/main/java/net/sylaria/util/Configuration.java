@@ -22,7 +22,7 @@ public class Configuration implements Cloneable
 {
     public static final String CONFIG_FILE = "configuration.xml";
 
-    private static Configuration configuration = null;
+    private static volatile Configuration configuration = null;
 
     private String name = "";
     private String saveExt = "";
