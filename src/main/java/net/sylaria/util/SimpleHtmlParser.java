@@ -150,6 +150,12 @@ public class SimpleHtmlParser
                 pos = openEnd + 1;
                 continue;
             }
+            int afterClose = close + closeKey.length();
+            if (afterClose < lower.length() && isNameChar(lower.charAt(afterClose)))
+            {
+                pos = afterClose;
+                continue;
+            }
             depth--;
             int closeEnd = lower.indexOf('>', close);
             if (closeEnd == -1)
