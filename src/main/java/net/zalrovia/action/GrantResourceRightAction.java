@@ -120,7 +120,7 @@ public class GrantResourceRightAction extends Action{
             else{
                 bufResJsTree.append("\"0\",");
             }
-            bufResJsTree.append("\"" + res.getName() + "\"");
+            bufResJsTree.append("\"" + JsTreeGenerator.escapeJs(res.getName()) + "\"");
             bufResJsTree.append("]");
         }
         if( bufResJsTree.length() > 0 ){
@@ -277,7 +277,7 @@ public class GrantResourceRightAction extends Action{
             else{
                 bufEntityJsTree.append("\"0\",");
             }
-            bufEntityJsTree.append("\"" + arrTemp[2] + "\",");
+            bufEntityJsTree.append("\"" + JsTreeGenerator.escapeJs(arrTemp[2]) + "\",");
             bufEntityJsTree.append(arrTemp[3]);
 
             bufEntityJsTree.append("]");
@@ -348,7 +348,7 @@ public class GrantResourceRightAction extends Action{
             else{
                 bufEntityJsTree.append("\"0\",");
             }
-            bufEntityJsTree.append("\"" + arrTemp[2] + "\",");
+            bufEntityJsTree.append("\"" + JsTreeGenerator.escapeJs(arrTemp[2]) + "\",");
             bufEntityJsTree.append(arrTemp[3]);
 
             bufEntityJsTree.append("]");
@@ -408,7 +408,7 @@ public class GrantResourceRightAction extends Action{
                 else{
                     bufOrgJsTree.append("\"0\",");
                 }
-                bufOrgJsTree.append("\"" + org.getName() + "\",");
+                bufOrgJsTree.append("\"" + JsTreeGenerator.escapeJs(org.getName()) + "\",");
                 bufOrgJsTree.append(orgList.contains(tempHierarchy) ? "true" :"false");
                 bufOrgJsTree.append("," + 0);
                 bufOrgJsTree.append("]");
@@ -551,6 +551,15 @@ public class GrantResourceRightAction extends Action{
 
         PermissionManager pm = PermissionManager.getInstance();
         pm.setConnection(conn);
+
+        int rightbit = pm.getResourceRight(op, resId);
+        if( op.isSuperAdminUser() ){
+            rightbit = rightbit | right1 | right2;
+        }
+        if( rightbit <= 0 || ((rightbit & right1) != right1 && (rightbit & right2) != right2)){
+            request.setAttribute("message","没有资源授权的管理权限");
+            return "Message.view";
+        }
 
         //调用setResourcePermission方法保存权限定义结构
         //返回-1表示出错
