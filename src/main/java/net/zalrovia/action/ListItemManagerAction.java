@@ -41,8 +41,8 @@ public class ListItemManagerAction extends Action {
   public String perform(ServletContext application,HttpServletRequest request,
                         HttpServletResponse response) throws Exception {
 
-    // next stays null for an action name not handled here. It also stays null when a handler
-    // throws before returning.
+    // next stays null for an action name not handled here. A handler that throws reports the
+    // message view instead.
     String next = null;
     String actionName = getName();
     HttpSession session = request.getSession();
@@ -195,6 +195,13 @@ public class ListItemManagerAction extends Action {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      if(actionName.equalsIgnoreCase("SaveListFieldExpression.pfm") ||
+         actionName.equalsIgnoreCase("ModifyListItem.pfm")) {
+        next="DialogMessage.view";
+      }else {
+        next="Message.view";
+      }
+      request.setAttribute("message",String.valueOf(ex));
     }
     finally {
       // This runs on every path. c_conn is still null when the branch taken never opened a
@@ -282,6 +289,11 @@ public class ListItemManagerAction extends Action {
         ListItem listItem=qlm.getListItemByKey(listId,listFieldId);
 
         ListItem[] lis=getListRight(conn,request,listId);
+        if(lis == null) {
+          request.setAttribute("message","\u83b7\u53d6\u67e5\u8be2\u5217\u8868\u4e0d\u6210\u529f");
+          request.setAttribute("back_url","ListListItem.pfm?listId="+listId+"&classId="+classId);
+          return "Message.view";
+        }
         StringBuffer items=new StringBuffer();
 
         // 设置定义的表达式
