@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import net.zalrovia.eo.Resource;
+import net.zalrovia.common.JsTreeGenerator;
 import net.zalrovia.eo.ResourceRightType;
 import net.zalrovia.manager.ResourceManager;
 import net.sylaria.common.ConnectionManager;
@@ -108,6 +109,8 @@ public class ResourceRightTypeManagerAction extends Action
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
+			request.setAttribute("message", "操作失败，请稍后重试");
+			next = "Message.view";
 		} finally
 		{
 			// c_conn is still null when no action name matched, and it is passed to close as is.
@@ -424,7 +427,7 @@ public class ResourceRightTypeManagerAction extends Action
 						bufOrgJsTree.append("\"0\",");
 					}
 					// Node Name
-					bufOrgJsTree.append("\"" + resource.getName() + "\"");
+					bufOrgJsTree.append("\"" + JsTreeGenerator.escapeJs(resource.getName()) + "\"");
 					bufOrgJsTree.append("]");
 				}
 			}
