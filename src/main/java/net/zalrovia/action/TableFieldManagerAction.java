@@ -45,13 +45,13 @@ public class TableFieldManagerAction extends Action {
         try{
             if(opt != null && opt.isSuperAdminUser()){
 	            if(actionName.equalsIgnoreCase("ListTableField.pfm")){
-	            	next = "ListTableField.view";
 	            	c_conn = ConnectionManager.getInstance().getConnection();
                     String tableId = request.getParameter("tableId");
                     // Without a tableId the list is not loaded and a message page is shown
                     // instead.
                     if ((tableId != null)&&(!"".equals(tableId))) {
                     	FieldDefine[] fields = getListTableFields(c_conn,request,tableId);
+                    	next = "ListTableField.view";
                     	request.setAttribute("fields",fields);
                         request.setAttribute("tableId",tableId);
                     }else {
@@ -74,13 +74,13 @@ public class TableFieldManagerAction extends Action {
 	            	c_conn = ConnectionManager.getInstance().getConnection();
                     next = delTableField(c_conn,request);
 	            }else if(actionName.equalsIgnoreCase("GetOrderTableField.pfm")){
-                    next = "OrderTableField.view";
                     c_conn = ConnectionManager.getInstance().getConnection();
                     String tableId = request.getParameter("tableId");
                     // Same tableId check as the list branch, but the order view receives the
                     // fields.
                     if ((tableId != null)&&(!"".equals(tableId))) {
                         FieldDefine[] fields = getListTableFields(c_conn,request,tableId);
+                        next = "OrderTableField.view";
                         request.setAttribute("fields",fields);
                         request.setAttribute("tableId",tableId);
                     }else {
@@ -531,6 +531,7 @@ public class TableFieldManagerAction extends Action {
             request.setAttribute("tableName", table.getEglName());
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 		return fields;
 	}
