@@ -316,6 +316,12 @@ public class UserManagerAction extends Action {
         aUser.setAdminRightBit(adminBit);
         aUser.setAdminRange(adminRange);
         aUser.setCreator(op.getUserId());
+        if (op.getUserType() != -1 && !op.isSuperAdminUser() &&
+            !isRangeWithin(conn, op, aUser)) {
+            request.setAttribute("message", "管理范围超出当前用户的管理范围！");
+            request.setAttribute("back_url", "ShowAddUser.pfm");
+            return next;
+        }
 
         um = UserManager.getInstance();
         um.setConnection(conn);
@@ -458,6 +464,11 @@ public class UserManagerAction extends Action {
         aUser.setUserType(intUserType);
         aUser.setAdminRightBit(adminBit);
         aUser.setAdminRange(adminRange);
+        if (op != null && !op.isSuperAdminUser() &&
+            (op.getAdminRightBit() & 1) == 1 && (intUserType & 1) == 1 &&
+            !isRangeWithin(conn, op, aUser)) {
+            aUser.setAdminRange(oldUser.getAdminRange());
+        }
         aUser.setLastlogintime(oldUser.getLastlogintime());
 
         stateCode = um.updateUser(aUser);
@@ -729,6 +740,24 @@ public class UserManagerAction extends Action {
             intRsult = 1;
         }
         return intRsult;
+    }
+
+    /**
+     * 判断user的管理范围是否包含在op的管理范围之内.
+     * @param conn Connection
+     * @param op Operator
+     * @param user User
+     * @return boolean
+     */
+    private boolean isRangeWithin(Connection conn, Operator op, User user) {
+        if (user.getAdminRange() == null || user.getAdminRange().trim().equals("")) {
+            return true;
+        }
+        OrganizeManager om = OrganizeManager.getInstance();
+        om.setConnection(conn);
+        int relative = contains(om.geAdminRangeOrg(op),
+                                om.geAdminRangeOrg(user.getOperator()));
+        return relative == 0 || relative == 1;
     }
 
     /**
