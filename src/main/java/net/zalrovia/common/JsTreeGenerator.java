@@ -57,7 +57,7 @@ public class JsTreeGenerator {
 			} else {
 				bufOrgJsTree.append("\"0\",");
 			}
-			bufOrgJsTree.append("\"" + org.getName() + "\"");
+			bufOrgJsTree.append("\"" + escapeJs(org.getName()) + "\"");
 			bufOrgJsTree.append("]");
 		}
 
@@ -116,7 +116,7 @@ public class JsTreeGenerator {
 					} else {
 						bufRoleClassJsTree.append("\"0\",");
 					}
-					bufRoleClassJsTree.append("\"" + roleCls.getName() + "\",");
+					bufRoleClassJsTree.append("\"" + escapeJs(roleCls.getName()) + "\",");
 					// false marks a class returned by the permission query; true marks an ancestor
 					// added only to complete the path.
 					bufRoleClassJsTree.append(nextLength == -1 ? "false" : "true");
@@ -182,7 +182,7 @@ public class JsTreeGenerator {
 					} else {
 						bufRoleClassJsTree.append("\"0\",");
 					}
-					bufRoleClassJsTree.append("\"" + roleCls.getName() + "\",");
+					bufRoleClassJsTree.append("\"" + escapeJs(roleCls.getName()) + "\",");
 					bufRoleClassJsTree.append(nextLength == -1 ? "false" : "true");
 					bufRoleClassJsTree.append("]");
 					roleCls.setState(1);
@@ -226,7 +226,7 @@ public class JsTreeGenerator {
 			// ['roleId', "classId", "name"].
 			bufRoleJsTree.append("'" + role.getRoleID() + "',");
 			bufRoleJsTree.append("\"" + role.getRoleClassId() + "\",");
-			bufRoleJsTree.append("\"" + role.getRoleName() + "\"");
+			bufRoleJsTree.append("\"" + escapeJs(role.getRoleName()) + "\"");
 
 			bufRoleJsTree.append("]");
 		}
@@ -256,7 +256,7 @@ public class JsTreeGenerator {
 			Role role = (Role) rolesMap.get(roleIt.next());
 			bufRoleJsTree.append("'" + role.getRoleID() + "',");
 			bufRoleJsTree.append("\"" + role.getRoleClassId() + "\",");
-			bufRoleJsTree.append("\"" + role.getRoleName() + "\"");
+			bufRoleJsTree.append("\"" + escapeJs(role.getRoleName()) + "\"");
 
 			bufRoleJsTree.append("]");
 		}
@@ -264,6 +264,27 @@ public class JsTreeGenerator {
 			bufRoleJsTree.insert(0, "[").append("]");
 		}
 		return bufRoleJsTree.length() > 0 ? bufRoleJsTree.toString() : null;
+	}
+
+	public static String escapeJs(String s) {
+		String str = String.valueOf(s);
+		StringBuffer buf = new StringBuffer(str.length());
+		for (int i = 0; i < str.length(); i++) {
+			char c = str.charAt(i);
+			if (c == '"' || c == '\'' || c == '\\') {
+				buf.append('\\').append(c);
+			} else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == 0x2028 || c == 0x2029) {
+				String hex = Integer.toHexString(c);
+				buf.append('\\').append('u');
+				for (int j = hex.length(); j < 4; j++) {
+					buf.append('0');
+				}
+				buf.append(hex);
+			} else {
+				buf.append(c);
+			}
+		}
+		return buf.toString();
 	}
 
 }
