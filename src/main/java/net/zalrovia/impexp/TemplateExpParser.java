@@ -83,7 +83,7 @@ public class TemplateExpParser implements java.io.Serializable {
             }
             if(accessMethod == 'q') {
                 String sqlQ = "Select * from ListTemplate_sys where Temp_Id=" + tempId;
-                ResultSet rsQ = conn.createStatement().executeQuery(sqlQ);
+                ResultSet rsQ = smt.executeQuery(sqlQ);
                 if(rsQ.next()) {
                     String _listId = "" + rsQ.getInt("ListId");
                     if (!exitResources.containsKey("6_" + _listId)) {
