@@ -431,6 +431,7 @@ public abstract class AssistantManager extends A_DbManager{
          		 " order by Id";
 	     PreparedStatement smt= null;
 	     ResultSet rs= null;
+	     try{
 		 smt= conn.prepareStatement(sql);
 		 smt.setInt(1,Integer.parseInt(fieldType.trim()));
 		 rs= smt.executeQuery();
@@ -447,6 +448,10 @@ public abstract class AssistantManager extends A_DbManager{
 			fvb.setGrammar(StringTools.ifNull(rs.getString("Grammar")));
 			list1.add(fvb);
 		}
+	     }finally{
+		 ConnectionManager.close(rs);
+		 ConnectionManager.close(smt);
+	     }
 		return list1;
 	}
 
@@ -497,6 +502,7 @@ public abstract class AssistantManager extends A_DbManager{
 
 		pob.setCurrentPage(pageNum);
 		pob.setPageSize(pageSize);
+		try{
 			smt = conn.createStatement();
 			rs = smt.executeQuery(sqlCount); //获得记录总数
 			if(rs.next())
@@ -507,6 +513,10 @@ public abstract class AssistantManager extends A_DbManager{
 			while(rs.next()){
 				list.add(getFieldVerifyBean(rs));
 			}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 
 		if(list.size() > 0){
 			fv = new FieldVerifyBean[list.size()];
@@ -520,10 +530,15 @@ public abstract class AssistantManager extends A_DbManager{
 		ResultSet rs= null;
 		PreparedStatement pstm= null;
 		ArrayList list = new ArrayList();
-		pstm= conn.prepareStatement("select * from FieldVerifyDefine_sys where IsSystemRule=0 order by Id");//排除系统规则
-		rs= pstm.executeQuery();
-		while(rs.next()){
-			list.add(getFieldVerifyBean(rs));
+		try{
+			pstm= conn.prepareStatement("select * from FieldVerifyDefine_sys where IsSystemRule=0 order by Id");//排除系统规则
+			rs= pstm.executeQuery();
+			while(rs.next()){
+				list.add(getFieldVerifyBean(rs));
+			}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(pstm);
 		}
 		return list;
 	}
@@ -563,11 +578,16 @@ public abstract class AssistantManager extends A_DbManager{
 		ResultSet rs= null;
 		PreparedStatement pstm= null;		
 		ArrayList list = new ArrayList();
-		pstm= prepareIdList("select * from FieldVerifyDefine_sys where IsSystemRule=0 and Id in(",ids,")");//排除系统规则
-		rs= pstm.executeQuery();		
-		while(rs.next()){
-			list.add(getFieldVerifyBean(rs));
-		}		
+		try{
+			pstm= prepareIdList("select * from FieldVerifyDefine_sys where IsSystemRule=0 and Id in(",ids,")");//排除系统规则
+			rs= pstm.executeQuery();
+			while(rs.next()){
+				list.add(getFieldVerifyBean(rs));
+			}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(pstm);
+		}
 		if(list.size() > 0){
 			FieldVerifyBean[] fbs = new FieldVerifyBean[list.size()];
 			fbs = (FieldVerifyBean[])list.toArray(fbs);
@@ -603,7 +623,11 @@ public abstract class AssistantManager extends A_DbManager{
 	
 	public void deleteFieldVerifyByIds(String ids) throws Exception{
 		PreparedStatement pstm = prepareIdList("delete from FieldVerifyDefine_sys where Id in (",ids,")");
-		pstm.execute();
+		try{
+			pstm.execute();
+		}finally{
+			ConnectionManager.close(pstm);
+		}
 	}
 
 	/**
@@ -628,9 +652,13 @@ public abstract class AssistantManager extends A_DbManager{
 	public void setAssisTemplateId(String id, String tid) throws Exception{
 		String sql = "Update queryassisdefine_sys set Temp_Id=? where Id=?";
 		PreparedStatement smt = conn.prepareStatement(sql);
-		smt.setInt(1,Integer.parseInt(tid.trim()));
-		smt.setInt(2,Integer.parseInt(id.trim()));
-		smt.execute();
+		try{
+			smt.setInt(1,Integer.parseInt(tid.trim()));
+			smt.setInt(2,Integer.parseInt(id.trim()));
+			smt.execute();
+		}finally{
+			ConnectionManager.close(smt);
+		}
 	}
 
 	public ArrayList getAssisString(String tid) throws Exception{
@@ -639,13 +667,22 @@ public abstract class AssistantManager extends A_DbManager{
 		// AssisName, Temp_Id and Id, all as strings.
 		String sql = "select distinct Id,Temp_Id from queryassisinput_sys where Temp_Id=?";
 		PreparedStatement smt = conn.prepareStatement(sql);
-		smt.setInt(1,Integer.parseInt(tid.trim()));
-		ResultSet rs = smt.executeQuery();
-		while(rs.next()){
-			sql = "Select * from queryassisdefine_sys where Id="+rs.getInt("Id");
-			ResultSet rs1 = conn.createStatement().executeQuery(sql);
-			while(rs1.next())
-				list.add(new String[]{rs1.getString("AssisName"),rs1.getInt("Temp_Id")+"",rs1.getInt("Id")+""});
+		try{
+			smt.setInt(1,Integer.parseInt(tid.trim()));
+			ResultSet rs = smt.executeQuery();
+			while(rs.next()){
+				sql = "Select * from queryassisdefine_sys where Id="+rs.getInt("Id");
+				Statement smt1 = conn.createStatement();
+				try{
+					ResultSet rs1 = smt1.executeQuery(sql);
+					while(rs1.next())
+						list.add(new String[]{rs1.getString("AssisName"),rs1.getInt("Temp_Id")+"",rs1.getInt("Id")+""});
+				}finally{
+					ConnectionManager.close(smt1);
+				}
+			}
+		}finally{
+			ConnectionManager.close(smt);
 		}
 		return list;
 	}
