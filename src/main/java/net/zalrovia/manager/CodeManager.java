@@ -463,9 +463,9 @@ public abstract class CodeManager extends A_DbManager {
 									"\" itemType=\"").append(
 									StringTools.ifNull(resultSet
 											.getString("itemType"))).append(
-									"\" itemName=\"").append(
+									"\" itemName=\"").append(escapeXml(
 									StringTools.ifNull(resultSet
-											.getString("itemname"))).append(
+											.getString("itemname")))).append(
 									"\">").toString());
 						}
 
@@ -476,13 +476,14 @@ public abstract class CodeManager extends A_DbManager {
 								.append("\" itemType=\"").append(
 										StringTools.ifNull(resultSet
 												.getString("itemType")))
-								.append("\">").append(
+								.append("\">").append(escapeXml(
 										StringTools.ifNull(resultSet
-												.getString("itemname")))
+												.getString("itemname"))))
 								.append("</Element>").toString());
 
 					}
-					strXMLContent.append("</Node>");
+					if (strOldClass != null)
+						strXMLContent.append("</Node>");
 				} else {
 					strXMLContent.append(new StringBuilder("<").append(
 							defineAlias).append(">").toString());
@@ -494,9 +495,9 @@ public abstract class CodeManager extends A_DbManager {
 								.append("\" itemType=\"").append(
 										StringTools.ifNull(resultSet
 												.getString("itemType")))
-								.append("\">").append(
+								.append("\">").append(escapeXml(
 										StringTools.ifNull(resultSet
-												.getString("itemname")))
+												.getString("itemname"))))
 								.append("</Element>").toString());
 					}
 
@@ -595,6 +596,11 @@ public abstract class CodeManager extends A_DbManager {
 		return stateCode;
 	}
 
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
+	}
 
 	private static String unquoteCode(String code) {
 		String s = code.trim();
@@ -791,6 +797,7 @@ public abstract class CodeManager extends A_DbManager {
 		PageObjectBean pob = new PageObjectBean();
 		String sqlCount = "select count(*) from " + tableName + " where id=?";
 		java.sql.Statement smt = null;
+		PreparedStatement ps = null;
 
 		ResultSet result = null;
 		ArrayList codeList = new ArrayList();
@@ -806,7 +813,7 @@ public abstract class CodeManager extends A_DbManager {
 		try {
 			checkKeyword(tableName);
 
-			PreparedStatement ps = conn.prepareStatement(sqlCount);
+			ps = conn.prepareStatement(sqlCount);
 			ps.setInt(1, Integer.parseInt(id));
 			result = ps.executeQuery();
 			if (result.next()) {
@@ -830,6 +837,7 @@ public abstract class CodeManager extends A_DbManager {
 
 		}finally{
 			ConnectionManager.close(smt);
+			ConnectionManager.close(ps);
 		}
 		if (codeList.size() > 0) {
 			codeItems = new CodeItem[codeList.size()];
@@ -909,12 +917,14 @@ public abstract class CodeManager extends A_DbManager {
 
 
 	public String[] getTableNameByClassGuid(String guid) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			String sql =
 				"Select a.TableName,a.ItemTableName,b.ClassName from AssisInputRegister_sys a,codeclassdefine_sys b where a.Alias=b.Alias and b.Guid=?";
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			ps.setString(1, guid);
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			if (!rs.next()) {
 				return null;
 			} else {
@@ -925,16 +935,21 @@ public abstract class CodeManager extends A_DbManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(ps);
 		}
 	}
 
 	public String getFullAliasById(String tableName, String id) {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
 			checkKeyword(tableName);
 			String sql = "select * from " + tableName + " where id=?";
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			ps.setInt(1, Integer.parseInt(id));
-			ResultSet rs = ps.executeQuery();
+			rs = ps.executeQuery();
 			if (!rs.next()) {
 				return null;
 			} else {
@@ -946,6 +961,9 @@ public abstract class CodeManager extends A_DbManager {
 			ex.printStackTrace();
 			return null;
 
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(ps);
 		}
 	}
 
@@ -1216,6 +1234,9 @@ public abstract class CodeManager extends A_DbManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return cd;
 	}
@@ -1247,6 +1268,9 @@ public abstract class CodeManager extends A_DbManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return cd;
 	}
@@ -1335,12 +1359,14 @@ public abstract class CodeManager extends A_DbManager {
 		CodeDefine[] codes = null;
 		ArrayList list = new ArrayList();
 		java.sql.Statement stmt = null;
+		java.sql.Statement stmt0 = null;
 
 		try {
 			stmt =
 					conn.createStatement();
 			String sql0 = "select * from AssisInputRegister_sys";
-			ResultSet rs0 = conn.createStatement().executeQuery(sql0);
+			stmt0 = conn.createStatement();
+			ResultSet rs0 = stmt0.executeQuery(sql0);
 			while (rs0.next()) {
 				String sql = new StringBuilder("select * from ").append(rs0.
 						getString("TableName")).append(" where MainAlias='")
@@ -1362,6 +1388,7 @@ public abstract class CodeManager extends A_DbManager {
 
 		}finally{
 			ConnectionManager.close(stmt);
+			ConnectionManager.close(stmt0);
 		}
 
 	}
@@ -1376,10 +1403,11 @@ public abstract class CodeManager extends A_DbManager {
 	public CodeClassBean[] getCodeClassByAlias(String alias) {
 		CodeClassBean beans[] = null;
 		ArrayList list = new ArrayList();
+		PreparedStatement ps = null;
 		try {
 			String sql =
 					"Select * from CodeClassDefine_sys where Alias=? order by DisplayOrder desc";
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			ps.setString(1, alias);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -1398,6 +1426,8 @@ public abstract class CodeManager extends A_DbManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
+		}finally{
+			ConnectionManager.close(ps);
 		}
 		return beans;
 	}
@@ -1414,8 +1444,10 @@ public abstract class CodeManager extends A_DbManager {
 		String sql =
 				"Select * from CodeClassDefine_sys order by Alias,DisplayOrder desc";
 		HashMap maps = new HashMap();
+		java.sql.Statement stmt = null;
 		try {
-			ResultSet rs = conn.createStatement().executeQuery(sql);
+			stmt = conn.createStatement();
+			ResultSet rs = stmt.executeQuery(sql);
 			while (rs.next()) {
 				CodeClassBean bean = new CodeClassBean();
 				bean.setGuid(rs.getString("Guid"));
@@ -1436,6 +1468,8 @@ public abstract class CodeManager extends A_DbManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
+		}finally{
+			ConnectionManager.close(stmt);
 		}
 		return maps;
 	}
@@ -1476,8 +1510,9 @@ public abstract class CodeManager extends A_DbManager {
 	 */
 
 	public void sortCodeClass(String[] guids) {
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement(
+			ps = conn.prepareStatement(
 					"Update CodeClassDefine_sys set DisplayOrder=? where Guid=?");
 			for (int i = 0; i < guids.length; i++) {
 				ps.setInt(1, guids.length - i);
@@ -1487,6 +1522,8 @@ public abstract class CodeManager extends A_DbManager {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
+		}finally{
+			ConnectionManager.close(ps);
 		}
 	}
 
@@ -1499,13 +1536,17 @@ public abstract class CodeManager extends A_DbManager {
 	public void addCodeClass(CodeClassBean codeClass) throws Exception {
 		PreparedStatement ps = conn.prepareStatement(
 				"Insert into CodeClassDefine_sys(Guid,Alias,ClassName,DisplayOrder) values(?,?,?,?)");
-		String guid = codeClass.getGuid() == null ? new GUID().toString() :
-				codeClass.getGuid();
-		ps.setString(1, guid);
-		ps.setString(2, codeClass.getAlias());
-		ps.setString(3, codeClass.getClassName());
-		ps.setInt(4, codeClass.getDisplayOrder());
-		ps.execute();
+		try {
+			String guid = codeClass.getGuid() == null ? new GUID().toString() :
+					codeClass.getGuid();
+			ps.setString(1, guid);
+			ps.setString(2, codeClass.getAlias());
+			ps.setString(3, codeClass.getClassName());
+			ps.setInt(4, codeClass.getDisplayOrder());
+			ps.execute();
+		}finally{
+			ConnectionManager.close(ps);
+		}
 	}
 
 	/**
@@ -1520,12 +1561,16 @@ public abstract class CodeManager extends A_DbManager {
 				new StringBuilder("Update CodeClassDefine_sys set ClassName=?").
 				append(codeClass.getDisplayOrder() > 0 ? ",DisplayOrder=?" : "").
 				append(" where Guid=?").toString());
-		ps.setString(i++, codeClass.getClassName());
-		if (codeClass.getDisplayOrder() > 0) {
-			ps.setInt(i++, codeClass.getDisplayOrder());
+		try {
+			ps.setString(i++, codeClass.getClassName());
+			if (codeClass.getDisplayOrder() > 0) {
+				ps.setInt(i++, codeClass.getDisplayOrder());
+			}
+			ps.setString(i, codeClass.getGuid());
+			ps.execute();
+		}finally{
+			ConnectionManager.close(ps);
 		}
-		ps.setString(i, codeClass.getGuid());
-		ps.execute();
 	}
 
 	/**
@@ -1537,8 +1582,12 @@ public abstract class CodeManager extends A_DbManager {
 	public void deleteCodeClass(String guid) throws Exception {
 		PreparedStatement ps = conn.prepareStatement(
 				"Delete from CodeClassDefine_sys where Guid=?");
-		ps.setString(1, guid);
-		ps.execute();
+		try {
+			ps.setString(1, guid);
+			ps.execute();
+		}finally{
+			ConnectionManager.close(ps);
+		}
 	}
 
 	/**
@@ -1549,10 +1598,11 @@ public abstract class CodeManager extends A_DbManager {
 	 */
 
 	public String getCodeItemtype(String alias) {
+		PreparedStatement ps = null;
 		try {
 			Tools.checkKeyword(alias);
 			String sql = "select Url from AssisInputRegister_sys where alias=?";
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			ps.setString(1, alias);
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next()) {
@@ -1564,6 +1614,8 @@ public abstract class CodeManager extends A_DbManager {
 			ex.printStackTrace();
 
 			return null;
+		}finally{
+			ConnectionManager.close(ps);
 		}
 	}
 
@@ -1627,7 +1679,7 @@ public abstract class CodeManager extends A_DbManager {
 				ps.execute();
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 
 		}finally{
 			ConnectionManager.close(ps);
@@ -1655,7 +1707,7 @@ public abstract class CodeManager extends A_DbManager {
 				ps.execute();
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 
 		}finally{
 			ConnectionManager.close(ps);

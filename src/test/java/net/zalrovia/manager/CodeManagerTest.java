@@ -194,6 +194,16 @@ class CodeManagerTest extends ConnectionTestSupport
     }
 
     @Test
+    void anItemNameWithAnAmpersandStillGivesAWellFormedFile(@TempDir File dir) throws Exception
+    {
+        CodeDefine cd=addDefine(1,null);
+        addItem(cd.getId(),"1","研发&测试");
+        assertEquals("",new CodeManagerController(conn).makeXmlFile("code."+alias,dir.getPath(),"u",null));
+        Document doc=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(dir,"code."+alias+".xml"));
+        assertEquals("研发&测试",doc.getElementsByTagName("Element").item(0).getTextContent());
+    }
+
+    @Test
     void levelledCodesAreGroupedUnderTheirClassNode(@TempDir File dir) throws Exception
     {
         CodeDefine cd=addDefine(12,null);
