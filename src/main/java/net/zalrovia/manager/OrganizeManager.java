@@ -243,6 +243,10 @@ public abstract class OrganizeManager extends A_DbManager
 		try
 		{
 			String flag=isOldParent(org.getParentId(),oldHierarchy);
+			if(flag==null)
+			{
+				throw new Exception("无法计算组织层级");
+			}
 			if(!"0".equals(flag))
 			{
 				org.setHierarchy(flag);
@@ -297,7 +301,7 @@ public abstract class OrganizeManager extends A_DbManager
 				{
 					stateFlag=getChildHierarchy(parentId);
 				}
-			}else
+			}else if(oldHierarchy.length()>3)
 			{
 				stateFlag=getChildHierarchy(0);
 			}
@@ -305,7 +309,7 @@ public abstract class OrganizeManager extends A_DbManager
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
-			return stateFlag;
+			return null;
 		}finally
 		{
 			ConnectionManager.close(rs);
@@ -437,6 +441,7 @@ public abstract class OrganizeManager extends A_DbManager
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}finally
 		{
 			ConnectionManager.close(stmt);
