@@ -77,6 +77,7 @@ public abstract class QueryListManager extends A_DbManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
@@ -174,7 +175,8 @@ public abstract class QueryListManager extends A_DbManager {
 					ps.setString(2, StringTools.ifNull(tc.getName()));
 					ps.setString(3, StringTools.ifNull(tc.getHierarchy()));
 					ps.execute();
-				}
+				} else
+					stateCode = -1;
 			} else
 				stateCode = -1;
 		} catch (Exception ex) {
@@ -250,9 +252,17 @@ public abstract class QueryListManager extends A_DbManager {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			String sql = "select Id from QueryListDefine_sys where Class_Id=?";
+			String[] ids = classId.split(",");
+			StringBuffer marks = new StringBuffer();
+			for (int i = 0; i < ids.length; i++) {
+				if (i > 0)
+					marks.append(",");
+				marks.append("?");
+			}
+			String sql = "select Id from QueryListDefine_sys where Class_Id in (" + marks + ")";
 			ps = conn.prepareStatement(sql);
-			ps.setInt(1, Integer.parseInt(classId));
+			for (int i = 0; i < ids.length; i++)
+				ps.setInt(i + 1, Integer.parseInt(ids[i].trim()));
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				if ("".equals(listId))
@@ -284,6 +294,8 @@ public abstract class QueryListManager extends A_DbManager {
 
 		try {
 			String flag = isOldParent(aQueryListClass.getParentId(), oldHierarchy);
+			if (flag == null)
+				throw new Exception("该查询列表分类已经不存在");
 			if (!"0".equals(flag)) {
 				aQueryListClass.setHierarchy(flag);
 				int len = oldHierarchy.length();
@@ -326,11 +338,12 @@ public abstract class QueryListManager extends A_DbManager {
 						.equals(parentHierarchy))) {
 					str = getChildHierarchy(parentId);
 				}
-			} else {
+			} else if (oldHierarchy.length() > 3) {
 				str = getChildHierarchy(0);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			str = null;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);
@@ -468,6 +481,7 @@ public abstract class QueryListManager extends A_DbManager {
 		PreparedStatement ps = null;
 		String sql = "";
 		ListLinkItem listLinkItem[] = qlm.getListLinkItemsByList(oldListId);
+		try {
 		if (listLinkItem != null && listLinkItem.length > 0) {
 			sql = "insert into ListLinkItem_sys(List_Id,ListFieldId,LinkId,Field_Id,FieldAlias,"
 					+ "ListParamName,ParaType) values(?,?,?,?,?,?,?)";
@@ -482,6 +496,9 @@ public abstract class QueryListManager extends A_DbManager {
 				ps.setInt(7, listLinkItem[i].getParaType());
 				ps.execute();
 			}
+		}
+		} finally {
+			ConnectionManager.close(ps);
 		}
 		return stateCode;
 	}
@@ -499,6 +516,7 @@ public abstract class QueryListManager extends A_DbManager {
 		PreparedStatement ps = null;
 		String sql = "";
 		Map maps = qlm.getListFieldExpression(oldListId);
+		try {
 		if (maps.size() > 0) {
 			sql = "Insert into ListItemExpression_sys(List_Id,ListFieldId,Expression) values(?,?,?)";
 			ps = conn.prepareStatement(sql);
@@ -510,6 +528,9 @@ public abstract class QueryListManager extends A_DbManager {
 				ps.setString(3, (String) maps.get(fieldIds[i]));
 				ps.execute();
 			}
+		}
+		} finally {
+			ConnectionManager.close(ps);
 		}
 		return stateCode;
 	}
@@ -663,11 +684,16 @@ public abstract class QueryListManager extends A_DbManager {
 		QueryList[] queryLists = null;
 		checkKeyword(id);
 		String sql = "select * from QueryListDefine_sys where id in(" + id + ")";
+		try {
 		stmt = conn.createStatement();
 		rs = stmt.executeQuery(sql);
 		while (rs.next()) {
 			QueryList queryList = getQueryListFromResultSet(rs);
 			list.add(queryList);
+		}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 		if (list.size() > 0) {
 			queryLists = new QueryList[list.size()];
@@ -816,7 +842,7 @@ public abstract class QueryListManager extends A_DbManager {
 				String[] temp = listId.split(",");
 				for (int i = 0; i < temp.length; i++) {
 					String mappingRightSql = "Delete from RightMappingDefine_sys where MappingKey='"
-						+ temp[i] + "' and MappingKey1='" + ListFieldId + "'";
+						+ temp[i] + "' and MappingKey1 in ('" + ListFieldId.replaceAll(",", "','") + "')";
 					stmt.addBatch(mappingRightSql);
 				}
 			}
@@ -870,10 +896,15 @@ public abstract class QueryListManager extends A_DbManager {
 		Statement stmt = null;
 		Vector vec = new Vector();
 		String sql = getListItemSql(listId);
+		try {
 		stmt = conn.createStatement();
 		rs = stmt.executeQuery(sql);
 		while (rs.next()) {
 			vec.add(getListItemFromResultSet(rs, 1));
+		}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 
 		if (vec.size() > 0) {
@@ -1188,10 +1219,15 @@ public abstract class QueryListManager extends A_DbManager {
 
 		String sql = "select * from ListLinkItem_sys where List_Id=" + listId;
 
+		try {
 		stmt = conn.createStatement();
 		rs = stmt.executeQuery(sql);
 		while (rs.next()) {
 			vec.add(getListLinkItemFromResultSet(rs));
+		}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 		if (vec.size() > 0) {
 			lis = new ListLinkItem[vec.size()];
@@ -1260,6 +1296,7 @@ public abstract class QueryListManager extends A_DbManager {
 			ex.printStackTrace();
 			ConnectionManager.rollback(conn);
 		} finally {
+			ConnectionManager.setAutoCommit(conn, true);
 			ConnectionManager.close(ps);
 		}
 		return state;
@@ -1345,6 +1382,8 @@ public abstract class QueryListManager extends A_DbManager {
 		} catch (Exception ex) {
 			state = -1;
 			ex.printStackTrace();
+		} finally {
+			ConnectionManager.close(ps);
 		}
 		return state;
 	}
@@ -1404,11 +1443,16 @@ public abstract class QueryListManager extends A_DbManager {
 		Map m = new HashMap();
 		ResultSet rs = null;
 		Statement smt = null;
+		try {
 		smt = conn.createStatement();
 		String sql = "select ListFieldId, Expression from ListItemExpression_sys where list_Id ="+list_Id;
 		rs = smt.executeQuery(sql);
 		while(rs.next()){
 			m.put(new Integer(rs.getInt("ListFieldId")),rs.getString("Expression"));
+		}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return m;
 	}
@@ -1460,11 +1504,16 @@ public abstract class QueryListManager extends A_DbManager {
 			      .append(getImportSource(temp[i]))
 			      .append("'");		
 		}
+		try {
 		stmt = conn.createStatement();
 		rs = stmt.executeQuery(sqlBuf.toString());
 		while(rs.next()){
 			result[x][0] = rs.getString("Oid");
 			result[x++][1] = rs.getInt("Id")+"";
+		}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 		return result;
 	}
