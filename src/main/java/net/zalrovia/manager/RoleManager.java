@@ -127,6 +127,7 @@ public abstract class RoleManager extends A_DbManager{
             }
         }catch(Exception ex){
         	ex.printStackTrace();
+        	return null;
         }finally{
             ConnectionManager.close(rs);
             ConnectionManager.close(smt);
@@ -189,7 +190,7 @@ public abstract class RoleManager extends A_DbManager{
             sql = "select a.*,b.ClassId from RoleDefine a, Role_RoleClassDefine b where a.RoleId=b.RoleId";
         }else{
             arrClassId = splitList(classId);
-            sql = "select a.* from RoleDefine a where ClassId in(" + placeholders(arrClassId.length) + ")";
+            sql = "select a.*,b.ClassId from RoleDefine a, Role_RoleClassDefine b where a.RoleId=b.RoleId and b.ClassId in(" + placeholders(arrClassId.length) + ")";
         }
         try{
             stmt = conn.prepareStatement(sql);
@@ -298,6 +299,8 @@ public abstract class RoleManager extends A_DbManager{
                     ps.setString(3,StringTools.ifNull(rc.getHierarchy()));
                     ps.setString(4,StringTools.ifNull(rc.getResId()));
                     ps.execute();
+                }else{
+                    stateCode = -1; //未知的错误
                 }
             }else{
                 stateCode = -1; //未知的错误
@@ -326,6 +329,8 @@ public abstract class RoleManager extends A_DbManager{
         		smt = conn.prepareStatement("delete from roleclassdefine where id in ("+placeholders(ids.length)+")");
         		bindList(smt,1,ids);
         		smt.execute();
+        	}else if(id!=null&&!id.equals("")){
+        		stateCode = -1;
         	}
         }catch(Exception ex){
             stateCode = -1;
@@ -384,11 +389,12 @@ public abstract class RoleManager extends A_DbManager{
                     //父分类id已经改变
                     str = getChildHierarchy(parentId);
                 }
-            }else{
+            }else if(oldHierarchy.length()>3){
                 str = this.getChildHierarchy(0);
             }
         }catch(Exception ex){
             ex.printStackTrace();
+            str = null;
         }finally{
             ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
@@ -416,6 +422,7 @@ public abstract class RoleManager extends A_DbManager{
         try{
             //判断该角色分类父部门(父分类)是否修改
             String flag = isOldParent(aRoleClass.getParentId(), oldHierarchy);
+            if(flag==null) throw new Exception("该角色分类已经不存在");
             //如果父分类已改变，则应该处理子分类的Hierarchy
             if (!("0".equals(flag))) {
                 aRoleClass.setHierarchy(flag); //设置该分类的新的Hierarchy

@@ -102,6 +102,18 @@ class RoleManagerTest extends ConnectionTestSupport
         assertNull(rm.getOneRoleClassRole(""+c2.getId()));
     }
 
+    /** Only the roles of the given role classes, each with its class id. */
+    @Test
+    void allRolesOfTheGivenClasses() throws Exception
+    {
+        RoleClass c1=addClass("类一",0),c2=addClass("类二",0);
+        Role r=addRole("甲",c1.getId());
+        addRole("乙",c2.getId());
+        java.util.TreeMap roles=rm.getAllRoles(""+c1.getId());
+        assertEquals(1,roles.size());
+        assertEquals(c1.getId(),((Role)roles.get(r.getRoleID())).getRoleClassId());
+    }
+
     @Test
     void roleMembersAndTheirMaintenanceRightsWithinTheAdminRange() throws Exception
     {
