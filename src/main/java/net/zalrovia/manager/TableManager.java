@@ -327,12 +327,16 @@ public abstract class TableManager extends A_DbManager{
 	public void deleteDefineFeilds(HashMap fields) throws Exception{
 		String sql="Delete from Usertablefield_sys where Id=?";
 		PreparedStatement pstmt=conn.prepareStatement(sql);
-		Iterator its=fields.keySet().iterator();
-		String id=null;
-		while(its.hasNext()){
-			id=(String)its.next();
-			pstmt.setInt(1,Integer.parseInt(id));
-			pstmt.execute();
+		try{
+			Iterator its=fields.keySet().iterator();
+			String id=null;
+			while(its.hasNext()){
+				id=(String)its.next();
+				pstmt.setInt(1,Integer.parseInt(id));
+				pstmt.execute();
+			}
+		}finally{
+			ConnectionManager.close(pstmt);
 		}
 	}
 	
@@ -710,8 +714,14 @@ public abstract class TableManager extends A_DbManager{
 					field.setCnFieldName(strArr[i].split(",")[3].trim());
 					field.setTableId(tbId);
 					field.setIsMayNull(Integer.parseInt(arrMayNull[i],10));
-					addDefineFeild(field);
+					if(!addDefineFeild(field))
+					{
+						throw new Exception("导入数据库表字段失败");
+					}
 				}
+			}else
+			{
+				throw new Exception("导入数据库表定义失败");
 			}
 				
 		}catch(Exception ex)
@@ -1003,17 +1013,24 @@ public abstract class TableManager extends A_DbManager{
 		sqlBuf.append("Select max(Id),'a2' as t from UserTableField_sys where TableId=");
 		sqlBuf.append(tableId);
 		
-		ResultSet rs=conn.createStatement().executeQuery(sqlBuf.toString());
-		while(rs.next())
-		{
-			if(rs.getString("t").equals("a1") && rs.getInt(1)>0)
+		Statement smt=conn.createStatement();
+		ResultSet rs=null;
+		try{
+			rs=smt.executeQuery(sqlBuf.toString());
+			while(rs.next())
 			{
-				fieldId=rs.getInt(1);
+				if(rs.getString("t").equals("a1") && rs.getInt(1)>0)
+				{
+					fieldId=rs.getInt(1);
+				}
+				if(rs.getString("t").equals("a2") && rs.getInt(1)>0)
+				{
+					fieldId1=rs.getInt(1);
+				}
 			}
-			if(rs.getString("t").equals("a2") && rs.getInt(1)>0)
-			{
-				fieldId1=rs.getInt(1);
-			}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		if(fieldId!=-1)
 		{
@@ -1225,6 +1242,8 @@ public abstract class TableManager extends A_DbManager{
 			state=-1;
 			ConnectionManager.rollback(this.conn);
 		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 			ConnectionManager.setAutoCommit(this.conn,true);
 		}
 		return state;
@@ -1251,6 +1270,10 @@ public abstract class TableManager extends A_DbManager{
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}finally
+		{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return maxId<=0?1:maxId+1;
 	}
@@ -1317,6 +1340,8 @@ public abstract class TableManager extends A_DbManager{
 					}
 				}
 			}
+		}finally{
+			ConnectionManager.close(pstmt);
 		}
 		return message;
 	}
@@ -1340,6 +1365,7 @@ public abstract class TableManager extends A_DbManager{
 			 sql=this.getAddDefineFeildSql();
 		}
 		pstmt=conn.prepareStatement(sql);
+		try{
 		if(isKeepId){
 			pstmt.setInt(i++, field.getId());
 		}
@@ -1354,7 +1380,10 @@ public abstract class TableManager extends A_DbManager{
 		pstmt.setInt(i++,field.getIsMayNull());
 		pstmt.setString(i++,field.getCodeItem());
 		pstmt.setInt(i++,field.getDisplayOrder());
-		pstmt.execute();		
+		pstmt.execute();
+		}finally{
+			ConnectionManager.close(pstmt);
+		}
 	}
 	
 	/**
@@ -1495,6 +1524,7 @@ public abstract class TableManager extends A_DbManager{
 			ConnectionManager.rollback(this.conn);
 			e.printStackTrace();
 		}finally{
+			ConnectionManager.close(smt);
 			ConnectionManager.setAutoCommit(this.conn,true);
 		}
 		
@@ -1508,9 +1538,16 @@ public abstract class TableManager extends A_DbManager{
 	 * @throws Exception
 	 */
 	public int getMaxTableFieldId() throws Exception{
-		ResultSet rs=this.conn.createStatement().executeQuery("Select max(Id) from Usertablefield_sys where State=1");
-		if(rs.next()){
-			return rs.getInt(1);
+		Statement smt=this.conn.createStatement();
+		ResultSet rs=null;
+		try{
+			rs=smt.executeQuery("Select max(Id) from Usertablefield_sys where State=1");
+			if(rs.next()){
+				return rs.getInt(1);
+			}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return -1;
 	}
@@ -1525,8 +1562,11 @@ public abstract class TableManager extends A_DbManager{
 	public HashMap synchronizeTable(int tableId,int tableId1) throws Exception{
 		HashMap tables=new HashMap();
 		String sql="Select * from UsertableDefine_sys where Id>"+tableId+" and Id<="+tableId1+" Order by Id";
-		ResultSet rs=this.conn.createStatement().executeQuery(sql);
+		Statement smt=this.conn.createStatement();
+		ResultSet rs=null;
 		String msg;
+		try{
+		rs=smt.executeQuery(sql);
 		
 		while(rs.next()){
 			if(allTableNames==null)
@@ -1541,6 +1581,10 @@ public abstract class TableManager extends A_DbManager{
 				}
 				tables.put(table.getId()+"", table);
 			}
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return tables;
 	}
@@ -1559,7 +1603,10 @@ public abstract class TableManager extends A_DbManager{
 		int tempTableId=-1;
 		FieldDefine field;
 		ArrayList list=new ArrayList();
-		ResultSet rs=this.conn.createStatement().executeQuery(sql);
+		Statement smt=this.conn.createStatement();
+		ResultSet rs=null;
+		try{
+		rs=smt.executeQuery(sql);
 		while(rs.next()){
 			tempTableId=rs.getInt("tableId");
 			if(tables!=null && tables.containsKey(tempTableId+"")){
@@ -1577,6 +1624,10 @@ public abstract class TableManager extends A_DbManager{
 			if(tempFields.size()>0){
 				list.add(field);
 			}
+		}
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		
 		return list;		
