@@ -43,8 +43,7 @@ public abstract class TemplateClassManager extends A_DbManager {
 
   /**
    * Computes the hierarchy code for a new child of node id; -1 and 0 both mean top level. Any
-   * exception is only printed, and getHierarchy is still called with whatever was read, possibly
-   * both nulls.
+   * exception is printed and null is returned.
    */
   private String getChildHierarchy(int id) {
     String sql = null;
@@ -80,6 +79,7 @@ public abstract class TemplateClassManager extends A_DbManager {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      return null;
     }
     finally {
       ConnectionManager.close(rs);
@@ -214,8 +214,12 @@ public abstract class TemplateClassManager extends A_DbManager {
     // keyed on it.
     String oldHierarchy = aTemplateClass.getHierarchy();
     try {
-      // "0" means the parent is unchanged; any other value is the new hierarchy for this node.
+      // "0" means the parent is unchanged and null means a failure; any other value is the new
+      // hierarchy for this node.
       String flag = this.isOldParent(aTemplateClass.getParentId(), oldHierarchy);
+      if (flag == null) {
+        throw new Exception("该模板分类已经不存在");
+      }
       if (!"0".equals(flag)) { //证明修改了上级分类
         aTemplateClass.setHierarchy(flag);
         int len = oldHierarchy.length();
@@ -312,9 +316,9 @@ public abstract class TemplateClassManager extends A_DbManager {
       }
     }
     catch (Exception ex) {
-      // On any failure, including a hierarchy shorter than three characters, "0" is returned and
-      // the caller treats the parent as unchanged.
+      // On any failure, including a hierarchy shorter than three characters, null is returned.
       ex.printStackTrace();
+      str = null;
     }
     finally {
       ConnectionManager.close(rs);
