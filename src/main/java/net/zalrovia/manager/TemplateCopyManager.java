@@ -109,6 +109,9 @@ public abstract class TemplateCopyManager extends A_DbManager {
         }
         addIds.append(newTempId);
         stateCode = copyTemplateField(oldTempId, newTempId, sCopy);
+        if (stateCode == -1) {
+          break;
+        }
       }
     }
     // Cleanup runs only when the final state is -1.
@@ -146,6 +149,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
     finally {
       ConnectionManager.close(rs);
@@ -166,12 +170,13 @@ public abstract class TemplateCopyManager extends A_DbManager {
     int stateCode = 0;
     // Actions are read through the source manager and written through this one's connection.
     // Action ids are kept and only Temp_Id changes.
-    TemplateActionBean[] tabs = sCopy.getTemplateActionBean(oldTempId);
+    PreparedStatement ps = null;
     try {
+      TemplateActionBean[] tabs = sCopy.getTemplateActionBean(oldTempId);
       if (tabs != null) {
         String sql1 =
             "Insert into TemplateActionDefine_sys(Temp_Id,Id,Action_Type,Class) values(?,?,?,?)";
-        PreparedStatement ps = TemplateCopyManager.this.conn.prepareStatement(sql1);
+        ps = TemplateCopyManager.this.conn.prepareStatement(sql1);
         for (int i = 0; i < tabs.length; i++) {
           ps.setInt(1, newTempId);
           ps.setInt(2, tabs[i].getId());
@@ -185,6 +190,9 @@ public abstract class TemplateCopyManager extends A_DbManager {
     catch (Exception ex) {
       stateCode = -1;
       ex.printStackTrace();
+    }
+    finally {
+      ConnectionManager.close(ps);
     }
     return stateCode;
   }
@@ -203,7 +211,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
     // Null or empty content is returned as is.
     if (content != null && content.length != 0) {
       String strContent = new String(content, saveEncoding);
-      strContent = strContent.replaceAll("bind_" + orgTemp_Id, "bind_" + newTemp_Id);
+      strContent = strContent.replaceAll("bind_" + orgTemp_Id + "(?!\\d)", "bind_" + newTemp_Id);
       return strContent.getBytes(saveEncoding);
     }
     return content;
@@ -282,7 +290,14 @@ public abstract class TemplateCopyManager extends A_DbManager {
         +
         "DisplayStyle,Example,RoleId,PrintCell,DisplayOrder) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
     PreparedStatement ps = null;
-    TemplateField[] fields = sCopy.getTemplateFields(oldTemp_Id);
+    TemplateField[] fields = null;
+    try {
+      fields = sCopy.getTemplateFields(oldTemp_Id);
+    }
+    catch (RuntimeException ex) {
+      ex.printStackTrace();
+      return -1;
+    }
     if (fields != null && fields.length > 0) {
       try {
         ps = conn.prepareStatement(sql);
@@ -348,6 +363,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
     }
     catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
     finally {
       ConnectionManager.close(rs);
