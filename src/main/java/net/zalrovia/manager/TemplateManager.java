@@ -103,6 +103,8 @@ public abstract class TemplateManager extends A_DbManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+
+			return null;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
@@ -365,6 +367,8 @@ public abstract class TemplateManager extends A_DbManager {
 					ps.setString(2, StringTools.ifNull(tc.getName()));
 					ps.setString(3, StringTools.ifNull(tc.getHierarchy()));
 					ps.execute();
+				} else {
+					stateCode = -1;
 				}
 			} else {
 				stateCode = -1;
@@ -456,6 +460,10 @@ public abstract class TemplateManager extends A_DbManager {
 			String flag = isOldParent(aTemplateClass.getParentId(),
 					oldHierarchy);
 
+			if (flag == null) {
+				throw new Exception("该模板分类已经不存在");
+			}
+
 			if (!"0".equals(flag)) {
 				aTemplateClass.setHierarchy(flag);
 
@@ -509,13 +517,13 @@ public abstract class TemplateManager extends A_DbManager {
 						.equals(parentHierarchy)) {
 					str = getChildHierarchy(parentId);
 				}
-			} else {
+			} else if (oldHierarchy.length() > 3) {
 				str = getChildHierarchy(0);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
-			return str;
+			return null;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);
@@ -649,11 +657,15 @@ public abstract class TemplateManager extends A_DbManager {
 	 * @param template
 	 */
 	public String importTemplate(Template template) {
+		Statement smt = null;
+		ResultSet rs = null;
+
 		try {
 			boolean isModify = false;
 			String sql = "Select count(*) from TemplateDefine_sys where Temp_Id="
 					+ template.getTemp_Id();
-			ResultSet rs = conn.createStatement().executeQuery(sql);
+			smt = conn.createStatement();
+			rs = smt.executeQuery(sql);
 
 			if (rs.next()) {
 				isModify = rs.getInt(1) > 0;
@@ -664,6 +676,9 @@ public abstract class TemplateManager extends A_DbManager {
 			ex.printStackTrace();
 
 			return ex.getMessage();
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 
 		return null;
@@ -1316,6 +1331,9 @@ public abstract class TemplateManager extends A_DbManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 
 		return html;
@@ -1341,6 +1359,9 @@ public abstract class TemplateManager extends A_DbManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 
 		return html;
@@ -1371,6 +1392,7 @@ public abstract class TemplateManager extends A_DbManager {
 			ex.printStackTrace();
 			ConnectionManager.rollback(conn);
 		} finally {
+			ConnectionManager.setAutoCommit(conn, true);
 			ConnectionManager.close(ps);
 		}
 
@@ -1514,18 +1536,24 @@ public abstract class TemplateManager extends A_DbManager {
 				+ " and State="
 				+ state
 				+ "";
-		smt = conn.createStatement();
-		rs = smt.executeQuery(sql);
 
-		while (rs.next()) {
-			HtmlUnit unit = new HtmlUnit();
-			unit.setId(rs.getInt("Id"));
-			unit.setClassId(rs.getInt("Class_Id"));
-			unit.setUnitName(StringTools.ifNull(rs.getString("UnitName")));
-			unit.setTokenNumber(rs.getInt("TokenNumber"));
-			unit.setType(type);
-			unit.setState(rs.getInt("State"));
-			list.add(unit);
+		try {
+			smt = conn.createStatement();
+			rs = smt.executeQuery(sql);
+
+			while (rs.next()) {
+				HtmlUnit unit = new HtmlUnit();
+				unit.setId(rs.getInt("Id"));
+				unit.setClassId(rs.getInt("Class_Id"));
+				unit.setUnitName(StringTools.ifNull(rs.getString("UnitName")));
+				unit.setTokenNumber(rs.getInt("TokenNumber"));
+				unit.setType(type);
+				unit.setState(rs.getInt("State"));
+				list.add(unit);
+			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 
 		if (list.size() > 0) {
@@ -1550,12 +1578,18 @@ public abstract class TemplateManager extends A_DbManager {
 		Statement smt = null;
 		ResultSet rs = null;
 		String sql = "Select * from HtmlUnit_sys where Id in(" + ids + ")";
-		smt = conn.createStatement();
-		rs = smt.executeQuery(sql);
 
-		while (rs.next()) {
-			HtmlUnit unit = getHtmlUnitFromResultSet0(rs);
-			list.add(unit);
+		try {
+			smt = conn.createStatement();
+			rs = smt.executeQuery(sql);
+
+			while (rs.next()) {
+				HtmlUnit unit = getHtmlUnitFromResultSet0(rs);
+				list.add(unit);
+			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 
 		if (list.size() > 0) {
@@ -1609,6 +1643,7 @@ public abstract class TemplateManager extends A_DbManager {
 		int _id = 0;
 		int pos = -1;
 
+		try {
 		String sqlComponent = "Select ComponentDefine from TemplateDefine_sys where Temp_Id="
 				+ temp_Id;
 		rs = smt.executeQuery(sqlComponent);
@@ -1706,6 +1741,10 @@ public abstract class TemplateManager extends A_DbManager {
 
 			res.setFieldVerifyId(_temp);
 		}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 
 		return res;
 	}
@@ -1739,12 +1778,17 @@ public abstract class TemplateManager extends A_DbManager {
 					.append(getImportSource(temp[i])).append("'");
 		}
 
-		stmt = conn.createStatement();
-		rs = stmt.executeQuery(sqlBuf.toString());
+		try {
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery(sqlBuf.toString());
 
-		while (rs.next()) {
-			result[x][0] = rs.getString("Oid");
-			result[x++][1] = rs.getInt("Id") + "";
+			while (rs.next()) {
+				result[x][0] = rs.getString("Oid");
+				result[x++][1] = rs.getInt("Id") + "";
+			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 
 		return result;
@@ -1777,12 +1821,17 @@ public abstract class TemplateManager extends A_DbManager {
 					.append(getImportSource(temp[i])).append("'");
 		}
 
-		stmt = conn.createStatement();
-		rs = stmt.executeQuery(sqlBuf.toString());
+		try {
+			stmt = conn.createStatement();
+			rs = stmt.executeQuery(sqlBuf.toString());
 
-		while (rs.next()) {
-			result[x][0] = rs.getString("Oid");
-			result[x++][1] = rs.getInt("Id") + "";
+			while (rs.next()) {
+				result[x][0] = rs.getString("Oid");
+				result[x++][1] = rs.getInt("Id") + "";
+			}
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(stmt);
 		}
 
 		return result;
