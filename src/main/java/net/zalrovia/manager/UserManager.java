@@ -88,6 +88,7 @@ public abstract class UserManager extends A_DbManager {
 
 			}
 			ConnectionManager.close(rs);
+			ConnectionManager.close(ps);
 
 			// Stops before the insert when a duplicate login id was found.
 			if (stateCode != 0) {
@@ -227,6 +228,8 @@ public abstract class UserManager extends A_DbManager {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			ConnectionManager.close(ps);
+			throw new RuntimeException(ex);
 		}
 
 		ConnectionManager.close(ps);
@@ -590,6 +593,7 @@ public abstract class UserManager extends A_DbManager {
 			}
 
 			ConnectionManager.commit(conn);
+			ConnectionManager.setAutoCommit(conn, true);
 
 		} catch (Exception ex) {
 			ConnectionManager.rollback(conn);
