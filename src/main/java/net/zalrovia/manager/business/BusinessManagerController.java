@@ -19,7 +19,7 @@ import net.zalrovia.manager.TableManager;
 public class BusinessManagerController implements Serializable
 {
 
-    private static Connection conn = null;    //保存数据库连接
+    private Connection conn = null;    //保存数据库连接
 
     public BusinessManagerController(Connection conn)
     {
@@ -78,8 +78,8 @@ public class BusinessManagerController implements Serializable
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
-        return vec;
     }
 
 
