@@ -20,7 +20,7 @@ import net.sylaria.util.Tools;
 public class CodeManagerController implements Serializable
 {
 
-    private static Connection conn = null;    //保存数据库连接
+    private Connection conn = null;    //保存数据库连接
 
     public CodeManagerController(Connection conn)
     {
@@ -37,7 +37,10 @@ public class CodeManagerController implements Serializable
      * @throws Exception
      */
     public void makeXmlFile(String alias,String path,String url) throws IOException,Exception{
-        makeXmlFile(alias,path,url,null);
+        String message = makeXmlFile(alias,path,url,null);
+        if (message != null && !message.equals("")) {
+            throw new Exception(message);
+        }
     }
 
 
