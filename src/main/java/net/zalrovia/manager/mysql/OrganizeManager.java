@@ -55,8 +55,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager{
                         return "select * from Organization  order by hierarchy";
                     }
                     else {
-                            return "select a.* from Organization a, Organization b where left(a.hierarchy,length(b.hierarchy))=b.hierarchy and b.OrganizeId in("+
-                            op.getAdminRange()+") order by a.hierarchy";
+                            return "select * from Organization where 1=0 order by hierarchy";
                     }
          }
 
