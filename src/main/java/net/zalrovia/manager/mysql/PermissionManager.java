@@ -628,7 +628,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 		// This runs after the statement and result set are closed, since getGrantedUserIdsForRole
 		// runs its own query.
 		ArrayList exitUsers = this.getGrantedUserIdsForRole(op, roleId);
-		for (int i = 0; i < exitUsers.size(); i++) {
+		for (int i = 0; mapUserList != null && exitUsers != null && i < exitUsers.size(); i++) {
 			mapUserList.remove((String) exitUsers.get(i));
 		}
 
