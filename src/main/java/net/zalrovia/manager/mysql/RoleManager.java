@@ -150,7 +150,8 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 					sql =" select a.RoleId,b.userId,b.LoginId,b.Name,c.hierarchy, b.Organizeid from userroledefine a,systemuser b left outer join organization c"+
 					" on b.Organizeid=c.organizeId where b.LoginId=a.LoginId and a.roleId="+roleIdValue+" order by b.LoginId desc limit "+startPos+","+curPageSize;
 					//计算总记录数sql
-					sqlCount = "select count(*) from userroledefine a,systemuser b,organization c where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId="+roleIdValue;
+					sqlCount = "select count(*) from userroledefine a,systemuser b left outer join organization c"+
+					" on b.Organizeid=c.organizeId where b.LoginId=a.LoginId and a.roleId="+roleIdValue;
 				}else{
 					// Non-super admins only see users whose organization, alias "c", falls in the
 					// range from getRangeSql.
