@@ -162,6 +162,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		}
 		PreparedStatement ps = null;
 		int i = 1;
+		try {
 		ps = conn.prepareStatement(sql);
 		// The kept id takes position 1, which shifts every following index by one.
 		if(isKeepId){//保留原ID
@@ -182,6 +183,9 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		// ImportSource is derived from the unit's incoming id, even when a new id is generated.
 		ps.setString(i, getImportSource(unit.getId()));
 		ps.execute();
+		} finally {
+			ConnectionManager.close(ps);
+		}
 		
 	}
 	protected HtmlUnit getHtmlUnitFromResultSet0(ResultSet rs) throws Exception{
@@ -250,6 +254,8 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		}catch(Exception ex){
 			stateCode=-1;
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(ps);
 		}
 		return stateCode;
 	}
@@ -270,6 +276,8 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		}catch(Exception ex){
 			stateCode=-1;
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(ps);
 		}
 		return stateCode;
 	}
