@@ -22,7 +22,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 		int seq=new SequenceManager("assis",conn).getNextSequence();
 		String id=null;
 
-		if(seq>0) id="max("+seq+")";
+		if(seq>0) id="NVL(max("+seq+"),"+seq+")";
 		else id="NVL(max(Id),0)+1";
 
 		String sql="Insert Into QueryAssisDefine_sys(Id,AssisName,Description) " +
@@ -59,9 +59,15 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 	 */
 	private void updateVerifyExpression(int id,String content)throws Exception{
 		Statement smt=conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
-		ResultSet rs=smt.executeQuery("select Expression from FieldVerifyDefine_sys where Id="+id+" for update");
-		if(rs.next())
-			Tools.saveOracleClob(rs,1,content,oraConnState);
+		try{
+			ResultSet rs=smt.executeQuery("select Expression from FieldVerifyDefine_sys where Id="+id+" for update");
+			if(rs.next())
+				Tools.saveOracleClob(rs,1,content,oraConnState);
+			rs.close();
+		}
+		finally{
+			smt.close();
+		}
 	}
 
 	public void importFieldVerify(String ids,net.zalrovia.manager.AssistantManager am,boolean isKeepId)throws Exception{
@@ -75,6 +81,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 		String sql="Insert into FieldVerifyDefine_sys(Id,RuleName,RuleType,ErrorAlertMsg,ApplyFieldType,Expression," +
 			"ParameterList,Grammar,ImportSource) values(?,?,?,?,?,Empty_CLob(),?,?,?)";
 
+		try{
 		if (fvBeans != null) {
 			pstm = conn.prepareStatement(sql);
 
@@ -102,6 +109,10 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 
 				updateVerifyExpression(id,fvBeans[x].getExpression());
 			}
+		}
+		}
+		finally{
+			ConnectionManager.close(pstm);
 		}
 	}
 
@@ -183,6 +194,7 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 		}
 		catch (Exception e) {
 			ConnectionManager.rollback(conn);
+			ConnectionManager.setAutoCommit(conn,true);
 			e.printStackTrace();
 			return -1;
 		}
