@@ -33,7 +33,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager{
 			if (op.isSuperAdminUser()) {
 				return "select * from Organization  order by Hierarchy";
 			} else {
-				return "select a.* from Organization a, Organization b where substr(a.Hierarchy,0,length(b.Hierarchy))=b.Hierarchy and b.OrganizeId in(" + op.getAdminRange() + ") order by a.Hierarchy";
+				return "select * from Organization where 1=0";
 			}
 		}
 		
@@ -107,7 +107,7 @@ public class OrganizeManager extends net.zalrovia.manager.OrganizeManager{
 			if(allName.size() > 0){
 				arrTempOrgId = orgIds.split(",");
 				for(int i = 0; i < arrTempOrgId.length; i++){
-					SimpleOrganize so = (SimpleOrganize)allName.get(arrTempOrgId[i]);
+					SimpleOrganize so = (SimpleOrganize)allName.get(arrTempOrgId[i].trim());
 					if(so != null){
 						StringBuffer tempName = new StringBuffer("/" + so.getName());
 						while(so.getParentId() != 0){
