@@ -445,7 +445,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
         // Runs after the first result set is closed and reuses the same connection. If the first
         // query failed, the map is still null here.
         ArrayList exitUsers = getGrantedUserIdsForRole(op,roleId);
-        for(int i = 0;i < exitUsers.size();i++){
+        for(int i = 0;mapUserList != null && exitUsers != null && i < exitUsers.size();i++){
             // The userType<>-1 test in both queries is needed because -1 has every bit set, so -1
             // & 1 = 1 would otherwise let those users through. Removal is by login id, which is
             // the key used when filling the map.
@@ -715,6 +715,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
         	sqlBuf.append(new StringBuilder("select * from rolemaintrightdefine a,SystemUser b,organization c where a.roleId=").append(roleId)
         	                                .append(" and a.Entitytype=").append(op.getEntityType())
         	                                .append(" and a.systemMark='").append("smartcms").append("'")
+        	                                .append(" and a.EntityIdentifier=b.loginId")
         	                                .append(" and b.organizeId=c.organizeId")
         	                                .append(getRangeSql(op,"c"))
         	                                .toString());
@@ -752,9 +753,10 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
         if(op.isSuperAdminUser()){
             sqlBuf.append(new StringBuilder("select * from ResourceRightDefine where ResourceId=").append(resourseId).append(" and systemMark='").append("smartcms").append("'").toString());
         }else{
-            sqlBuf.append(new StringBuilder("select * from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=").append(resourseId)
+            sqlBuf.append(new StringBuilder("select a.resourceId,a.systemmark,a.entityidentifier,a.entitytype,a.rightbit,a.inheritRightBit from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=").append(resourseId)
                                             .append(" and a.Entitytype=").append(op.getEntityType())
                                             .append(" and a.systemMark='").append("smartcms").append("'")
+                                            .append(" and a.EntityIdentifier=b.loginId")
                                             .append(" and b.organizeId=c.organizeId")
                                             .append(getRangeSql(op,"c")).toString());
             // The second branch adds organization-type grants (entity type 3) whose organization
