@@ -34,7 +34,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 	protected String getAddQueryListSql() {
 		int seq = new SequenceManager("list",conn).getNextSequence();
 		String id = null;
-		if(seq > 0) id = "max(" + seq + ")";
+		if(seq > 0) id = "NVL(max(" + seq + ")," + seq + ")";
 		else id = "NVL(max(Id),0)+1";
 		return "insert into QueryListDefine_sys(Id ,Class_Id,ListName,PageSize,IsShowTitleName,IsShowSequence,"
 			+ "SortFields,Style,AttachHtml,StyleSheet,Memo,PaginationId)"
@@ -44,7 +44,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 	protected String getMaxQueryListIdSql() {
 		int seq = new SequenceManager("list",conn).getNextSequence();
 		String id = null;
-		if(seq > 0) id = "max(" + seq + ")";
+		if(seq > 0) id = "NVL(max(" + seq + ")," + seq + ")";
 		else id = "NVL(max(Id),0)+1";
 		return "select " + id + " as Id from QueryListDefine_sys";
 	}
@@ -70,7 +70,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 		int seq = new SequenceManager("lclass", conn).getNextSequence();
 		String id = null;
 		if (seq > 0)
-			id = "max(" + seq + ")";
+			id = "NVL(max(" + seq + ")," + seq + ")";
 		else
 			id = "NVL(max(Id),0)+1";
 		String sql = " insert into QueryListClassDefine_sys(Id ,parentId,name,hierarchy)"
@@ -300,6 +300,8 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 					+ "StyleSheet,AttachHtml,PaginationId,Memo,Id) values(?,?,?,?,?,?,?,EMPTY_BLOB(),EMPTY_BLOB(),?,?,?)";
 		}
 		PreparedStatement ps = null;
+		Statement smt = null;
+		ResultSet rs = null;
 		try {
 			int i=1;
 			ps = conn.prepareStatement(sql);
@@ -314,8 +316,8 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 			ps.setString(i++,StringTools.ifNull(list.getMemo()));
 			ps.setInt(i,list.getId());
 			ps.execute();
-			Statement smt = conn.createStatement(1005,1008);
-			ResultSet rs = smt.executeQuery("select StyleSheet,AttachHtml from QueryListDefine_sys where Id=" + list.getId());
+			smt = conn.createStatement(1005,1008);
+			rs = smt.executeQuery("select StyleSheet,AttachHtml from QueryListDefine_sys where Id=" + list.getId());
 			if(rs.next()) {
 				Tools.saveOracleBlob(rs,"StyleSheet",list.getStyleSheet(),oraConnState);
 				Tools.saveOracleBlob(rs,"AttachHtml",list.getAttachHtml(),oraConnState);
@@ -323,6 +325,8 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 			ConnectionManager.close(ps);
 		}
 	}
