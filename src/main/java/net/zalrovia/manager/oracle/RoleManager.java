@@ -100,7 +100,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 	    	    if(rs.next()){
 		    	    hierarchy = rs.getString(1);
 		    	    hierarchy = getRoleClassName(hierarchy);
-		    	    sql = "select a.* from (select rowNum as row_Num, b.* from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="+roleClassId+" order by b.roleid desc) a where row_Num>"+startPos+" and row_Num<="+(startPos + curPageSize);
+		    	    sql = "select a.* from (select rowNum as row_Num, b.* from (select b.* from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="+roleClassId+" order by b.roleid desc) b) a where row_Num>"+startPos+" and row_Num<="+(startPos + curPageSize);
 		    	    sqlCount = "select count(*) from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="+roleClassId;
 	    	    }
 	    	    rs = smt.executeQuery(sqlCount);
@@ -156,12 +156,12 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 	    	try {
 	    	    if(op.isSuperAdminUser()){
 	    	    	sql = " select a.RoleId,b.userId,b.LoginId,b.Name,c.hierarchy, b.Organizeid from userroledefine a,systemuser b left outer join organization c on b.Organizeid=c.organizeId where b.LoginId=a.LoginId and a.roleId="+roleId+" order by b.LoginId desc";
-	    	    	sqlCount = "select count(*) from userroledefine a,systemuser b,organization c where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId="+roleId;
+	    	    	sqlCount = "select count(*) from userroledefine a,systemuser b left outer join organization c on b.Organizeid=c.organizeId where b.LoginId=a.LoginId and a.roleId="+roleId;
 	    	    }else{
 	    	    	sql = " select a.RoleId,b.userId,b.LoginId,b.Name,c.hierarchy, b.Organizeid from userroledefine a,systemuser b,organization c where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId="+roleId+getRangeSql(op,"c")+" order by b.LoginId desc";
 		    	    sqlCount = "select count(*) from userroledefine a,systemuser b,organization c where b.Organizeid=c.organizeId and b.LoginId=a.LoginId and a.roleId="+roleId+getRangeSql(op,"c");
 	    	    }	    	    
-	    	    sql = "select a.* from (" + sql.replaceFirst("select ", "select rowNum as row_Num,") + ") a where row_Num>"+startPos+" and row_Num<="+(startPos + curPageSize) ;
+	    	    sql = "select a.* from (select rowNum as row_Num, t.* from (" + sql + ") t) a where row_Num>"+startPos+" and row_Num<="+(startPos + curPageSize) ;
 	    	    smt = conn.createStatement();
 	    	    rs = smt.executeQuery(sqlCount);
 	    	    if(rs.next()){
