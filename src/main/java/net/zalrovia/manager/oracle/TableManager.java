@@ -35,15 +35,16 @@ public class TableManager extends net.zalrovia.manager.TableManager {
         String sql = null;
         String id = null;
         if (oid != 0) {
-            id = id = "max(" + oid + ")";
+            id = "NVL(max(" + oid + ")," + oid + ")";
         } else {
             // 获取 table 的 Sequence 的值
             int seq = new SequenceManager("table", this.conn).getNextSequence();
             if (seq > 0) {
-                id = "max(" + seq + ")";
+                id = "NVL(max(" + seq + ")," + seq + ")";
             } else {
                 id = "decode((sign(NVL(max(Id),0))),-1,1,NVL(max(Id),0)+1)";
             }
+        }
             sql = " insert into UserTableDefine_sys (Id ,DbTableName,"
                     + "OldTableName,BusinessName,SqlStatement,Memo,Alias,TabType) "
                     + "select " + id + ",?,?,?,?,?,?,? from UserTableDefine_sys";
@@ -58,7 +59,6 @@ public class TableManager extends net.zalrovia.manager.TableManager {
                         + "select " + id + ",?,?,?,?,?,?,?,'" + appId + "' from UserTableDefine_sys";
             }
 
-        }
         return sql;
     }
 
@@ -72,7 +72,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 
         String id = null;
         if (seq > 0) {
-            id = "max(" + seq + ")";
+            id = "NVL(max(" + seq + ")," + seq + ")";
         } else {
             id = "decode((sign(NVL(max(Id),0))),-1,1,NVL(max(Id),0)+1)";
         }
@@ -179,6 +179,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             ConnectionManager.close(rs);
             ConnectionManager.close(smt);
@@ -560,6 +561,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             ConnectionManager.close(rs);
             ConnectionManager.close(smt);
@@ -617,8 +619,12 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 
         stmt = this.conn.createStatement();
         
-        if (tablesql != null) {
-            stmt.execute(tablesql);
+        try {
+            if (tablesql != null) {
+                stmt.execute(tablesql);
+            }
+        } finally {
+            ConnectionManager.close(stmt);
         }
 
         PreparedStatement pstmt = null;
