@@ -59,11 +59,12 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 	{
 		int seq = new SequenceManager("tclass", conn).getNextSequence();
 		String id = null;
-		// Wrapping the sequence value in max() makes the select a single-row aggregate, so the
-		// insert adds one row with Id seq however many rows the table holds; seq 42 gives
-		// "max(42)" and Id 42. Without a sequence, NVL(max(Id),0)+1 gives 1 on an empty table.
+		// Wrapping the sequence value in NVL(max(seq),seq) makes the select a single-row aggregate,
+		// so the insert adds one row with Id seq however many rows the table holds, none included;
+		// seq 42 gives "NVL(max(42),42)" and Id 42. Without a sequence, NVL(max(Id),0)+1 gives 1
+		// on an empty table.
 		if (seq > 0)
-			id = new StringBuilder("max(").append(seq).append(")").toString();
+			id = new StringBuilder("NVL(max(").append(seq).append("),").append(seq).append(")").toString();
 		else
 			id = "NVL(max(Id),0)+1"; // oracle
 		String sql = new StringBuilder(
@@ -131,10 +132,10 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 	{
 		int seq = new SequenceManager("template", conn).getNextSequence();
 		String id = null;
-		// Same single-row aggregate as for template classes: "max(seq)" or NVL(max(Temp_Id),0)+1
+		// Same single-row aggregate as for template classes: "NVL(max(seq),seq)" or NVL(max(Temp_Id),0)+1
 		// keeps the insert ... select from adding one row per existing template.
 		if (seq > 0)
-			id = new StringBuilder("max(").append(seq).append(")").toString();
+			id = new StringBuilder("NVL(max(").append(seq).append("),").append(seq).append(")").toString();
 		else
 			id = "NVL(max(Temp_Id),0)+1"; // oracle
 		// Fourteen placeholders follow the Id, one for each column after Temp_Id.
@@ -168,55 +169,61 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 		PreparedStatement ps = null;
 		Statement smt = null;
 		int i = 1;
-		if (isKeepId) {
-			id = unit.getId();
-		} else {
-			int seq = new SequenceManager("htmlunit", conn).getNextSequence();
-			String uid = null;
-			if (seq > 0)
-				uid = new StringBuilder("max(").append(seq).append(")")
-						.toString();
-			else
-				uid = "Nvl(max(Id),0)+1";
-			String sqlMaxId = new StringBuilder("select ").append(uid).append(
-					" as Id from HtmlUnit_sys").toString();
-			ps = conn.prepareStatement(sqlMaxId);
-			rs = ps.executeQuery();
-			if (rs.next())
-				id = rs.getInt("Id");
-			// -1 means the Id query returned no row.
-			if (id == -1) {
-				throw new Exception("返回最大ID出错");
+		try {
+			if (isKeepId) {
+				id = unit.getId();
+			} else {
+				int seq = new SequenceManager("htmlunit", conn).getNextSequence();
+				String uid = null;
+				if (seq > 0)
+					uid = new StringBuilder("NVL(max(").append(seq).append("),").append(seq).append(")")
+							.toString();
+				else
+					uid = "Nvl(max(Id),0)+1";
+				String sqlMaxId = new StringBuilder("select ").append(uid).append(
+						" as Id from HtmlUnit_sys").toString();
+				ps = conn.prepareStatement(sqlMaxId);
+				rs = ps.executeQuery();
+				if (rs.next())
+					id = rs.getInt("Id");
+				// -1 means the Id query returned no row.
+				if (id == -1) {
+					throw new Exception("返回最大ID出错");
+				}
+				ConnectionManager.close(ps);
 			}
-		}
-		ps = conn.prepareStatement(sql);
-		ps.setInt(i++, id);
-		// A classId of zero or less keeps the unit's own class.
-		if (classId <= 0)
-			ps.setInt(i++, unit.getClassId());
-		else
-			ps.setInt(i++, classId);
-		ps.setString(i++, unit.getUnitName());
-		ps.setInt(i++, unit.getType());
-		ps.setInt(i++, unit.getTokenNumber());
-		ps.setString(i++, unit.getDescription());
-		ps.setInt(i++, unit.getState());
-		// The import source is derived from the unit's own Id, even when a new Id was assigned
-		// above.
-		ps.setString(i, getImportSource(unit.getId()));
-		ps.execute();
+			ps = conn.prepareStatement(sql);
+			ps.setInt(i++, id);
+			// A classId of zero or less keeps the unit's own class.
+			if (classId <= 0)
+				ps.setInt(i++, unit.getClassId());
+			else
+				ps.setInt(i++, classId);
+			ps.setString(i++, unit.getUnitName());
+			ps.setInt(i++, unit.getType());
+			ps.setInt(i++, unit.getTokenNumber());
+			ps.setString(i++, unit.getDescription());
+			ps.setInt(i++, unit.getState());
+			// The import source is derived from the unit's own Id, even when a new Id was assigned
+			// above.
+			ps.setString(i, getImportSource(unit.getId()));
+			ps.execute();
 
-		smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,
-				ResultSet.CONCUR_UPDATABLE);
-		rs = smt
-				.executeQuery("select Content,IndexArea from HtmlUnit_sys where Id="
-						+ id);
-		if (rs.next()) {
-			Tools
-					.saveOracleBlob(rs, "Content", unit.getContent(),
-							oraConnState);
-			Tools.saveOracleBlob(rs, "IndexArea", unit.getIndexArea(),
-					oraConnState);
+			smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,
+					ResultSet.CONCUR_UPDATABLE);
+			rs = smt
+					.executeQuery("select Content,IndexArea from HtmlUnit_sys where Id="
+							+ id);
+			if (rs.next()) {
+				Tools
+						.saveOracleBlob(rs, "Content", unit.getContent(),
+								oraConnState);
+				Tools.saveOracleBlob(rs, "IndexArea", unit.getIndexArea(),
+						oraConnState);
+			}
+		} finally {
+			ConnectionManager.close(ps);
+			ConnectionManager.close(smt);
 		}
 	}
 
@@ -284,7 +291,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 		int seq = new SequenceManager("htmlunit", conn).getNextSequence();
 		String uid = null;
 		if (seq > 0)
-			uid = new StringBuilder("max(").append(seq).append(")").toString();
+			uid = new StringBuilder("NVL(max(").append(seq).append("),").append(seq).append(")").toString();
 		else
 			uid = "Nvl(max(Id),0)+1";
 		String sql = "Insert into HtmlUnit_sys(Id,UnitName,Class_Id,Type,Content,Description,State)"
@@ -308,6 +315,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 				throw new Exception("返回最大ID出错");
 			}
 
+			ConnectionManager.close(ps);
 			ps = conn.prepareStatement(sql);
 			ps.setInt(1, id);
 			ps.setString(2, unit.getUnitName());
@@ -333,6 +341,8 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 			ex.printStackTrace();
 			return stateCode;
 		} finally {
+			ConnectionManager.close(ps);
+			ConnectionManager.close(smt);
 			ConnectionManager.setAutoCommit(this.conn, true);
 		}
 		return stateCode;
@@ -377,6 +387,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 			ex.printStackTrace();
 			return stateCode;
 		} finally {
+			ConnectionManager.close(smt);
 			ConnectionManager.setAutoCommit(this.conn, true);
 		}
 		return stateCode;
@@ -416,6 +427,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 					+ "SubmitTarget,Formular,ItemTypePosition,CompileContent,RoleId,RowRight,AppName,IsNeedLogin,BindingMode,Temp_Id)"
 					+ " values(?,?,?,EMPTY_BLOB(),EMPTY_BLOB(),EMPTY_BLOB(),?,?,?,?,?,EMPTY_BLOB(),?,?,?,?,EMPTY_BLOB(),?,?,?,?,?,?)";
 		PreparedStatement ps = null;
+		Statement smt = null;
 		try {
 			ps = conn.prepareStatement(sql);
 			int i = 1;
@@ -440,7 +452,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 			// the last column for insert, so one binding order serves both.
 			ps.setInt(i, template.getTemp_Id());
 			ps.execute();
-			Statement smt = conn.createStatement(
+			smt = conn.createStatement(
 					ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			ResultSet rs = smt
 					.executeQuery("select HtmlContent,DataRetrRule,ComponentDefine,AddDataRetrRule,CompileContent from TemplateDefine_sys where Temp_Id="
@@ -463,6 +475,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 			throw ex;
 		} finally {
 			ConnectionManager.close(ps);
+			ConnectionManager.close(smt);
 		}
 	}
 
@@ -470,6 +483,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 	public int importHtmlUnit(HtmlUnit unit, int type)
 	{
 		PreparedStatement ps = null;
+		Statement smt = null;
 		int stateCode = 0;
 		try {
 			String sql = null;
@@ -495,7 +509,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 			ps.setInt(6, unit.getState());
 			ps.setInt(7, unit.getId());
 			ps.execute();
-			Statement smt = conn.createStatement(
+			smt = conn.createStatement(
 					ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			ResultSet rs = smt
 					.executeQuery("select Content,IndexArea from HtmlUnit_sys where Id="
@@ -512,6 +526,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 			return stateCode;
 		} finally {
 			ConnectionManager.close(ps);
+			ConnectionManager.close(smt);
 		}
 		return stateCode;
 	}
