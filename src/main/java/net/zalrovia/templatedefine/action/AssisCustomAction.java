@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import net.zalrovia.common.JsTreeGenerator;
 import net.zalrovia.eo.ListItem;
 import net.zalrovia.eo.Resource;
 import net.zalrovia.eo.TemplateClass;
@@ -117,8 +118,9 @@ public class AssisCustomAction extends Action
             else if (actionName.equalsIgnoreCase("AssisDataUnfItemsList.pfm"))
             {
                 c_conn = ConnectionManager.getInstance().getConnection();
-                showDataListItems(c_conn,request,application);
-                next = "AssisDataUnfItemsList.view";
+                next = showDataListItems(c_conn,request,application);
+                if (!"Message.view".equals(next))
+                    next = "AssisDataUnfItemsList.view";
             }
             else if (actionName.equalsIgnoreCase("AssisFormatTemplateField.pfm"))
             {
@@ -288,7 +290,7 @@ public class AssisCustomAction extends Action
                         bufQlcJsTree.append( "\"" + tc.getParentId() + "\",");
                     else
                         bufQlcJsTree.append( "\"0\",");
-                    bufQlcJsTree.append("\"" + tc.getName() + "\"");
+                    bufQlcJsTree.append("\"" + JsTreeGenerator.escapeJs(tc.getName()) + "\"");
                     bufQlcJsTree.append("]");
                 }
             }
@@ -450,7 +452,7 @@ public class AssisCustomAction extends Action
                 || !isWithinDir(new File(application.getRealPath(baseRoot)), selectRoot))
             {
                 next = "Message.view";
-                request.setAttribute("message","当前目录[" + subDir + "]不存在");
+                request.setAttribute("message","当前目录[" + StringTools.toHtmlString(subDir) + "]不存在");
                 return next;
             }
             rfm = new ResourceFileManager();
@@ -522,6 +524,8 @@ public class AssisCustomAction extends Action
         catch(Exception ex)
         {
             ex.printStackTrace();
+            request.setAttribute("message","读取查询列表字段出错");
+            return "Message.view";
         }
         if (items != null)
         {
@@ -570,6 +574,8 @@ public class AssisCustomAction extends Action
         catch(Exception ex)
         {
             ex.printStackTrace();
+            request.setAttribute("message","读取查询列表字段出错");
+            return "Message.view";
         }
         request.setAttribute("items", items);
         return next;
@@ -743,7 +749,7 @@ public class AssisCustomAction extends Action
                         bufOrgJsTree.append("\"" + rc.getParentId() + "\",");
                     else
                         bufOrgJsTree.append("\"0\",");
-                    bufOrgJsTree.append("\"" + rc.getName() + "\"");
+                    bufOrgJsTree.append("\"" + JsTreeGenerator.escapeJs(rc.getName()) + "\"");
                     bufOrgJsTree.append("]");
                 }
             }
