@@ -215,9 +215,9 @@ public class CompileTemplateAction extends Action {
         else {
             try {
                 sql = theList.makeQuerySql("", tableAliases, conn, 0, true, isIncludeCode);
-                // Each double quote becomes \" so the SQL fits inside the double-quoted argument
-                // of parent.setSql. For example, a='x"y' is sent as a='x\"y'.
-                request.setAttribute("javascript", "parent.setSql(\"" + sql.replaceAll("\"", "\\\\\"") + "\")");
+                // Backslashes, quotes, CR and LF are escaped so the SQL fits inside the double-quoted
+                // argument of parent.setSql. For example, a='x"y' is sent as a=\'x\"y\'.
+                request.setAttribute("javascript", "parent.setSql(\"" + StringTools.toJavaScript(sql) + "\")");
             }
             catch (Exception ex) {
                 request.setAttribute("javascript", "parent.setError(\"查询列表SQL语句生成失败\\\r\\\n" + ex.getMessage() + "\")");
@@ -270,7 +270,7 @@ public class CompileTemplateAction extends Action {
         String[] tableAliases = theList.getAllTableAlias(updateTable);
         try {
             sql = theList.makeQuerySql(joinString, tableAliases, conn, joinMethod, false, isIncludeCode);
-            request.setAttribute("javascript", "parent.setSql(\"" + sql.replaceAll("\"", "\\\\\"") + "\")");
+            request.setAttribute("javascript", "parent.setSql(\"" + StringTools.toJavaScript(sql) + "\")");
             return next;
         }
         catch (Exception ex) {
@@ -387,6 +387,7 @@ public class CompileTemplateAction extends Action {
                     ctl = new CompileTemplate(conn, temp_Id);
                     if (!(strTemp = ctl.getErrorMessage()).equals("")) {
                         request.setAttribute("message", strTemp);
+                        return next;
                     }
                     ctl.generateSystem();
                 }
