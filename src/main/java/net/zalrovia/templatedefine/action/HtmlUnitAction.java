@@ -3,6 +3,7 @@ package net.zalrovia.templatedefine.action;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.Iterator;
 import java.util.Set;
@@ -15,6 +16,7 @@ import javax.servlet.http.HttpSession;
 
 import net.gartania.engine.cache.ObjectCache;
 import net.gartania.engine.control.unit.ItemUnitParser;
+import net.zalrovia.common.JsTreeGenerator;
 import net.zalrovia.eo.HtmlUnitClass;
 import net.zalrovia.manager.HtmlUnitClassManager;
 import net.zalrovia.manager.TemplateManager;
@@ -233,6 +235,10 @@ public class HtmlUnitAction extends Action{
             
            
             _unit = tm.getHtmlUnit(id);
+
+            if (_unit == null) {
+                throw new Exception("未找到当前记录");
+            }
         }
         catch(Exception ex) {
             next = "Message.view";
@@ -515,7 +521,7 @@ public class HtmlUnitAction extends Action{
                 request.setAttribute("back_url","GetAddHtmlUnitClass.pfm?type=" + request.getParameter("type"));
             }
             else {
-                String code = "parent.location = \"TemplateClassManage.pfm?type="+request.getParameter("type")+"\";";
+                String code = "parent.location = \"TemplateClassManage.pfm?type="+URLEncoder.encode(String.valueOf(request.getParameter("type")),"UTF-8")+"\";";
                 request.setAttribute("javascript",code);
             }
         }
@@ -611,10 +617,10 @@ public class HtmlUnitAction extends Action{
                             }
 
                             if (uClass.getHierarchyLen() <= 3) {
-                                sb.append("\"[" + uClass.getName() + "]\"");
+                                sb.append("\"[" + JsTreeGenerator.escapeJs(uClass.getName()) + "]\"");
                             }
                             else {
-                                sb.append("\"" + uClass.getName() + "\"");
+                                sb.append("\"" + JsTreeGenerator.escapeJs(uClass.getName()) + "\"");
                             }
 
                             sb.append("]");
@@ -666,7 +672,7 @@ public class HtmlUnitAction extends Action{
                 request.setAttribute("back_url","GetModHtmlUnitClass.pfm?id=" + id + "&type=" + type);
             }
             else {
-                String code = "parent.location = \"TemplateClassManage.pfm?type=" + type + "&id="+id+"\";";
+                String code = "parent.location = \"TemplateClassManage.pfm?type=" + URLEncoder.encode(String.valueOf(type),"UTF-8") + "&id="+URLEncoder.encode(id,"UTF-8")+"\";";
                 request.setAttribute("javascript",code);
             }
         }
