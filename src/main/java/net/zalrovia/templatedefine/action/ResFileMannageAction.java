@@ -77,6 +77,19 @@ public class ResFileMannageAction extends Action
 		return ResourceFileManager.isReserveFile(name);
 	}
 
+	// 判断路径中是否含有上级目录段
+	private boolean hasParentSegment(String path)
+	{
+		if(path == null)
+			return false;
+		String[] parts = path.split("[/\\\\]");
+		for(int i = 0; i < parts.length; i++){
+			if(parts[i].trim().equals(".."))
+				return true;
+		}
+		return false;
+	}
+
 	// 根据相对路径原读取实际的路径
 	private String getRealPath(ServletContext application,String dirName)
 	{
@@ -166,9 +179,9 @@ public class ResFileMannageAction extends Action
 		{
 			// 得到资源目录
 			File selectRoot = new File(application.getRealPath(rootPath));
-			if(selectRoot == null || !selectRoot.exists()){
+			if(selectRoot == null || !selectRoot.exists() || hasParentSegment(subDir)){
 				next = "Message.view";
-				request.setAttribute("message", new StringBuilder("当前目录[").append(subDir).append("]不存在").toString());
+				request.setAttribute("message", new StringBuilder("当前目录[").append(StringTools.toHtmlString(subDir)).append("]不存在").toString());
 				return next;
 			}
 
@@ -201,11 +214,15 @@ public class ResFileMannageAction extends Action
 		String msg = null;
 		if(StringTools.isBlankStr(newFileName))
 			msg = "未输入新文件名";
-		if(! Pattern.matches(REGEX_FILENAME, newFileName))//判断文件名是否非法
+		if(msg == null && ! Pattern.matches(REGEX_FILENAME, newFileName))//判断文件名是否非法
 			msg = "非法的文件名";
-		if(isDenyAccess(newFileName, subDir, 1)) {
+		if(msg == null && isDenyAccess(newFileName.replaceAll("[.\\s]+$",""), subDir, 1)) {
 			msg = "不能命名为系统程序文件";
 		}
+		if(msg == null && (hasParentSegment(subDir) || hasParentSegment(fileName)))
+			msg = "非法的文件名";
+		if(msg == null && isDenyAccess(fileName, subDir, 1))
+			msg = "不能重命名系统保留文件";
 		if(msg != null){
 			request.setAttribute("message", msg);
 			return "Message.view";
@@ -252,6 +269,10 @@ public class ResFileMannageAction extends Action
 		request.setAttribute("back_url", "ListResFileMain.pfm");
 		if(StringTools.isBlankStr(oldSubDir))
 			msg = "不能对根目录进行修改" ;
+		if(msg == null && isDenyAccess(oldSubDir, null, 0))
+			msg = new StringBuilder("不能修改系统目录[").append(oldSubDir).append("]").toString();
+		if(msg == null && hasParentSegment(oldSubDir))
+			msg = "非法的目录名";
 		if(msg == null && StringTools.isBlankStr(newSubDir))
 			msg = "未输入新目录名";
 		if(msg == null && !Pattern.matches(REGEX_FILENAME, newSubDir) )//判断是否非法
@@ -284,7 +305,7 @@ public class ResFileMannageAction extends Action
 		File oldFile = new File(dirPath);
 		if (!oldFile.exists())
 		{
-			request.setAttribute("message", new StringBuilder("目录[").append(oldSubDir).append("]不存在").toString());
+			request.setAttribute("message", new StringBuilder("目录[").append(StringTools.toHtmlString(oldSubDir)).append("]不存在").toString());
 			return next;
 		}
 		File newFile = new File(newDirPath);
@@ -312,6 +333,8 @@ public class ResFileMannageAction extends Action
 			msg = "非法的目录名";
 		if(isDenyAccess(subDir, oldSubDir, 0))
 			msg = new StringBuilder("[").append(subDir).append("]为系统目录").toString();
+		if(hasParentSegment(oldSubDir))
+			msg = "非法的目录名";
 		if(msg != null){
 			request.setAttribute("message", msg);
 			return next;
@@ -331,7 +354,7 @@ public class ResFileMannageAction extends Action
 		File oldFile = new File(dirPath);
 		if (!oldFile.exists())
 		{
-			request.setAttribute("message", new StringBuilder("目录[").append(oldSubDir).append("]不存在").toString());
+			request.setAttribute("message", new StringBuilder("目录[").append(StringTools.toHtmlString(oldSubDir)).append("]不存在").toString());
 			return next;
 		}
 		ResourceFileManager rfm = new ResourceFileManager();
@@ -356,6 +379,8 @@ public class ResFileMannageAction extends Action
 		}
 		if(isDenyAccess(oldSubDir, null, 0))
 			msg = new StringBuilder("不能删除系统目录[").append(oldSubDir).append("]").toString();
+		if(msg == null && hasParentSegment(oldSubDir))
+			msg = "非法的目录名";
 
 		if(msg != null){
 			request.setAttribute("message", msg);
@@ -377,7 +402,7 @@ public class ResFileMannageAction extends Action
 
 		if (!oldFile.exists())
 		{
-			request.setAttribute("message", new StringBuilder("目录[").append(oldSubDir).append("]不存在").toString());
+			request.setAttribute("message", new StringBuilder("目录[").append(StringTools.toHtmlString(oldSubDir)).append("]不存在").toString());
 			return next;
 		}
 		ResourceFileManager rfm = new ResourceFileManager();
@@ -394,6 +419,10 @@ public class ResFileMannageAction extends Action
 		String dirPath = null;
 		String subDir = request.getParameter("selectedDir");
 		String fileName = request.getParameter("selectedFile");
+		if(hasParentSegment(subDir) || hasParentSegment(fileName)){
+			request.setAttribute("message", "非法的文件名");
+			return "Message.view";
+		}
 		if(isDenyAccess(fileName, subDir, 1)){
 			request.setAttribute("message", "不能删除系统保留文件");
 			return "Message.view";
@@ -445,10 +474,14 @@ public class ResFileMannageAction extends Action
 		rootPath = new StringBuilder(rootPath).append(subDir).toString();
 		try
 		{
+			if(hasParentSegment(subDir)){
+				request.setAttribute("message", "非法的目录名");
+				return next;
+			}
 			String dirPath = application.getRealPath(rootPath);
 			File selectRoot = new File(dirPath);
 			if(selectRoot == null || !selectRoot.exists()){
-				request.setAttribute("message", new StringBuilder("当前目录[").append(subDir).append("]不存在").toString());
+				request.setAttribute("message", new StringBuilder("当前目录[").append(StringTools.toHtmlString(subDir)).append("]不存在").toString());
 				return next;
 			}
 			if(!dirPath.endsWith(File.separator))
@@ -458,8 +491,11 @@ public class ResFileMannageAction extends Action
 				{
 					if(files.getUpFile(i).getBytes().length == 0) continue;
 					FileOutputStream _file = new FileOutputStream(new StringBuilder(dirPath).append(files.getUpFile(i).getFileName()).toString());
-					_file.write(files.getUpFile(i).getBytes());
-					_file.close();
+					try {
+						_file.write(files.getUpFile(i).getBytes());
+					} finally {
+						_file.close();
+					}
 				}
 			}
 			request.setAttribute("subDir", subDir);
