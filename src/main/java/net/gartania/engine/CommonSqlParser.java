@@ -25,7 +25,7 @@ public abstract class CommonSqlParser {
             return (CommonSqlParser) Class.forName("net.gartania.engine." + pkName + ".CommonSqlParser").newInstance();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return null;
+            throw new IllegalStateException("No usable CommonSqlParser dialect for database type: " + pkName, ex);
         }
     }
 

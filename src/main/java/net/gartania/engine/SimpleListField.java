@@ -35,7 +35,7 @@ public abstract class SimpleListField implements java.io.Serializable {
             return (SimpleListField) Class.forName("net.gartania.engine." + pkName + ".SimpleListField").newInstance();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return null;
+            throw new IllegalStateException("No usable SimpleListField dialect for database type: " + pkName, ex);
         }
     }
 

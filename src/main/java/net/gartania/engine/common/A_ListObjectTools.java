@@ -21,7 +21,7 @@ public abstract class A_ListObjectTools implements Serializable {
 					.newInstance();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			return null;
+			throw new IllegalStateException("No usable ListObjectTools dialect for database type: " + dbType, ex);
 		}
 	}
 
