@@ -622,15 +622,22 @@ public abstract class TemplateManager extends A_DbManager {
     public UniqueFieldBean getUniqueFieldBean(int tempId, int fieldId) throws Exception {
         UniqueFieldBean uField = null;
         String sql = "Select c.DbTableName,b.FieldName,b.FieldType from TemplateFieldDefine_sys a,usertablefield_sys b,usertabledefine_sys c where a.Temp_Id=" + tempId + " and a.Id=" + fieldId + " and a.Field_Id=b.Id and b.TableId=c.Id";
-        ResultSet rs = this.conn.createStatement().executeQuery(sql);
-        if (rs.next()) {
-            uField = new UniqueFieldBean();
-            uField.setTableName(rs.getString("DbTableName"));
-            uField.setFieldName(rs.getString("FieldName"));
-            uField.setFieldType(Tools.getFieldType(rs.getString("FieldType")));
-            if (uField.getFieldType() == 16) {
-                uField.setFieldType(2);
+        Statement smt = this.conn.createStatement();
+        ResultSet rs = null;
+        try {
+            rs = smt.executeQuery(sql);
+            if (rs.next()) {
+                uField = new UniqueFieldBean();
+                uField.setTableName(rs.getString("DbTableName"));
+                uField.setFieldName(rs.getString("FieldName"));
+                uField.setFieldType(Tools.getFieldType(rs.getString("FieldType")));
+                if (uField.getFieldType() == 16) {
+                    uField.setFieldType(2);
+                }
             }
+        } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
         }
         return uField;
     }
