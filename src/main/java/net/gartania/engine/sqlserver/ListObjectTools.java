@@ -148,7 +148,7 @@ public class ListObjectTools extends A_ListObjectTools{
 	        if (tempTableObjects == null) {
 	            throw new Exception("系统定义错误！");
 	        } else {
-	        	if(joinMethod!=1){
+	        	if(joinMethod!=1 || joinString.trim().equals("")){
 	        		sqlBuffer.append(" from "); //拼装表名、别名
 		            for (int i = 0; i < tempTableObjects.length; i++) {
 		              if (i > 0) {
@@ -186,7 +186,7 @@ public class ListObjectTools extends A_ListObjectTools{
 	            	}
 	            }
 	            if(this.listObject.getOrderFields()!= null && !this.listObject.getOrderFields().trim().equals("")){
-	            	String[] orderFields = this.listObject.getOrderFields().split(",");
+	            	String[] orderFields = this.listObject.getOrderFields().trim().split("\\s*,\\s*");
 	            	for(int i=0;i<orderFields.length;i++){
 	            		if(orderFields[i].indexOf(".")==-1){
 	            			throw new Exception("非法的排序字段" + orderFields[i] + "！");
