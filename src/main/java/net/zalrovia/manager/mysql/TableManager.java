@@ -162,6 +162,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             ConnectionManager.close(rs);
             ConnectionManager.close(ps);
