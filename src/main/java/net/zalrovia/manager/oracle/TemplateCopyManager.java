@@ -173,7 +173,7 @@ public class TemplateCopyManager extends net.zalrovia.manager.TemplateCopyManage
         // A positive sequence value is used directly as the new id. Otherwise the next id is the
         // highest Temp_Id plus one, e.g. 41 gives 42, and an empty table gives 1.
         if (id_seq > 0)
-            id = new StringBuilder("max(").append(id_seq).append(")").toString();
+            id = new StringBuilder("NVL(max(").append(id_seq).append("),").append(id_seq).append(")").toString();
         else
             id = "NVL(max(Temp_Id),0)+1";
 
