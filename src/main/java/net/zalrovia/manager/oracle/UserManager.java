@@ -122,8 +122,8 @@ public class UserManager extends net.zalrovia.manager.UserManager {
             }
         }
 
-        sql = new StringBuilder("select a.* from (")
-            .append(sql.replaceFirst("select ", "select rownum as row_Num,")).append(") a where row_Num>")
+        sql = new StringBuilder("select a.* from (select rownum as row_Num, t.* from (")
+            .append(sql).append(") t) a where row_Num>")
             .append(startPos).append(" and row_Num<=").append(startPos+pageSize).toString();
         try{
             smt = conn.prepareStatement(sqlCount);
