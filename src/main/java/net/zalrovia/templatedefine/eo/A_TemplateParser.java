@@ -1096,7 +1096,7 @@ public abstract class A_TemplateParser implements Serializable
 				
 				if (attr != null)
 				{
-					attr = attr.replaceAll("--n--e--w--l--i--n--e--", "\\r\\n");
+					attr = attr.replaceAll("--n--e--w--l--i--n--e--", "\r\n");
 				}
 				
 				ComponentData com = new ComponentData(name, id, htmlElement, attr);
@@ -1291,15 +1291,20 @@ public abstract class A_TemplateParser implements Serializable
 		// The +7 offsets below are the length of "dataFld".
 		while( 
 				(customPosition = getBindPosition(content, customPosition)) > 1
-				&& ((content.charAt(customPosition - 1 ) == ' ' || content.charAt(customPosition - 1 ) == '\n' || content.charAt(customPosition - 1 ) == '\r') && (content.charAt(customPosition + 7) == '=' || content.charAt(customPosition + 7) == ' ' || content.charAt(customPosition + 7) == '\n'  || content.charAt(customPosition + 7) == '\r'))
 		)
 		{
+			if (!((content.charAt(customPosition - 1 ) == ' ' || content.charAt(customPosition - 1 ) == '\n' || content.charAt(customPosition - 1 ) == '\r') && (content.charAt(customPosition + 7) == '=' || content.charAt(customPosition + 7) == ' ' || content.charAt(customPosition + 7) == '\n'  || content.charAt(customPosition + 7) == '\r')))
+			{
+				customPosition += 7;
+				continue;
+			}
 			String[] values = getTagName(content, customPosition);
 			
 			String tagName = null;
 			
 			if (values == null)
 			{
+				customPosition += 7;
 				continue;
 			}
 			
@@ -1335,6 +1340,10 @@ public abstract class A_TemplateParser implements Serializable
 						customPosition += 7;
 					}
 
+				}
+				else
+				{
+					customPosition += 7;
 				}
 			}catch(Exception ex){
 				customPosition += 7;
@@ -1376,15 +1385,20 @@ public abstract class A_TemplateParser implements Serializable
 		
 		while( 
 				(customPosition = content.indexOf("exp",customPosition)) > 1
-				&& ((content.charAt(customPosition - 1 ) == ' ' || content.charAt(customPosition - 1 ) == '\n' || content.charAt(customPosition - 1 ) == '\r') && (content.charAt(customPosition + 3) == '=' || content.charAt(customPosition + 3) == ' '))
 		)
 		{
+			if (!((content.charAt(customPosition - 1 ) == ' ' || content.charAt(customPosition - 1 ) == '\n' || content.charAt(customPosition - 1 ) == '\r') && (content.charAt(customPosition + 3) == '=' || content.charAt(customPosition + 3) == ' ')))
+			{
+				customPosition += 3;
+				continue;
+			}
 			String[] values = getTagName(content, customPosition);
 			
 			String tagName = null;
 			
 			if (values == null)
 			{
+				customPosition += 3;
 				continue;
 			}
 			
