@@ -235,7 +235,7 @@ public class ControlCustomerParser {
                                         if (!hidden) {
                                           tempStr = ((org.w3c.dom.Element) tempNode).getAttribute("enum");
                                           if ((tempStr == null || tempStr.equals("")) && url != null && !url.equals("")) isHaveUrl = true;
-                                          bufAttrInterface.append("    <tr><td noWrap ").append((isHaveUrl ? getSelInterface(id, attrName, url) : "")).append(">").append(tempNode.getChildNodes().item(0).getNodeValue()).append("</td>");
+                                          bufAttrInterface.append("    <tr><td noWrap ").append((isHaveUrl ? getSelInterface(id, attrName, url) : "")).append(">").append(tempNode.getChildNodes().item(0) != null ? tempNode.getChildNodes().item(0).getNodeValue() : "").append("</td>");
 
                                           if (tempStr != null && !tempStr.trim().equals("")) {
                                             //枚举类型
@@ -523,7 +523,7 @@ public class ControlCustomerParser {
             Element element = (Element)node;
             this.id = id;
             this.attrName = attrName;
-            this.cnName = node.getChildNodes().item(0).getNodeValue();
+            this.cnName = node.getChildNodes().item(0) != null ? node.getChildNodes().item(0).getNodeValue() : "";
             this.controlType = controlType;
             this.isMustInput = new Boolean(element.getAttribute("isMustInput")).booleanValue();
             this.isReadOnly = new Boolean(element.getAttribute("readonly")).booleanValue();
