@@ -145,16 +145,16 @@ public class FrameTemplateParser
               {
                 btnDoAction += "\r\n";
               }
+              btnDoAction += "        " + bt.getDoAction();
             }
-            btnDoAction += "        " + bt.getDoAction();
             if (!bt.getOtherAction().equals(""))
             {
               if (otherAction.length() > 0)
               {
                 otherAction += "\r\n";
               }
+              otherAction += "        " + bt.getOtherAction();
             }
-            otherAction += "        " + bt.getOtherAction();
           }
         }
         // Frames always stop here, since their action strings stay empty. Buttons with no actions
@@ -186,6 +186,10 @@ public class FrameTemplateParser
           {
             btnOnclickScript += btnDoAction.trim() + otherAction;
           }
+        }
+        else
+        {
+          btnOnclickScript += otherAction.trim();
         }
 
         // The handler body is wrapped in try/catch, so errors thrown by the frame calls are
