@@ -60,7 +60,8 @@ public class HtmlPermission
         }
         else
         {
-          bufContent.append(elementHtml);
+          bufContent.append(oriContent.substring(pointer, position[1] + 1));
+          pointer = position[1] + 1;
         }
 
         if (i == list.size() - 1)
@@ -85,20 +86,17 @@ public class HtmlPermission
     char temp = '\0';
     boolean isQuote = false;
 
-    // Backward scans stop at index 0. Forward scans never examine the last character of content.
+    // Backward scans stop at index 0. Forward scans stop at the last character of content.
     for (int i = startPos;
-         (direction != -1 || i != -1) && (direction != 1 || i != content.length() - 1);
+         (direction != -1 || i != -1) && (direction != 1 || i != content.length());
          i += direction)
     {
       temp = content.charAt(i);
       if (temp == '"')
       {
-        if (isQuote)
-        {
-          isQuote = true;
-        }
+        isQuote = !isQuote;
       }
-      else if (temp == find)
+      else if (temp == find && !isQuote)
       {
         return (i);
       }
