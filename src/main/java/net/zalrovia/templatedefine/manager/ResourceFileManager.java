@@ -198,8 +198,9 @@ public class ResourceFileManager extends A_DbManager {
                 while (rs.next()) {
                     String className = rs.getString("ClassName");
                     String[] temp = (String[]) classMap.get(className);
+                    if (temp == null) continue;
                     // The item's parent is its class node id; double quotes are stripped from Url.
-                    treeList.add(new String[]{rs.getInt("Inc_Id") + "", temp[0], rs.getString("UrlName"), rs.getString("Url").replaceAll("\"", "")});
+                    treeList.add(new String[]{rs.getInt("Inc_Id") + "", temp[0], rs.getString("UrlName"), StringTools.ifNull(rs.getString("Url")).replaceAll("\"", "")});
                 }
             }
         } catch (Exception ex) {
