@@ -120,6 +120,7 @@ public abstract class TemplateDefineManager extends A_DbManager {
 		 int pos = 0;
 		 while((pos = tempContent.indexOf("<tr rp=\"1\"><td><button",pos)) != -1){
 			pos = tempContent.toLowerCase().indexOf("</button>",pos);
+			if(pos == -1) break;
 			tempContent = tempContent.substring(0,pos)  + "</button></td></tr>" +tempContent.substring(pos+9);
 		}
 		
@@ -156,6 +157,7 @@ public abstract class TemplateDefineManager extends A_DbManager {
 	  int index1 = -1;
 	  while(index!=-1){
 		 index1 = str.indexOf("%>",index);
+		 if(index1 == -1) break;
 		 index += 11;
 		 String s = str.substring(index,index1);
 		 s = s.replaceAll("\\\"","{quot}");
@@ -279,6 +281,9 @@ public abstract class TemplateDefineManager extends A_DbManager {
 			return false;
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return false;
     }
@@ -355,6 +360,7 @@ public abstract class TemplateDefineManager extends A_DbManager {
 			for(int i = 0; i < parser.length(); i++){
 				TemplateField field = parser.get(i);
 				StringBuffer elementScript = new StringBuffer();
+				int bottomStart = bottomValidScriptBuffer.length(), submitStart = submitScript.length();
 				if(permission!=null){
 					pBean=(PermissionBean)permission.get(field.getFormCtrlName());//获取融合字段权限的描述
 				}
@@ -387,11 +393,11 @@ public abstract class TemplateDefineManager extends A_DbManager {
 							elementScript.insert(0,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
 						 validInputScriptBuf.append(elementScript);
 					}
-					if(bottomValidScriptBuffer.length()>0 && pBean!=null){
-						bottomValidScriptBuffer.insert(0,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
+					if(bottomValidScriptBuffer.length()>bottomStart && pBean!=null){
+						bottomValidScriptBuffer.insert(bottomStart,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
 					}
-					if(submitScript.length() > 0 && pBean!=null){
-						submitScript.insert(0,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
+					if(submitScript.length() > submitStart && pBean!=null){
+						submitScript.insert(submitStart,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
 					}
 				}
 			}
@@ -399,6 +405,7 @@ public abstract class TemplateDefineManager extends A_DbManager {
 			for(int i = 0; i < parser.fileLength(); i++){//遍历文件集合，进行验证脚本生成
 				TemplateField field = parser.getFileField(i);
 				StringBuffer elementScript = new StringBuffer();
+				int bottomStart = bottomValidScriptBuffer.length(), submitStart = submitScript.length();
 
 				if(permission!=null){
 					pBean=(PermissionBean)permission.get(field.getFormCtrlName());//获取融合字段权限的描述
@@ -421,11 +428,11 @@ public abstract class TemplateDefineManager extends A_DbManager {
 						elementScript.insert(0,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
 					 validInputScriptBuf.append(elementScript);
 				}
-				if(bottomValidScriptBuffer.length()>0 && pBean!=null){
-					bottomValidScriptBuffer.insert(0,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
+				if(bottomValidScriptBuffer.length()>bottomStart && pBean!=null){
+					bottomValidScriptBuffer.insert(bottomStart,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
 				}
-				if(submitScript.length() > 0 && pBean!=null){
-					submitScript.insert(0,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
+				if(submitScript.length() > submitStart && pBean!=null){
+					submitScript.insert(submitStart,"<%" + pBean.getWriteIfStatement()+"{%>").append("<%}%>");
 				}
 			}
 
@@ -504,17 +511,15 @@ public abstract class TemplateDefineManager extends A_DbManager {
 			codeItemObject = formName + "." + theCtrlName;
 		}
 		
-		if(strTheValueType.trim().indexOf("char")!=0 || strTheValueType.trim().indexOf("int")!=-1){
-			pos = theType.indexOf("(");
-				if(strTheValueType.trim().indexOf(",") != -1){
-					pos2 = theType.indexOf(",");
-					percent = Integer.parseInt(theType.substring(pos2 + 1,theType.indexOf(")")));
-				}else{
-					pos2 = theType.indexOf(")");
-				}
-			if(pos >= 0 && pos2 > 0 && pos2 > pos + 1) theLength = (Integer.parseInt(theType.substring(pos+1,pos2))-percent) + "";
-			else theLength = "50";
+		pos = theType.indexOf("(");
+		if(strTheValueType.trim().indexOf(",") != -1){
+			pos2 = theType.indexOf(",");
+			percent = Integer.parseInt(theType.substring(pos2 + 1,theType.indexOf(")")));
+		}else{
+			pos2 = theType.indexOf(")");
 		}
+		if(pos >= 0 && pos2 > 0 && pos2 > pos + 1) theLength = (Integer.parseInt(theType.substring(pos+1,pos2))-percent) + "";
+		else theLength = "50";
 		if(strTheValueType.trim().indexOf("char") >= 0 && !filed.getFormCtrlType().equals("file")){
 			if(!isClob(strTheValueType) && !theLength.equals("9999")) validString.append("    if(!limitStringLenth(\""+theCnName+"\"," + codeItemObject + "," + formName + "." + theCtrlName + "," + theLength + ")) return false;\r\n");
 		}else if(strTheValueType.trim().indexOf("float") >= 0){
@@ -856,9 +861,13 @@ public abstract class TemplateDefineManager extends A_DbManager {
 		String sqlUpdate = "Update HtmlUnit_sys set State=? where Id="+id;
 		PreparedStatement smt = null;
 		
-		smt = conn.prepareStatement(sqlUpdate);
-		smt.setInt(1,state);
-		smt.execute();
+		try{
+			smt = conn.prepareStatement(sqlUpdate);
+			smt.setInt(1,state);
+			smt.execute();
+		}finally{
+			ConnectionManager.close(smt);
+		}
 	}
 	
 	protected abstract String getMakeTempFields(int temp_Id);
@@ -1066,11 +1075,11 @@ public abstract class TemplateDefineManager extends A_DbManager {
 			return vs;
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
 		}
-		return null;
 	}
 
 	//删除模板中Id为0的操作定义
@@ -1078,18 +1087,26 @@ public abstract class TemplateDefineManager extends A_DbManager {
 		String sql = "Delete From TemplateActionDefine_sys where Temp_Id="+temp_Id+" and Id=0";
 		Statement smt = null;
 		
-		smt = conn.createStatement();
-		smt.execute(sql);
+		try{
+			smt = conn.createStatement();
+			smt.execute(sql);
+		}finally{
+			ConnectionManager.close(smt);
+		}
 	}
 	public void addTemplateEnterAction(int tempId,String enterClass) throws Exception{
 		String sql = "Insert into TemplateActionDefine_sys(Temp_Id,Id,Action_Type,Class) values(?,?,?,?)";
 		PreparedStatement ps = null;
 		
-		ps = conn.prepareStatement(sql);
-		ps.setInt(1,tempId);
-		ps.setInt(2,0);
-		ps.setInt(3,-1);
-		ps.setString(4,enterClass);
-		ps.execute();
+		try{
+			ps = conn.prepareStatement(sql);
+			ps.setInt(1,tempId);
+			ps.setInt(2,0);
+			ps.setInt(3,-1);
+			ps.setString(4,enterClass);
+			ps.execute();
+		}finally{
+			ConnectionManager.close(ps);
+		}
 	}
 }
