@@ -47,15 +47,20 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		// EMPTY_BLOB(), then the row is reselected FOR UPDATE to lock it, and the locator is
 		// filled through the updatable result set. This method does no commit or rollback of its
 		// own.
-		smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
-		smt.execute(sql1);
-		rs = smt.executeQuery(sql);
-		if (rs.next()) {
-			Tools.saveOracleBlob(rs,1,htmlContent,oraConnState);
-			rs.updateRow();
-		}			
+		try {
+			smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
+			smt.execute(sql1);
+			rs = smt.executeQuery(sql);
+			if (rs.next()) {
+				Tools.saveOracleBlob(rs,1,htmlContent,oraConnState);
+				rs.updateRow();
+			}			
 		
-		rs.close();
+			rs.close();
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+		}
 		
 	}
 
@@ -366,6 +371,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			ConnectionManager.rollback(this.conn);
+			throw ex;
 		} finally {
 			ConnectionManager.close(smt);
 			ConnectionManager.setAutoCommit(this.conn,true);
@@ -681,6 +687,8 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 			ConnectionManager.rollback(this.conn);
 			throw ex;
 		} finally {			
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 			ConnectionManager.setAutoCommit(this.conn,true);
 		}
 	}
@@ -733,20 +741,26 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		sql1 = new StringBuilder("Select Permission from TemplateCompile_sys where Temp_Id=").append(temp_Id)
 			.append(" for update").toString();
 			
-		smt0 = this.conn.createStatement();
-		smt0.execute(sql0);
+		try {
+			smt0 = this.conn.createStatement();
+			smt0.execute(sql0);
 	
-		if(sql1 == null ) return;
+			if(sql1 == null ) return;
 	
-		smt = this.conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
+			smt = this.conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
 	
-		rs = smt.executeQuery(sql1);
-		if(rs.next()) {
-				Tools.saveOracleClob(rs,1,permission,oraConnState);		
-			rs.updateRow();
+			rs = smt.executeQuery(sql1);
+			if(rs.next()) {
+					Tools.saveOracleClob(rs,1,permission,oraConnState);		
+				rs.updateRow();
+			}
+			rs.close();
+			ConnectionManager.commit(this.conn);
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
+			ConnectionManager.close(smt0);
 		}
-		rs.close();
-		ConnectionManager.commit(this.conn);
 	}
 
 	public String getTemplateFieldPermission(int temp_Id) {
@@ -763,6 +777,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			ConnectionManager.close(rs);
+			ConnectionManager.close(smt);
 		}
 		return permission;
 	}
