@@ -399,16 +399,15 @@ public class EditTemplateParser extends A_TemplateParser
 	{
 		char temp = 0;
 		boolean isQuote = false;
-		for(int i=startPos; (direction==-1 && i!=-1) || (direction==1 && i!=content.length()-1);
+		for(int i=startPos; (direction==-1 && i!=-1) || (direction==1 && i!=content.length());
 			i = i+direction)
 		{
 			temp = content.charAt(i);
 			if(temp=='"')
 			{
-				if(isQuote)
-					isQuote = true;
+				isQuote = !isQuote;
 			}
-			else if(temp==find)
+			else if(temp==find && !isQuote)
 				return i;
 		}
 		return -1;
