@@ -38,10 +38,14 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
         PreparedStatement ps = null;
 
         String sql = new StringBuilder("update TemplateDefine_sys set HtmlContent=? where Temp_Id=").append(temp_Id).toString();
-        ps = conn.prepareStatement(sql);
-        // HtmlContent is written as bytes in the configured save encoding, not as a string.
-        ps.setBytes(1, htmlContent.getBytes(saveEncoding));
-        ps.execute();
+        try {
+            ps = conn.prepareStatement(sql);
+            // HtmlContent is written as bytes in the configured save encoding, not as a string.
+            ps.setBytes(1, htmlContent.getBytes(saveEncoding));
+            ps.execute();
+        } finally {
+            ConnectionManager.close(ps);
+        }
     }
 
     public A_TemplateParser makeTemplateParser(int temp_Id) {
@@ -531,35 +535,41 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
         ResultSet rs = null;
         String indexArea = null;
         int type = 0;
-        smt = conn.prepareStatement(sql);
-        rs = smt.executeQuery();
-        if (rs.next()) {
-            type = rs.getInt("Type");
-            // Types 1 and 3 share the data list scanner. Any type other than 1, 2 or 3 throws.
-            if (type == 1 || type == 3) {
-                hus = new HtmlDataListUnitScan();
-            } else if (type == 2) {
-                hus = new HtmlPaginationScan();
-            }
+        try {
+            smt = conn.prepareStatement(sql);
+            rs = smt.executeQuery();
+            if (rs.next()) {
+                type = rs.getInt("Type");
+                // Types 1 and 3 share the data list scanner. Any type other than 1, 2 or 3 throws.
+                if (type == 1 || type == 3) {
+                    hus = new HtmlDataListUnitScan();
+                } else if (type == 2) {
+                    hus = new HtmlPaginationScan();
+                }
 
-            if (hus != null) {
-                hus.setType(type);
-                hus.setContent(rs.getString("Content"));
-            }
+                if (hus != null) {
+                    hus.setType(type);
+                    hus.setContent(rs.getString("Content"));
+                }
 
-            if (hus == null) {
-                throw new Exception("不支持的HTML单元类型");
-            }
+                if (hus == null) {
+                    throw new Exception("不支持的HTML单元类型");
+                }
 
-            indexArea = hus.getTargetContent();
-            smt = conn.prepareStatement(sqlUpdate);
-            smt.setString(1, indexArea);
-            // TokenNumber stores how many tokens the scanner found. State=1 marks the unit as
-            // compiled.
-            smt.setInt(2, hus.getToken().size());
-            smt.execute();
-        } else {
-            throw new Exception("当前记录不存在");
+                indexArea = hus.getTargetContent();
+                ConnectionManager.close(smt);
+                smt = conn.prepareStatement(sqlUpdate);
+                smt.setString(1, indexArea);
+                // TokenNumber stores how many tokens the scanner found. State=1 marks the unit as
+                // compiled.
+                smt.setInt(2, hus.getToken().size());
+                smt.execute();
+            } else {
+                throw new Exception("当前记录不存在");
+            }
+        } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
         }
     }
 
@@ -583,14 +593,18 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
         } else {
             sql1 = new StringBuilder("Delete from TemplateCompile_sys where Temp_Id=").append(temp_Id).toString();
         }
-        if (sql1 != null) {
-            smt = conn.prepareStatement(sql1);
+        try {
+            if (sql1 != null) {
+                smt = conn.prepareStatement(sql1);
+                smt.execute();
+                return;
+            }
+            smt = conn.prepareStatement(sql0);
+            smt.setString(1, permission);
             smt.execute();
-            return;
+        } finally {
+            ConnectionManager.close(smt);
         }
-        smt = conn.prepareStatement(sql0);
-        smt.setString(1, permission);
-        smt.execute();
     }
 
     public String getTemplateFieldPermission(int temp_Id) {
@@ -604,6 +618,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
             if (rs.next()) permission = rs.getString("Permission");
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            ConnectionManager.close(rs);
+            ConnectionManager.close(smt);
         }
         return permission;
     }
