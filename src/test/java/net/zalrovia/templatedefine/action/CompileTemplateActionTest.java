@@ -123,6 +123,39 @@ class CompileTemplateActionTest extends DesignerTestSupport
     }
 
     @Test
+    void bindingsAndPermitTagsAfterLookAlikeWordsAreConverted() throws Exception
+    {
+        int t=template("e",page("<script>el.dataFld=1; // expires</script><input type=\"text\" name=\"Name\" datafld=\"x\"><permit exp=\"edit\"><b>改</b></permit>"));
+        saveFields(t,fieldLine(a+".Name","Name","text","2"),fieldLine(a+".Id","AId","hidden","2"));
+        assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        String html=runtime(t).getPageContent(1);
+        assertTrue(html.contains("<input type=\"text\" name=\"Name\" value=\"<%F_Name%>\">"),html);
+        assertTrue(html.contains("<%if(per_smartform_permit.isValidAccess(\"edit\")){%><b>改</b><%}%>"),html);
+    }
+
+    @Test
+    void permitAttributesGuardButtonsAndLeaveOtherTagsInPlace() throws Exception
+    {
+        int t=template("v",page("<span permit=\"edit\">说明</span><span name=\"Name\" datafld=\"x\"></span><input type=\"button\" permit=\"edit\" value=\"下一步>\">"));
+        saveFields(t,fieldLine(a+".Name","Name","text","1"));
+        assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        String html=runtime(t).getPageContent(1);
+        assertTrue(html.contains("<form><span permit=\"edit\">说明</span><%F_Name%><%if(per_smartform_permit.isValidAccess(\"edit\")){%><input type=\"button\" value=\"下一步>\"><%}%></form>"),html);
+        assertEquals(html.indexOf("<span permit"),html.lastIndexOf("<span permit"),html);
+    }
+
+    @Test
+    void aCharFieldIsCheckedForItsLength() throws Exception
+    {
+        String c=table("定长表","Id:INT(10):sys","Code:CHAR(10)");
+        int t=template("e",page("<input type=\"text\" name=\"Code\" datafld=\"x\">"));
+        saveFields(t,fieldLine(c+".Code","Code","text","2"),fieldLine(c+".Id","CId","hidden","2"));
+        assertEquals("/sysadmin/Message.jsp",call(D+"GenerateSystem.pfm","temp_Id",""+t));
+        String html=runtime(t).getPageContent(1);
+        assertTrue(html.contains("if(!limitStringLenth(\"Code名\",document.frm_Edit_"+t+".Code,document.frm_Edit_"+t+".Code,10)) return false;"),html);
+    }
+
+    @Test
     void compileAViewTemplateAfterItsJoinIsDefined() throws Exception
     {
         int t=template("v",page("<span name=\"Name\" datafld=\"x\"></span><span name=\"Note\" datafld=\"x\"></span>"));
@@ -229,6 +262,16 @@ class CompileTemplateActionTest extends DesignerTestSupport
         assertTrue(html.contains("frames[\"frametop\"].initPrint();"));
         assertTrue(html.contains("if(!(frames[\"framebottom\"].validSave())) return;"));
         assertTrue(html.contains("frames[\"framebottom\"].saveAction();"));
+    }
+
+    @Test
+    void aFrameButtonThatOnlyDisablesAnotherAsksNoConfirm() throws Exception
+    {
+        int t=template("f","<html><head><title>f</title></head><body><input type=\"button\" name=\"btnLock\" value=\"锁定\"><input type=\"button\" name=\"btnSave\" value=\"保存\"></body></html>");
+        call(D+"CompileFrameTemplate.pfm","temp_Id",""+t,"tableActionValue","--FRAMEDEFINE--\r\n[button,btnLock]\r\n\"disabled\",\"button\",\"btnSave\"\r\n");
+        assertEquals("模板系统生成成功<br>",attr("message"));
+        String html=show(t);
+        assertTrue(html.contains("try\r\n{\r\n    document.all[\"btnSave\"].disabled=1;\r\n}"),html);
     }
 
     @Test
