@@ -1,4 +1,4 @@
--- User administration, resource right types and grants (issue 3).
+-- User administration, resource right types and grants.
 -- The tables are in 10-console.sql; this file adds the seed rows these jobs rest on.
 
 SET NAMES utf8mb4;

@@ -1,4 +1,4 @@
--- Template designer tables (issue 6) beside the ones in 10-console.sql (TemplateDefine_sys,
+-- Template designer tables beside the ones in 10-console.sql (TemplateDefine_sys,
 -- TemplateFieldDefine_sys, TemplateClassDefine_sys, TemplateActionDefine_sys, ListTemplate_sys).
 
 -- Field permissions of a template: CRLF lines "<FormCtrlName> 1{[read]}2{[write]}" (SaveTemplateContent).

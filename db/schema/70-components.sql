@@ -1,4 +1,4 @@
--- Page components (issue 10): the attachment table of AttachmentComponent / UpLoadResult /
+-- Page components: the attachment table of AttachmentComponent / UpLoadResult /
 -- AppDataManager. Any table named by a component's attachmentTable attribute has this layout.
 -- SeqId is IFNULL(max(SeqId),0)+1 per (Id, TableId), drawn inside the INSERT ... SELECT of the
 -- mysql AppDataManager; SubmitTime is SysDate(). Content holds the file when the component saves to

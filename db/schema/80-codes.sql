@@ -1,4 +1,4 @@
--- Code dictionaries, query assistants, verify rules, template classes and copies (issue 12).
+-- Code dictionaries, query assistants, verify rules, template classes and copies.
 -- The code, assistant, verify and template-class tables are in 10-console.sql; this file adds
 -- Sequence_sys and the seed rows these jobs rest on.
 
