@@ -57,7 +57,7 @@ public class DataEngine {
 
     private DataEngine(String tempConfig, String dataConfig) {
         this.tempConfig = tempConfig;
-        if (dataConfig != null && !"configuration.xml".equals(dataConfig)) {
+        if (dataConfig != null && !Configuration.CONFIG_FILE.equals(dataConfig)) {
             this.dataConfig = dataConfig;
         }
     }
@@ -69,7 +69,7 @@ public class DataEngine {
     public static DataEngine getInstance(String configFile, String dataSourceConfFile) {
         MultiObjectCache mCache = MultiObjectCache.getInstance();
         if (configFile == null) {
-            configFile = "configuration.xml";
+            configFile = Configuration.CONFIG_FILE;
         }
         DataEngine dEngine = mCache.getDataEngine(configFile);
         if (dEngine == null) {
@@ -107,7 +107,7 @@ public class DataEngine {
      * 取得模板定义所在数据库的连接
      */
     private Connection getDefineConnection() throws Exception {
-        if (this.tempConfig != null && !"configuration.xml".equals(this.tempConfig)) {
+        if (this.tempConfig != null && !Configuration.CONFIG_FILE.equals(this.tempConfig)) {
             return ConnectionManager.getInstance().getConnection(this.tempConfig);
         }
         return ConnectionManager.getInstance().getConnection();
@@ -205,7 +205,7 @@ public class DataEngine {
                 ful = new FileUpLoad(request);
                 upRequest = ful.getRequest();
             }
-            I_ValuesObject values = upRequest != null ? (I_ValuesObject) upRequest : new RequestObject(request);
+            I_ValuesObject values = upRequest != null ? upRequest : new RequestObject(request);
             template = getTemplate(values);
             int stateCode = TemplateEngine.getInstance().validTemplate(request, template);
             if (stateCode != 0) {
@@ -224,7 +224,7 @@ public class DataEngine {
             }
             conn = TemplateEngine.getConnection(template);
             if (template.getVariable("dbconfig") != null
-                    || (this.tempConfig != null && !"configuration.xml".equals(this.tempConfig))) {
+                    || (this.tempConfig != null && !Configuration.CONFIG_FILE.equals(this.tempConfig))) {
                 defConn = getDefineConnection();
             } else {
                 defConn = conn;
@@ -344,10 +344,10 @@ public class DataEngine {
         if (page == null) {
             page = "";
         }
-        boolean isMarked = page.indexOf("<%C_") != -1 || page.indexOf("<%=C_") != -1;
+        boolean isMarked = page.indexOf(Template.COMPONENT_MARK_PREFIX) != -1 || page.indexOf(Template.COMPONENT_MARK_PREFIX1) != -1;
         while (ids.hasMoreElements()) {
             String name = (String) ids.nextElement();
-            if (isMarked && page.indexOf("<%C_" + name + "%>") == -1 && page.indexOf("<%=C_" + name + "%>") == -1) {
+            if (isMarked && page.indexOf(Template.COMPONENT_MARK_PREFIX + name + Template.COMPONENT_MARK_SUFFIX) == -1 && page.indexOf(Template.COMPONENT_MARK_PREFIX1 + name + Template.COMPONENT_MARK_SUFFIX) == -1) {
                 continue;
             }
             ComponentData cd = template.getComponent(name);
@@ -659,7 +659,7 @@ public class DataEngine {
                 if (name.length() == 0) {
                     continue;
                 }
-                File file = new File(dir, "smartcms_" + name);
+                File file = new File(dir, UpLoadResult.TEMP_PREFIX + name);
                 if (isWithinFolder(new File(dir), file) && file.exists() && file.delete()) {
                     count++;
                 }
