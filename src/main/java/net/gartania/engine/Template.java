@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
+import net.gartania.engine.common.ComponentParser;
+
 /**
  * 运行时模板：模板定义、字段、部件、变量、动作类和编译内容，由ObjectCache装载并缓存。
  * <p>
@@ -167,7 +169,7 @@ public class Template implements java.io.Serializable {
                 String htmlElement = br.readLine();
                 String attr = br.readLine();
                 if (attr != null) {
-                    attr = attr.replace("--n--e--w--l--i--n--e--", "\r\n");
+                    attr = attr.replace(ComponentParser.CRLF_MARK, "\r\n");
                 }
                 StringBuffer tagData = null;
                 String line = null;
@@ -732,8 +734,7 @@ public class Template implements java.io.Serializable {
      */
     public synchronized String[][] getTableRelation() {
         if (tableRelation == null) {
-            String rule = addDataRetrRule;
-            String[][] r = parseRelation(rule);
+            String[][] r = parseRelation(addDataRetrRule);
             if (r == null) {
                 r = parseRelation(dataRetrRule);
             }
@@ -775,7 +776,7 @@ public class Template implements java.io.Serializable {
     }
 
     private static boolean isFieldRef(String s) {
-        String l = s.toLowerCase();
-        return s.matches("[A-Za-z_][A-Za-z0-9_]*\\.[A-Za-z_][A-Za-z0-9_]*") && !l.startsWith("form.") && !l.startsWith("session.");
+        String lower = s.toLowerCase();
+        return s.matches("[A-Za-z_][A-Za-z0-9_]*\\.[A-Za-z_][A-Za-z0-9_]*") && !lower.startsWith("form.") && !lower.startsWith("session.");
     }
 }
