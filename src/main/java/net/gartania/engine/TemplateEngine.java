@@ -57,6 +57,7 @@ import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.EngineTools;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.LanguageInfo;
+import net.sylaria.common.MapObject;
 import net.sylaria.common.Operator;
 import net.sylaria.common.PermissionValid;
 import net.sylaria.common.RequestObject;
@@ -112,7 +113,7 @@ public class TemplateEngine {
     public static TemplateEngine getInstance(String configFile, String dataSurceCongFile) {
         MultiObjectCache mCahce = MultiObjectCache.getInstance();
         if (configFile == null) {
-            configFile = "configuration.xml";
+            configFile = Configuration.CONFIG_FILE;
         }
         TemplateEngine tEngine = mCahce.getTemplateEngine(configFile);
         if (tEngine == null) {
@@ -213,8 +214,7 @@ public class TemplateEngine {
      * @return Template
      */
     public static Template getTemplate(int temp_Id) {
-        Template template = ObjectCache.getInstance().getTemplate(new Integer(temp_Id));
-        return template;
+        return ObjectCache.getInstance().getTemplate(new Integer(temp_Id));
     }
 
     private String tempConfig = null;
@@ -222,7 +222,7 @@ public class TemplateEngine {
 
     private TemplateEngine(String tempConfig, String dataConfig) {
         this.tempConfig = tempConfig;
-        if (dataConfig != null && !"configuration.xml".equals(dataConfig)) {
+        if (dataConfig != null && !Configuration.CONFIG_FILE.equals(dataConfig)) {
             this.dataConfig = dataConfig;
         }
     }
@@ -313,8 +313,8 @@ public class TemplateEngine {
                 }
             }
         }
-        parameters.put("$map_servletcontect", request.getSession().getServletContext());
-        parameters.put("$map_servletrequest", request);
+        parameters.put(MapObject.SERVLETCONTEXT, request.getSession().getServletContext());
+        parameters.put(MapObject.SERVLETREQUEST, request);
         output(temp_Id, writer, queryString, parameters, conn);
         return StringTools.splitHtmlContent(writer.toString());
     }
@@ -569,7 +569,7 @@ public class TemplateEngine {
                 if (marks != null) {
                     for (int i = 0; i < marks.size(); i++) {
                         cm = (CustomMark) marks.get(i);
-                        if (cm != null && cm.getType() == 5) {// 目前自定义只有组件
+                        if (cm != null && cm.getType() == CustomMark.TYPE_COMPONENT) {// 目前自定义只有组件
                             cd = template.getComponent(cm.getName());
                             if (cd == null) {
                                 throw new Exception("部件名称[" + name + "]对应的部件不存在");
@@ -710,7 +710,7 @@ public class TemplateEngine {
                 }
                 if (template.getAccessMethod() != 'q') { // 访问模式不是查询模式
                     if (isCacheMode) {
-                        ContentCache cc = ContentCache.getInstance(2);
+                        ContentCache cc = ContentCache.getInstance(ContentCache.CACHE_MEMORY);
                         ContentObject content = cc.getContent(request, application, template.getCacheTime());
                         if (content != null && (content.getCacheTime() + template.getCacheTime()) >= System
                                 .currentTimeMillis()) {
@@ -942,9 +942,9 @@ public class TemplateEngine {
         if (Tools.getValidRequest(request) != null) { // 判断是否是非法登录
             return;
         }
-        String t = null;
-        if ((t = request.getParameter("t")) != null) { // 处理附件
-            String url = EngineTools.getSaveUrl(t);
+        String savePathId = null;
+        if ((savePathId = request.getParameter("t")) != null) { // 处理附件
+            String url = EngineTools.getSaveUrl(savePathId);
             String fileName = request.getParameter("f");
             try {
                 fileName = Y9Base64.decode(fileName.replace('|', '+'));// 适合Internet Explore
@@ -1370,7 +1370,7 @@ public class TemplateEngine {
                 if (!StringTools.isBlankStr(uf.getFileExtName())) {
                     fileName = fileName + "." + uf.getFileExtName();
                 }
-                file = new FileOutputStream(dir + "smartcms" + "_" +
+                file = new FileOutputStream(dir + UpLoadResult.TEMP_PREFIX +
                                             fileName);
                 file.write(bts);
                 file.close();
@@ -1462,8 +1462,8 @@ public class TemplateEngine {
                         : BaseFont.createFont("STSongStd-Light", "UniGB-UCS2-H", false);
                 PdfReader reader = new PdfReader(pdfFile);
                 PdfStamper stamper = new PdfStamper(reader, out);
-                AcroFields form1 = stamper.getAcroFields();
-                Map map = form1.getFields();
+                AcroFields acroFields = stamper.getAcroFields();
+                Map map = acroFields.getFields();
                 if (map != null) {
                     Iterator iter = map.keySet().iterator();
                     while (iter.hasNext()) {
@@ -1475,8 +1475,8 @@ public class TemplateEngine {
                         FieldDataTypeValue value = (FieldDataTypeValue) result.get(field.getFieldAlias().
                                 replace('.', '_'));
                         if (value != null) {
-                            form1.setFieldProperty(key, "textfont", font, null); // 支持中文
-                            form1.setField(key, (String) field.getFieldValueByString(value));
+                            acroFields.setFieldProperty(key, "textfont", font, null); // 支持中文
+                            acroFields.setField(key, field.getFieldValueByString(value));
                         }
                     }
                 }
@@ -1592,7 +1592,7 @@ public class TemplateEngine {
         TemplateField theField = null;
         Hashtable virtualTable = new Hashtable();
         for (int i = 0; i < template.length(); i++) {
-            theField = (TemplateField) template.get(i);
+            theField = template.get(i);
             String fieldAlias = theField.getFieldAlias().trim(); // 别名
             if (!virtualTable.containsKey(fieldAlias)) {
                 virtualTable.put(fieldAlias, "");
@@ -1626,7 +1626,7 @@ public class TemplateEngine {
      */
     public static void getXmlNotFromField(Template template, I_ValuesObject request, HashMap result, int editType) {
         TemplateField theField = null;
-        HttpSession session1 = null;
+        HttpSession session = null;
         Hashtable virtualTable = new Hashtable();
         int fieldId = -1;
         int source = 1; // 0是从别名（追加用），1是从主别名取值
@@ -1634,10 +1634,10 @@ public class TemplateEngine {
             source = 0;
         }
         if (request.getType() == 1) { // HttpServletRequest
-            session1 = (((HttpServletRequest) request.getValueObject()).getSession(false));
+            session = (((HttpServletRequest) request.getValueObject()).getSession(false));
         }
         for (int i = 0; i < template.length(); i++) {
-            theField = (TemplateField) template.get(i);
+            theField = template.get(i);
             String fieldAlias = null;
             if (source == 0) {
                 fieldAlias = theField.getAddFieldAlias().trim(); // 追加别名
@@ -1676,9 +1676,9 @@ public class TemplateEngine {
                                 fdt.setValue(theValue);
                                 result.put(bindAlias, fdt);
                             }
-                        } else if (dataFromType.equals("session") && session1 != null) {
+                        } else if (dataFromType.equals("session") && session != null) {
                             String theValue = null;
-                            Operator user = (Operator) session1.getAttribute("user_Info");
+                            Operator user = (Operator) session.getAttribute("user_Info");
                             if (user != null) {
                                 theValue = StringTools.getSessionValue((HttpServletRequest) request.getValueObject(), fieldAlias); // 值
                                 if (theValue != null) {
@@ -1708,7 +1708,7 @@ public class TemplateEngine {
         int tempId = Integer.parseInt(tId);
         int fieldId = Integer.parseInt(fId);
         Connection conn = null;
-        Connection conn1 = null;
+        Connection dataConn = null;
         boolean isCreateNewConn = false;
         try {
             Tools.checkParameter(request); // 检查URL中有无非法的参数
@@ -1725,13 +1725,13 @@ public class TemplateEngine {
             }
             Template template = getTemplate(Integer.parseInt(tId));
             if (template.getVariable("dbconfig") != null) {
-                conn1 = TemplateEngine.getConnection(template);
+                dataConn = TemplateEngine.getConnection(template);
                 isCreateNewConn = true;
             } else {
-                conn1 = conn;
+                dataConn = conn;
             }
             UserDataManager udm = UserDataManager.getInsByTemplate(template);
-            udm.setConnection(conn1);
+            udm.setConnection(dataConn);
             return udm.returnUniqueRecord(bean, value.trim());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1739,7 +1739,7 @@ public class TemplateEngine {
         } finally {
             ConnectionManager.close(conn);
             if (isCreateNewConn) {
-                ConnectionManager.close(conn1);
+                ConnectionManager.close(dataConn);
             }
         }
     }
@@ -1756,24 +1756,24 @@ public class TemplateEngine {
         }
     }
 
-    private Object getD1() {
+    private Object getSampleText() {
         return "测试的中文";
     }
 
-    private Object getD2() {
+    private Object getSampleBytes() {
         return new byte[] {
                 0x30, 0x31, 0x32, 0x33, 0x34};
     }
 
-    public void testOutput(JspWriter t) throws Exception {
+    public void testOutput(JspWriter out) throws Exception {
         Object[] value = new Object[2];
-        value[0] = getD1();
-        value[1] = getD2();
+        value[0] = getSampleText();
+        value[1] = getSampleBytes();
         for (int i = 0; i < value.length; i++) {
             if (value[i] instanceof byte[]) {
-                t.print(value[i]);
+                out.print(value[i]);
             } else if (value[i] instanceof String) {
-                t.println(value[i]);
+                out.println(value[i]);
             }
         }
     }
@@ -1834,18 +1834,18 @@ public class TemplateEngine {
                     TemplateEngine.closeConnection(conn);
                 }
                 String html = writer.toString();
-                String html1=html.toLowerCase();
-                int pos1 = html1.indexOf("<body");
-                int pos2 = html1.indexOf("<style");
-                int pos3 = html1.indexOf("</style");
-                if (pos1 == -1) {
+                String lowerHtml=html.toLowerCase();
+                int bodyPos = lowerHtml.indexOf("<body");
+                int styleStart = lowerHtml.indexOf("<style");
+                int styleEnd = lowerHtml.indexOf("</style");
+                if (bodyPos == -1) {
                     System.out.println("PDF导出，模板[ID" + template.getTemp_Id() + "]缺少<body>");
                 } else {
                     // CSS内容及后面部分
-                    String m = (pos2 > 0 && pos3 > 0)?("<style"+html.substring(pos2 + 6, pos3) + "</style>"):"";
-                    html = "<html><head></head>" + html.substring(pos1);
+                    String styleBlock = (styleStart > 0 && styleEnd > 0)?("<style"+html.substring(styleStart + 6, styleEnd) + "</style>"):"";
+                    html = "<html><head></head>" + html.substring(bodyPos);
                     String xhtml = net.sylaria.util.Tools.doTidy(html);
-                    xhtml = "<html><head><style>body{font-family:'SimSun';font-size:11px}</style>" + m +
+                    xhtml = "<html><head><style>body{font-family:'SimSun';font-size:11px}</style>" + styleBlock +
                             "</head>" + xhtml.substring(xhtml.indexOf("<body"));
                     // 处理内容
                     xhtml = xhtml.replaceAll("&nbsp;", "&#160;");
