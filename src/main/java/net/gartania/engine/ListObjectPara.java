@@ -106,27 +106,27 @@ public class ListObjectPara
       if(dynamicSql == null)
       {
       	int pos = -1;
-      	int pos1 = -1;
+      	int end = -1;
       	int from = 0;
         while((pos = baseSql.toLowerCase().indexOf("form.", from)) != -1)
       	{
-         	pos1 = baseSql.indexOf("#", pos);
-         	if(pos1 == -1) pos1 = baseSql.length();
+         	end = baseSql.indexOf("#", pos);
+         	if(end == -1) end = baseSql.length();
 
-         	String v = baseSql.substring(pos, pos1);
+         	String v = baseSql.substring(pos, end);
          	if(v.endsWith("$"))
          	{
                v = v.substring(0, v.length() - 1);
                v = StringTools.getFormValue(tContext.getRequest(), v);
                baseSql = baseSql.substring(0, pos) + "'" + v + "'"
-                  + (pos1 == baseSql.length()? "":baseSql.substring(pos1 + 1));
+                  + (end == baseSql.length()? "":baseSql.substring(end + 1));
                from = pos + String.valueOf(v).length() + 2;
          	}
          	else
          	{
                v = StringTools.getFormValue(tContext.getRequest(), v);
 	   	      baseSql = baseSql.substring(0, pos) + v
-                  + (pos1 == baseSql.length()? "":baseSql.substring(pos1 + 1));
+                  + (end == baseSql.length()? "":baseSql.substring(end + 1));
                from = pos + String.valueOf(v).length();
 	   		}
       	}
@@ -134,23 +134,23 @@ public class ListObjectPara
       	from = 0;
       	while((pos = baseSql.toLowerCase().indexOf("session.", from)) != -1)
       	{
-         	pos1 = baseSql.indexOf("#", pos);
-         	if(pos1 == -1) pos1 = baseSql.length();
+         	end = baseSql.indexOf("#", pos);
+         	if(end == -1) end = baseSql.length();
 
-         	String v = baseSql.substring(pos, pos1);
+         	String v = baseSql.substring(pos, end);
          	if(v.endsWith("$"))
          	{
                v = v.substring(0, v.length() - 1);
                v = StringTools.getSessionValue(tContext.getRequest(), v);
                baseSql = baseSql.substring(0, pos) + "'" + v + "'"
-                  + (pos1 == baseSql.length()? "":baseSql.substring(pos1 + 1));
+                  + (end == baseSql.length()? "":baseSql.substring(end + 1));
                from = pos + v.length() + 2;
          	}
          	else
          	{
                v = StringTools.getSessionValue(tContext.getRequest(), v);
 	   	      baseSql = baseSql.substring(0, pos) + v
-                  + (pos1 == baseSql.length()? "":baseSql.substring(pos1 + 1));
+                  + (end == baseSql.length()? "":baseSql.substring(end + 1));
                from = pos + v.length();
 	   		}
       	}

@@ -740,22 +740,22 @@ private String getUniqueFileName(UpFile afile,String path)
  {
   if(this.fileList==null)return;
   UpRequest request=this.upload.getRequest();
-  TableField tField=null;
+  TableField fileField=null;
   int actionType;
-  String temp,path=this.absolutePath;
+  String oldPath,path=this.absolutePath;
   for(int i=0;i<fileList.size();i++)
   {
    try
    {
-    tField=(TableField)fileList.get(i);
-    UpFile aFile=this.upload.getFiles().getUpFile(tField.getFormCtrlName());
-    actionType=tField.getTableObject().getActionType();
+    fileField=(TableField)fileList.get(i);
+    UpFile aFile=this.upload.getFiles().getUpFile(fileField.getFormCtrlName());
+    actionType=fileField.getTableObject().getActionType();
     if(actionType==1 || actionType==2)//如果修改或删除流程，需要删除旧的文件
     {
-     temp=request.getParameter(tField.getFullNameBy_()+"_code");//得到旧的文件路径
-     if(temp!=null)
+     oldPath=request.getParameter(fileField.getFullNameBy_()+"_code");//得到旧的文件路径
+     if(oldPath!=null)
      {
-      File file=new File(toRealPath(temp));
+      File file=new File(toRealPath(oldPath));
       if(isInFilePath(file) && file.exists())file.delete();//删除旧的文件
      }
     }
