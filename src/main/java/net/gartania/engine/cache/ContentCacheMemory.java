@@ -87,7 +87,7 @@ public class ContentCacheMemory extends ContentCache {
 
 				co = new ContentObject();
 				co.setName(uri);
-				co.setType(2);
+				co.setType(CACHE_MEMORY);
 				indexes.put(co.getName(), co);
 
 			}
