@@ -48,21 +48,21 @@ public class FieldItemValid {
 		return elementScript.toString();
 	}
 	private void createVerifyScripts(StringBuffer script){
-		String _verify[] = verify.split("\\|");
-		for (int i = 0; i < _verify.length; i++) {
-			createVerifyScript0(script, _verify[i]);
+		String entries[] = verify.split("\\|");
+		for (int i = 0; i < entries.length; i++) {
+			createVerifyScript(script, entries[i]);
 		}
 	}
 	// verify entry: one prefix character, the rule id, then "(" parameters separated by "/" ")"
-	private void createVerifyScript0(StringBuffer script,String verify){
-		int pos = verify.indexOf("(");
+	private void createVerifyScript(StringBuffer script,String entry){
+		int pos = entry.indexOf("(");
 		int id = -1;
 		// Needs the prefix character and at least one id character before "(". A missing "(" gives
 		// -1 and is skipped as well.
 		if(pos < 2) return;
 		// A non-numeric id leaves id at -1, which is still looked up.
-		if(StringTools.isInteger(verify.substring(1, pos))){
-			id = Integer.parseInt(verify.substring(1, pos));
+		if(StringTools.isInteger(entry.substring(1, pos))){
+			id = Integer.parseInt(entry.substring(1, pos));
 		}
 		
 		String tempconfig =  template!=null?template.getTempConfig():null;
@@ -76,7 +76,7 @@ public class FieldItemValid {
 			fn = fv.getFunctionName();
 			// Drops the last character, assuming the entry ends with ")". For example, "a12(v/$5)"
 			// yields the parameters "v" and "$5".
-			para = verify.substring(pos+1,verify.length()-1).split("/");
+			para = entry.substring(pos+1,entry.length()-1).split("/");
 			for(int i =0;i<para.length;i++){
 				// Blank parameters become JavaScript null. "$" quotes the rest, "n" puts in the
 				// quoted display name, "o" the control and "v" its value, each followed by the
