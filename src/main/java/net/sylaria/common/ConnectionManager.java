@@ -52,9 +52,9 @@ public class ConnectionManager {
 	public Configuration getConfiguration(InputStream in){
 		// Loads the stream into the object returned by clone(), not into the global instance
 		// itself.
-		Configuration conf1 = (Configuration)Configuration.getInstance().clone();
-		conf1.Load(in);
-		return conf1;
+		Configuration conf = (Configuration)Configuration.getInstance().clone();
+		conf.Load(in);
+		return conf;
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class ConnectionManager {
 					if (m_url.startsWith("t3://")) {
 						_url = m_url;
 					} else {
-						_url = "t3://localhost:7001";
+						_url = ConnectionManager.url;
 					}
 					String user = null;
 					String password = null;

@@ -9,6 +9,8 @@ import java.net.URL;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.sylaria.common.ConnectionManager;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -32,7 +34,7 @@ public class Configuration implements Cloneable
     private boolean debug = false;
     private String rootOrganizeName = "";
     private String codePath = "";
-    private String webServer = "tomcat";
+    private String webServer = ConnectionManager.WEB_SERVER_TOMCAT;
     private long contentLength = 0;
     private String appUrl = "/";
     private String dateFormat = "yyyy-MM-dd,yyyy-MM-dd HH:mm:ss";

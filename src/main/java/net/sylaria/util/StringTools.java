@@ -24,7 +24,7 @@ public class StringTools
 {
     private static final String DATE_PATTERN = "yyyy-MM-dd";
     private static final String DATETIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
-    private static final String[] PARSE_PATTERNS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" };
+    private static final String[] PARSE_PATTERNS = { DATETIME_PATTERN, "yyyy-MM-dd HH:mm", DATE_PATTERN };
 
     /**
      * null 返回 ""
