@@ -101,8 +101,7 @@ public class ConfigManagerAction extends Action
         // test, like any other error.
         if(!isInsideFolder(path,fileName)) throw new FileNotFoundException(fileName);
         conf=Configuration.getConfigFromFile(path+fileName);
-        ConnectionManager pm=ConnectionManager.getInstance();
-         pm.testConnection(conf);
+        ConnectionManager.getInstance().testConnection(conf);
         }catch(Exception ex){
             ex.printStackTrace();
             request.setAttribute("message","测试数据库连接失败!<br>"+StringTools.toHtmlElementValue(ex.getMessage()));
@@ -127,7 +126,7 @@ public class ConfigManagerAction extends Action
                 try {
                 	// A missing main file leaves currentConf null, so no backup is made later. Any
                 	// other read error stops the switch.
-                	currentConf=Configuration.getConfigFromFile(path+"configuration.xml");
+                	currentConf=Configuration.getConfigFromFile(path+Configuration.CONFIG_FILE);
                 }catch(FileNotFoundException ex0){
                 	//配置文件不存在就使用当前配置
                 	ex0.printStackTrace();
@@ -140,7 +139,7 @@ public class ConfigManagerAction extends Action
                 // Choosing the main file itself reuses the copy already read, which skips both the
                 // backup and the rename below. If the main file could not be read, it is loaded
                 // through the else branch instead.
-                if("configuration.xml".equals(fileName)&&currentConf!=null){
+                if(Configuration.CONFIG_FILE.equals(fileName)&&currentConf!=null){
                     usingConf=currentConf;
                 }else{
                     try {
@@ -166,8 +165,7 @@ public class ConfigManagerAction extends Action
                 // The database is tested before any file is renamed, so a failed connection leaves
                 // the files in WEB-INF as they were.
                 try {
-                         ConnectionManager pm=ConnectionManager.getInstance();
-                         pm.testConnection(usingConf);
+                         ConnectionManager.getInstance().testConnection(usingConf);
                  }catch(Exception ex){
                  request.setAttribute("message","数据库连接失败");
                  return next;
@@ -181,8 +179,8 @@ public class ConfigManagerAction extends Action
                         request.setAttribute("message","当前配置文件的文件存储备份的后缀名为空，不能被备份。请设置并保存后再进行该操作");
                         return next;
                      }
-                     File currentFile=new File(path+"configuration.xml");
-                     File backupFile=new File(path+"configuration.xml_"+currentConf.getSaveExt());
+                     File currentFile=new File(path+Configuration.CONFIG_FILE);
+                     File backupFile=new File(path+Configuration.CONFIG_FILE+"_"+currentConf.getSaveExt());
                      // The chosen file may carry the backup name itself; it is moved aside first so that
                      // the backup does not delete it.
                      if(backupFile.getCanonicalFile().equals(new File(path+fileName).getCanonicalFile())){
@@ -190,14 +188,14 @@ public class ConfigManagerAction extends Action
                          backupFile.renameTo(new File(path+fileName));
                      }
                      if(backupFile.exists()) backupFile.delete();
-                     currentFile.renameTo(new File(path+"configuration.xml_"+
+                     currentFile.renameTo(new File(path+Configuration.CONFIG_FILE+"_"+
                                                               currentConf.getSaveExt()));
                  }
                 //然后把指定的配置文件改名为当前主配置文件
-                if(usingConf!=null&&!"configuration.xml".equals(fileName))
+                if(usingConf!=null&&!Configuration.CONFIG_FILE.equals(fileName))
                 {
                     File selectedFile=new File(path+fileName);
-                    selectedFile.renameTo(new File(path+"configuration.xml"));
+                    selectedFile.renameTo(new File(path+Configuration.CONFIG_FILE));
                 }
                 //在此拷贝配置文件
                 String configDir=getConfigDirecory();
@@ -207,8 +205,8 @@ public class ConfigManagerAction extends Action
                if(!isTheSamePath(configDir,path))
                 {
                     FileTool fileTool=new FileTool();
-                    fileTool.copyFile(path+"configuration.xml",
-                             configDir+"configuration.xml");
+                    fileTool.copyFile(path+Configuration.CONFIG_FILE,
+                             configDir+Configuration.CONFIG_FILE);
                     fileTool.copyFile(path+"syscomponent.xml",
                              configDir+"syscomponent.xml");
                 }
@@ -378,7 +376,7 @@ public class ConfigManagerAction extends Action
         try{
             String path=application.getRealPath("/WEB-INF");
             if(!path.endsWith(File.separator)) path+=File.separator;
-            conf=Configuration.getConfigFromFile(path+"configuration.xml");
+            conf=Configuration.getConfigFromFile(path+Configuration.CONFIG_FILE);
             request.setAttribute("conf",conf);
         }catch(FileNotFoundException ex0){
             ex0.printStackTrace();
@@ -410,7 +408,7 @@ public class ConfigManagerAction extends Action
         File file=new File(path);
         // When the main file could not be read, a placeholder entry for it goes first so it still
         // appears in the list.
-        if(!isIncConf) configFiles.add(new String[]{"当前使用配制","configuration.xml"});
+        if(!isIncConf) configFiles.add(new String[]{"当前使用配制",Configuration.CONFIG_FILE});
         if(file.exists()){
             String[] fileNames=file.list();
             int j=1;
@@ -418,7 +416,7 @@ public class ConfigManagerAction extends Action
                 // This matches the main file and every suffixed copy, such as
                 // "configuration.xml_bak". Files without a name are labelled with a counter
                 // starting at 1, in the order File.list returns them.
-                if(fileNames[i].startsWith("configuration.xml")){
+                if(fileNames[i].startsWith(Configuration.CONFIG_FILE)){
                     String name=getConfigName(path+fileNames[i]);
                     if(name==null||name.equals("")) name="无名称"+j++;
                     configFiles.add(new String[]{name,fileNames[i]});
@@ -456,7 +454,7 @@ public class ConfigManagerAction extends Action
         // Save-as writes to a name built from the suffix, so saveExt "bak" targets
         // "configuration.xml_bak".
         if(isSaveAs)
-            fileName="configuration.xml_"+saveExt;
+            fileName=Configuration.CONFIG_FILE+"_"+saveExt;
         else
             fileName=ccurrentFileName;
         //系统全局配置
