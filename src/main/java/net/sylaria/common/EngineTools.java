@@ -194,7 +194,7 @@ public class EngineTools implements I_SeqTools {
 			String serialNumber = null;
 			int currentNumber = 0;
 			Connection _conn = conn;
-			int _l=1;
+			int digits=1;
 			// 获得到一个连接,通过它存取数据
 			try {
 				if (conn == null) {
@@ -221,8 +221,8 @@ public class EngineTools implements I_SeqTools {
 
 					// 定义长度
 					if (len > 0) {
-					_l=(currentNumber+"").length();
-					serialNumber = StringTools.repeatString("0",len-_l) + (currentNumber);
+					digits=(currentNumber+"").length();
+					serialNumber = StringTools.repeatString("0",len-digits) + (currentNumber);
 
 					} else {
 						serialNumber = currentNumber + "";
@@ -255,9 +255,9 @@ public class EngineTools implements I_SeqTools {
 			Calendar cal = Calendar.getInstance();
 			// Calendar fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH, which is why
 			// the month has 1 added.
-			int year = cal.get(1);
-			int month = cal.get(2) + 1;
-			int day = cal.get(5);
+			int year = cal.get(Calendar.YEAR);
+			int month = cal.get(Calendar.MONTH) + 1;
+			int day = cal.get(Calendar.DAY_OF_MONTH);
 			Connection _conn = conn;
 			String strData = year+ (month < 10 ? "0" + month : month + "")+ (day < 10 ? "0" + day : day + "");
 			String serialNumber = null;
@@ -269,13 +269,13 @@ public class EngineTools implements I_SeqTools {
 				Statement smt = _conn.createStatement();
 				ResultSet rs = smt.executeQuery("Select SerialNumber as num,Description from Sequence_sys where Id=" + number);
 				if (rs.next()) {
-					String s = rs.getString("num");
+					String storedSerial = rs.getString("num");
 					String desc=rs.getString("Description");
 					String tid=(context!=null? (context.getTemplatePara().getTemplate().getTemp_Id())+"":null);
 					desc=setDescription(desc,tid);
 					// 如果存在,读取其序列号的值,按年月日作为前缀+序列号的值
-					if (StringTools.isBlankStr(s) || !s.startsWith(strData)|| s.length() != (8 + len)) {
-						if (!StringTools.isBlankStr(s) && s.length() != (8 + len)) {
+					if (StringTools.isBlankStr(storedSerial) || !storedSerial.startsWith(strData)|| storedSerial.length() != (8 + len)) {
+						if (!StringTools.isBlankStr(storedSerial) && storedSerial.length() != (8 + len)) {
 							System.out.println(getPrefixMsg() + "序列号生成警告:" + "存在的序列号[ID:" + number + "]被重置,引用过的模板ID[" + desc + "]");
 						}
 						serialNumber = strData + StringTools.repeatString("0", len - 1) + "1";
@@ -359,8 +359,8 @@ public class EngineTools implements I_SeqTools {
 	public String monthSerial(Connection conn,int number, int len) {
 		synchronized (dateSerialLock) {
 			Calendar cal = Calendar.getInstance();
-			int year = cal.get(1);
-			int month = cal.get(2) + 1;
+			int year = cal.get(Calendar.YEAR);
+			int month = cal.get(Calendar.MONTH) + 1;
 			Connection _conn = conn;
 			String strData = year
 					+ (month < 10 ? "0" + month : month + "");
@@ -373,14 +373,14 @@ public class EngineTools implements I_SeqTools {
 				Statement smt = _conn.createStatement();
 				ResultSet rs = smt.executeQuery("Select SerialNumber as num,Description from Sequence_sys where Id="+ number);
 				if (rs.next()) {
-					String s = rs.getString("num");
+					String storedSerial = rs.getString("num");
 					String desc=rs.getString("Description");
 					String tid=(context!=null? (context.getTemplatePara().getTemplate().getTemp_Id())+"":null);
 					desc=setDescription(desc,tid);
 					// 如果存在,读取其序列号的值,按年月作为前缀+序列号的值
-					if (StringTools.isBlankStr(s) || !s.startsWith(strData)
-							|| s.length() != (6 + len)) {
-						if (!StringTools.isBlankStr(s) &&s.length() != (6 + len)) {
+					if (StringTools.isBlankStr(storedSerial) || !storedSerial.startsWith(strData)
+							|| storedSerial.length() != (6 + len)) {
+						if (!StringTools.isBlankStr(storedSerial) &&storedSerial.length() != (6 + len)) {
 							System.out.println(getPrefixMsg()+ "序列号生成警告:存在的序列号[ID:" + number+"]被重置,引用过模板ID["+desc+"]");
 						}
 						serialNumber = strData
@@ -439,7 +439,7 @@ public class EngineTools implements I_SeqTools {
 		// Same scheme with a 4-digit year prefix, so the counter restarts each year.
 		synchronized (dateSerialLock) {
 			Calendar cal = Calendar.getInstance();
-			int year = cal.get(1);
+			int year = cal.get(Calendar.YEAR);
 			Connection _conn = conn;
 			String strData = year+ "";
 			String serialNumber = null;
@@ -451,13 +451,13 @@ public class EngineTools implements I_SeqTools {
 				Statement smt = _conn.createStatement();
 				ResultSet rs = smt.executeQuery("Select SerialNumber as num,Description from Sequence_sys where Id="+ number);
 				if (rs.next()) {
-					String s = rs.getString("num");
+					String storedSerial = rs.getString("num");
 					String desc=rs.getString("Description");
 					String tid=(context!=null? (context.getTemplatePara().getTemplate().getTemp_Id())+"":null);
 					desc=setDescription(desc,tid);
 					// 如果存在,读取其序列号的值,按年作为前缀+序列号的值
-					if (StringTools.isBlankStr(s) || !s.startsWith(strData)|| s.length() != (4 + len)) {
-						if (!StringTools.isBlankStr(s) &&s.length() != (4 + len)) {
+					if (StringTools.isBlankStr(storedSerial) || !storedSerial.startsWith(strData)|| storedSerial.length() != (4 + len)) {
+						if (!StringTools.isBlankStr(storedSerial) &&storedSerial.length() != (4 + len)) {
 							System.out.println(getPrefixMsg()+ "序列号生成警告:"+"存在的序列号[ID:" + number+"]被重置,引用过模板ID[" + desc + "]");
 						}
 						serialNumber = strData+ StringTools.repeatString("0", len - 1)+ "1";

@@ -132,12 +132,12 @@ public class SeqTools
         ResultSet rs = smt.executeQuery(getSQL(strData));
         if (rs.next())
         {
-          String s1 = rs.getString("num");
+          String maxSerial = rs.getString("num");
           String tid = context != null ?this.context.getTemplatePara().getTemplate().getTemp_Id() +
               "" : null;
-          if (!StringTools.isBlankStr(s1))
+          if (!StringTools.isBlankStr(maxSerial))
           {
-            serialNumber = s1;
+            serialNumber = maxSerial;
             // The counter is the text after the 8-character prefix, plus 1. With len 4, a maximum
             // ending in "0012" gives "0013".
             currentNumber = Integer.parseInt(serialNumber.substring(8)) + 1;
@@ -246,12 +246,12 @@ public class SeqTools
         ResultSet rs = smt.executeQuery(getSQL(strData));
         if (rs.next())
         {
-          String s1 = rs.getString("num");
+          String maxSerial = rs.getString("num");
           String tid = context != null ?this.context.getTemplatePara().getTemplate().getTemp_Id() +
               "" : null;
-          if (!StringTools.isBlankStr(s1))
+          if (!StringTools.isBlankStr(maxSerial))
           {
-            serialNumber = s1;
+            serialNumber = maxSerial;
             // The counter starts after the 6-character prefix.
             currentNumber = Integer.parseInt(serialNumber.substring(6)) + 1;
 
@@ -310,12 +310,12 @@ public class SeqTools
         ResultSet rs = smt.executeQuery(getSQL(strData));
         if (rs.next())
         {
-          String s1 = rs.getString("num");
+          String maxSerial = rs.getString("num");
           String tid = context != null ?this.context.getTemplatePara().getTemplate().getTemp_Id() +
               "" : null;
-          if (!StringTools.isBlankStr(s1))
+          if (!StringTools.isBlankStr(maxSerial))
           {
-            serialNumber = s1;
+            serialNumber = maxSerial;
             // The counter starts after the 4-character prefix.
             currentNumber = Integer.parseInt(serialNumber.substring(4)) + 1;
 
