@@ -39,7 +39,7 @@ public class DefaultPermissionAccess implements I_PermissionAccess {
 	public boolean isBelongToObjects(PermissionContext context, char identiferType, String identifer) {
 		// Type codes: 'U' is a user id, 'G' is a role id and 'O' is an organization id. Any other
 		// code returns false.
-		boolean _is = false;
+		boolean belongs = false;
 		// getSession() with no arguments creates a session when none exists.
 		HttpSession session = context.getServletRequest().getSession();
 		Operator opt = (Operator) session.getAttribute("user_Info");
@@ -52,7 +52,7 @@ public class DefaultPermissionAccess implements I_PermissionAccess {
 			if(identifer.equals("anonymous")){
 				return true;
 			}
-			_is = identifer.equals(opt.getUserId());
+			belongs = identifer.equals(opt.getUserId());
 			break;
 
 		// 角色（Role）用指定操作用户用户的角色
@@ -65,7 +65,7 @@ public class DefaultPermissionAccess implements I_PermissionAccess {
 			}
 			for (int j = 0; j < existIds.length; j++) {
 				if (existIds[j].equals(identifer)) {
-					_is = true;
+					belongs = true;
 					break;
 				}
 			}
@@ -83,7 +83,7 @@ public class DefaultPermissionAccess implements I_PermissionAccess {
 			break;
 
 		}
-		return _is;
+		return belongs;
 	}
 
 	public boolean isUserInPermission(String[] expression,

@@ -82,8 +82,7 @@ public class Scheduler
             {
               // The class needs a public no-argument constructor and must implement I_Job. If
               // loading or the cast fails, the trace is printed and this task is skipped.
-              Object o = Class.forName(className).newInstance();
-              job = (I_Job) o;
+              job = (I_Job) Class.forName(className).newInstance();
             }
             catch (Exception ex1)
             {

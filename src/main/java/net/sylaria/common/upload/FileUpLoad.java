@@ -69,8 +69,7 @@ public class FileUpLoad {
 
 	private InputStream getTestInputStream() throws Exception {
 		File testFile = new File("d:\\temp\\up.txt");
-		FileInputStream result = new FileInputStream(testFile);
-		return result;
+		return new FileInputStream(testFile);
 	}
 
 	public FileUpLoad(HttpServletRequest request) throws Exception {
@@ -104,13 +103,13 @@ public class FileUpLoad {
 		this.input = request.getInputStream();
 
 		// 判断容量
-		long mx = 0;
+		long contentLength = 0;
 		if (limitSize > 0) {
-			mx = request.getContentLength();
-			if (mx > limitSize) {
+			contentLength = request.getContentLength();
+			if (contentLength > limitSize) {
 				throw new Exception("上载的内容超过指定的大小:" + convetSize(limitSize));
 			}
-			if (mx < 0) {
+			if (contentLength < 0) {
 				this.input = readLimited(this.input, limitSize);
 			}
 		}
@@ -343,12 +342,12 @@ public class FileUpLoad {
 		File file = new File("d:\\temp\\up.txt");
 		FileInputStream fileIn = new FileInputStream(file);
 
-		FileUpLoad f1 = new FileUpLoad(fileIn, startCursor);
+		FileUpLoad upload = new FileUpLoad(fileIn, startCursor);
 		fileIn.close();
 
-		UpFiles fs = f1.getFiles();
+		UpFiles fs = upload.getFiles();
 
-		for (int i = 0; i < f1.fileCount; i++) {
+		for (int i = 0; i < upload.fileCount; i++) {
 			fs.getUpFile(i).save("d:\\temp\\");
 
 			System.out.println(fs.getUpFile(i).getFileName() + "，字节数："
@@ -357,71 +356,69 @@ public class FileUpLoad {
 		}
 
 		// testNonFile
-		UpRequest req = f1.getRequest();
-		String[] t1 = req.getParameterValues("c_253_540_unf_Name");
-		String[] t2 = req.getParameterValues("c_253_540_unf_sex");
-		String[] t3 = req.getParameterValues("c_253_540_unf_sex_code");
-		String[] t4 = req.getParameterValues("c_253_540_unf_age");
-		String[] t5 = req.getParameterValues("c_253_540_SeqField");
+		UpRequest req = upload.getRequest();
+		String[] names = req.getParameterValues("c_253_540_unf_Name");
+		String[] sexes = req.getParameterValues("c_253_540_unf_sex");
+		String[] sexCodes = req.getParameterValues("c_253_540_unf_sex_code");
+		String[] ages = req.getParameterValues("c_253_540_unf_age");
+		String[] seqFields = req.getParameterValues("c_253_540_SeqField");
 
 		int i = 0;
-		if (t1 != null) {
-			for (i = 0; i < t1.length; i++) {
-				System.out.println("t1_" + i + ":" + t1[i]);
+		if (names != null) {
+			for (i = 0; i < names.length; i++) {
+				System.out.println("t1_" + i + ":" + names[i]);
 
 			}
 			if (i < 7)
 				System.out.println("***************");
 		}
 
-		if (t2 != null) {
-			for (i = 0; i < t2.length; i++) {
-				System.out.println("t2_" + i + ":" + t2[i]);
+		if (sexes != null) {
+			for (i = 0; i < sexes.length; i++) {
+				System.out.println("t2_" + i + ":" + sexes[i]);
 
 			}
 			if (i < 7)
 				System.out.println("***************");
 		}
 
-		if (t3 != null) {
-			for (i = 0; i < t3.length; i++) {
-				System.out.println("t3_" + i + ":" + t3[i]);
+		if (sexCodes != null) {
+			for (i = 0; i < sexCodes.length; i++) {
+				System.out.println("t3_" + i + ":" + sexCodes[i]);
 
 			}
 			if (i < 7)
 				System.out.println("***************");
 		}
 
-		if (t4 != null) {
-			for (i = 0; i < t4.length; i++) {
-				System.out.println("t4_" + i + ":" + t4[i]);
+		if (ages != null) {
+			for (i = 0; i < ages.length; i++) {
+				System.out.println("t4_" + i + ":" + ages[i]);
 
 			}
 			if (i < 7)
 				System.out.println("***************");
 		}
 
-		if (t5 != null) {
-			for (i = 0; i < t5.length; i++) {
-				System.out.println("t5_" + i + ":" + t5[i]);
+		if (seqFields != null) {
+			for (i = 0; i < seqFields.length; i++) {
+				System.out.println("t5_" + i + ":" + seqFields[i]);
 
 			}
 			if (i < 7)
 				System.out.println("***************");
 		}
 
-		if (f1.getRequest().getParameter("c_253_540_unf_Pid") != null) {
+		if (upload.getRequest().getParameter("c_253_540_unf_Pid") != null) {
 			System.out.println("c_253_540_unf_Pid:"
-					+ f1.getRequest().getParameter("c_253_540_unf_Pid"));
+					+ upload.getRequest().getParameter("c_253_540_unf_Pid"));
 		}
 
 	}
 
 	public static void main(String[] args) throws Exception {
 
-		int i = 107;
-
-		FileUpLoad.testUpload(i);
+		FileUpLoad.testUpload(107);
 	}
 
 }
