@@ -5,7 +5,6 @@ import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
@@ -92,8 +91,7 @@ public class ListItemManagerAction extends Action {
           String classId=request.getParameter("classId");
           if(listId == null || "".equals(listId)
              || classId == null || "".equals(classId)) {
-            String message = "\u67e5\u8be2\u5217\u8868ID\u83b7\u53d6\u4e0d\u6b63\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u64cd\u4f5c\uff01";
-            request.setAttribute("message",message);
+            request.setAttribute("message","\u67e5\u8be2\u5217\u8868ID\u83b7\u53d6\u4e0d\u6b63\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u64cd\u4f5c\uff01");
                 next="Message.view";
           }else {
             ListItem[] lis=getListRight(c_conn,request,listId);
@@ -120,8 +118,7 @@ public class ListItemManagerAction extends Action {
             }
 
           }else {
-            String message = "\u67e5\u8be2\u5217\u8868ID\u83b7\u53d6\u4e0d\u6b63\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u64cd\u4f5c\uff01";
-            request.setAttribute("message",message);
+            request.setAttribute("message","\u67e5\u8be2\u5217\u8868ID\u83b7\u53d6\u4e0d\u6b63\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u64cd\u4f5c\uff01");
             next = "Message.view";
           }
 
@@ -143,8 +140,7 @@ public class ListItemManagerAction extends Action {
             }
 
           }else {
-            String message = "\u67e5\u8be2\u5217\u8868ID\u83b7\u53d6\u4e0d\u6b63\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u64cd\u4f5c\uff01";
-            request.setAttribute("message",message);
+            request.setAttribute("message","\u67e5\u8be2\u5217\u8868ID\u83b7\u53d6\u4e0d\u6b63\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u64cd\u4f5c\uff01");
             next = "Message.view";
           }
 
@@ -162,8 +158,7 @@ public class ListItemManagerAction extends Action {
           c_conn = ConnectionManager.getInstance().getConnection();
           String listId=request.getParameter("listId");
           if(listId == null || "".equals(listId)) {
-            String message = "\u67e5\u8be2\u5217\u8868ID\u83b7\u53d6\u4e0d\u6b63\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u64cd\u4f5c\uff01";
-            request.setAttribute("message",message);
+            request.setAttribute("message","\u67e5\u8be2\u5217\u8868ID\u83b7\u53d6\u4e0d\u6b63\u5e38\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u64cd\u4f5c\uff01");
                 next="Message.view";
           }
           else {
@@ -188,8 +183,7 @@ public class ListItemManagerAction extends Action {
         }
       }// end if opt isSuperAdminUser
       else {
-        String message = "\u5f53\u524d\u7528\u6237\u6ca1\u6709\u6b64\u64cd\u4f5c\u6743\u9650\uff01";
-        request.setAttribute("message",message);
+        request.setAttribute("message","\u5f53\u524d\u7528\u6237\u6ca1\u6709\u6b64\u64cd\u4f5c\u6743\u9650\uff01");
         next = "Message.view";
       }
     }
@@ -235,9 +229,9 @@ public class ListItemManagerAction extends Action {
       qlm.setConnection(conn);
       // When either id is missing, no message is set and the bare message view is returned.
       if(listId != null && !"".equals(listId) && listFieldId != null && !"".equals(listFieldId)){
-        int i = qlm.deleteListItem(listId,listFieldId);
+        int result = qlm.deleteListItem(listId,listFieldId);
         // Only a return value of 0 counts as a successful delete.
-        if(i == 0){
+        if(result == 0){
           request.setAttribute("message","\u5220\u9664\u6210\u529f");
           // The values are URL-encoded because they go inside a quoted script string. A quote in
           // them would otherwise end that string.
@@ -297,8 +291,7 @@ public class ListItemManagerAction extends Action {
         StringBuffer items=new StringBuffer();
 
         // 设置定义的表达式
-        final String expression = qlm.getListFieldExpression(listId, listFieldId);
-        request.setAttribute("expression", expression);
+        request.setAttribute("expression", qlm.getListFieldExpression(listId, listFieldId));
 
       	//排除重复的别名
         HashMap addFieldAliaskey = new HashMap();
@@ -312,8 +305,8 @@ public class ListItemManagerAction extends Action {
         		String itemName = lis[i].getListItemName().replaceAll("&nbsp;","");
         		if(!itemName.equals("")){
         		  lis[i].setFieldAlias(lis[i].getListItemName());
-        		  ListItem l = (ListItem)addFieldAliaskey.get(fieldAlias);
-        		  l.setFieldAlias(l.getListItemName());
+        		  ListItem previous = (ListItem)addFieldAliaskey.get(fieldAlias);
+        		  previous.setFieldAlias(previous.getListItemName());
         		}
         	}
         	addFieldAliaskey.put(fieldAlias,lis[i]);
@@ -400,25 +393,25 @@ public class ListItemManagerAction extends Action {
 
  /**
   * 验证权限表达式
-  * @param _str String
+  * @param rightExp String
   */
-  private static boolean validRightExp(String _str){
-    final String pattern0 = "[A-Za-z][A-Za-z0-9]*\\.[A-Za-z][A-Za-z0-9_]+";
+  private static boolean validRightExp(String rightExp){
+    final String tableFieldPattern = "[A-Za-z][A-Za-z0-9]*\\.[A-Za-z][A-Za-z0-9_]+";
     int pos = -1;
-    String str = "";
+    String value = "";
     // The value is everything after the first '='. It is accepted when it starts with '$', is a
     // "table.field" reference whose field part has at least two characters, or is an integer.
     // Examples: "a.b=t.id" passes, "a.b=t.i" fails, "a.b=12" passes.
-    pos = _str.indexOf("=");
+    pos = rightExp.indexOf("=");
     if(pos == -1)
       return false;
-    str = _str.substring(pos + 1);
-    if(str.charAt(0) == '$')
+    value = rightExp.substring(pos + 1);
+    if(value.charAt(0) == '$')
       return true;
-    if(str.indexOf(".") != -1){
-      return Pattern.matches(pattern0,str);
+    if(value.indexOf(".") != -1){
+      return Pattern.matches(tableFieldPattern,value);
     }
-    if(StringTools.isInteger(str))
+    if(StringTools.isInteger(value))
       return true;
     return false;
   }
@@ -726,8 +719,8 @@ public class ListItemManagerAction extends Action {
 
       if(listId != null && !listId.equals("") &&
          listFieldId != null && !listFieldId.equals("")){
-        String[] str = listFieldId.split(",");
-        if(qlm.sortListItem(listId,str) == -1){
+        String[] listFieldIds = listFieldId.split(",");
+        if(qlm.sortListItem(listId,listFieldIds) == -1){
            request.setAttribute("message","\u67e5\u8be2\u9879\u6392\u5e8f\u5931\u8d25");
         }else{
            request.setAttribute("javascript","parent.doRefresh('s')");
@@ -797,8 +790,8 @@ public class ListItemManagerAction extends Action {
             // flagged, together with the item last stored under that title, so all copies end up
             // marked.
             if(validMap.containsKey(titleName)){
-                ListItem ll = (ListItem)validMap.get(titleName);
-                ll.setErrMessage("\u6807\u9898\u540d\u79f0\u91cd\u590d");
+                ListItem previous = (ListItem)validMap.get(titleName);
+                previous.setErrMessage("\u6807\u9898\u540d\u79f0\u91cd\u590d");
                 lis[i].setErrMessage("\u6807\u9898\u540d\u79f0\u91cd\u590d");
             }
             validMap.put(titleName,lis[i]);
@@ -807,8 +800,7 @@ public class ListItemManagerAction extends Action {
 
       // This runs after the fields are loaded. If it throws, the loaded fields are still returned,
       // but "maps" is not set.
-      Map m = qlm.getListFieldExpression(Integer.parseInt(listId));
-      request.setAttribute("maps", m);
+      request.setAttribute("maps", qlm.getListFieldExpression(Integer.parseInt(listId)));
     }
     catch (Exception ex) {
       // Any failure is only logged. Callers receive null if the field search itself failed.
@@ -852,7 +844,7 @@ public class ListItemManagerAction extends Action {
   private String compileFieldExprression(Connection conn, HttpServletRequest request) {
       String next = "DialogMessage.view";
       String message = null;
-      final String scriptContent = request.getParameter("scriptContent").toString();
+      final String scriptContent = request.getParameter("scriptContent");
       final String listId = request.getParameter("listId");
       final String listFieldId= request.getParameter("listFieldId");
       // An empty script is rejected before anything is parsed or saved.
