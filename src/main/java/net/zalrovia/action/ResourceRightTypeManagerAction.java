@@ -22,7 +22,7 @@ import net.sylaria.util.StringTools;
 public class ResourceRightTypeManagerAction extends Action
 {
 
-	private String rootOrganizeName = "资源列表";
+	private String rootResourceName = "资源列表";
 
 	public String perform(ServletContext application, HttpServletRequest request, HttpServletResponse response)
 			throws Exception
@@ -94,16 +94,14 @@ public class ResourceRightTypeManagerAction extends Action
 					}
 					else
 					{
-						String message = "资源ID获取不正常，请重新登录操作！";
-						request.setAttribute("message", message);
+						request.setAttribute("message", "资源ID获取不正常，请重新登录操作！");
 						next = "Message.view";
 					}
 				}
 			}
 			else
 			{
-				String message = "当前用户没有此操作权限！";
-				request.setAttribute("message", message);
+				request.setAttribute("message", "当前用户没有此操作权限！");
 				next = "Message.view";
 			}
 		} catch (Exception ex)
@@ -365,7 +363,7 @@ public class ResourceRightTypeManagerAction extends Action
 	private String getRightDefineMain(Connection conn, HttpServletRequest request)
 	{
 		String next = "ResourceRightTypeManage.view";
-		StringBuffer bufOrgJsTree = new StringBuffer();
+		StringBuffer bufResJsTree = new StringBuffer();
 		try
 		{
 			ResourceManager rm = ResourceManager.getInstance();
@@ -374,14 +372,14 @@ public class ResourceRightTypeManagerAction extends Action
 			String check = "";
 
 			// ---- 根组织 ----
-			bufOrgJsTree.append("[");
+			bufResJsTree.append("[");
 			// Each node is written as [id, parentId, "name"]. The root is [0,-1,"..."], and the
 			// whole list is wrapped in an outer array at the end.
-			bufOrgJsTree.append("0,"); // NodeId
+			bufResJsTree.append("0,"); // NodeId
 			// NodePreId
-			bufOrgJsTree.append("-1,");
-			bufOrgJsTree.append("\"" + rootOrganizeName + "\"");
-			bufOrgJsTree.append("]");
+			bufResJsTree.append("-1,");
+			bufResJsTree.append("\"" + rootResourceName + "\"");
+			bufResJsTree.append("]");
 
 			if (resourceMap != null && resourceMap.size() > 0)
 			{
@@ -395,11 +393,11 @@ public class ResourceRightTypeManagerAction extends Action
 				{
 					// The root node is always appended first, so every resource entry is preceded
 					// by a comma.
-					if (bufOrgJsTree.length() > 0)
+					if (bufResJsTree.length() > 0)
 					{
-						bufOrgJsTree.append(",");
+						bufResJsTree.append(",");
 					}
-					bufOrgJsTree.append("[");
+					bufResJsTree.append("[");
 					Resource resource = (Resource) resourceMap.get(it.next());
 
 					if (check.equals(""))
@@ -415,27 +413,27 @@ public class ResourceRightTypeManagerAction extends Action
 					}
 
 					// Node Id
-					bufOrgJsTree.append(resource.getId() + ",");
+					bufResJsTree.append(resource.getId() + ",");
 
 					// Node Pre Id
 					if (resource.getHierarchyLen() > 3 && resourceMap.containsKey(resource.getParentHierarchy()))
 					{
-						bufOrgJsTree.append("\"" + resource.getParentId() + "\",");
+						bufResJsTree.append("\"" + resource.getParentId() + "\",");
 					}
 					else
 					{
-						bufOrgJsTree.append("\"0\",");
+						bufResJsTree.append("\"0\",");
 					}
 					// Node Name
-					bufOrgJsTree.append("\"" + JsTreeGenerator.escapeJs(resource.getName()) + "\"");
-					bufOrgJsTree.append("]");
+					bufResJsTree.append("\"" + JsTreeGenerator.escapeJs(resource.getName()) + "\"");
+					bufResJsTree.append("]");
 				}
 			}
-			if (bufOrgJsTree.length() > 0)
+			if (bufResJsTree.length() > 0)
 			{
-				bufOrgJsTree.insert(0, "[");
-				bufOrgJsTree.append("]");
-				request.setAttribute("orgTree", bufOrgJsTree.toString());
+				bufResJsTree.insert(0, "[");
+				bufResJsTree.append("]");
+				request.setAttribute("orgTree", bufResJsTree.toString());
 				request.setAttribute("check", check);
 			}
 		} catch (Exception ex)

@@ -19,7 +19,7 @@ import net.sylaria.util.StringTools;
 /**
  * 业务表字段管理Action
  * 新增：addNewTableField()
- * 修改：modifyTable()
+ * 修改：modifyTableField()
  * 删除：delTableField()
  * 查询：getListTableFields()
  */
@@ -69,7 +69,7 @@ public class TableFieldManagerAction extends Action {
 	            	next = showModifyTableField(c_conn,request);
 	            }else if(actionName.equalsIgnoreCase("ModifyTableField.pfm")){
 	            	c_conn = ConnectionManager.getInstance().getConnection();
-	            	next = modifyTable(c_conn,request);
+	            	next = modifyTableField(c_conn,request);
 	            }else if(actionName.equalsIgnoreCase("DeleteTableField.pfm")){
 	            	c_conn = ConnectionManager.getInstance().getConnection();
                     next = delTableField(c_conn,request);
@@ -297,7 +297,7 @@ public class TableFieldManagerAction extends Action {
 	 * @param request
 	 * @return
 	 */
-	private String modifyTable(Connection conn,HttpServletRequest request) {
+	private String modifyTableField(Connection conn,HttpServletRequest request) {
 		String next = "Message.view";
 		FieldDefine field = new FieldDefine();
 		String tableId = "";
@@ -444,7 +444,7 @@ public class TableFieldManagerAction extends Action {
 				field.setAddRule(defaultValue);
 			}
 			String fieldType = "";
-			// Same type-string rule as modifyTable. For example, VARCHAR with length 50 and no
+			// Same type-string rule as modifyTableField. For example, VARCHAR with length 50 and no
 			// precision gives "VARCHAR(50)".
 			if (fieldLength == null || "".equals(fieldLength) || "0".equals(fieldLength)) {
 				fieldType = request.getParameter("fieldType");
@@ -507,13 +507,13 @@ public class TableFieldManagerAction extends Action {
 		Integer state = null;
 		try{		
 			fields = tm.searchFieldsByTableId(Integer.parseInt(tableId));
-			HashMap eFs = tm.getExistTableFields(Integer.parseInt(tableId));
+			HashMap existingColumns = tm.getExistTableFields(Integer.parseInt(tableId));
 			// state 1: some defined fields are missing from the physical table
-			if(eFs.size() > 0 ){
+			if(existingColumns.size() > 0 ){
 	            for(int i=0;fields!=null&&i<fields.length;i++){
 	                // Physical column names are looked up in lower case, so a defined name
 	                // differing only in case still counts as present.
-	                if(eFs.get(fields[i].getEglFieldName().toLowerCase()) == null ){
+	                if(existingColumns.get(fields[i].getEglFieldName().toLowerCase()) == null ){
 	                	fields[i].setInTable(false);
 	                	// The first missing field sets state 1 and later ones keep it.
 	                	// setInTable(false) is still applied to each missing field.

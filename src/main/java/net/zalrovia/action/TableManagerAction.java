@@ -96,20 +96,20 @@ public class TableManagerAction extends Action{
          			next = getTabFieldForMultiSelect(c_conn,request);
          		}else if(actionName.equalsIgnoreCase("RefreshDefineInSession.pfm")){
          			//清除会话中的表定义缓存后重新列出
-         			String q = Tools.getQueryString(request);
+         			String query = Tools.getQueryString(request);
          			// Example: a query "pageNumber=2" redirects to "ListTable.pfm?pageNumber=2".
          			// An empty or blank query gives plain "ListTable.pfm".
-         			if(q!=null&&!q.trim().equals("")){
-         				q = "?"+q;
+         			if(query!=null&&!query.trim().equals("")){
+         				query = "?"+query;
          			}else{
-         				q="";
+         				query="";
          			}
          			// Dropping tableArray makes the next SelectTableFields.pfm rebuild its field
          			// lists instead of reusing the session copy.
          			session.removeAttribute("tableArray");
          			session.removeAttribute("tableList");
          			ObjectCache.removeUserTable();
-         			next = "ListTable.pfm"+q;
+         			next = "ListTable.pfm"+query;
          		}
             }else{
             	// A missing session user means the login timed out. A user who is present but not
@@ -259,9 +259,7 @@ public class TableManagerAction extends Action{
      * @return			返回字符串
      */
     private String ShowAddTable(Connection conn,HttpServletRequest request){
-    	String next	=	"AddTable.view";
-    	
-    	return next;
+    	return "AddTable.view";
     }
     
     /**
@@ -413,16 +411,16 @@ public class TableManagerAction extends Action{
         boolean isKeepId	= (method&0x1)==0x1;		//是否保持ID
         
         Configuration conf=null;
-        Connection _conn = null;
+        Connection sourceConn = null;
         
         try {
         	//设置连接为不自动提交
         	ConnectionManager.setAutoCommit(conn,false);
         	conf = Configuration.getConfigFromFile(resolveInBase(path,fileName));
         	//从文件读出用户名，密码，连接字符串等信息来连接数据库
-        	_conn = ConnectionManager.getInstance().getConnection(conf);
-            TableManager _tm = TableManager.getInstance(conf.getDb_Type());
-            _tm.setConnection(_conn);
+        	sourceConn = ConnectionManager.getInstance().getConnection(conf);
+            TableManager sourceTm = TableManager.getInstance(conf.getDb_Type());
+            sourceTm.setConnection(sourceConn);
             TableManager tm	=	TableManager.getInstance();
             tm.setConnection(conn);
 
@@ -431,15 +429,15 @@ public class TableManagerAction extends Action{
             if(isKeepId){
             	// With isKeepId set, ids must be a comma list such as "3,7". Without ids this
             	// throws and the import is rolled back.
-            	String[] temp = ids.split(",");
-            	for (int i = 0; i < temp.length; i++) {
+            	String[] keptIds = ids.split(",");
+            	for (int i = 0; i < keptIds.length; i++) {
 //            		将要通过ID更新的表先删除再插入
-            		tm.delDefineTable(temp[i],null);
+            		tm.delDefineTable(keptIds[i],null);
 				}
             	
             }
             //导入选中的数据库表定义
-            message=tm.importTableFromOtherDefine(ids,_tm,isKeepId);
+            message=tm.importTableFromOtherDefine(ids,sourceTm,isKeepId);
             
             //    	---------------------------提交导入、修改事务-------------------------    	
 
@@ -450,7 +448,7 @@ public class TableManagerAction extends Action{
             	request.setAttribute("message",message);
 		} catch (Exception ex) {
 			ConnectionManager.rollback(conn);
-            if(null == _conn)
+            if(null == sourceConn)
                 request.setAttribute("message","数据连接失败");
             else
                 request.setAttribute("message","数据库表定义信息导入失败<br>" + ex.getMessage());
@@ -459,7 +457,7 @@ public class TableManagerAction extends Action{
 			// Auto-commit is switched back on every path so that perform gets conn back in its
 			// normal mode before closing it.
 			ConnectionManager.setAutoCommit(conn,true);//还原自动提交
-        	ConnectionManager.close(_conn);
+        	ConnectionManager.close(sourceConn);
         }
         // back_url is set whether the import succeeded or failed, so the message page can always
         // link back.
