@@ -242,8 +242,7 @@ public class UserManagerAction extends Action {
     private String showUserInformation(Connection conn,
                                         HttpServletRequest request,
                                         Operator op) {
-        String next = getUserInformation(conn, request, op, 0);
-        return next;
+        return getUserInformation(conn, request, op, 0);
     }
 
     /**
@@ -566,15 +565,15 @@ public class UserManagerAction extends Action {
 
     private void setUserOrgFulllName(Connection conn, User aUser) {
         OrganizeManager om = OrganizeManager.getInstance();
-        Map map1 = null;
+        Map orgFullNameMap = null;
         String orgName = null;
         if (aUser.getOrganizeid() == 0) {
             return;
         }
         om.setConnection(conn);
-        map1 = om.getOrganizeFullName(aUser.getOrganizeid() + "");
-        if (map1 != null) {
-            orgName = (String) map1.get(aUser.getOrganizeid() + "");
+        orgFullNameMap = om.getOrganizeFullName(aUser.getOrganizeid() + "");
+        if (orgFullNameMap != null) {
+            orgName = (String) orgFullNameMap.get(aUser.getOrganizeid() + "");
         }
         if (orgName != null) {
             orgName = "";
@@ -679,13 +678,13 @@ public class UserManagerAction extends Action {
 
     /**
      * 根据登录用户Op的权限计算类型 oriRightbit 可以设置的权限.
-     * @param op1 操作用户
+     * @param op 操作用户
      * @param oriRightbit 目标用户已经有的权限.
      * @return int.
      */
-    private int getOuterRightBit(Operator op1, int oriRightbit) {
+    private int getOuterRightBit(Operator op, int oriRightbit) {
         int intRightBit = oriRightbit;
-        int operatorRightBit = op1.getAdminRightBit();
+        int operatorRightBit = op.getAdminRightBit();
         SystemFunction[] funs = SystemData.getSystemFunction();
         int eachBit = 0;
         for (int f = 0; f < funs.length; f++) {
@@ -715,8 +714,8 @@ public class UserManagerAction extends Action {
      */
     private int compareAdminRange(Connection conn, Operator op, User user) {
         int intRsult = -1;
-        java.util.Map range1 = null;
-        java.util.Map range2 = null;
+        java.util.Map opRange = null;
+        java.util.Map userRange = null;
         OrganizeManager om = null;
         Operator optUser = user.getOperator();
 
@@ -726,12 +725,12 @@ public class UserManagerAction extends Action {
             }
             om = OrganizeManager.getInstance();
             om.setConnection(conn);
-            range1 = om.geAdminRangeOrg(op);
-            range2 = om.geAdminRangeOrg(optUser);
-            int relative = contains(range1, range2);
+            opRange = om.geAdminRangeOrg(op);
+            userRange = om.geAdminRangeOrg(optUser);
+            int relative = contains(opRange, userRange);
             intRsult = relative;
             if (relative != 1 && relative != 0) {
-                if (contains(range2, range1) == 1) {
+                if (contains(userRange, opRange) == 1) {
                     intRsult = -1;
                 }
             }
@@ -858,14 +857,13 @@ public class UserManagerAction extends Action {
      * @return int
      */
     private int contains(java.util.Map a, java.util.Map b) {
-        java.util.Set s2 = b.keySet();
-        java.util.Iterator it2 = s2.iterator();
+        java.util.Iterator keys = b.keySet().iterator();
         int relative = 0;
         if (b.size() == 0) {
             return 1;
         }
-        while (it2.hasNext()) {
-            if (a.containsKey( (String) it2.next())) {
+        while (keys.hasNext()) {
+            if (a.containsKey( (String) keys.next())) {
                 relative |= 1;
             }
             else {

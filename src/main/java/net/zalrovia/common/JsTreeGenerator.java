@@ -78,7 +78,7 @@ public class JsTreeGenerator {
 		ArrayList roleClassList = null;
 		StringBuffer bufRoleClassJsTree = new StringBuffer();
 		PermissionManager pm = PermissionManager.getInstance();
-		Map allRolesMap = null;
+		Map allRoleClassMap = null;
 		RoleManager rm = null;
 		RoleClass roleCls = null;
 		int nextLength;
@@ -92,7 +92,7 @@ public class JsTreeGenerator {
 
 		rm = RoleManager.getInstance();
 		rm.setConnection(conn);
-		allRolesMap = rm.getAllRoleClass();
+		allRoleClassMap = rm.getAllRoleClass();
 		// Each class also brings in its ancestors, so the tree has no broken branches. For
 		// "001002003" the rows are 001002003 (false), 001002 (true) and 001 (true).
 		for (int i = 0; i < roleClassList.size(); i++) {
@@ -101,7 +101,7 @@ public class JsTreeGenerator {
 			nextLength = -1;
 			// 进行向上还原层级查询，每级层级码3位
 			while (!tempHierarchy.equals("")) {
-				roleCls = (RoleClass) allRolesMap.get(tempHierarchy);
+				roleCls = (RoleClass) allRoleClassMap.get(tempHierarchy);
 				// Setting state 1 marks a class as already written, so a shared ancestor appears
 				// only once. The walk stops at the first marked ancestor because the ones above it
 				// were written already.
@@ -111,7 +111,7 @@ public class JsTreeGenerator {
 					}
 					bufRoleClassJsTree.append("[");
 					bufRoleClassJsTree.append(roleCls.getId() + ",");
-					if (roleCls.getHierarchyLen() > 3 && allRolesMap.containsKey(roleCls.getParentHierarchy())) {
+					if (roleCls.getHierarchyLen() > 3 && allRoleClassMap.containsKey(roleCls.getParentHierarchy())) {
 						bufRoleClassJsTree.append("\"" + roleCls.getParentId() + "\",");
 					} else {
 						bufRoleClassJsTree.append("\"0\",");
@@ -150,7 +150,7 @@ public class JsTreeGenerator {
 	public String getRoleClass(Connection conn) {
 		ArrayList roleClassList = null;
 		StringBuffer bufRoleClassJsTree = new StringBuffer();
-		Map allRolesMap = null;
+		Map allRoleClassMap = null;
 		RoleManager rm = null;
 		RoleClass roleCls = null;
 		int nextLength;
@@ -162,7 +162,7 @@ public class JsTreeGenerator {
 			return null;
 		}
 
-		allRolesMap = rm.getAllRoleClass();
+		allRoleClassMap = rm.getAllRoleClass();
 		// Same upward walk and marking as getRoleClassByRight, but over all role classes.
 		for (int i = 0; i < roleClassList.size(); i++) {
 
@@ -170,14 +170,14 @@ public class JsTreeGenerator {
 			nextLength = -1;
 			// 进行向上还原层级查询，每级层级码3位
 			while (!tempHierarchy.equals("")) {
-				roleCls = (RoleClass) allRolesMap.get(tempHierarchy);
+				roleCls = (RoleClass) allRoleClassMap.get(tempHierarchy);
 				if (roleCls != null && roleCls.getState() != 1) {
 					if (bufRoleClassJsTree.length() > 0) {
 						bufRoleClassJsTree.append(",");
 					}
 					bufRoleClassJsTree.append("[");
 					bufRoleClassJsTree.append(roleCls.getId() + ",");
-					if (roleCls.getHierarchyLen() > 3 && allRolesMap.containsKey(roleCls.getParentHierarchy())) {
+					if (roleCls.getHierarchyLen() > 3 && allRoleClassMap.containsKey(roleCls.getParentHierarchy())) {
 						bufRoleClassJsTree.append("\"" + roleCls.getParentId() + "\",");
 					} else {
 						bufRoleClassJsTree.append("\"0\",");
