@@ -26,8 +26,7 @@ public class SynchronizeTableField {
 			String ip = InetAddressUtil.getLocalAddress().getHostAddress();
 			String url = Configuration.getInstance().getDB_Url();
 			String user = Configuration.getInstance().getDb_User();
-			String key = new MD5().getMD5ofStr(ip + url + user);
-			keyFile = key;
+			keyFile = new MD5().getMD5ofStr(ip + url + user);
 		} catch (Exception e) {
 
 		}
@@ -50,7 +49,7 @@ public class SynchronizeTableField {
 		Connection conn = null;
 		try {
 			// 从文件中取id
-			int[] temp = readIdsFromFile();
+			int[] storedIds = readIdsFromFile();
 			conn = ConnectionManager.getInstance().getConnection();
 			TableManager tm = TableManager.getInstance();
 			tm.setConnection(conn);
@@ -60,14 +59,14 @@ public class SynchronizeTableField {
 			newMaxFieldId = tm.getMaxTableFieldId();
 			// First run, or the file is missing or unreadable: only a baseline is written, so
 			// existing rows are never synchronized.
-			if (temp == null) {
+			if (storedIds == null) {
 				//没有生成文件，除生成文件外不做任何操作 
 				Tools.writerTextFile(this.rootPath + "syctable" + File.separator + this.keyFile, newMaxTableId + "\r\n" + newMaxFieldId);
 				return;
 			}
 
-			maxTableId = temp[0];
-			maxFieldId = temp[1];
+			maxTableId = storedIds[0];
+			maxFieldId = storedIds[1];
 
 			if (!(newMaxTableId == maxTableId && newMaxFieldId == maxFieldId)) {
 				HashMap tables = null;
@@ -104,11 +103,11 @@ public class SynchronizeTableField {
 			String values = Tools.readTextFile(this.rootPath + "syctable" + File.separator + this.keyFile);
 			// The file must hold two CRLF-separated integers. A shorter file raises an exception,
 			// which is caught and returns null.
-			String[] temp = values.split("\r\n");
-			if (!StringTools.isInteger(temp[0]) || !StringTools.isInteger(temp[1])) {
+			String[] lines = values.split("\r\n");
+			if (!StringTools.isInteger(lines[0]) || !StringTools.isInteger(lines[1])) {
 				return null;
 			}
-			return new int[] { Integer.parseInt(temp[0]), Integer.parseInt(temp[1]) };
+			return new int[] { Integer.parseInt(lines[0]), Integer.parseInt(lines[1]) };
 		} catch (Exception e) {
 			return null;
 		}

@@ -123,20 +123,20 @@ public class TemplateExpParser implements java.io.Serializable {
       if(sqlParser == null)sqlParser = net.gartania.engine.CommonSqlParser.getInstance();
       String tagSql = (String)sqlList.get(i);
       //解析出表关系及字段关系
-      String[] t = sqlParser.splitRelation(tagSql);
+      String[] relations = sqlParser.splitRelation(tagSql);
       //tagSql 中有表关系
-      if (t != null) {
-          for(int j = 0; j < t.length; j++) {
-            String[] temp = t[j].split("=");
-            pos = temp[0].indexOf(".");
-            String alias = temp[0].substring(0,pos);
+      if (relations != null) {
+          for(int j = 0; j < relations.length; j++) {
+            String[] sides = relations[j].split("=");
+            pos = sides[0].indexOf(".");
+            String alias = sides[0].substring(0,pos);
             if(!tablesAlias.containsValue(alias)) {
                 tablesAlias.put(alias, alias);
             }
-            pos = temp[1].indexOf(".");
-            String alias1 = temp[1].substring(0,pos);
-            if(!tablesAlias.containsValue(alias1)) {
-                tablesAlias.put(alias1, alias1);
+            pos = sides[1].indexOf(".");
+            String rightAlias = sides[1].substring(0,pos);
+            if(!tablesAlias.containsValue(rightAlias)) {
+                tablesAlias.put(rightAlias, rightAlias);
             }
           }
       }
@@ -240,11 +240,11 @@ public class TemplateExpParser implements java.io.Serializable {
           }
       }
       if(tempBuf.length() > 1) {
-        String[] temp1 = tempBuf.substring(1,tempBuf.length() - 1).split(",");
+        String[] hierarchies = tempBuf.substring(1,tempBuf.length() - 1).split(",");
         sql.setLength(0);
         String hierarchy = null;
-        for(int i = 0; i < temp1.length; i++) {
-          hierarchy = temp1[i];
+        for(int i = 0; i < hierarchies.length; i++) {
+          hierarchy = hierarchies[i];
           while (hierarchy.length() >= 3) {
               if(sql.length() > 0) sql.append(" union ");
               sql.append("Select Id,ParentId,Name,Hierarchy from HtmlUnitClassDefine_sys where Id>5 and Hierarchy='").
@@ -308,10 +308,10 @@ public class TemplateExpParser implements java.io.Serializable {
           queryClassList.add(o);
       }
       if (tempBuf.length() > 1) {
-          String[] temp1 = tempBuf.substring(1, tempBuf.length() - 1).split(",");
+          String[] hierarchies = tempBuf.substring(1, tempBuf.length() - 1).split(",");
           sql.setLength(0);
-          for (int i = 0; i < temp1.length; i++) {
-            String hierarchy = temp1[i];
+          for (int i = 0; i < hierarchies.length; i++) {
+            String hierarchy = hierarchies[i];
             while(hierarchy.length() >= 3) {
               if (sql.length() > 0) sql.append(" union ");
               sql.append("Select Id,ParentId,Name,Hierarchy from QueryListClassDefine_sys where Hierarchy='").
