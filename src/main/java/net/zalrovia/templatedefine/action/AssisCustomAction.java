@@ -346,11 +346,11 @@ public class AssisCustomAction extends Action
         {
             for (int i = 0 ; i < list.size() ; i++)
             {
-                String temp[] = (String[])list.get(i);
-                bufQlcJsTree.append(",[\"" + temp[0] + "\",");
-                bufQlcJsTree.append("\"" + temp[1] + "\",");
-                bufQlcJsTree.append("\"" + temp[2] + "\",");
-                bufQlcJsTree.append("\"" + temp[3] + "\"");
+                String row[] = (String[])list.get(i);
+                bufQlcJsTree.append(",[\"" + row[0] + "\",");
+                bufQlcJsTree.append("\"" + row[1] + "\",");
+                bufQlcJsTree.append("\"" + row[2] + "\",");
+                bufQlcJsTree.append("\"" + row[3] + "\"");
                 bufQlcJsTree.append("]");
             }
         }
@@ -386,7 +386,7 @@ public class AssisCustomAction extends Action
                 throw new Exception("当前目录不存在");
 
             rfm = new ResourceFileManager();
-            arrFiles = rfm.getDirectory(selectRoot,0);
+            arrFiles = rfm.getDirectory(selectRoot,ResourceFileManager.ROOT_DIRECTORY_INDEX);
 
             bufQlcJsTree.append("[");
             bufQlcJsTree.append("0,");
@@ -457,7 +457,7 @@ public class AssisCustomAction extends Action
             }
             rfm = new ResourceFileManager();
             if (subDir.equals(""))
-                arrFiles = rfm.getFiles(selectRoot,0);
+                arrFiles = rfm.getFiles(selectRoot,ResourceFileManager.ROOT_DIRECTORY_INDEX);
             else
                 arrFiles = rfm.getFiles(selectRoot,1);
 
@@ -500,8 +500,8 @@ public class AssisCustomAction extends Action
         String dataFormater = null;
         int num = 0;
 
-        if (StringTools.isInteger((String)request.getParameter("listId")))
-            listId = (String)request.getParameter("listId");
+        if (StringTools.isInteger(request.getParameter("listId")))
+            listId = request.getParameter("listId");
         if (listId == null)
         {
             next = "Message.view";
@@ -556,8 +556,8 @@ public class AssisCustomAction extends Action
         String listId = null;
         ListItem[] items = null;
 
-        if (StringTools.isInteger((String)request.getParameter("listId")))
-            listId = (String)request.getParameter("listId");
+        if (StringTools.isInteger(request.getParameter("listId")))
+            listId = request.getParameter("listId");
         if (listId == null)
         {
             next = "Message.view";
@@ -593,8 +593,8 @@ public class AssisCustomAction extends Action
         String next = "AssisFormatTemplateField.view";
         String dataFormater = null;
 
-        if (StringTools.isInteger((String)request.getParameter("fieldDataType")))
-            fieldDataType = Integer.parseInt((String)request.getParameter("fieldDataType"), 10);
+        if (StringTools.isInteger(request.getParameter("fieldDataType")))
+            fieldDataType = Integer.parseInt(request.getParameter("fieldDataType"), 10);
 
         if (fieldDataType == -1)
         {
@@ -649,10 +649,10 @@ public class AssisCustomAction extends Action
         int fieldCount = 0;
         String alias = null;
 
-        if (StringTools.isInteger((String)request.getParameter("listId")))
-            listId = (String)request.getParameter("listId");
-        if (StringTools.isInteger((String)request.getParameter("sequenceId")))
-            seqId = Integer.parseInt((String)request.getParameter("sequenceId") , 10);
+        if (StringTools.isInteger(request.getParameter("listId")))
+            listId = request.getParameter("listId");
+        if (StringTools.isInteger(request.getParameter("sequenceId")))
+            seqId = Integer.parseInt(request.getParameter("sequenceId") , 10);
         if (seqId == -1)
             message.append("未定义系统顺序字段<br>");
         if (listId == null)

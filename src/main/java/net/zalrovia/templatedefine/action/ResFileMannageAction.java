@@ -121,7 +121,7 @@ public class ResFileMannageAction extends Action
 				throw new Exception("当前目录不存在");
 			}
 			rfm = new ResourceFileManager();
-			arrFiles = rfm.getDirectory(selectRoot,0);
+			arrFiles = rfm.getDirectory(selectRoot,ResourceFileManager.ROOT_DIRECTORY_INDEX);
 			//加上根目录
 			bufQlcJsTree.append("[");
 			bufQlcJsTree.append("0,");
@@ -187,7 +187,7 @@ public class ResFileMannageAction extends Action
 
 			rfm = new ResourceFileManager();
 			if(subDir.equals("")){	//一级目录
-				arrFiles = rfm.getFiles(selectRoot, 0);
+				arrFiles = rfm.getFiles(selectRoot, ResourceFileManager.ROOT_DIRECTORY_INDEX);
 			}else{	//下级目录
 				arrFiles = rfm.getFiles(selectRoot, 1);
 			}
@@ -322,18 +322,18 @@ public class ResFileMannageAction extends Action
 		String next = "RefreshResMain.view";
 		String rootPath = Configuration.getInstance().getAppUrl();
 		String dirPath = null;
-		String oldSubDir = request.getParameter("selectedDir");
+		String parentSubDir = request.getParameter("selectedDir");
 		String subDir = request.getParameter("subDir");
 		request.getParameter("selectId");
 		String msg = null;
 		request.setAttribute("back_url", "ListResFileMain.pfm");
-		if(oldSubDir == null)
-			oldSubDir = "";
+		if(parentSubDir == null)
+			parentSubDir = "";
 		if(subDir == null || !Pattern.matches(REGEX_FILENAME, subDir) )//判断是否非法
 			msg = "非法的目录名";
-		if(isDenyAccess(subDir, oldSubDir, 0))
+		if(isDenyAccess(subDir, parentSubDir, 0))
 			msg = new StringBuilder("[").append(subDir).append("]为系统目录").toString();
-		if(hasParentSegment(oldSubDir))
+		if(hasParentSegment(parentSubDir))
 			msg = "非法的目录名";
 		if(msg != null){
 			request.setAttribute("message", msg);
@@ -346,19 +346,19 @@ public class ResFileMannageAction extends Action
 			rootPath = new StringBuilder("/").append(rootPath).toString();
 		if (!rootPath.endsWith("/"))
 			rootPath = new StringBuilder(rootPath).append("/").toString();
-		rootPath = new StringBuilder(rootPath).append(oldSubDir).toString();
+		rootPath = new StringBuilder(rootPath).append(parentSubDir).toString();
 
 		dirPath = application.getRealPath(rootPath);
 		if (!dirPath.endsWith(File.separator))
 			dirPath = new StringBuilder(dirPath).append(File.separator).toString();
-		File oldFile = new File(dirPath);
-		if (!oldFile.exists())
+		File parentDir = new File(dirPath);
+		if (!parentDir.exists())
 		{
-			request.setAttribute("message", new StringBuilder("目录[").append(StringTools.toHtmlString(oldSubDir)).append("]不存在").toString());
+			request.setAttribute("message", new StringBuilder("目录[").append(StringTools.toHtmlString(parentSubDir)).append("]不存在").toString());
 			return next;
 		}
 		ResourceFileManager rfm = new ResourceFileManager();
-		rfm.addResource(oldFile, subDir);
+		rfm.addResource(parentDir, subDir);
 		request.setAttribute("fileTree", getDirListJs(application,request));
 		return next;
 	}
@@ -370,16 +370,16 @@ public class ResFileMannageAction extends Action
 		String next = "RefreshResMain.view";
 		String rootPath = Configuration.getInstance().getAppUrl();
 		String dirPath = null;
-		String oldSubDir = request.getParameter("selectedDir");
+		String subDir = request.getParameter("selectedDir");
 		request.getParameter("selectId");
 		String msg = null;
 		request.setAttribute("back_url", "ListResFileMain.pfm");
-		if(StringTools.isBlankStr(oldSubDir)){
+		if(StringTools.isBlankStr(subDir)){
 			msg = "不能对根目录进行删除";
 		}
-		if(isDenyAccess(oldSubDir, null, 0))
-			msg = new StringBuilder("不能删除系统目录[").append(oldSubDir).append("]").toString();
-		if(msg == null && hasParentSegment(oldSubDir))
+		if(isDenyAccess(subDir, null, 0))
+			msg = new StringBuilder("不能删除系统目录[").append(subDir).append("]").toString();
+		if(msg == null && hasParentSegment(subDir))
 			msg = "非法的目录名";
 
 		if(msg != null){
@@ -393,20 +393,20 @@ public class ResFileMannageAction extends Action
 			rootPath = new StringBuilder("/").append(rootPath).toString();
 		if (!rootPath.endsWith("/"))
 			rootPath = new StringBuilder(rootPath).append("/").toString();
-		rootPath =new StringBuilder(rootPath).append(oldSubDir).toString();
+		rootPath =new StringBuilder(rootPath).append(subDir).toString();
 
 		dirPath = application.getRealPath(rootPath);
 		if (!dirPath.endsWith(File.separator))
 			dirPath = new StringBuilder(dirPath).append(File.separator).toString();
-		File oldFile = new File(dirPath);
+		File dir = new File(dirPath);
 
-		if (!oldFile.exists())
+		if (!dir.exists())
 		{
-			request.setAttribute("message", new StringBuilder("目录[").append(StringTools.toHtmlString(oldSubDir)).append("]不存在").toString());
+			request.setAttribute("message", new StringBuilder("目录[").append(StringTools.toHtmlString(subDir)).append("]不存在").toString());
 			return next;
 		}
 		ResourceFileManager rfm = new ResourceFileManager();
-		rfm.deleteResource(oldFile);
+		rfm.deleteResource(dir);
 		request.setAttribute("fileTree", getDirListJs(application,request));
 		return next;
 	}
