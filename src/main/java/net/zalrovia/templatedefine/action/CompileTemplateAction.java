@@ -288,7 +288,7 @@ public class CompileTemplateAction extends Action {
     private String doGenerateSystemMain(Connection conn, HttpServletRequest request) {
         String next = "Message.view";
         int temp_Id = -1;    
-        String strTemp = null;
+        String errorMessage = null;
         CompileTemplate ctl = null;
         
         try {
@@ -345,18 +345,18 @@ public class CompileTemplateAction extends Action {
             else {
                 try {
                     ctl = new CompileTemplate(conn, temp_Id);
-                    if (!(strTemp = ctl.getErrorMessage()).equals("")) {
-                        request.setAttribute("message", strTemp);
+                    if (!(errorMessage = ctl.getErrorMessage()).equals("")) {
+                        request.setAttribute("message", errorMessage);
                         return next;
                     }
                     ctl.generateSystem(theList, tableAliases);
-                    String _m = ctl.getCompileAlertMessage();
+                    String alertMessage = ctl.getCompileAlertMessage();
                     // Warnings keep the result dialog open so the user can read them.
-                    if (!_m.equals("")) {
-                        _m = "<br>编译警告:" + _m;
+                    if (!alertMessage.equals("")) {
+                        alertMessage = "<br>编译警告:" + alertMessage;
                         this.isAutoCloseWindow = false;
                     }
-                    request.setAttribute("message", COMPILE_SUCCESS + _m);
+                    request.setAttribute("message", COMPILE_SUCCESS + alertMessage);
                     // Query templates clear all three cache kinds because the list definition is
                     // regenerated too.
                     clearCache(new Integer(temp_Id), 7);
@@ -385,8 +385,8 @@ public class CompileTemplateAction extends Action {
             else {
                 try {
                     ctl = new CompileTemplate(conn, temp_Id);
-                    if (!(strTemp = ctl.getErrorMessage()).equals("")) {
-                        request.setAttribute("message", strTemp);
+                    if (!(errorMessage = ctl.getErrorMessage()).equals("")) {
+                        request.setAttribute("message", errorMessage);
                         return next;
                     }
                     ctl.generateSystem();
@@ -396,12 +396,12 @@ public class CompileTemplateAction extends Action {
                     ex.printStackTrace();
                     return next;
                 }
-                String _m = ctl.getCompileAlertMessage();
-                if (!_m.equals("")) {
-                    _m = "<br>编译警告:" + _m;
+                String alertMessage = ctl.getCompileAlertMessage();
+                if (!alertMessage.equals("")) {
+                    alertMessage = "<br>编译警告:" + alertMessage;
                     this.isAutoCloseWindow = false;
                 }
-                request.setAttribute("message", COMPILE_SUCCESS + "<br>" + _m);
+                request.setAttribute("message", COMPILE_SUCCESS + "<br>" + alertMessage);
                 // Edit templates clear the template and data object caches but keep the list
                 // cache.
                 clearCache(new Integer(temp_Id), 3);
@@ -441,17 +441,17 @@ public class CompileTemplateAction extends Action {
             else {
                 try {
                     ctl = new CompileTemplate(conn, temp_Id);
-                    if (!(strTemp = ctl.getErrorMessage()).equals("")) {
-                        request.setAttribute("message", strTemp);
+                    if (!(errorMessage = ctl.getErrorMessage()).equals("")) {
+                        request.setAttribute("message", errorMessage);
                         return next;
                     }
                     ctl.generateSystem();
-                    String _m = ctl.getCompileAlertMessage();
-                    if (!_m.equals("")) {
-                        _m = "<br>编译警告:" + _m;
+                    String alertMessage = ctl.getCompileAlertMessage();
+                    if (!alertMessage.equals("")) {
+                        alertMessage = "<br>编译警告:" + alertMessage;
                         this.isAutoCloseWindow = false;
                     }
-                    request.setAttribute("message", COMPILE_SUCCESS + "<br>" + _m);
+                    request.setAttribute("message", COMPILE_SUCCESS + "<br>" + alertMessage);
                     // View templates clear only the template cache.
                     clearCache(new Integer(temp_Id), 1);
                 }
@@ -723,7 +723,7 @@ public class CompileTemplateAction extends Action {
      */
     private String compileEditTemplate(Connection conn, HttpServletRequest request) {
         String next = "Message.view";
-        String strTemp = "";
+        String errorMessage = "";
         int temp_Id = -1;   
         String joinString = request.getParameter("theRelations");
         String addJoinString = request.getParameter("theAddRelations");
@@ -751,8 +751,8 @@ public class CompileTemplateAction extends Action {
                 ctl.setAddJoinString(addJoinString);
             }
             ctl.setOuterJion(isOuterJoin);
-            if (!(strTemp = ctl.getErrorMessage()).equals("")) {
-                request.setAttribute("message", strTemp);
+            if (!(errorMessage = ctl.getErrorMessage()).equals("")) {
+                request.setAttribute("message", errorMessage);
                 return next;
             }            
             ctl.generateSystem();
@@ -761,12 +761,12 @@ public class CompileTemplateAction extends Action {
             request.setAttribute("message", ex.getMessage());
             return next;
         }
-        String _m = ctl.getCompileAlertMessage();
-        if (!_m.equals("")) {
-            _m = "<br>编译警告:" + _m;
+        String alertMessage = ctl.getCompileAlertMessage();
+        if (!alertMessage.equals("")) {
+            alertMessage = "<br>编译警告:" + alertMessage;
             this.isAutoCloseWindow = false;
         }
-        request.setAttribute("message", COMPILE_SUCCESS + "<br>" + _m);
+        request.setAttribute("message", COMPILE_SUCCESS + "<br>" + alertMessage);
         if (this.isAutoCloseWindow) {
             request.setAttribute("autoclosedialog", "1000");
         }
@@ -780,7 +780,7 @@ public class CompileTemplateAction extends Action {
      */
     private String compileQueryTemplate(Connection conn, HttpServletRequest request) {
         String next = "Message.view";
-        String strTemp = "";
+        String errorMessage = "";
         int temp_Id = -1;
         // A fixed marker string is set on the list in place of a real department code before the
         // system is generated.
@@ -810,8 +810,8 @@ public class CompileTemplateAction extends Action {
                 ctl.setAddJoinString(addJoinString);
             }            
             ctl.setOuterJion(isOuterJoin);
-            if (!(strTemp = ctl.getErrorMessage()).equals("")) {
-                request.setAttribute("message", strTemp);
+            if (!(errorMessage = ctl.getErrorMessage()).equals("")) {
+                request.setAttribute("message", errorMessage);
                 return next;
             }            
             theList.setDeptCode(deptCode);
@@ -842,7 +842,7 @@ public class CompileTemplateAction extends Action {
      */
     private String compileViewTemplate(Connection conn, HttpServletRequest request) {
         String next = "Message.view";
-        String strTemp = "";
+        String errorMessage = "";
         int temp_Id = -1;
         String joinString = request.getParameter("theRelations");
         boolean isOuterJoin = Boolean.valueOf(request.getParameter("isOuterJoin"));
@@ -862,8 +862,8 @@ public class CompileTemplateAction extends Action {
             // In the view compile, the outer-join flag is applied before the error check, and the
             // join string after it.
             ctl.setOuterJion(isOuterJoin);
-            if (!(strTemp = ctl.getErrorMessage()).equals("")) {
-                request.setAttribute("message", strTemp);
+            if (!(errorMessage = ctl.getErrorMessage()).equals("")) {
+                request.setAttribute("message", errorMessage);
                 return next;
             }
             if (joinString != null) {
@@ -875,12 +875,12 @@ public class CompileTemplateAction extends Action {
             request.setAttribute("message", ex.getMessage());
             return next;
         }
-        String _m = ctl.getCompileAlertMessage();
-        if (!_m.equals("")) {
-            _m = "<br>编译警告:" + _m;
+        String alertMessage = ctl.getCompileAlertMessage();
+        if (!alertMessage.equals("")) {
+            alertMessage = "<br>编译警告:" + alertMessage;
             this.isAutoCloseWindow = false;
         }
-        request.setAttribute("message", COMPILE_SUCCESS + "<br>" + _m);
+        request.setAttribute("message", COMPILE_SUCCESS + "<br>" + alertMessage);
         clearCache(new Integer(temp_Id), 1);
         if (this.isAutoCloseWindow) {
             request.setAttribute("autoclosedialog", "1000");
@@ -893,7 +893,7 @@ public class CompileTemplateAction extends Action {
      */
     private String compileEdit_MixedTemplate(Connection conn, HttpServletRequest request) {
         String next = "Message.view";
-        String strTemp = "";
+        String errorMessage = "";
         int temp_Id = -1;   
         String joinString = request.getParameter("theRelations");
         String addJoinString = request.getParameter("theAddRelations");
@@ -914,8 +914,8 @@ public class CompileTemplateAction extends Action {
             // The mixed template applies the outer-join choice to the add joins through
             // setAddOuterJion, not to the view joins.
             ctl.setAddOuterJion(isOuterJoin);
-            if (!(strTemp = ctl.getErrorMessage()).equals("")) {
-                request.setAttribute("message", strTemp);
+            if (!(errorMessage = ctl.getErrorMessage()).equals("")) {
+                request.setAttribute("message", errorMessage);
                 return next;
             }                      
             if (joinString != null) {
@@ -936,12 +936,12 @@ public class CompileTemplateAction extends Action {
             request.setAttribute("message", ex.getMessage());
             return next;
         }
-        String _m = ctl.getCompileAlertMessage();
-        if (!_m.equals("")) {
-            _m = "<br>编译警告:" + _m;
+        String alertMessage = ctl.getCompileAlertMessage();
+        if (!alertMessage.equals("")) {
+            alertMessage = "<br>编译警告:" + alertMessage;
             this.isAutoCloseWindow = false;
         }
-        request.setAttribute("message", COMPILE_SUCCESS + "<br>" + _m);
+        request.setAttribute("message", COMPILE_SUCCESS + "<br>" + alertMessage);
         clearCache(new Integer(temp_Id), 3);
         if (this.isAutoCloseWindow) {
             request.setAttribute("autoclosedialog", "1000");
@@ -952,18 +952,18 @@ public class CompileTemplateAction extends Action {
     /**
      * 按位清除缓存：1 模板，2 数据对象，4 查询列表
      */
-    private void clearCache(Object obj, int type) {
+    private void clearCache(Object tempId, int cacheBits) {
         ObjectCache objCache = ObjectCache.getInstance();
         // Bits are tested independently, so callers combine them: 7 clears template, data object
         // and list entries, 3 clears template and data object, and 1 clears only the template.
-        if ((type & 1) == 1) {
-            objCache.removeTemplate(obj);
+        if ((cacheBits & 1) == 1) {
+            objCache.removeTemplate(tempId);
         }
-        if ((type & 2) == 2) {
-            objCache.removeDataObject(obj);
+        if ((cacheBits & 2) == 2) {
+            objCache.removeDataObject(tempId);
         }
-        if ((type & 4) == 4) {
-            objCache.removeListObject(obj);
+        if ((cacheBits & 4) == 4) {
+            objCache.removeListObject(tempId);
         }
     }
 }

@@ -176,8 +176,8 @@ public class HtmlUnitAction extends Action{
         String description = request.getParameter("description");
 
         try {
-            type    = Integer.parseInt((String)request.getParameter("type"),10);
-            classId = Integer.parseInt((String)request.getParameter("classId"),10);
+            type    = Integer.parseInt(request.getParameter("type"),10);
+            classId = Integer.parseInt(request.getParameter("classId"),10);
         }
         catch(Exception ex) {
             request.setAttribute("message","类型参数错误");
@@ -229,9 +229,9 @@ public class HtmlUnitAction extends Action{
         	tm = TemplateManager.getInstance();
             tm.setConnection(conn);
             
-            type    = Integer.parseInt((String)request.getParameter("type"),10);
-            id      = Integer.parseInt((String)request.getParameter("id"),10);
-            classId = Integer.parseInt((String)request.getParameter("classId"),10);
+            type    = Integer.parseInt(request.getParameter("type"),10);
+            id      = Integer.parseInt(request.getParameter("id"),10);
+            classId = Integer.parseInt(request.getParameter("classId"),10);
             
            
             _unit = tm.getHtmlUnit(id);
@@ -298,11 +298,11 @@ public class HtmlUnitAction extends Action{
 
             if (request.getParameter("pageNumber") != null &&
                 StringTools.isInteger(request.getParameter("pageNumber"))) {
-                currentPage = Integer.parseInt((String)request.getParameter("pageNumber"),10);
+                currentPage = Integer.parseInt(request.getParameter("pageNumber"),10);
             }
 
-            type    = Integer.parseInt((String)request.getParameter("type"),10);
-            classId = Integer.parseInt((String)request.getParameter("classId"),10);
+            type    = Integer.parseInt(request.getParameter("type"),10);
+            classId = Integer.parseInt(request.getParameter("classId"),10);
 
             if (StringTools.isInteger(_id)) {
                 id = Integer.parseInt(_id);
@@ -358,10 +358,10 @@ public class HtmlUnitAction extends Action{
         TemplateManager tm = null;
         HtmlUnit html = null;
         int       id   = -1;
-        String    type = (String)request.getParameter("type");
+        String    type = request.getParameter("type");
 
         try {
-            id = Integer.parseInt((String)request.getParameter("id"),10);
+            id = Integer.parseInt(request.getParameter("id"),10);
         }
         catch (Exception ex) {
             next = "Message.view";
@@ -428,7 +428,7 @@ public class HtmlUnitAction extends Action{
         int                     id     = -1;
 
         try {
-            id = Integer.parseInt((String)request.getParameter("id"),10);
+            id = Integer.parseInt(request.getParameter("id"),10);
         }
         catch (Exception ex) {
             request.setAttribute("message","参数传递错误");
@@ -467,7 +467,7 @@ public class HtmlUnitAction extends Action{
         int                     id              = -1;
 
         try {
-            id = Integer.parseInt((String)request.getParameter("id"),10);
+            id = Integer.parseInt(request.getParameter("id"),10);
         }
         catch (Exception ex) {
             request.setAttribute("message","参数传递错误");
@@ -793,7 +793,7 @@ public class HtmlUnitAction extends Action{
      */
     private String importHtmlUnit(Connection conn,HttpServletRequest request,ServletContext application) {
         String           next         = "Message.view";
-        TemplateManager  _tm          = null;
+        TemplateManager  sourceTm     = null;
         TemplateManager  tm           = null;
 
         String type       = request.getParameter("type");
@@ -808,7 +808,7 @@ public class HtmlUnitAction extends Action{
             //设置为非自动提交
             ConnectionManager.setAutoCommit(conn, false);
 
-            classId = Integer.parseInt((String)request.getParameter("classId"),10);
+            classId = Integer.parseInt(request.getParameter("classId"),10);
 
             if (StringTools.isInteger(request.getParameter("importMethod"))) {
                 method = Integer.parseInt(request.getParameter("importMethod"));
@@ -827,8 +827,8 @@ public class HtmlUnitAction extends Action{
             Configuration conf = Configuration.getConfigFromFile(resolveConfigFile(path, fileName));
 
             c_conn = ConnectionManager.getInstance().getConnection(conf);
-            _tm = TemplateManager.getInstance(conf.getDb_Type());
-            _tm.setConnection(c_conn);
+            sourceTm = TemplateManager.getInstance(conf.getDb_Type());
+            sourceTm.setConnection(c_conn);
 
             tm = TemplateManager.getInstance();
             tm.setConnection(conn);
@@ -839,7 +839,7 @@ public class HtmlUnitAction extends Action{
 
             tm.setImportSource(new MD5().getMD5ofStr(conf.getDB_Url()+conf.getDb_User()));
 
-            tm.importHtmlUnit(ids,classId,_tm,isKeepId);
+            tm.importHtmlUnit(ids,classId,sourceTm,isKeepId);
 
             ConnectionManager.commit(conn);
 
