@@ -167,16 +167,16 @@ public class TemplateDefineAction extends Action {
 		// space counts as a bound element. The first and last bound elements are compared with the
 		// first "<form" and the first "</form".
 		StringBuffer smsg=new StringBuffer();
-		String s=content.toLowerCase();
-		int form1=s.indexOf("<form");
-		int form2=s.indexOf("</form");
-		int firstBindPos=s.indexOf(" datafld");
-		int lastBindPos=s.lastIndexOf(" datafld");
-		if(form1 != -1 && firstBindPos != -1 && firstBindPos < form1) {
+		String lowerContent=content.toLowerCase();
+		int formStart=lowerContent.indexOf("<form");
+		int formEnd=lowerContent.indexOf("</form");
+		int firstBindPos=lowerContent.indexOf(" datafld");
+		int lastBindPos=lowerContent.lastIndexOf(" datafld");
+		if(formStart != -1 && firstBindPos != -1 && firstBindPos < formStart) {
 			if(smsg.length()>0)smsg.append("<br>");
 			smsg.append("部分表单元素在&lt;form之前");
 		}
-		if(form2 != -1 && lastBindPos != -1 && lastBindPos > form2) {
+		if(formEnd != -1 && lastBindPos != -1 && lastBindPos > formEnd) {
 			if(smsg.length()>0)smsg.append("<br>");
 			smsg.append("部分表单元素在&lt;/form&gt;之后");
 		}
@@ -408,7 +408,6 @@ public class TemplateDefineAction extends Action {
 		String sortFields = request.getParameter("sortFields");
 		int stateCode = 0;
 		String[] idStr = null;
-		String script = null;
 		
 		try
 		{
@@ -441,8 +440,7 @@ public class TemplateDefineAction extends Action {
 		else
 		{
 			request.setAttribute("message", "模板字段排序成功");
-			script = "top.DIALOG_WIN._caller.refresh();top.DIALOG_WIN.close();";
-			request.setAttribute("javascript", script);
+			request.setAttribute("javascript", "top.DIALOG_WIN._caller.refresh();top.DIALOG_WIN.close();");
 		}
 		return next;
 
