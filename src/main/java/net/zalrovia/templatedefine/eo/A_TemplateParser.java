@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 import net.gartania.engine.ComponentData;
+import net.gartania.engine.common.ComponentParser;
 import net.zalrovia.eo.TemplateField;
 import net.sylaria.common.I_HtmlNode;
 import net.sylaria.util.Configuration;
@@ -1096,7 +1097,7 @@ public abstract class A_TemplateParser implements Serializable
 				
 				if (attr != null)
 				{
-					attr = attr.replaceAll("--n--e--w--l--i--n--e--", "\r\n");
+					attr = attr.replaceAll(ComponentParser.CRLF_MARK, "\r\n");
 				}
 				
 				ComponentData com = new ComponentData(name, id, htmlElement, attr);

@@ -3,6 +3,7 @@ package net.zalrovia.templatedefine.eo;
 import java.io.BufferedReader;
 import java.io.StringReader;
 
+import net.gartania.engine.common.ComponentParser;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -28,7 +29,6 @@ public class ControlCustomerParser {
     /**
      * 常量：回车、引号
      */
-    private static final String crlfMark  = "--n--e--w--l--i--n--e--";
     private static final String quoteMark = "--q--u--o--t--e--";
 
     private StringBuffer controlInterface  = new StringBuffer();
@@ -130,7 +130,7 @@ public class ControlCustomerParser {
             //读取属性信息
             String icon = null;
             String attrName = null;
-            String tempStr = null;
+            String enumValues = null;
             String listIcon = null;
             String validUrl = null;
             java.util.ArrayList cmExist = new java.util.ArrayList();
@@ -191,7 +191,7 @@ public class ControlCustomerParser {
                             //循环部件
                             this.count++;
                             dbNodes = tempNode.getChildNodes();
-                            int t = 0;
+                            int attrCount = 0;
                             if (permitType >= 0) controlAttrScript.append("\"permission\",");
                             //读取部件属性
                             for (int y = 0; y < dbNodes.getLength(); y++) {
@@ -217,7 +217,7 @@ public class ControlCustomerParser {
                                     } else {
                                         //其它属性
 
-                                        if (t > 0) controlAttrScript.append(",");
+                                        if (attrCount > 0) controlAttrScript.append(",");
                                         controlAttrScript.append("\"").append(attrName).append("\"");
 
                                         isMustInput = new Boolean(((org.w3c.dom.Element) tempNode).getAttribute("isMustInput")).booleanValue();
@@ -230,16 +230,16 @@ public class ControlCustomerParser {
                                         //必输项且默认值不为空时，不隐藏
                                         if((defaultValue==null||!defaultValue.equals(""))&&isMustInput) hidden = false;
 
-                                        t++;//属性合法个数
+                                        attrCount++;//属性合法个数
 
                                         if (!hidden) {
-                                          tempStr = ((org.w3c.dom.Element) tempNode).getAttribute("enum");
-                                          if ((tempStr == null || tempStr.equals("")) && url != null && !url.equals("")) isHaveUrl = true;
+                                          enumValues = ((org.w3c.dom.Element) tempNode).getAttribute("enum");
+                                          if ((enumValues == null || enumValues.equals("")) && url != null && !url.equals("")) isHaveUrl = true;
                                           bufAttrInterface.append("    <tr><td noWrap ").append((isHaveUrl ? getSelInterface(id, attrName, url) : "")).append(">").append(tempNode.getChildNodes().item(0) != null ? tempNode.getChildNodes().item(0).getNodeValue() : "").append("</td>");
 
-                                          if (tempStr != null && !tempStr.trim().equals("")) {
+                                          if (enumValues != null && !enumValues.trim().equals("")) {
                                             //枚举类型
-                                            bufAttrInterface.append("<td>").append(getListBox(tempStr, attrName, id, defaultValue, readonly)).append(getAsterisk(isMustInput)).append("</td></tr>\r\n");//添加了必输项“*”
+                                            bufAttrInterface.append("<td>").append(getListBox(enumValues, attrName, id, defaultValue, readonly)).append(getAsterisk(isMustInput)).append("</td></tr>\r\n");//添加了必输项“*”
                                             validScript.append(new Attrs(tempNode, id, attrName, Attrs.LIST_CONTROL).getScript());
                                           } else {
                                             //普通文本类型
@@ -462,7 +462,7 @@ public class ControlCustomerParser {
                 if (attr != null && !attr.trim().equals(""))
                     bufInitScript.append("  c.attr = ").append(attr).append(";\r\n");
                 if (tagData != null && !tagData.trim().equals(""))
-                    bufInitScript.append("  c.tagData = \"").append(tagData.replaceAll("\"","\\\\\"").replaceAll(crlfMark, "\\\\\\r\\\\\\n")).append("\";\r\n");
+                    bufInitScript.append("  c.tagData = \"").append(tagData.replaceAll("\"","\\\\\"").replaceAll(ComponentParser.CRLF_MARK, "\\\\\\r\\\\\\n")).append("\";\r\n");
                 bufInitScript.append("  c_Item.add(c)\r\n");
             }
         } catch (Exception ex) {
@@ -551,34 +551,34 @@ public class ControlCustomerParser {
          */
         public String getScript(){
             StringBuffer bufScript = new StringBuffer();
-            String name = new StringBuilder("document.getElementById(\"c_").append(this.id).append("_").append(this.attrName).append("\")").toString();
+            String elementRef = new StringBuilder("document.getElementById(\"c_").append(this.id).append("_").append(this.attrName).append("\")").toString();
             if(this.isMustInput){
               //必输项验证
               switch(this.controlType){
-                case TEXT_CONTROL:bufScript.append("    if(").append(name).append(".value.trim()==\"\") {alert(\"").append(this.cnName).append("不能为空\"); ").append((this.isReadOnly ? "" : new StringBuilder(name).append(".focus();").toString())).append("return false;}\r\n");break;
-                case LIST_CONTROL:bufScript.append("    if(!validSelect(").append(name).append(",\"").append(this.cnName).append("\")) return false;\r\n");break;
-                case CHECK_CONTROL:bufScript.append("    if(!validCheckbox(").append(name).append(",\"").append(this.cnName).append("\", 1, 0, true)) return false;\r\n");break;
-                case RADIO_CONTROL:bufScript.append("    if(!validRadio(").append(name).append(",\"").append(this.cnName).append("\")) return false;\r\n");break;
+                case TEXT_CONTROL:bufScript.append("    if(").append(elementRef).append(".value.trim()==\"\") {alert(\"").append(this.cnName).append("不能为空\"); ").append((this.isReadOnly ? "" : new StringBuilder(elementRef).append(".focus();").toString())).append("return false;}\r\n");break;
+                case LIST_CONTROL:bufScript.append("    if(!validSelect(").append(elementRef).append(",\"").append(this.cnName).append("\")) return false;\r\n");break;
+                case CHECK_CONTROL:bufScript.append("    if(!validCheckbox(").append(elementRef).append(",\"").append(this.cnName).append("\", 1, 0, true)) return false;\r\n");break;
+                case RADIO_CONTROL:bufScript.append("    if(!validRadio(").append(elementRef).append(",\"").append(this.cnName).append("\")) return false;\r\n");break;
               }
             }
             //判断字符串的长度
             if(this.controlType==TEXT_CONTROL){
               if(this.length>0){
                 //长度验证
-                bufScript.append("    if(!validInputLength(").append(name).append(",\"").append(this.cnName).append("\", 1, ").append(this.length).append(", false)) return false;\r\n");
+                bufScript.append("    if(!validInputLength(").append(elementRef).append(",\"").append(this.cnName).append("\", 1, ").append(this.length).append(", false)) return false;\r\n");
               }
             }
             //扩展类型验证
             switch(this.dataType){
-             case 2: bufScript.append("    if(!isNumeric(").append(name).append(".value)) {alert(\"").append(new StringBuilder(String.valueOf(this.cnName)).append("必须为数值\");").toString()).append(name).append(".focus(); return false;}\r\n");break;
-             case 3: bufScript.append("    if(!isValidDate(").append(name).append(".value)) {alert(\"").append(this.cnName).append("必须为时间类型\");").append(name).append(".focus(); return false;}\r\n");break;
+             case 2: bufScript.append("    if(!isNumeric(").append(elementRef).append(".value)) {alert(\"").append(new StringBuilder(String.valueOf(this.cnName)).append("必须为数值\");").toString()).append(elementRef).append(".focus(); return false;}\r\n");break;
+             case 3: bufScript.append("    if(!isValidDate(").append(elementRef).append(".value)) {alert(\"").append(this.cnName).append("必须为时间类型\");").append(elementRef).append(".focus(); return false;}\r\n");break;
             }
 
             //判断正则表达式
             if(this.regExp!=null&&!this.regExp.trim().equals("")&&(this.controlType==TEXT_CONTROL)){
               //正则校验
               bufScript.append("    var pattern = /").append(this.regExp).append("/;\r\n");
-              bufScript.append("    if(").append(name).append(".value.trim()!=\"\" && !pattern.test(").append(name).append(".value)) {alert(\"").append(this.cnName).append("数据格式非法\");").append(name).append(".focus(); return false;}\r\n");
+              bufScript.append("    if(").append(elementRef).append(".value.trim()!=\"\" && !pattern.test(").append(elementRef).append(".value)) {alert(\"").append(this.cnName).append("数据格式非法\");").append(elementRef).append(".focus(); return false;}\r\n");
             }
 
             return bufScript.toString();
