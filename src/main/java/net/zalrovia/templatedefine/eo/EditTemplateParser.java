@@ -28,7 +28,7 @@ public class EditTemplateParser extends A_TemplateParser
 	{
 		if(!field.getAddFieldAlias().trim().equals(""))
 			return true;
-		if(editType=="1")
+		if(editType==EDIT_TYPE_UPDATE)
 			return true;
 		return false;
 	}
@@ -104,7 +104,7 @@ public class EditTemplateParser extends A_TemplateParser
 	 */
 	public String getDataRetrRule()
 	{
-		if(this.editType.equals("1"))
+		if(this.editType.equals(EDIT_TYPE_UPDATE))
 			return super.dataRetrRule;
 		else
 			return super.addDataRetrRule;
@@ -122,9 +122,9 @@ public class EditTemplateParser extends A_TemplateParser
 	public void setEditType(int intType)
 	{
 		if(intType==1)
-			this.editType = "1";
+			this.editType = EDIT_TYPE_UPDATE;
 		else
-			this.editType = "0";
+			this.editType = EDIT_TYPE_ADD;
 	}
 
 	public String getHtmlHeader(String contextPath)
@@ -140,9 +140,8 @@ public class EditTemplateParser extends A_TemplateParser
 	public String getHtmlBottom(String contextPath)
 	{
 		StringBuffer bufBottom = new StringBuffer();
-		String finalScript = "";
 		String originnalScript = this.generateAssisInitScript(bufBottom);
-		// The window.onload wrapper opens only when originnalScript is non-empty. Line 155 closes
+		// The window.onload wrapper opens only when originnalScript is non-empty. The "}" below closes
 		// it under the same condition, so the two checks must stay in step. hideSubmitButton is
 		// written before the wrapper, so it runs while the page is being parsed.
 		if(super.single && !"".equals(originnalScript))
@@ -184,8 +183,7 @@ public class EditTemplateParser extends A_TemplateParser
 			bufBottom.append("//-->\r\n");
 			bufBottom.append("</script>\r\n");
 		}
-		finalScript = bufBottom.toString();
-		return finalScript + this.generateItemFormular()+"\r\n"+super.htmlBottom;
+		return bufBottom.toString() + this.generateItemFormular()+"\r\n"+super.htmlBottom;
 	}
 
 	private boolean isHaveBootomScript = false;
@@ -259,7 +257,7 @@ public class EditTemplateParser extends A_TemplateParser
 					// A delete button is kept only in edit type "1". Otherwise the whole btn
 					// element is removed from the page.
 					contentBody = contentBody.substring(0, pos0) +
-						(editType.equals("1")?(btnString + getBtnDelActionScript() + ">"):"") +
+						(editType.equals(EDIT_TYPE_UPDATE)?(btnString + getBtnDelActionScript() + ">"):"") +
 						contentBody.substring(btnPos2 + 6);
 					this.isHaveCustomButton = true;
 				}
@@ -285,7 +283,7 @@ public class EditTemplateParser extends A_TemplateParser
 		return contentBody;
 	}
 	
-	private String getContentByCustomButton1(String oriContent)
+	private String getContentByCustomButtonAttr(String oriContent)
 	{
 		ArrayList list = new ArrayList();
 		// Each " CustomButton" attribute is bracketed by the nearest "<" before it and the nearest
@@ -353,7 +351,7 @@ public class EditTemplateParser extends A_TemplateParser
 				{
 					if(value.equals("del"))
 					{
-						if(!editType.equals("1"))
+						if(!editType.equals(EDIT_TYPE_UPDATE))
 						{
 							// Outside edit type "1", a delete custom button disappears entirely,
 							// tag included.
@@ -368,7 +366,7 @@ public class EditTemplateParser extends A_TemplateParser
 					if(!this.isHaveCustomButton)
 						this.isHaveCustomButton = true;
 				}
-				else if(name.equals("permit"))
+				else if(name.equals(PERMIT_TAG))
 				{
 					// A permit attribute wraps the whole element in a JSP permission check instead
 					// of being written as an attribute.
@@ -424,7 +422,7 @@ public class EditTemplateParser extends A_TemplateParser
 		String strContextPath = "";
 		strContextPath =contextPath.trim().endsWith("/")?contextPath.trim().substring(0, contextPath.trim().length()-1):contextPath.trim();
 		String strFormAction = this.getSubmitAction(strContextPath);
-		String contentBody = this.htmlBody.replaceAll("@#@@#@", "");
+		String contentBody = this.htmlBody.replaceAll(BINDSTRING, "");
 		/**
 		 * 获取表单隐藏元素
 		 */
@@ -440,7 +438,7 @@ public class EditTemplateParser extends A_TemplateParser
 		contentBody = getContentByCustomButton(contentBody);
 		if(contentBody.indexOf(" "+CUSTOM_BUTTON)!=-1)
 		{
-			contentBody = getContentByCustomButton1(contentBody);
+			contentBody = getContentByCustomButtonAttr(contentBody);
 		}
 		
 		int posForm = contentBody.toLowerCase().indexOf("<form ");
@@ -456,12 +454,12 @@ public class EditTemplateParser extends A_TemplateParser
 		String strSubmitButton = getSubmit_Button_Html();
 		if(!this.isHaveCustomButton && this.isNeedSaveButton)
 		{
-			if(this.getAccessMethod()=='e' && editType =="1")
+			if(this.getAccessMethod()=='e' && editType ==EDIT_TYPE_UPDATE)
 				strSubmitButton="\r\n<div align=\"center\"><input type=\"button\"  id=\"button\" value=\"" +
 						 getSumitButtonName() + "\"" +
 						 getBtnActionScript() +
 						 ">" +
-						"<input type=\"button\"  id=\"button\" value=\"" + " 删除 " + "\"" +
+						"<input type=\"button\"  id=\"button\" value=\"" + DELETE_BUTTON_NAME + "\"" +
 						 getBtnDelActionScript() + "></div>";
 			else
 				strSubmitButton = getSumitButtonHTml();
@@ -519,7 +517,7 @@ public class EditTemplateParser extends A_TemplateParser
         }
         String htmlContent = doWithField(theHtmlBody.toString());
         // The permission pass runs only when the text "permit" appears anywhere in the output.
-        if (htmlContent.indexOf("permit")!=-1)
+        if (htmlContent.indexOf(PERMIT_TAG)!=-1)
         {
 	        HtmlPermission htmlPremission = new HtmlPermission();
 	        htmlContent = htmlPremission.getParseContent(htmlContent);
@@ -548,7 +546,7 @@ public class EditTemplateParser extends A_TemplateParser
 				// The closing "<%}%>" is inserted at x[1]+1 before the opening one at x[0].
 				// Inserting at the higher index first keeps x[0] valid. Controls carrying dataSrc
 				// are left unwrapped.
-				if(this.editType.equals("0"))
+				if(this.editType.equals(EDIT_TYPE_ADD))
 				{
 					PermissionBean pb = null;
 			        String formCtrlName = field.getFormCtrlName();
@@ -574,7 +572,7 @@ public class EditTemplateParser extends A_TemplateParser
 			        	}
 			        }
 				}
-				else if(this.editType.equals("1"))
+				else if(this.editType.equals(EDIT_TYPE_UPDATE))
 				{
 					int pos = content.indexOf(field.getFormCtrlName());
 		        	int[] x = null;
@@ -788,9 +786,9 @@ public class EditTemplateParser extends A_TemplateParser
 							continue;
 						}
 						String alias = itemField.getAssisAlias().substring(itemField.getAssisAlias().indexOf(".")+1);
-						Object[] temp = new SystemCodeParser(itemField,bufBottom).getSystemCodeSelector(alias,formFieldCtrlName);
-						strEventString = (String)temp[1];
-						isInsert = ((Boolean)temp[0]).booleanValue();
+						Object[] selector = new SystemCodeParser(itemField,bufBottom).getSystemCodeSelector(alias,formFieldCtrlName);
+						strEventString = (String)selector[1];
+						isInsert = ((Boolean)selector[0]).booleanValue();
                         isIncCalendarJs = true;
                         if(this.fieldPermission!=null && !itemField.getAssisAlias().trim().endsWith("#"))
                         {
@@ -875,7 +873,7 @@ public class EditTemplateParser extends A_TemplateParser
 	 */
 	protected String doWithConstantValue(String value, TemplateField field)
 	{
-		if(this.editType.equals("0") && field !=null)
+		if(this.editType.equals(EDIT_TYPE_ADD) && field !=null)
 		{
 			String initValue = field.getAddFieldAlias();
 			if(!StringTools.isBlankStr(initValue)){
@@ -898,7 +896,7 @@ public class EditTemplateParser extends A_TemplateParser
 			theSpaces = JAVASCRIPT_SPACE;
 		// Data fields are bound only in add mode under data binding, and only for defaults taken
 		// from form. or session., or with a non-zero AddField_Id.
-		if(this.editType.equals("0"))
+		if(this.editType.equals(EDIT_TYPE_ADD))
 		{
 			if(super.isDataBinding)
 			{
