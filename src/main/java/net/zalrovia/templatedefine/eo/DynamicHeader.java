@@ -42,9 +42,9 @@ public class DynamicHeader
       theAssisInputData = tdm.makeAssisInputXml(temp_Id,contextPath,parser.getCompileVaraibales());
 
       //录入判断脚本
-      String[] temp = tdm.makeValidInputScript(parser);
-      theInputValid = temp[0];
-      theBottomScript = temp[1];
+      String[] validScripts = tdm.makeValidInputScript(parser);
+      theInputValid = validScripts[0];
+      theBottomScript = validScripts[1];
       if(parser!= null && parser.cm!= null)
       {
         String script = parser.cm.getValidJavaScript();

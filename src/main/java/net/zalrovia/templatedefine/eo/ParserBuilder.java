@@ -48,18 +48,18 @@ public class ParserBuilder {
 				
 				StringBuffer message = parser.getCompileAlertMessage();
 				// each line: "<form control name> <permission expression>"
-				String[] temp = permission.split("\r\n");
-				for(int i=0; i<temp.length; i++){
+				String[] lines = permission.split("\r\n");
+				for(int i=0; i<lines.length; i++){
 					try{
 						// Each line is split at its first space into a control name and an
 						// expression. A line with no space makes substring throw. That error, and
 						// any expression format error, is appended to the compile alert message,
 						// and the remaining lines are still parsed.
-						pos = temp[i].indexOf(" ");
+						pos = lines[i].indexOf(" ");
 						PermissionBean pb = new PermissionBean();
-						pb.init(temp[i].substring(pos+1),temp[i].substring(0,pos));
+						pb.init(lines[i].substring(pos+1),lines[i].substring(0,pos));
 						// For a duplicate control name, the later line wins.
-						maps.put(temp[i].substring(0,pos), pb);
+						maps.put(lines[i].substring(0,pos), pb);
 					}catch(Exception ex){
 						message.append(new StringBuilder("<br>").append(ex.getMessage()).toString());
 					}

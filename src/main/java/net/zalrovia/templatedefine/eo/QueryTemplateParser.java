@@ -47,13 +47,11 @@ public class QueryTemplateParser extends EditTemplateParser {
 	@Override
 	protected String getSumitButtonHTml() {
 		
-		String submit_Button_Html = new StringBuilder("\r\n<div align=\"center\"><input type=\"button\" " +
+		return new StringBuilder("\r\n<div align=\"center\"><input type=\"button\" " +
 				"id=\"button_query_").append(getTemp_Id()).append("\" value=\"")
 				.append(getSumitButtonName())
 				.append("\" onclick=\"querySubmit(this);\"")
 				.append(isDataBinding?" disabled":"").append("></div>").toString();
-		
-		return submit_Button_Html;
 	}
 
 	@Override

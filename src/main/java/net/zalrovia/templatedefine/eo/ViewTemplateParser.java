@@ -83,7 +83,7 @@ public class ViewTemplateParser  extends A_TemplateParser{
 		
 		String htmlContent = theHtmlBody.toString();
 		// HtmlPermission runs only when "permit" occurs somewhere in the body.
-		if(htmlContent.indexOf("permit")!=-1)
+		if(htmlContent.indexOf(PERMIT_TAG)!=-1)
 			htmlContent = new HtmlPermission().getParseContent(htmlContent);
 		
 		return htmlContent;
@@ -144,7 +144,7 @@ public class ViewTemplateParser  extends A_TemplateParser{
 		StringBuffer content = new StringBuffer(htmlBody);
 
 		for (int i = 0; i < length(); i++) {
-			itemField = (TemplateField) get(i);
+			itemField = get(i);
 
 			//增加系统代码处理显示文本单元，针对视图进行处理
 			if ( itemField.getFormCtrlType().equals("text") && !itemField.getAssisAlias().equals("")){
@@ -155,10 +155,10 @@ public class ViewTemplateParser  extends A_TemplateParser{
 						// The code is the part after the first dot. For example, "sys.gender"
 						// gives "gender", and an alias without a dot is used whole.
 						String alias = itemField.getAssisAlias().substring(itemField.getAssisAlias().indexOf(".") + 1);
-						Object[] temp = new SystemCodeParser().getSystemCodeSelector(alias,new StringBuilder("document.getElementById('")
+						Object[] selector = new SystemCodeParser().getSystemCodeSelector(alias,new StringBuilder("document.getElementById('")
 								.append(itemField.getFormCtrlName()).append("')").toString());
-						strEventString = (String)temp[1];
-						isInsert = ((Boolean)temp[0]).booleanValue();
+						strEventString = (String)selector[1];
+						isInsert = ((Boolean)selector[0]).booleanValue();
 
 						isIncCalendarJs = true;
 					}
