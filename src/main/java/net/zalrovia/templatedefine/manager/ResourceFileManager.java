@@ -90,7 +90,7 @@ public class ResourceFileManager extends A_DbManager {
             if (dirs[i].isDirectory()) {
                 // Reserved names are hidden only directly under the root (index 0); deeper folders
                 // with the same names are listed.
-                if (rootIndex == 0 && isReserveDir(dirs[i].getName())) continue;
+                if (rootIndex == ROOT_DIRECTORY_INDEX && isReserveDir(dirs[i].getName())) continue;
                 ResourceFile rf = new ResourceFile();
                 currentIndex = ++dirId;
                 rf.setId(currentIndex);
@@ -118,7 +118,7 @@ public class ResourceFileManager extends A_DbManager {
         File[] dirs = subDir.listFiles();
         for (int i = 0; i < dirs.length; i++) {
             if (dirs[i].isFile()) {
-                if (rootIndex == 0 && isReserveFile(dirs[i].getName())) continue;
+                if (rootIndex == ROOT_DIRECTORY_INDEX && isReserveFile(dirs[i].getName())) continue;
                 ResourceFile rf = new ResourceFile();
                 // The id is the position in the raw listing, directories included, so ids can skip
                 // numbers and may repeat ids from getDirectory.
@@ -188,8 +188,8 @@ public class ResourceFileManager extends A_DbManager {
                 // Blank class names get no node and no "c" id.
                 if (StringTools.isBlankStr(className)) continue;
                 treeList.add(new String[]{"c" + classId, "0", className, ""});
-                String[] temp = {"c" + classId++, className};
-                classMap.put(rs.getString("Class"), temp);
+                String[] classNode = {"c" + classId++, className};
+                classMap.put(rs.getString("Class"), classNode);
             }
             rs.close();
             if (classMap.size() > 0) {
@@ -197,10 +197,10 @@ public class ResourceFileManager extends A_DbManager {
                 rs = smt.executeQuery(sql);
                 while (rs.next()) {
                     String className = rs.getString("ClassName");
-                    String[] temp = (String[]) classMap.get(className);
-                    if (temp == null) continue;
+                    String[] classNode = (String[]) classMap.get(className);
+                    if (classNode == null) continue;
                     // The item's parent is its class node id; double quotes are stripped from Url.
-                    treeList.add(new String[]{rs.getInt("Inc_Id") + "", temp[0], rs.getString("UrlName"), StringTools.ifNull(rs.getString("Url")).replaceAll("\"", "")});
+                    treeList.add(new String[]{rs.getInt("Inc_Id") + "", classNode[0], rs.getString("UrlName"), StringTools.ifNull(rs.getString("Url")).replaceAll("\"", "")});
                 }
             }
         } catch (Exception ex) {

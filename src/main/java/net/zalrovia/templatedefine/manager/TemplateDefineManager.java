@@ -154,14 +154,14 @@ public abstract class TemplateDefineManager extends A_DbManager {
 	   //处理属性赋值中的特殊字符：XX="<%=.....%>"
 	  str = str.replaceAll("(?i)(=\"[^\\<|\"]*)\\<%=","$1{script_lt}");//从属性赋值处
 	  int index = str.indexOf("{script_lt}"); 
-	  int index1 = -1;
+	  int exprEnd = -1;
 	  while(index!=-1){
-		 index1 = str.indexOf("%>",index);
-		 if(index1 == -1) break;
+		 exprEnd = str.indexOf("%>",index);
+		 if(exprEnd == -1) break;
 		 index += 11;
-		 String s = str.substring(index,index1);
-		 s = s.replaceAll("\\\"","{quot}");
-		 str = str.substring(0,index) +  s +"{script_lg}" + str.substring(index1+2);
+		 String expression = str.substring(index,exprEnd);
+		 expression = expression.replaceAll("\\\"","{quot}");
+		 str = str.substring(0,index) +  expression +"{script_lg}" + str.substring(exprEnd+2);
 		 index = str.indexOf("{script_lt}",index);
 	  }	
 	  //<%=..%>标签中的\"已处理成{quot}
@@ -206,10 +206,10 @@ public abstract class TemplateDefineManager extends A_DbManager {
 		String permission = getTemplateFieldPermission(temp_Id);
 		if(permission != null){
 			int pos = -1;
-			String[] temp = permission.split("\r\n");
-			for(int i = 0; i < temp.length; i++){
-				pos = temp[i].indexOf(" ");
-				maps.put(temp[i].substring(0,pos),temp[i].substring(pos+1));
+			String[] lines = permission.split("\r\n");
+			for(int i = 0; i < lines.length; i++){
+				pos = lines[i].indexOf(" ");
+				maps.put(lines[i].substring(0,pos),lines[i].substring(pos+1));
 			}
 		}else
 		return maps;
@@ -384,9 +384,9 @@ public abstract class TemplateDefineManager extends A_DbManager {
 						if(isMustInput == 1 && !formCtrlName.equals("")){
 							elementScript.append("    if(!isNotBlank(\""+field.getDisChinaName()+"\"," + codeItemObject + "," +formName+"."+formCtrlName + ")) return false;\r\n");
 						}
-						String[] temp = getTheValidString(parser, field,submitScript,isCodeItem);
-						elementScript.append(temp[0]);
-						if(!temp[1].equals("")) bottomValidScriptBuffer.append(temp[1]);
+						String[] validScripts = getTheValidString(parser, field,submitScript,isCodeItem);
+						elementScript.append(validScripts[0]);
+						if(!validScripts[1].equals("")) bottomValidScriptBuffer.append(validScripts[1]);
 					}
 					if(elementScript.length()>0){
 						if(pBean!=null)
@@ -419,9 +419,9 @@ public abstract class TemplateDefineManager extends A_DbManager {
 					elementScript.append(formName+"."+formCtrlName+"_status == null || "+formName+"."+formCtrlName+"_status.checked)");
 					elementScript.append(" && !isNotBlank(\""+field.getDisChinaName()+"\"," + codeItemObject + "," +formName+"."+formCtrlName + ")) return false;\r\n");
 				}
-				String[] temp = getTheValidString(parser, field,submitScript,isCodeItem);
-				elementScript.append(temp[0]);
-				if(!temp[1].equals("")) bottomValidScriptBuffer.append(temp[1]);
+				String[] validScripts = getTheValidString(parser, field,submitScript,isCodeItem);
+				elementScript.append(validScripts[0]);
+				if(!validScripts[1].equals("")) bottomValidScriptBuffer.append(validScripts[1]);
 				
 				if(elementScript.length()>0){
 					if(pBean!=null)
@@ -561,13 +561,13 @@ public abstract class TemplateDefineManager extends A_DbManager {
 					formFieldCtrlName+".attachEvent(\"onblur\","+filed.getFormCtrlName()+"_onblur);}else{"+
 					formFieldCtrlName+".addEventListener(\"blur\", "+filed.getFormCtrlName()+"_onblur, false);}\r\n");//按钮脚本
 			}else{
-				createVerifyScript0(parser, script,filed.getDisChinaName(), formFieldCtrlName, filed.getFormCtrlType(), _verify[i]);
+				appendVerifyRuleScript(parser, script,filed.getDisChinaName(), formFieldCtrlName, filed.getFormCtrlType(), _verify[i]);
 			}
 		}
 		return btScript.toString();
 	}
 	
-	private void createVerifyScript0(A_TemplateParser parser, StringBuffer script,String name,String ctrlName,String ctrlType,String verify){
+	private void appendVerifyRuleScript(A_TemplateParser parser, StringBuffer script,String name,String ctrlName,String ctrlType,String verify){
 		int pos = verify.indexOf("(");
 		int id = -1;
 		if(pos < 2) return;
@@ -679,39 +679,39 @@ public abstract class TemplateDefineManager extends A_DbManager {
 	Statement stmt = null;
 	ResultSet rs = null;
 	String relation = null;
-	String[] arrTemp = null;
+	String[] relations = null;
 	StringBuffer list = new StringBuffer();
 	boolean isOuterJoin = false;
 	int tempPos = 0;
-	Object[] obj = null;
+	Object[] join = null;
 		try{
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery("select "+fieldName+" from TemplateDefine_sys where Temp_Id="+temp_Id);
 			if(rs.next()) relation = getDataRuleFromResultSet(rs,fieldName);
 			
-			obj = getFieldJoin(relation);
-			if(obj != null) arrTemp = (String[])obj[0];
+			join = getFieldJoin(relation);
+			if(join != null) relations = (String[])join[0];
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
 			ConnectionManager.close(stmt);
 		}
-		if(arrTemp != null){
-			if(obj != null) isOuterJoin = ((Boolean)obj[1]).booleanValue();
+		if(relations != null){
+			if(join != null) isOuterJoin = ((Boolean)join[1]).booleanValue();
 			
 			//-- 清理附加字符
-			for(int i = 0; i < arrTemp.length; i++){
-				arrTemp[i] = doFilter(arrTemp[i]);
-				if((tempPos = arrTemp[i].indexOf("=")) != -1){
+			for(int i = 0; i < relations.length; i++){
+				relations[i] = doFilter(relations[i]);
+				if((tempPos = relations[i].indexOf("=")) != -1){
 					if(list.length() > 0) list.append("\r\n");
-					list.append(arrTemp[i].substring(0,tempPos).trim());
+					list.append(relations[i].substring(0,tempPos).trim());
 					list.append("\r\n");
-					list.append(arrTemp[i].substring(tempPos+1).trim());
+					list.append(relations[i].substring(tempPos+1).trim());
 				}
 			}
 			
-			return (isOuterJoin ? "*":"") + getSelectHtml(arrTemp,getRefelectCnName(list.toString().split("\r\n")));
+			return (isOuterJoin ? "*":"") + getSelectHtml(relations,getRefelectCnName(list.toString().split("\r\n")));
 		}
 		return "";
 	}
@@ -724,27 +724,27 @@ public abstract class TemplateDefineManager extends A_DbManager {
 	}
 	
 	public String getDataRetrRuleHtml(String sql){
-		String[] arrTemp = null;
+		String[] relations = null;
 		int tempPos = 0;
 		StringBuffer list = new StringBuffer();
 		boolean isOuterJoin = false;
-		Object[] obj = null;
+		Object[] join = null;
 		
-		obj = getFieldJoin(sql);
-		if(obj != null) arrTemp = (String[])obj[0];
+		join = getFieldJoin(sql);
+		if(join != null) relations = (String[])join[0];
 		
-		if(arrTemp != null){
-			if(obj != null) isOuterJoin = ((Boolean)obj[1]).booleanValue();
-			for(int i = 0; i < arrTemp.length; i++){
-				arrTemp[i] = doFilter(arrTemp[i]);
-				if((tempPos = arrTemp[i].indexOf("=")) != -1){
+		if(relations != null){
+			if(join != null) isOuterJoin = ((Boolean)join[1]).booleanValue();
+			for(int i = 0; i < relations.length; i++){
+				relations[i] = doFilter(relations[i]);
+				if((tempPos = relations[i].indexOf("=")) != -1){
 					if(list.length() > 0) list.append("\r\n");
-					list.append(arrTemp[i].substring(0,tempPos).trim());
+					list.append(relations[i].substring(0,tempPos).trim());
 					list.append("\r\n");
-					list.append(arrTemp[i].substring(tempPos+1).trim());
+					list.append(relations[i].substring(tempPos+1).trim());
 				}
 			}
-			return (isOuterJoin ? "*":"") + getSelectHtml(arrTemp,getRefelectCnName(list.toString().split("\r\n")));
+			return (isOuterJoin ? "*":"") + getSelectHtml(relations,getRefelectCnName(list.toString().split("\r\n")));
 		}
 		return "";
 	}
@@ -753,7 +753,7 @@ public abstract class TemplateDefineManager extends A_DbManager {
 		Statement stmt = null;
 		ResultSet rs = null;
 		String relation = null;
-		String[] arrTemp = null;
+		String[] relations = null;
 		StringBuffer list = new StringBuffer();
 		int tempPos = 0;
 		
@@ -764,24 +764,24 @@ public abstract class TemplateDefineManager extends A_DbManager {
 				if(relation != null && relation.indexOf(" where ") != -1){
 					relation = relation.substring(relation.indexOf(" where ")+" where ".length());
 					relation = relation.replaceAll("\\s(a|A)(N|n)(D|d)\\s"," And ");
-					arrTemp = relation.split(" And ");
+					relations = relation.split(" And ");
 				}
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
 			ConnectionManager.close(stmt);
 		}
-		if(arrTemp != null){
-			for(int i = 0; i < arrTemp.length; i++){
-				arrTemp[i] = doFilter(arrTemp[i]);
-				if((tempPos = arrTemp[i].indexOf("=")) != -1){
+		if(relations != null){
+			for(int i = 0; i < relations.length; i++){
+				relations[i] = doFilter(relations[i]);
+				if((tempPos = relations[i].indexOf("=")) != -1){
 					if(list.length() > 0) list.append("\r\n");
-					list.append(arrTemp[i].substring(0,tempPos).trim());
+					list.append(relations[i].substring(0,tempPos).trim());
 					list.append("\r\n");
-					list.append(arrTemp[i].substring(tempPos+1).trim());
+					list.append(relations[i].substring(tempPos+1).trim());
 				}
 			}
-			return getSelectHtml(arrTemp,getRefelectCnName(list.toString().split("\r\n")));
+			return getSelectHtml(relations,getRefelectCnName(list.toString().split("\r\n")));
 		}
 		return "";
 	}
