@@ -130,62 +130,62 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
                 // inside the last part, PrintCell. Part 0 is not read because Id comes from the
                 // select. Parts 1..15 fill parameters 1..15 and part 16 fills 17. Parameter 16 is
                 // always temp_Id.
-                String[] updateVolume = addArrValue[i].split(",", 17);
+                String[] parts = addArrValue[i].split(",", 17);
                 j = 0;
                 j++;
-                stmt.setString(1, updateVolume[j]);
+                stmt.setString(1, parts[j]);
                 j++;
-                stmt.setString(2, updateVolume[j]);
+                stmt.setString(2, parts[j]);
                 j++;
                 // Field_Id has no empty-to-zero fallback, so an empty part throws
                 // NumberFormatException and stops the rest of the lines.
-                stmt.setInt(3, Integer.parseInt(updateVolume[j]));
+                stmt.setInt(3, Integer.parseInt(parts[j]));
                 j++;
-                stmt.setString(4, updateVolume[j]);
+                stmt.setString(4, parts[j]);
                 j++;
-                stmt.setString(5, updateVolume[j]);
+                stmt.setString(5, parts[j]);
                 j++;
-                stmt.setString(6, updateVolume[j]);
+                stmt.setString(6, parts[j]);
                 j++;
-                stmt.setString(7, updateVolume[j]);
+                stmt.setString(7, parts[j]);
                 j++;
-                stmt.setString(8, updateVolume[j]);
+                stmt.setString(8, parts[j]);
                 j++;
-                stmt.setString(9, updateVolume[j]);
+                stmt.setString(9, parts[j]);
                 j++;
                 // An empty part is stored as 0. Any other text must parse as an int.
-                if (updateVolume[j].equalsIgnoreCase("")) {
+                if (parts[j].equalsIgnoreCase("")) {
                     stmt.setInt(10, 0);
                 } else {
-                    stmt.setInt(10, Integer.parseInt(updateVolume[j]));
+                    stmt.setInt(10, Integer.parseInt(parts[j]));
                 }
                 j++;
-                if (updateVolume[j].equalsIgnoreCase("")) {
+                if (parts[j].equalsIgnoreCase("")) {
                     stmt.setInt(11, 0);
                 } else {
-                    stmt.setInt(11, Integer.parseInt(updateVolume[j]));
+                    stmt.setInt(11, Integer.parseInt(parts[j]));
                 }
 
                 j++;
-                stmt.setString(12, updateVolume[j]);
+                stmt.setString(12, parts[j]);
                 j++;
-                stmt.setString(13, updateVolume[j]);
+                stmt.setString(13, parts[j]);
                 j++;
-                if (updateVolume[j].equalsIgnoreCase("")) {
+                if (parts[j].equalsIgnoreCase("")) {
                     stmt.setInt(14, 0);
                 } else {
-                    stmt.setInt(14, Integer.parseInt(updateVolume[j]));
+                    stmt.setInt(14, Integer.parseInt(parts[j]));
                 }
                 j++;
-                if (updateVolume[j].equalsIgnoreCase("")) { //增州列是否是代码项字段
+                if (parts[j].equalsIgnoreCase("")) { //增州列是否是代码项字段
                     stmt.setInt(15, 0);
                 } else {
-                    stmt.setInt(15, Integer.parseInt(updateVolume[j]));
+                    stmt.setInt(15, Integer.parseInt(parts[j]));
                 }
                 stmt.setInt(16, temp_Id);
 
                 j++;
-                stmt.setString(17, updateVolume[j]);
+                stmt.setString(17, parts[j]);
 
                 stmt.execute();
             }
@@ -213,61 +213,61 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
             for (int i = 0; i < updateArrValue.length; i++) {
                 // Same 17-part layout as an added line, but here part 0 is the row Id used in the
                 // where clause. Parts 1..16 fill parameters 1..16 in order.
-                String[] updateVolume = updateArrValue[i].split(",", 17);
+                String[] parts = updateArrValue[i].split(",", 17);
                 j = 0;
                 j++;
-                stmt.setString(1, updateVolume[j]);
+                stmt.setString(1, parts[j]);
                 j++;
-                stmt.setString(2, updateVolume[j]);
+                stmt.setString(2, parts[j]);
                 j++;
-                stmt.setInt(3, Integer.parseInt(updateVolume[j]));
+                stmt.setInt(3, Integer.parseInt(parts[j]));
                 j++;
-                stmt.setString(4, updateVolume[j]);
+                stmt.setString(4, parts[j]);
                 j++;
-                stmt.setString(5, updateVolume[j]);
+                stmt.setString(5, parts[j]);
                 j++;
-                stmt.setString(6, updateVolume[j]);
+                stmt.setString(6, parts[j]);
                 j++;
-                stmt.setString(7, updateVolume[j]);
+                stmt.setString(7, parts[j]);
                 j++;
-                stmt.setString(8, updateVolume[j]);
+                stmt.setString(8, parts[j]);
                 j++;
-                stmt.setString(9, updateVolume[j]);
+                stmt.setString(9, parts[j]);
                 j++;
-                if ("".equalsIgnoreCase(updateVolume[j])) {
+                if ("".equalsIgnoreCase(parts[j])) {
                     stmt.setInt(10, 0);
                 } else {
-                    stmt.setInt(10, Integer.parseInt(updateVolume[j]));
+                    stmt.setInt(10, Integer.parseInt(parts[j]));
                 }
                 j++;
-                if ("".equalsIgnoreCase(updateVolume[j])) {
+                if ("".equalsIgnoreCase(parts[j])) {
                     stmt.setInt(11, 0);
                 } else {
-                    stmt.setInt(11, Integer.parseInt(updateVolume[j]));
+                    stmt.setInt(11, Integer.parseInt(parts[j]));
                 }
                 j++;
-                stmt.setString(12, updateVolume[j]);
+                stmt.setString(12, parts[j]);
                 j++;
-                stmt.setString(13, updateVolume[j]);
+                stmt.setString(13, parts[j]);
                 j++;
-                if (updateVolume[j].equalsIgnoreCase("")) {
+                if (parts[j].equalsIgnoreCase("")) {
                     stmt.setInt(14, 0);
                 } else {
-                    stmt.setInt(14, Integer.parseInt(updateVolume[j]));
+                    stmt.setInt(14, Integer.parseInt(parts[j]));
                 }
 
                 j++;
 
-                if (updateVolume[j].equalsIgnoreCase("")) { //增州列是否是代码项字段
+                if (parts[j].equalsIgnoreCase("")) { //增州列是否是代码项字段
                     stmt.setInt(15, 0);
                 } else {
-                    stmt.setInt(15, Integer.parseInt(updateVolume[j]));
+                    stmt.setInt(15, Integer.parseInt(parts[j]));
                 }
 
                 j++;
-                stmt.setString(16, updateVolume[j]);
+                stmt.setString(16, parts[j]);
 
-                stmt.setInt(17, Integer.parseInt(updateVolume[0]));
+                stmt.setInt(17, Integer.parseInt(parts[0]));
                 stmt.execute();
             }
         } catch (Exception ex) {
@@ -405,10 +405,10 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
             ConnectionManager.close(rs);
             ConnectionManager.close(smt);
         }
-        return this.makeAssisInputXml0(sqlForUnion, variables);
+        return this.queryAssisInputXml(sqlForUnion, variables);
     }
 
-    private String makeAssisInputXml0(String sqlForUnion, HashMap variables) {
+    private String queryAssisInputXml(String sqlForUnion, HashMap variables) {
         StringBuffer strAliasXml = new StringBuffer("");
         Statement smt = null;
         ResultSet rs = null;
@@ -480,8 +480,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 
     protected String getMakeTempFields(int temp_Id) {
         // The left join keeps fields without a matching column, and their FieldType is null.
-        String sql = new StringBuilder("select a.*,b.FieldType from TemplateFieldDefine_sys a left outer join UserTableField_sys b on a.Field_Id=b.Id where a.Temp_Id = ").append(temp_Id).append(" order by a.DisplayOrder,a.id").toString();
-        return sql;
+        return new StringBuilder("select a.*,b.FieldType from TemplateFieldDefine_sys a left outer join UserTableField_sys b on a.Field_Id=b.Id where a.Temp_Id = ").append(temp_Id).append(" order by a.DisplayOrder,a.id").toString();
     }
 
     protected String getDataRuleFromResultSet(ResultSet rs, String fieldName)
@@ -502,26 +501,26 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
     }
 
     protected Object[] getFieldJoin(String relation) {
-        Object[] obj = new Object[2];
-        String[] arrTemp = null;
+        Object[] join = new Object[2];
+        String[] relations = null;
         String tempJoinSql = null;
         ArrayList lst = new ArrayList();
         if (relation != null) {
-            // obj[1] is TRUE when relation has no lowercase " where ". The relation is then split
+            // join[1] is TRUE when relation has no lowercase " where ". The relation is then split
             // by CommonSqlParser. Otherwise the text after the first " where " is split on the
             // case-sensitive " And ": "x where a.id=b.id And a.t=b.t" gives {"a.id=b.id",
             // "a.t=b.t"}. A null relation leaves both slots null.
-            obj[1] = new Boolean(relation.indexOf(" where ") == -1);
-            if ((Boolean) obj[1]) {
-                arrTemp = CommonSqlParser.getInstance().splitRelation(relation);
-                obj[0] = arrTemp;
+            join[1] = new Boolean(relation.indexOf(" where ") == -1);
+            if ((Boolean) join[1]) {
+                relations = CommonSqlParser.getInstance().splitRelation(relation);
+                join[0] = relations;
             } else if (relation.indexOf(" where ") != -1) {
                 relation = relation.substring(relation.indexOf(" where ") + " where ".length());
-                arrTemp = relation.split(" And ");
-                obj[0] = arrTemp;
+                relations = relation.split(" And ");
+                join[0] = relations;
             }
         }
-        return obj;
+        return join;
     }
 
     /**
@@ -580,26 +579,26 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 
     public void saveFieldPermission(int temp_Id, String permission) throws Exception {
         PreparedStatement smt = null;
-        boolean _is = isExistCompileRecord(temp_Id);
-        String sql0 = null;
-        String sql1 = null;
+        boolean hasCompileRecord = isExistCompileRecord(temp_Id);
+        String writeSql = null;
+        String deleteSql = null;
         // With no compile row, a blank permission does nothing and a non-blank one inserts. With
         // an existing row, non-blank updates it and blank deletes the row.
-        if (!_is) {
+        if (!hasCompileRecord) {
             if (StringTools.isBlankStr(permission)) return;
-            sql0 = new StringBuilder("Insert Into TemplateCompile_sys(Temp_Id,Permission) values(").append(temp_Id).append(",?)").toString();
+            writeSql = new StringBuilder("Insert Into TemplateCompile_sys(Temp_Id,Permission) values(").append(temp_Id).append(",?)").toString();
         } else if (!StringTools.isBlankStr(permission)) {
-            sql0 = new StringBuilder("update TemplateCompile_sys set Permission=? where Temp_Id=").append(temp_Id).toString();
+            writeSql = new StringBuilder("update TemplateCompile_sys set Permission=? where Temp_Id=").append(temp_Id).toString();
         } else {
-            sql1 = new StringBuilder("Delete from TemplateCompile_sys where Temp_Id=").append(temp_Id).toString();
+            deleteSql = new StringBuilder("Delete from TemplateCompile_sys where Temp_Id=").append(temp_Id).toString();
         }
         try {
-            if (sql1 != null) {
-                smt = conn.prepareStatement(sql1);
+            if (deleteSql != null) {
+                smt = conn.prepareStatement(deleteSql);
                 smt.execute();
                 return;
             }
-            smt = conn.prepareStatement(sql0);
+            smt = conn.prepareStatement(writeSql);
             smt.setString(1, permission);
             smt.execute();
         } finally {

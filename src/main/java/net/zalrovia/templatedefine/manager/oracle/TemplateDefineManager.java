@@ -39,9 +39,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		Statement smt = null;
 		ResultSet rs = null;		
 		
-		String sql = new StringBuilder("select HtmlContent from TemplateDefine_sys where Temp_Id=").append(temp_Id)
+		String selectSql = new StringBuilder("select HtmlContent from TemplateDefine_sys where Temp_Id=").append(temp_Id)
 			.append(" for update").toString();
-		String sql1 = new StringBuilder("update TemplateDefine_sys set HtmlContent=EMPTY_BLOB() where Temp_Id=").append(temp_Id).toString();
+		String resetSql = new StringBuilder("update TemplateDefine_sys set HtmlContent=EMPTY_BLOB() where Temp_Id=").append(temp_Id).toString();
 		
 		// Oracle can only write into a LOB that already exists. So the column is first reset to
 		// EMPTY_BLOB(), then the row is reselected FOR UPDATE to lock it, and the locator is
@@ -49,8 +49,8 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		// own.
 		try {
 			smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
-			smt.execute(sql1);
-			rs = smt.executeQuery(sql);
+			smt.execute(resetSql);
+			rs = smt.executeQuery(selectSql);
 			if (rs.next()) {
 				Tools.saveOracleBlob(rs,1,htmlContent,oraConnState);
 				rs.updateRow();
@@ -122,8 +122,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 				parser.setIsNeedLogin(rs.getInt("isNeedLogin"));
 				
 				// BindingMode 1 turns data binding on, and any other value turns it off.
-				boolean isDataBind = rs.getInt("BindingMode") == 1 ? true : false;				
-				parser.setDataBinding(isDataBind);
+				parser.setDataBinding(rs.getInt("BindingMode") == 1);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -157,63 +156,63 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 				// further commas inside the last field (PrintCell). A record with fewer than 17
 				// fields, or an empty addString (which splits to one empty line), throws, and the
 				// whole call fails.
-				String[] updateVolume = addArrValue[i].split(",", 17);
+				String[] parts = addArrValue[i].split(",", 17);
 				j = 0;
 	
-				j++;stmt.setString(1, updateVolume[j]);
-				j++;stmt.setString(2, updateVolume[j]);
-				j++;stmt.setInt(3, Integer.parseInt(updateVolume[j]));
-				j++;stmt.setString(4, updateVolume[j]);
-				j++;stmt.setString(5, updateVolume[j]);
-				j++;stmt.setString(6, updateVolume[j]);
-				j++;stmt.setString(7, updateVolume[j]);
-				j++;stmt.setString(8, updateVolume[j]);
-				j++;stmt.setString(9, updateVolume[j]);
+				j++;stmt.setString(1, parts[j]);
+				j++;stmt.setString(2, parts[j]);
+				j++;stmt.setInt(3, Integer.parseInt(parts[j]));
+				j++;stmt.setString(4, parts[j]);
+				j++;stmt.setString(5, parts[j]);
+				j++;stmt.setString(6, parts[j]);
+				j++;stmt.setString(7, parts[j]);
+				j++;stmt.setString(8, parts[j]);
+				j++;stmt.setString(9, parts[j]);
 				j++;
 				// An empty field is stored as 0, but any other non-numeric text throws
 				// NumberFormatException. Field_Id (parameter 3) has no empty default and must
 				// always be an integer.
-				if( updateVolume[j].equalsIgnoreCase("")) 
+				if( parts[j].equalsIgnoreCase("")) 
 				{
 					stmt.setInt(10, 0);
 				}else
 				{
-					stmt.setInt(10, Integer.parseInt(updateVolume[j]));
+					stmt.setInt(10, Integer.parseInt(parts[j]));
 				}
 	
 				j++;
-				if( updateVolume[j].equalsIgnoreCase(""))
+				if( parts[j].equalsIgnoreCase(""))
 				{
 					stmt.setInt(11, 0);
 				}else
 				{
-					stmt.setInt(11, Integer.parseInt(updateVolume[j]));
+					stmt.setInt(11, Integer.parseInt(parts[j]));
 				}
 	
-				j++;stmt.setString(12, updateVolume[j]);
-				j++;stmt.setString(13, updateVolume[j]);
+				j++;stmt.setString(12, parts[j]);
+				j++;stmt.setString(13, parts[j]);
 	
 				j++;
-				if( updateVolume[j].equalsIgnoreCase("") )
+				if( parts[j].equalsIgnoreCase("") )
 				{
 					stmt.setInt(14, 0);
 				}else
 				{
-					stmt.setInt(14, Integer.parseInt(updateVolume[j]));
+					stmt.setInt(14, Integer.parseInt(parts[j]));
 				}
 	
 				j++;
-				if( updateVolume[j].equalsIgnoreCase("") )
+				if( parts[j].equalsIgnoreCase("") )
 				{
 					stmt.setInt(15, 0);
 				}else
 				{
-					stmt.setInt(15, Integer.parseInt(updateVolume[j]));
+					stmt.setInt(15, Integer.parseInt(parts[j]));
 				}
 	
 				stmt.setInt(16, temp_Id);
 	
-				j++; stmt.setString(17, updateVolume[j]);
+				j++; stmt.setString(17, parts[j]);
 					
 				stmt.execute();
 			}
@@ -246,61 +245,61 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 				// Field 0 is the Id of the row to update, bound last as parameter 17. Fields 1 to
 				// 16 follow the same order as in addAction, except PrintCell comes directly after
 				// IsCodeItem, because this template's Id is not a record field.
-				String[] updateVolume = updateArrValue[i].split(",", 17);
+				String[] parts = updateArrValue[i].split(",", 17);
 				
 				j = 0;
 	
-				j++;stmt.setString(1, updateVolume[j]);
-				j++;stmt.setString(2, updateVolume[j]);
-				j++;stmt.setInt(3, Integer.parseInt(updateVolume[j]));
-				j++;stmt.setString(4, updateVolume[j]);
-				j++;stmt.setString(5, updateVolume[j]);
-				j++;stmt.setString(6, updateVolume[j]);
-				j++;stmt.setString(7, updateVolume[j]);
-				j++;stmt.setString(8, updateVolume[j]);
-				j++;stmt.setString(9, updateVolume[j]);
+				j++;stmt.setString(1, parts[j]);
+				j++;stmt.setString(2, parts[j]);
+				j++;stmt.setInt(3, Integer.parseInt(parts[j]));
+				j++;stmt.setString(4, parts[j]);
+				j++;stmt.setString(5, parts[j]);
+				j++;stmt.setString(6, parts[j]);
+				j++;stmt.setString(7, parts[j]);
+				j++;stmt.setString(8, parts[j]);
+				j++;stmt.setString(9, parts[j]);
 				j++;
-				if( "".equalsIgnoreCase(updateVolume[j]) )
+				if( "".equalsIgnoreCase(parts[j]) )
 				{
 					stmt.setInt(10, 0);
 				}else
 				{
-					stmt.setInt(10, Integer.parseInt(updateVolume[j]));
+					stmt.setInt(10, Integer.parseInt(parts[j]));
 				}
 				
 				j++;
-				if( "".equalsIgnoreCase(updateVolume[j]) )
+				if( "".equalsIgnoreCase(parts[j]) )
 				{
 					stmt.setInt(11, 0);
 				}else
 				{
-					stmt.setInt(11, Integer.parseInt(updateVolume[j]));
+					stmt.setInt(11, Integer.parseInt(parts[j]));
 				}
 	
-				j++;stmt.setString(12, updateVolume[j]);
-				j++;stmt.setString(13, updateVolume[j]);
+				j++;stmt.setString(12, parts[j]);
+				j++;stmt.setString(13, parts[j]);
 	
 				j++;
-				if( updateVolume[j].equalsIgnoreCase("") )
+				if( parts[j].equalsIgnoreCase("") )
 				{
 					stmt.setInt(14, 0);
 				}else
 				{
-					stmt.setInt(14, Integer.parseInt(updateVolume[j]));
+					stmt.setInt(14, Integer.parseInt(parts[j]));
 				}
 	
 				j++;
-				if( updateVolume[j].equalsIgnoreCase("") )
+				if( parts[j].equalsIgnoreCase("") )
 				{
 					stmt.setInt(15, 0);
 				}else
 				{
-					stmt.setInt(15, Integer.parseInt(updateVolume[j]));
+					stmt.setInt(15, Integer.parseInt(parts[j]));
 				}
 				
-				j++; stmt.setString(16, updateVolume[j]);
+				j++; stmt.setString(16, parts[j]);
 				
-				stmt.setInt(17, Integer.parseInt(updateVolume[0]));
+				stmt.setInt(17, Integer.parseInt(parts[0]));
 	
 				stmt.execute();
 			}
@@ -349,9 +348,9 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 	}
 
 	protected void saveComponentDefine(Connection conn, String componentValus, int temp_Id) throws Exception {
-		String sql = new StringBuilder("select ComponentDefine from TemplateDefine_sys where Temp_Id=")
+		String selectSql = new StringBuilder("select ComponentDefine from TemplateDefine_sys where Temp_Id=")
 				.append(temp_Id).append(" for update").toString();
-		String sql1 = new StringBuilder("update TemplateDefine_sys set ComponentDefine=EMPTY_BLOB() where Temp_Id=")
+		String resetSql = new StringBuilder("update TemplateDefine_sys set ComponentDefine=EMPTY_BLOB() where Temp_Id=")
 			.append(temp_Id).toString();
 
 		Statement smt = null;
@@ -360,8 +359,8 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		try {
 			ConnectionManager.setAutoCommit(this.conn,false);
 			smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,	ResultSet.CONCUR_UPDATABLE);
-			smt.execute(sql1);
-			rs = smt.executeQuery(sql);
+			smt.execute(resetSql);
+			rs = smt.executeQuery(selectSql);
 			if (rs.next()) {
 				Tools.saveOracleBlob(rs,1,componentValus,oraConnState);
 				rs.updateRow();
@@ -523,22 +522,22 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		// Status=1 and the given ItemTypePosition are set in the same statement that empties the
 		// three LOBs. All of it is committed together or rolled back, and the result is 0 on
 		// success and -1 on failure.
-		String sql1 = new StringBuilder("update TemplateDefine_sys set ")
+		String resetSql = new StringBuilder("update TemplateDefine_sys set ")
 			.append("AddDataRetrRule=EMPTY_BLOB(),DataRetrRule=EMPTY_BLOB(),CompileContent=EMPTY_BLOB(),ItemTypePosition=")
 			.append(position).append(",Status=1 where Temp_Id=").append(temp_Id)
 			.toString();
 		
 		// The select list order fixes the column indexes 1 to 4 used for the writes below.
-		String sql = new StringBuilder("select AddDataRetrRule,DataRetrRule,AccessCondition,CompileContent ")
+		String selectSql = new StringBuilder("select AddDataRetrRule,DataRetrRule,AccessCondition,CompileContent ")
 			.append("from TemplateDefine_sys where Temp_Id=").append(temp_Id).append(" for update")
 			.toString();
 		try {
 			this.conn.setAutoCommit(false);
 			
 			statement = this.conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
-			statement.execute(sql1);
+			statement.execute(resetSql);
 			
-			rs = statement.executeQuery(sql);			
+			rs = statement.executeQuery(selectSql);			
 			if (rs.next()) {
 				Tools.saveOracleBlob(rs,1,sqlForAdd,oraConnState);
 				Tools.saveOracleBlob(rs,2,sqlForEdit,oraConnState);
@@ -564,11 +563,10 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 	}
 
 	protected String getMakeTempFields(int temp_Id) {
-		String sql = new StringBuilder("select a.*,b.FieldType from TemplateFieldDefine_sys a ,UserTableField_sys b where a.Temp_Id = ")
+		return new StringBuilder("select a.*,b.FieldType from TemplateFieldDefine_sys a ,UserTableField_sys b where a.Temp_Id = ")
 			.append(temp_Id)
 			.append(" and a.Field_Id=b.Id(+) order by a.DisplayOrder,a.id")
 			.toString();
-		return sql;
 	}
 
 	protected String getDataRuleFromResultSet(ResultSet rs, String fieldName) throws Exception {
@@ -587,13 +585,13 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		// Reads the text between the first "(" and the last character as a length.
 		// "VARCHAR2(4000)" gives false and "VARCHAR2(4001)" gives true. A type with no
 		// parentheses, such as "NUMBER", yields "NUMBE" and so gives false.
-		String type = fieldType.substring(fieldType.indexOf("(")+1);
-		type = type.substring(0,type.length()-1);
-		if(!StringTools.isInteger(type)) {
+		String length = fieldType.substring(fieldType.indexOf("(")+1);
+		length = length.substring(0,length.length()-1);
+		if(!StringTools.isInteger(length)) {
 			return false;
 		}
 		else {
-			if (Integer.parseInt(type,10) > 4000)
+			if (Integer.parseInt(length,10) > 4000)
 				return true;
 			else 
 				return false;
@@ -606,32 +604,32 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 	 * when relation is null or has no " where ".
 	 */
 	protected Object[] getFieldJoin(String relation){
-		String [] arrTemp = null;
-		Object [] obj = new Object[2];
-		String tempSql = null;
+		String [] relations = null;
+		Object [] join = new Object[2];
+		String whereClause = null;
 		
 		if( relation != null && relation.indexOf(" where ")!=-1) {
 			int pos = relation.indexOf(" tb1.");
 			// When " tb1." is present, only the text before its first occurrence is checked for
 			// "(+)".
 			if(pos>0) {
-				obj[1] = new Boolean(relation.substring(0,pos).indexOf("(+)")!=-1);
+				join[1] = new Boolean(relation.substring(0,pos).indexOf("(+)")!=-1);
 			}
 			else {
-				obj[1] = new Boolean(relation.indexOf("(+)")!=-1);
+				join[1] = new Boolean(relation.indexOf("(+)")!=-1);
 			}
 
-			tempSql = relation.substring(relation.indexOf(" where ") + " where ".length()).replaceAll("\\(\\+\\)","");
+			whereClause = relation.substring(relation.indexOf(" where ") + " where ".length()).replaceAll("\\(\\+\\)","");
 			// Normalises "and" in any letter case, with whitespace on both sides, so "x=1 AND y=2"
 			// splits into "x=1" and "y=2".
-			tempSql = tempSql.replaceAll("\\s(a|A)(N|n)(D|d)\\s"," And ");
-			arrTemp = tempSql.split(" And ");
+			whereClause = whereClause.replaceAll("\\s(a|A)(N|n)(D|d)\\s"," And ");
+			relations = whereClause.split(" And ");
 		}							
 		
-		if( arrTemp != null)
-			obj[0] = arrTemp;
+		if( relations != null)
+			join[0] = relations;
 		
-		return obj;
+		return join;
 	}
 
 	public void compileHtmlUnit(int id) throws Exception {
@@ -706,50 +704,50 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 
 	public void saveFieldPermission(int temp_Id, String permission) throws Exception {
 		
-		Statement smt0 = null;
+		Statement writeStmt = null;
 		Statement smt = null;		
 		ResultSet rs = null;
 		
 		boolean isExistRecord = isExistCompileRecord(temp_Id);
 	
-		String sql0 = null;
-		String sql1 = null;
+		String writeSql = null;
+		String selectSql = null;
 		
 		// With no compile row and a blank permission, nothing is written. With no row, one is
 		// inserted with an empty CLOB and then filled. With an existing row and a blank
 		// permission, the row is deleted, so the following select finds nothing to write.
 		if (!isExistRecord) {
 			if (StringTools.isBlankStr(permission)) return;
-			sql0 = new StringBuilder("Insert Into TemplateCompile_sys(Temp_Id,Permission) values(")
+			writeSql = new StringBuilder("Insert Into TemplateCompile_sys(Temp_Id,Permission) values(")
 						.append(temp_Id).append(", EMPTY_CLOB())")
 						.toString();		
 		}else {
 			
 			if 	(!StringTools.isBlankStr(permission)) {				
-				sql0 = new StringBuilder("update TemplateCompile_sys set Permission=EMPTY_CLOB() where Temp_Id=")
+				writeSql = new StringBuilder("update TemplateCompile_sys set Permission=EMPTY_CLOB() where Temp_Id=")
 					.append(temp_Id).toString();				
-				sql1 = new StringBuilder("Select Permission from TemplateCompile_sys where Temp_Id=").append(temp_Id)
+				selectSql = new StringBuilder("Select Permission from TemplateCompile_sys where Temp_Id=").append(temp_Id)
 				.append(" for update").toString();
 			}
 			else {				
-				sql0 = new StringBuilder("Delete from TemplateCompile_sys where Temp_Id=")
+				writeSql = new StringBuilder("Delete from TemplateCompile_sys where Temp_Id=")
 					.append(temp_Id)
 					.toString();
 			}
 		}
 		
-		sql1 = new StringBuilder("Select Permission from TemplateCompile_sys where Temp_Id=").append(temp_Id)
+		selectSql = new StringBuilder("Select Permission from TemplateCompile_sys where Temp_Id=").append(temp_Id)
 			.append(" for update").toString();
 			
 		try {
-			smt0 = this.conn.createStatement();
-			smt0.execute(sql0);
+			writeStmt = this.conn.createStatement();
+			writeStmt.execute(writeSql);
 	
-			if(sql1 == null ) return;
+			if(selectSql == null ) return;
 	
 			smt = this.conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE,ResultSet.CONCUR_UPDATABLE);
 	
-			rs = smt.executeQuery(sql1);
+			rs = smt.executeQuery(selectSql);
 			if(rs.next()) {
 					Tools.saveOracleClob(rs,1,permission,oraConnState);		
 				rs.updateRow();
@@ -759,7 +757,7 @@ public class TemplateDefineManager extends net.zalrovia.templatedefine.manager.T
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
-			ConnectionManager.close(smt0);
+			ConnectionManager.close(writeStmt);
 		}
 	}
 
