@@ -442,8 +442,7 @@ public abstract class PublishManager extends A_DbManager{
            pstmt = conn.prepareStatement(sql);
            rs = pstmt.executeQuery();
            while (rs.next()) {
-		      ToolkitDefineBean t=getToolkitDefineBean(rs);
-		      list.add(t);
+		      list.add(getToolkitDefineBean(rs));
            }
 
 		}catch( SQLException ex)

@@ -53,9 +53,9 @@ public class OfficeManager {
 	private void init(HttpServletRequest request) {
 		GlobalParameter parameter = GlobalParameter.getInstance();
 		basePath = parameter.getParameter(FILEROOTPATH);
-		String _temp = parameter.getParameter("userTemplatePath");
-		if (_temp != null) {
-			userTemplatePath = parameter.getParameter("userTemplatePath");
+		String templatePath = parameter.getParameter("userTemplatePath");
+		if (templatePath != null) {
+			userTemplatePath = templatePath;
 		}
 		if (basePath == null || basePath.equals("")) {
 			basePath = request.getSession().getServletContext().getRealPath("/temp/");
@@ -129,9 +129,9 @@ public class OfficeManager {
 			Enumeration enums = template.getComponentIds();
 			while (enums.hasMoreElements()) {
 				String id = (String) enums.nextElement();
-				ComponentData cData1 = template.getComponent(id);
-				if (cData1.getId().equals("wflow")) {
-					cData = cData1;
+				ComponentData candidate = template.getComponent(id);
+				if (candidate.getId().equals("wflow")) {
+					cData = candidate;
 					break;
 				}
 			}
@@ -234,8 +234,8 @@ public class OfficeManager {
 			return "";
 		}
 
-		String _fileName = files.getUpFile(0).getFileName();
-		int pos = _fileName.lastIndexOf(".");
+		String uploadName = files.getUpFile(0).getFileName();
+		int pos = uploadName.lastIndexOf(".");
 
 		String oriFileName = _request.getParameter("fileName");
 		String fileName = null;
@@ -249,22 +249,22 @@ public class OfficeManager {
 
 		String guid = _request.getQueryString("guid");
 		String tagId = _request.getQueryString("tid");
-		String[] temp = null;
+		String[] stored = null;
 		Connection conn = null;
 		try {
 			conn = ConnectionManager.getInstance().getConnection();
-			temp = getFileValuesByGuid(conn, guid);
-			if (guid != null && temp != null) {
-				fileName = temp[0];
+			stored = getFileValuesByGuid(conn, guid);
+			if (guid != null && stored != null) {
+				fileName = stored[0];
 			}
 			if (fileName == null) {
-				fileName = getUniqueImageName();
+				fileName = getUniqueFileName();
 			}
 			if (pos != -1) {
 				if (guid == null || guid.equals(""))
-					fileName = fileName + _fileName.substring(pos);
+					fileName = fileName + uploadName.substring(pos);
 				if (oriFileName == null || oriFileName.equals(""))
-					oriFileName = _fileName.substring(0, pos);
+					oriFileName = uploadName.substring(0, pos);
 			} else {
 				if (oriFileName == null || oriFileName.equals(""))
 					oriFileName = fileName;
@@ -274,12 +274,12 @@ public class OfficeManager {
 					fileName = fileName + (fileName.toLowerCase().endsWith(".xls") ? "" : ".xls");
 				}
 			}
-			if (temp == null) {
+			if (stored == null) {
 				// Files are stored in a directory per user name
 				File fileDir = new File(absoluteOfficeFileDir + userName + File.separator);
 				fileDir.mkdirs();
 			} else {
-				userName = temp[1];
+				userName = stored[1];
 			}
 
 			files.getUpFile(0).saveAs(absoluteOfficeFileDir + userName + File.separator, fileName);
@@ -324,7 +324,7 @@ public class OfficeManager {
 	private static final AtomicInteger NAME_SEQUENCE = new AtomicInteger();
 
 	// Builds a yyyyMMddHHmmss name from the current time plus a sequence number
-	private static String getUniqueImageName() {
+	private static String getUniqueFileName() {
 		Calendar calendar = Calendar.getInstance();
 		String _year = "";
 		String _month = "";
@@ -373,8 +373,7 @@ public class OfficeManager {
 			userTemplatePath = subDir;
 		String filePath = basePath + userTemplatePath;
 		File dirs = new File(filePath);
-		String[] files = dirs.list();
-		return files;
+		return dirs.list();
 	}
 
 	public String[] listTemplateFiles(HttpServletRequest request) {
@@ -446,7 +445,7 @@ public class OfficeManager {
 		Statement stmt = null;
 		ResultSet rs = null;
 
-		guid = (request.getParameter("guid") == null ? "" : request.getParameter("guid").toString().trim());
+		guid = (request.getParameter("guid") == null ? "" : request.getParameter("guid").trim());
 
 		if (guid.equals("")) {
 			isNewFile = true;

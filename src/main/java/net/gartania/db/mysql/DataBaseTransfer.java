@@ -125,21 +125,21 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
      * give -1.
      */
     protected int getFieldType(String fieldType) {
-    	int _fieldType = -1;
+    	int type = -1;
     	if (fieldType.indexOf("char")!=-1 || fieldType.indexOf("text")!=-1) {
-            _fieldType = 2;
+            type = 2;
     	} else if (fieldType.indexOf("int")!=-1) {//int,tdinyint,bigint,mediumint
-        	_fieldType = 1;
+        	type = 1;
     	} else if (fieldType.indexOf("blob")!=-1) {//longblob,mediumblob,tdinyblob，blob
-        	_fieldType = 64;
+        	type = 64;
         } else if (fieldType.equals("datetime")) {
-        	_fieldType = 128;
+        	type = 128;
         } else if (fieldType.equals("date")) {
-        	_fieldType = 8;
+        	type = 8;
         } else if (Tools.isFloat(fieldType)) {
-        	_fieldType = 256;
+        	type = 256;
         }    	
-    	return _fieldType;
+    	return type;
     }
     
     /**
@@ -172,7 +172,7 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
     public PreparedStatement getInsertStatement(SQLTable table) throws Exception {
     	StringBuffer sql = new StringBuffer();
         sql.append("Insert into `").append(table.getTableName()).append("` (");
-        int x = table.sysLength() + table.length();
+        int columnCount = table.sysLength() + table.length();
         for (int i=0; i<table.sysLength(); i++) {
         	SQLField theField = table.getSysField(i);
         	if (i>0) sql.append(",");
@@ -186,7 +186,7 @@ public class DataBaseTransfer extends net.gartania.db.DataBaseTransfer {
             sql.append("`").append(theField.getFieldName()).append("`");
         }
     	if (sql.length()>0) {sql.append(") values(");}
-        for (int i=0; i<x; i++) {
+        for (int i=0; i<columnCount; i++) {
         	if (i>0) sql.append(",");
             sql.append("?");
         }
