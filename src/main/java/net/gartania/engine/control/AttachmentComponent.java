@@ -13,6 +13,7 @@ import net.gartania.engine.eo.Attachment;
 import net.gartania.engine.eo.UpLoadResult;
 import net.gartania.engine.manager.UserDataManager;
 import net.risesoft.y9.util.Y9Base64;
+import net.sylaria.common.ConnectionManager;
 import net.sylaria.util.Configuration;
 import net.sylaria.util.StringTools;
 
@@ -50,7 +51,7 @@ public class AttachmentComponent extends BaseComponent {
 	/**
 	 * 是否是weblogic环境
 	 */
-	private static final boolean isWeblogic = Configuration.getInstance().getWebServer().equals("weblogic");
+	private static final boolean isWeblogic = Configuration.getInstance().getWebServer().equals(ConnectionManager.WEB_SERVER_WEBLOGIC);
 	/**
 	 * 动作类型定义： 0 插入操作；1 编辑操作；2 删除操作
 	 * */
@@ -532,7 +533,7 @@ public class AttachmentComponent extends BaseComponent {
 		Attachment[] attas = ur.getAttachment(rec_Id,tableId, conn);
 		StringBuffer options = new StringBuffer();
 		int pos = -1;
-		String _url = null;
+		String fileName = null;
 		
 		if(attas != null)
 		{
@@ -540,12 +541,12 @@ public class AttachmentComponent extends BaseComponent {
 			options.append("\r\n");
 			for(int i = 0; i < attas.length; i++)
 			{
-				_url = StringTools.ifNull(attas[i].getUrl());
-				pos = _url.lastIndexOf("/");
+				fileName = StringTools.ifNull(attas[i].getUrl());
+				pos = fileName.lastIndexOf("/");
 				if(pos == -1)
-					_url = "unknow";
+					fileName = "unknow";
 				else
-					_url = _url.substring(pos + 1);
+					fileName = fileName.substring(pos + 1);
 				//生成seqId
 				if(seqIds.length() > 0)
 				  	seqIds.append(",");
@@ -557,7 +558,7 @@ public class AttachmentComponent extends BaseComponent {
 				// Each option value is "id,tableId,seqId,fileName" separated by commas. The file
 				// name is the last path segment of the URL, or "unknow" if the URL has no slash.
 				options.append("    <option value=\"" + attas[i].getId() + "," + attas[i].getTableId() +"," + attas[i].getSeqId() + "," + 
-						escapeHtml(_url) + "\">" + escapeHtml(attas[i].getFileName()) + "</option>\r\n");
+						escapeHtml(fileName) + "\">" + escapeHtml(attas[i].getFileName()) + "</option>\r\n");
 			}
 		}
 		return options.toString();

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 import net.gartania.engine.Pagination;
 import net.gartania.engine.SimpleListField;
 import net.gartania.engine.common.BaseComponent;
+import net.sylaria.common.ConnectionManager;
 import net.sylaria.common.I_ValuesObject;
 import net.sylaria.common.MapObject;
 import net.sylaria.common.RequestObject;
@@ -39,7 +40,7 @@ public class PicTextManager extends BaseComponent {
 
 	// 判断是否是weblogic服务器
 	private final static boolean isWeblogic = Configuration.getInstance()
-			.getWebServer().equals("weblogic");
+			.getWebServer().equals(ConnectionManager.WEB_SERVER_WEBLOGIC);
 
 	private int SHOW_NOT_SETTING = 0; // 点击后并不显示任何内容
 
@@ -188,11 +189,11 @@ public class PicTextManager extends BaseComponent {
 		// "<$col$>" in showPage means every row's link comes from that column. Any other non-blank
 		// value is a fixed page whose query string is built from parameter.
 		if (!StringTools.isBlankStr(showPage)) {
-			int temp_int1 = -1, temp_int2 = -1;
-			temp_int1 = showPage.indexOf("<$");
-			temp_int2 = showPage.indexOf("$>");
-			if (temp_int1 != -1 && temp_int2 != -1 && temp_int2 > temp_int1) {
-				showPageField = showPage.substring(temp_int1 + 2, temp_int2);
+			int markStart = -1, markEnd = -1;
+			markStart = showPage.indexOf("<$");
+			markEnd = showPage.indexOf("$>");
+			if (markStart != -1 && markEnd != -1 && markEnd > markStart) {
+				showPageField = showPage.substring(markStart + 2, markEnd);
 				showContnetMethod = SHOW_FROM_FIELD;
 			} else {
 				showContnetMethod = SHOW_FROM_PAGE;
@@ -233,21 +234,21 @@ public class PicTextManager extends BaseComponent {
 	 */
 	private String[] getParamField() {
 		StringBuffer fields = new StringBuffer();
-		int t1, t2;
+		int start, end;
 		if (StringTools.isBlankStr(parameter))
 			return null;
 		// For "id=<$ID$>&t=<$TYPE$>" this collects ID and TYPE. It returns ["ID","TYPE"] and sets
 		// paramField to "ID,TYPE" for the select list. An unclosed "<$" stops the scan.
-		t1 = parameter.indexOf("<$");
-		while (t1 >= 0) {
-			t2 = parameter.indexOf("$>", t1);
-			if (t2 != -1) {
+		start = parameter.indexOf("<$");
+		while (start >= 0) {
+			end = parameter.indexOf("$>", start);
+			if (end != -1) {
 				if (fields.length() > 0)
 					fields.append("\r\n");
-				fields.append(parameter.substring(t1 + 2, t2));
+				fields.append(parameter.substring(start + 2, end));
 			} else
 				break;
-			t1 = parameter.indexOf("<$", t2);
+			start = parameter.indexOf("<$", end);
 		}
 		paramField = fields.toString().replaceAll("\r\n", ",");
 		return fields.length() > 0 ? fields.toString().split("\r\n") : null;
