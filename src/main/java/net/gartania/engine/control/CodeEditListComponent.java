@@ -705,10 +705,10 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 
 			for (i = 1; i < temp.length; i++)
 			{
-				String[] _temp = (String[]) values.get(temp[i][1]);
-				String _pId = (_temp == null ? "0" : _temp[4]);
+				String[] parentRow = (String[]) values.get(temp[i][1]);
+				String parentSeq = (parentRow == null ? "0" : parentRow[4]);
 
-				js.append("d_").append(name).append(".add(").append(temp[i][4]).append(",").append(_pId).append(",\"<span id=\\\"").append(name).append("_").append(
+				js.append("d_").append(name).append(".add(").append(temp[i][4]).append(",").append(parentSeq).append(",\"<span id=\\\"").append(name).append("_").append(
 						temp[i][4]).append("\\\" class=\\\"pd\\\" onclick=\\\"return ").append(name).append("_setValue('").append(
 						StringTools.toJavaScript(temp[i][2])).append("',this)\\\"").append(temp[i][0]).append(">").append(StringTools.toJavaScript(temp[i][3])).append(
 						"</span>\");\r\n");
@@ -862,7 +862,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 		this.formEncodingType = formEncodingType;
 	}
 
-	private String js1(HashMap components)
+	private String getCheckSetterScript(HashMap components)
 	{
 		StringBuffer js = new StringBuffer();
 
@@ -888,7 +888,7 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 		return js.toString();
 	}
 
-	private String js2(HashMap components)
+	private String getSelectSetterScript(HashMap components)
 	{
 		StringBuffer js = new StringBuffer();
 		js.append("function ").append(name).append("_setSelectValue(obj)\r\n{\r\n").append("    if(document.getElementById(\"").append(formField).append(
@@ -913,11 +913,11 @@ public class CodeEditListComponent extends BaseComponent implements I_Compile, I
 
 		if (editStyle < 2)
 		{
-			js.append(js1(components));
+			js.append(getCheckSetterScript(components));
 		}
 		else if (editStyle == 2)
 		{
-			js.append(js2(components));
+			js.append(getSelectSetterScript(components));
 		}
 		else if (editStyle == 3)
 		{

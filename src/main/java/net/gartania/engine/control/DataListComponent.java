@@ -481,11 +481,10 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 			// Byte output is decoded with the save encoding read when this object was created.
 			return (outContent == null) ? "" : new String(outContent, encoding);
 		} else {
-			String outContent = currComponent.doView(
+			return currComponent.doView(
 					templatePara.getContext().getServletContext(), templatePara
 					.getContext().getRequest(), templatePara
 					.getContext().getResponse());
-			return outContent;
 		}
 	}
 
@@ -539,7 +538,7 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 	 * 用于分区数据初试化输出
 	 */
 	private void initResourceFactory(I_ValuesObject request, ServletContext application, int method) throws Exception {
-		I_ItemNodeFactory i_fNode = null;
+		I_ItemNodeFactory nodeFactory = null;
 		if (StringTools.isBlankStr(areaField)) {
 			throw new Exception("分区标记字段未设置");
 		}
@@ -567,28 +566,28 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 
 			return;
 		}
-		I_ItemNodeFactory ifc = null;
+		I_ItemNodeFactory serviceFactory = null;
 		// The application-wide SERVICE_ITEMS factory is tried first, by id and then by tag. Its
 		// result is not stored in the request.
-		if (application != null && (ifc = (I_ItemNodeFactory) application.getAttribute("SERVICE_ITEMS")) != null) {
-			ItemNode _temp = ifc.getNodeById(nodId);
-			if (_temp == null) {
-				_temp = ifc.getNodeByTag(nodId);
+		if (application != null && (serviceFactory = (I_ItemNodeFactory) application.getAttribute("SERVICE_ITEMS")) != null) {
+			ItemNode node = serviceFactory.getNodeById(nodId);
+			if (node == null) {
+				node = serviceFactory.getNodeByTag(nodId);
 			}
-			if (_temp != null) {
-				topNode = _temp;
+			if (node != null) {
+				topNode = node;
 				return;
 			}
 		}
 		try {
-			i_fNode = (I_ItemNodeFactory) Class.forName(factoryClass).newInstance();
+			nodeFactory = (I_ItemNodeFactory) Class.forName(factoryClass).newInstance();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new Exception("节点工厂类[" + factoryClass + "]初始化失败");
 		}
 		try {
-			i_fNode.setConnection(conn);
-			topNode = i_fNode.getTopNode(nodId, request, method, 2);
+			nodeFactory.setConnection(conn);
+			topNode = nodeFactory.getTopNode(nodId, request, method, 2);
 			request.setAttribute("save_item_node_" + nodId, topNode);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -866,17 +865,17 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 			}
 		}
 		if (arr.length > 1) {
-			String[] mytemp = arr[1].split(",");
-			String formula = mytemp[0];
+			String[] formulaParts = arr[1].split(",");
+			String formula = formulaParts[0];
 			String precision = "null";
 			String fireEventName = null;
 			String objName = "line_" + this.name;
 			// A missing precision is emitted as the script value null. A missing event name is
 			// emitted as the quoted text "null".
-			if (mytemp.length > 1 && !mytemp[1].equals(""))
-				precision = mytemp[1];
-			if (mytemp.length > 2 && !mytemp[2].equals(""))
-				fireEventName = mytemp[2];
+			if (formulaParts.length > 1 && !formulaParts[1].equals(""))
+				precision = formulaParts[1];
+			if (formulaParts.length > 2 && !formulaParts[2].equals(""))
+				fireEventName = formulaParts[2];
 			sb.append("var " + objName + " = new LineFormula(\"");
 			sb.append(formula + "\"");
 			sb.append("," + precision + ",\"" + fireEventName + "\");\r\n");
@@ -886,20 +885,20 @@ public class DataListComponent extends BaseComponent implements I_Compile, I_Fet
 			// "field,format[,precision]#field,format...;defaultPrecision". A sum without an
 			// integer precision takes the part after ";", so that part must then exist.
 			if (arr.length > 2 && arr[2] != null && !arr[2].trim().equals("")) {// 存在汇总单行
-				String[] temp0 = arr[2].split(";");
-				String[] temp = temp0[0].split("#");
-				for (int i = 0; i < temp.length; i++) {
-					String[] _data = temp[i].split(",");
+				String[] summaryParts = arr[2].split(";");
+				String[] sums = summaryParts[0].split("#");
+				for (int i = 0; i < sums.length; i++) {
+					String[] sumParts = sums[i].split(",");
 					// [0]需要汇总的字段[1]格式化表达式[2]精度
 					String subObjName = "sum_" + this.name + "_" + i;
-					String _precision1 = null;
-					if (_data.length > 2 && StringTools.isInteger(_data[2])) {
-						_precision1 = _data[2];
+					String sumPrecision = null;
+					if (sumParts.length > 2 && StringTools.isInteger(sumParts[2])) {
+						sumPrecision = sumParts[2];
 					} else {
-						_precision1 = temp0[1];
+						sumPrecision = summaryParts[1];
 					}
-					sb.append("var " + subObjName + " = new sumFormula(\"" + _data[0] + "\",\"" + _data[1] + "\","
-							+ _precision1 + ");\r\n");
+					sb.append("var " + subObjName + " = new sumFormula(\"" + sumParts[0] + "\",\"" + sumParts[1] + "\","
+							+ sumPrecision + ");\r\n");
 					sb.append(objName + ".addSum(" + subObjName + ")\r\n");
 				}
 			}
