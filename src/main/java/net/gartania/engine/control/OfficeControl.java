@@ -212,8 +212,7 @@ public class OfficeControl extends BaseComponent implements I_Compile {
     sql.append(",guid as g,pguid as p,UserId as UID,DocumentType as dType,FileStatus as status from OfficeControl_sys where PGuid='"+ safeGuid + "' order by SubmitTime");
 
     PageObjectBean pob = CommonDataProcess.getQueryResultBySql(sql.toString(), -1, 1);
-    ArrayList result = (ArrayList)pob.getListObject();
-    return result;
+    return (ArrayList)pob.getListObject();
   }
 
 /**
@@ -270,11 +269,11 @@ private int findIndex(String index) throws Exception
             for (int x = 0; x < _list.size(); x++) {
                 nu = (NodeUnit) _list.get(x);
                 switch (nu.getType()) {
-                    case 0:
+                    case NodeUnit.TEXT:
                         content.append(nu.getValue());
                         break;
 
-                    case 6:
+                    case NodeUnit.VARIABLE:
                         content.append(this.getVariableValue(nu.getValue(), listResult, x));
                         break;
                     default:
@@ -298,18 +297,18 @@ private int findIndex(String index) throws Exception
                 for (int x = 0; x < _list.size(); x++) {
                     nu = (NodeUnit) _list.get(x);
                     switch (nu.getType()) {
-                        case 0:
+                        case NodeUnit.TEXT:
                             content.append(nu.getValue());
                             break;
 
-                        case 6:
+                        case NodeUnit.VARIABLE:
                             if(nu.getValue().equalsIgnoreCase("v_no"))
                               content.append(String.valueOf(i+1));
                             else
                               content.append(this.getVariableValue(nu.getValue(), listResult, i));
                             break;
 
-                        case 4: //字段索引
+                        case NodeUnit.FIELD: //字段索引
                             index = nu.getIndex(y);
                             if(index >= lob.length()) {
                                 content.append("&nbsp;");
@@ -328,7 +327,7 @@ private int findIndex(String index) throws Exception
                             y++;
                             break;
 
-                        case 99: //下一行获取数据,直接跳到下一行
+                        case NodeUnit.NEXT_ROW: //下一行获取数据,直接跳到下一行
                         i++;
                         if(i >= listResult.size())
                         {
@@ -366,11 +365,11 @@ private int findIndex(String index) throws Exception
             for (int x = 0; x < _list.size(); x++) {
                 nu = (NodeUnit) _list.get(x);
                 switch (nu.getType()) {
-                    case 0:
+                    case NodeUnit.TEXT:
                         content.append(nu.getValue());
                         break;
 
-                    case 6:
+                    case NodeUnit.VARIABLE:
                         content.append(this.getVariableValue(nu.getValue(), listResult, 1));
                         break;
 
@@ -502,14 +501,14 @@ private int findIndex(String index) throws Exception
   }
 
   public String getOtherScriptCode() {
-    String ins = null;
+    String mainAlias = null;
     try {
-      ins = (String) this.templatePara.getContext().get("_TASK_INSTANCE_ID_");
-      if (ins != null) ins = ""; else ins = getMainFieldAlias();
+      mainAlias = (String) this.templatePara.getContext().get("_TASK_INSTANCE_ID_");
+      if (mainAlias != null) mainAlias = ""; else mainAlias = getMainFieldAlias();
     }catch (Exception e) {}
 
     return "function _getOfficePermit(){return " + accessRight +
-        "}; function _getMainAlias(){return \"" + ins + "\"}";
+        "}; function _getMainAlias(){return \"" + mainAlias + "\"}";
   }
 
   /**

@@ -140,14 +140,14 @@ public class QueryListUnit implements I_QueryListUnit {
 			for (int x = 0; x < loop.size(); x++) {
 				NodeUnit nu = (NodeUnit) loop.get(x);
 				switch (nu.getType()) {
-				case 0:
+				case NodeUnit.TEXT:
 				case 100:
 					content.append(nu.getValue());
 					break;
-				case 6:
+				case NodeUnit.VARIABLE:
 					content.append(getVariable(nu.getValue(), i));
 					break;
-				case 4:
+				case NodeUnit.FIELD:
 					int index = nu.getIndex(y++);
 					if (row == null || index < 0 || index >= row.length()) {
 						content.append("&nbsp;");
@@ -155,7 +155,7 @@ public class QueryListUnit implements I_QueryListUnit {
 						content.append(StringTools.ifNull(row.get(index).getListFieldValue()));
 					}
 					break;
-				case 99:
+				case NodeUnit.NEXT_ROW:
 					i++;
 					if (i >= rows) {
 						r++;
@@ -188,11 +188,11 @@ public class QueryListUnit implements I_QueryListUnit {
 		for (int x = 0; x < tokens.size(); x++) {
 			NodeUnit nu = (NodeUnit) tokens.get(x);
 			switch (nu.getType()) {
-			case 0:
+			case NodeUnit.TEXT:
 			case 100:
 				content.append(nu.getValue());
 				break;
-			case 6:
+			case NodeUnit.VARIABLE:
 				content.append(getVariable(nu.getValue(), line));
 				break;
 			default:
