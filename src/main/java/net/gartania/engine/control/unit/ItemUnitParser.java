@@ -17,14 +17,14 @@ public class ItemUnitParser {
 		while ((n = reader.read(cbuf)) != -1) {
 			buf.append(cbuf, 0, n);
 		}
-		String s = buf.toString();
+		String text = buf.toString();
 		int line = 1;
 		int scriptLine = -1;
 		int varLine = -1;
 		StringBuffer varName = null;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			char next = (i + 1 < s.length() ? s.charAt(i + 1) : 0);
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			char next = (i + 1 < text.length() ? text.charAt(i + 1) : 0);
 			if (c == '\n') {
 				line++;
 			}

@@ -71,7 +71,7 @@ public class UnfixedTableEdit {
 			    field.fieldType = listObject.get(i).getFieldType();
 				if (!style[i].isSequenceField()) {
 					field.formControlName = componentName + "_" + field.fieldAlias.replace('.', '_');
-					if(listObject.get(i).isCodeItem() && style[i].getControlType() == 3){
+					if(listObject.get(i).isCodeItem() && style[i].getControlType() == ControlStyle.TYPE_CODE_SELECT){
 						field.formControlName += "_code";
 					}
 				} 
@@ -361,7 +361,7 @@ public class UnfixedTableEdit {
 	private int calculateFileCount(UnfixedField[] fields){
 		int count = 0;
 		for(int i = 0; i < fields.length; i++){
-			if(fields[i].getFormControlType() == 11){
+			if(fields[i].getFormControlType() == ControlStyle.TYPE_FILE){
 				count++;
 			}
 		}
@@ -381,8 +381,8 @@ public class UnfixedTableEdit {
 		}
 		return false;
 	}
-	private String filePath = null;
-	private String filePath1 = null;
+	private String realFilePath = null;
+	private String relativeFilePath = null;
 	private String saveUniqueFile(UpFile aFile,String path) throws Exception{
 		File file = new File(path,aFile.getFileName());
 		String fileName = null;
@@ -436,18 +436,18 @@ public class UnfixedTableEdit {
 		if(len == 0){
 			return files;
 		}
-		UpFiles _upFiles = new UpFiles();
-		String c = componentName + "_";
+		UpFiles matched = new UpFiles();
+		String prefix = componentName + "_";
 		for(int i = 0; i < len ; i++){
 			UpFile f = files.getUpFileIncNull(i);
-			if(f.getName().startsWith(c)){
+			if(f.getName().startsWith(prefix)){
 				if(!f.isEmpty()){
-					_upFiles.add(f);
+					matched.add(f);
 				}
-				_upFiles.addByNull(f);
+				matched.addByNull(f);
 			}
 		}
-		return _upFiles;
+		return matched;
 	}
 	
 	/**
@@ -473,7 +473,7 @@ public class UnfixedTableEdit {
 			int fileCount = calculateFileCount(fields);
 			UpFiles files = null;
 			for (int i = 0; i < fields.length; i++) {
-				if (fields[i].getFormControlType() == 11) {
+				if (fields[i].getFormControlType() == ControlStyle.TYPE_FILE) {
 					if(files == null){
 						//缓存上传文件
 					    files = getUpFilesByPrefix(upload.getFiles());
@@ -512,26 +512,26 @@ public class UnfixedTableEdit {
 							fields[i].columnValues[x] = file.getFileName();
 							//保存文件服务器端
 							if(fields[i].fieldType == 2 && this.action_Type != 2){
-								if(this.filePath == null){
+								if(this.realFilePath == null){
 								    if(isCustomFilePath(upRequest.getParameter("_fileSavePath"))){
-								    	this.filePath1 = upRequest.getParameter("_fileSavePath");
+								    	this.relativeFilePath = upRequest.getParameter("_fileSavePath");
 								    }else{
 								     //获取配置中路径
 								     String attachdir= GlobalParameter.getInstance().getParameter("attachdir");
 								     if (attachdir != null)
 								     {
-								    	 this.filePath1 = attachdir;
+								    	 this.relativeFilePath = attachdir;
 								     }
 								     else
 								     {
-								    	 this.filePath1 = "/WEB-INF/attachment";
+								    	 this.relativeFilePath = "/WEB-INF/attachment";
 								     }
 								    }
-								    if(!this.filePath1.endsWith("/")){
-								    	this.filePath1 += "/";
+								    if(!this.relativeFilePath.endsWith("/")){
+								    	this.relativeFilePath += "/";
 								    }
 								    if (template != null) {
-										this.filePath1 += "t" + template.getTemp_Id() + "/";
+										this.relativeFilePath += "t" + template.getTemp_Id() + "/";
 									}
 								    String root = GlobalParameter.getInstance().getParameter("formAttach");
 								    if (root != null)
@@ -542,24 +542,24 @@ public class UnfixedTableEdit {
 										}	
 										if (File.separator.equals("\\"))
 										{
-											this.filePath = root + this.filePath1.replaceAll("/", "\\\\");
+											this.realFilePath = root + this.relativeFilePath.replaceAll("/", "\\\\");
 										}
 										else
 										{
-											this.filePath = root + this.filePath1;
+											this.realFilePath = root + this.relativeFilePath;
 										}
 								    }
 								    else
 								    {
-								       this.filePath = myRequest.getSession().getServletContext().getRealPath(this.filePath1);
+								       this.realFilePath = myRequest.getSession().getServletContext().getRealPath(this.relativeFilePath);
 								    }	
-								    if(!this.filePath.endsWith(File.separator)){
-							    	   this.filePath += File.separator;
+								    if(!this.realFilePath.endsWith(File.separator)){
+							    	   this.realFilePath += File.separator;
 								    }
 								}
 								if(!file.isEmpty()){
 								      //将文件保存到磁盘
-									fields[i].columnValues[x] = this.filePath1 + saveUniqueFile(file,this.filePath);
+									fields[i].columnValues[x] = this.relativeFilePath + saveUniqueFile(file,this.realFilePath);
 								}
 							} 
 							if(tempField != null && file.getContentType() != null){
@@ -654,10 +654,10 @@ public class UnfixedTableEdit {
 		{
 			//初始化列权限
 			if(listObject.get(j).isViewAccessByRole() && !net.gartania.engine.common.Tools.isAccessByExpression(listObject.get(j),request,1,conn)){			
-				style[j].setControlType(-1);
+				style[j].setControlType(ControlStyle.TYPE_HIDDEN);
 			}
 			if(listObject.get(j).isLinkAccessByRole() && !net.gartania.engine.common.Tools.isAccessByExpression(listObject.get(j),request,2,conn)){			
-				style[j].setControlType(0);
+				style[j].setControlType(ControlStyle.TYPE_READONLY);
 		    }
 			if(style[j].isSystemField() && style[j].getControlType() > 0){
 				count[0]++;
