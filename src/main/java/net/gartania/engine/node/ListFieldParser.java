@@ -67,7 +67,7 @@ public class ListFieldParser implements I_ParserConstant {
         this.listIndex = findFieldIndex(list, listFieldId);
         sequenceStatement(node);
         // 语句序列在多余的"}"处结束，其后不能再有内容
-        if (getCurrentToken().kind > 0) {
+        if (getCurrentToken().kind > EOF) {
         	throw new Exception("错误的语法 " + tokenImage[getCurrentToken().kind]);
         }
         return node;
@@ -127,8 +127,7 @@ public class ListFieldParser implements I_ParserConstant {
 
     //表达式
     private SimpleNode expression() throws Exception {
-        SimpleNode n = logicOrExpression();
-        return n;
+        return logicOrExpression();
     }
 
     /**
@@ -137,14 +136,14 @@ public class ListFieldParser implements I_ParserConstant {
     private SimpleNode logicOrExpression() throws Exception {
         SimpleNode n = logicAndExpression();
         Token t = null;
-        if (n != null && (t = getCurrentToken()).kind == 19) {
-            SimpleNode l = new ASTOrNode(19);
+        if (n != null && (t = getCurrentToken()).kind == OR) {
+            SimpleNode l = new ASTOrNode(OR);
             l.jjtAddChild(n);
             n = l;
             // Or-operands are collected into a single node, so a||b||c gives one ASTOrNode with
             // three children rather than nested nodes.
-            while ((t = getCurrentToken()).kind == 19) {
-                consumeToken(19);
+            while ((t = getCurrentToken()).kind == OR) {
+                consumeToken(OR);
                 n.jjtAddChild(logicAndExpression());
             }
             return n;
@@ -159,14 +158,14 @@ public class ListFieldParser implements I_ParserConstant {
     private SimpleNode logicAndExpression() throws Exception {
         SimpleNode n = simpleExpression();
         Token t = null;
-        if (n != null && (t = getCurrentToken()).kind == 18) {
-            SimpleNode l = new ASTAndNode(18);
+        if (n != null && (t = getCurrentToken()).kind == AND) {
+            SimpleNode l = new ASTAndNode(AND);
             l.jjtAddChild(n);
             n = l;
             // Like logicOrExpression, a chain of and-operands becomes one node with all operands
             // as children.
-            while ((t = getCurrentToken()).kind == 18) {
-                consumeToken(18);
+            while ((t = getCurrentToken()).kind == AND) {
+                consumeToken(AND);
                 n.jjtAddChild(simpleExpression());
             }
             return n;
@@ -189,9 +188,9 @@ public class ListFieldParser implements I_ParserConstant {
         		// Comparisons chain to the left: a<b<c is built as LT(LT(a,b),c), and each
         		// comparison binds looser than + and -.
         		switch (t.kind) {
-        			case 20 : {
-        				SimpleNode lt = new ASTLTNode(20);
-        				consumeToken(20);
+        			case LT : {
+        				SimpleNode lt = new ASTLTNode(LT);
+        				consumeToken(LT);
         				lt.jjtAddChild(n);
         				n = lt;
         				SimpleNode right = plus();
@@ -202,9 +201,9 @@ public class ListFieldParser implements I_ParserConstant {
         				}
         				break;
         			}
-        			case 21 : {
-        				SimpleNode le= new ASTLENode(21);
-        				consumeToken(21);
+        			case LE : {
+        				SimpleNode le= new ASTLENode(LE);
+        				consumeToken(LE);
         				le.jjtAddChild(n);
         				n = le;
         				SimpleNode right = plus();
@@ -215,9 +214,9 @@ public class ListFieldParser implements I_ParserConstant {
         				}
         				break;
         			}
-        			case 22 : {
-        				SimpleNode gt = new ASTGTNode(22);
-        				consumeToken(22);
+        			case GT : {
+        				SimpleNode gt = new ASTGTNode(GT);
+        				consumeToken(GT);
         				gt.jjtAddChild(n);
         				n = gt;
         				SimpleNode right = plus();
@@ -228,9 +227,9 @@ public class ListFieldParser implements I_ParserConstant {
         				}
         				break;
         			}
-        			case 23 : {
-        				SimpleNode ge = new ASTGENode(23);
-        				consumeToken(23);
+        			case GE : {
+        				SimpleNode ge = new ASTGENode(GE);
+        				consumeToken(GE);
         				ge.jjtAddChild(n);
         				n = ge;
         				SimpleNode right = plus();
@@ -241,9 +240,9 @@ public class ListFieldParser implements I_ParserConstant {
         				}
         				break;
         			}
-        			case 24 : {
-        				SimpleNode eq = new ASTEQNode(24);
-        				consumeToken(24);
+        			case EQ : {
+        				SimpleNode eq = new ASTEQNode(EQ);
+        				consumeToken(EQ);
         				eq.jjtAddChild(n);
         				n = eq;
         				SimpleNode right = plus();
@@ -254,9 +253,9 @@ public class ListFieldParser implements I_ParserConstant {
         				}
         				break;
         			}
-        			case 25 : {
-        				SimpleNode ne = new ASTNENode(25);
-        				consumeToken(25);
+        			case NE : {
+        				SimpleNode ne = new ASTNENode(NE);
+        				consumeToken(NE);
         				ne.jjtAddChild(n);
         				n = ne;
         				SimpleNode right = plus();
@@ -290,9 +289,9 @@ public class ListFieldParser implements I_ParserConstant {
         		t = getCurrentToken();
         		// Left-associative: a-b-c becomes Subtract(Subtract(a,b),c).
         		switch (t.kind) {
-        			case 13 : {
-        				SimpleNode m = new ASTAddNode(13);
-        				consumeToken(13);
+        			case PLUS : {
+        				SimpleNode m = new ASTAddNode(PLUS);
+        				consumeToken(PLUS);
         				m.jjtAddChild(n);
         				n = m;
         				SimpleNode right = term();
@@ -303,9 +302,9 @@ public class ListFieldParser implements I_ParserConstant {
         				}
         				break;
         			}
-        			case 14 : {
-        				SimpleNode d = new ASTSubtractNode(14);
-        				consumeToken(14);
+        			case MINUS : {
+        				SimpleNode d = new ASTSubtractNode(MINUS);
+        				consumeToken(MINUS);
         				d.jjtAddChild(n);
         				n = d;
         				SimpleNode right = term();
@@ -340,9 +339,9 @@ public class ListFieldParser implements I_ParserConstant {
         		// Multiplication, division and modulo bind tighter than + and -, because plus()
         		// calls term() for each operand.
         		switch (t.kind) {
-        			case 15 : {
-        				SimpleNode m = new ASTMulNode(15);
-        				consumeToken(15);
+        			case MUL : {
+        				SimpleNode m = new ASTMulNode(MUL);
+        				consumeToken(MUL);
         				m.jjtAddChild(n);
         				n = m;
         				SimpleNode right = factor();
@@ -353,9 +352,9 @@ public class ListFieldParser implements I_ParserConstant {
         				}
         				break;
         			}
-        			case 16 : {
-        				SimpleNode d = new ASTDivNode(16);
-        				consumeToken(16);
+        			case DIV : {
+        				SimpleNode d = new ASTDivNode(DIV);
+        				consumeToken(DIV);
         				d.jjtAddChild(n);
         				n = d;
         				SimpleNode right = factor();
@@ -366,9 +365,9 @@ public class ListFieldParser implements I_ParserConstant {
         				}
         				break;
         			}
-        			case 17 : {
-        				SimpleNode mod = new ASTModNode(16);
-        				consumeToken(17);
+        			case MOD : {
+        				SimpleNode mod = new ASTModNode(DIV);
+        				consumeToken(MOD);
         				mod.jjtAddChild(n);
         				n = mod;
         				SimpleNode right = factor();
@@ -401,9 +400,9 @@ public class ListFieldParser implements I_ParserConstant {
     		// Only the first underscore becomes a dot, so "t1_col_x" is looked up as alias
     		// "t1.col_x". The first matching row wins, and unlike the name path, duplicate aliases
     		// are not rejected here.
-    		String _fieldAlias = fieldAlias.replaceFirst("_", ".");
+    		String dottedAlias = fieldAlias.replaceFirst("_", ".");
     		for (int i = 0; i < this.list.length(); i++) {
-       		 if (this.list.get(i).getFieldAlias().equals(_fieldAlias)) {
+       		 if (this.list.get(i).getFieldAlias().equals(dottedAlias)) {
        			 index = i;
        			 break;
        		 }
@@ -418,12 +417,12 @@ public class ListFieldParser implements I_ParserConstant {
     }
     
     private void consumeValueToken(int type) throws Exception {
-    	// The argument may be either a kind 34 token or a kind 9 token. Anything else fails with a
-    	// missing-kind-9 message.
-    	if (type == 34) {
-    		consumeToken(34);
+    	// The argument may be either an IDENTIFIER token or a STRING_LITERAL token. Anything else fails with a
+    	// missing-STRING_LITERAL message.
+    	if (type == IDENTIFIER) {
+    		consumeToken(IDENTIFIER);
     	} else {
-    		consumeToken(9);
+    		consumeToken(STRING_LITERAL);
     	}
     }
     
@@ -435,72 +434,72 @@ public class ListFieldParser implements I_ParserConstant {
     	Token t = getCurrentToken();
         SimpleNode n = null;
         switch (t.kind) {
-            case 4 : {
-            	consumeToken(4);
+            case LPAREN : {
+            	consumeToken(LPAREN);
             	n = expression();
-                consumeToken(5);
+                consumeToken(RPAREN);
                 break;
             }
-            case 26 : {
+            case NOT : {
             	// The operand is a whole expression(), not a single factor, so the negation covers
             	// every operator that follows it up to the closing token.
-            	consumeToken(26);
-            	n = new ASTNotNode(26);
+            	consumeToken(NOT);
+            	n = new ASTNotNode(NOT);
                 n.jjtAddChild(expression());
                 break;
             }
-            case 9 : {
-            	n = new ASTConstant(9);
+            case STRING_LITERAL : {
+            	n = new ASTConstant(STRING_LITERAL);
             	//常量类型默认为2，标识为常量类型
             	((ASTConstant)n).setContent(t.image, 2);
-                consumeToken(9);
+                consumeToken(STRING_LITERAL);
                 break;
             }
-            case 39 : {
+            case NUMBER_LITERAL : {
 
-                n = new ASTConstant(39);
+                n = new ASTConstant(NUMBER_LITERAL);
             	//常量类型默认为1，标识数字类型
             	((ASTConstant)n).setContent(t.image, 1);
-                consumeToken(39);
+                consumeToken(NUMBER_LITERAL);
                 
                 break;
             }
-            case 40 : {
-            	n = new ASTConstant(40);
+            case BOOLEAN_LITERAL : {
+            	n = new ASTConstant(BOOLEAN_LITERAL);
             	((ASTConstant)n).setContent(t.image, 3);
-            	consumeToken(40);
+            	consumeToken(BOOLEAN_LITERAL);
             	
             	break;
             }
-            case 34 : {
-            	n = new ASTVariable(34);
+            case IDENTIFIER : {
+            	n = new ASTVariable(IDENTIFIER);
             	if (t.image.equals("value")) {
             		/*
             		 * value表示字段的展示值
             		 */
-            		consumeToken(34);
-            		consumeToken(1);
+            		consumeToken(IDENTIFIER);
+            		consumeToken(LBRACKET);
                     t = getCurrentToken();
                     // The column is resolved before the argument token is consumed, so an unknown
                     // name throws before its kind is checked.
                     int index = findListFieldIndex(t.image);
                     ((ASTVariable)n).setVariableName("value:" + index);
                     consumeValueToken(t.kind);
-                    consumeToken(2);
+                    consumeToken(RBRACKET);
             	} else if (t.image.equals("tvalue")) {
-            		consumeToken(34);
-            		consumeToken(1);
+            		consumeToken(IDENTIFIER);
+            		consumeToken(LBRACKET);
                     t = getCurrentToken();
                     int index = findListFieldIndex(t.image);
                     ((ASTVariable)n).setVariableName("tvalue:" + index);
                     consumeValueToken(t.kind);
-                    consumeToken(2);
+                    consumeToken(RBRACKET);
             	} else if (t.image.equals("field")) {
             		 /*
                      * 处理字段取值
                      */
-            		consumeToken(34);
-                    consumeToken(1);
+            		consumeToken(IDENTIFIER);
+                    consumeToken(LBRACKET);
                     
                     t = getCurrentToken();
                     
@@ -515,46 +514,46 @@ public class ListFieldParser implements I_ParserConstant {
                     	((ASTVariable)n).setVariableName("field:" + index);
                     }
                     consumeValueToken(t.kind);
-                    consumeToken(2);
+                    consumeToken(RBRACKET);
             	} else if (t.image.equals("code")) {
                      /*
                       * 处理字段取值
                       */
-            		 consumeToken(34);
-                     consumeToken(1);
+            		 consumeToken(IDENTIFIER);
+                     consumeToken(LBRACKET);
                      t = getCurrentToken();
                     
                      int index = findListFieldIndex(t.image);
                     
                      ((ASTVariable)n).setVariableName("code:" + index);
                      consumeValueToken(t.kind);
-                     consumeToken(2);
+                     consumeToken(RBRACKET);
             	} else if (t.image.equals("url")) {
                     /*
                      * 处理字段取值
                      */
-           		 consumeToken(34);
-                    consumeToken(1);
+           		 consumeToken(IDENTIFIER);
+                    consumeToken(LBRACKET);
                     t = getCurrentToken();
                    
                     int index = findListFieldIndex(t.image);
                    
                     ((ASTVariable)n).setVariableName("url:" + index);
                     consumeValueToken(t.kind);
-                    consumeToken(2);
+                    consumeToken(RBRACKET);
                     
                 } else if (t.image.equals("cname")) {
                 	/*
                 	 * cname表示数据字典表t1.t2的值的名称，格式：cname(a.ddd/xxx_yyy)
                 	 */
-           		 	consumeToken(34);
-                    consumeToken(1);
+           		 	consumeToken(IDENTIFIER);
+                    consumeToken(LBRACKET);
                     t = getCurrentToken();
                     consumeValueToken(t.kind);
-                    consumeToken(35);
+                    consumeToken(DOT);
                     Token t0 = getCurrentToken();
                     consumeValueToken(t0.kind);
-                    consumeToken(16);
+                    consumeToken(DIV);
                     Token t1 = getCurrentToken();
                     consumeValueToken(t1.kind);
                     int index = -1;
@@ -570,21 +569,21 @@ public class ListFieldParser implements I_ParserConstant {
                     index = findListFieldIndex(exp.substring(pos1 + 1));
                     //数据字典对象格式
                     ((ASTVariable)n).setVariableName("cname:" + t.image + "." + t0.image + "/" + index);
-                    consumeToken(2);
+                    consumeToken(RBRACKET);
                     
                 } else if (t.image.equals("opsn") || t.image.equals("opsc")) {
                 	/*
                 	 * opsn、opsc的格式与cname相同，变量名以符号名称作前缀
                 	 */
-           		 	String c = t.image;
-           		 	consumeToken(34);
-                    consumeToken(1);
+           		 	String functionName = t.image;
+           		 	consumeToken(IDENTIFIER);
+                    consumeToken(LBRACKET);
                     t = getCurrentToken();
                     consumeValueToken(t.kind);
-                    consumeToken(35);
+                    consumeToken(DOT);
                     Token t0 = getCurrentToken();
                     consumeValueToken(t0.kind);
-                    consumeToken(16);
+                    consumeToken(DIV);
                     Token t1 = getCurrentToken();
                     consumeValueToken(t1.kind);
                     int index = -1;
@@ -596,30 +595,30 @@ public class ListFieldParser implements I_ParserConstant {
                     }
                     index = findListFieldIndex(exp.substring(pos1 + 1));
                     //数据字典对象格式
-                    ((ASTVariable)n).setVariableName(c + ":" + t.image + "." + t0.image + "/" + index);
-                    consumeToken(2);
+                    ((ASTVariable)n).setVariableName(functionName + ":" + t.image + "." + t0.image + "/" + index);
+                    consumeToken(RBRACKET);
                     
                 } else if (t.image.equals("user")) {
                 	/*
                 	 * 获取当前登录用户相关信息，参数为属性名
                 	 */
-                	consumeToken(34);
-                	consumeToken(1);
-                	// The attribute must itself be a kind 34 token. Its text is taken before it is
+                	consumeToken(IDENTIFIER);
+                	consumeToken(LBRACKET);
+                	// The attribute must itself be an IDENTIFIER token. Its text is taken before it is
                 	// consumed.
                 	t = getCurrentToken();
                 	((ASTVariable)n).setVariableName("user:" + t.image);
-                	consumeToken(34);
-                	consumeToken(2);
+                	consumeToken(IDENTIFIER);
+                	consumeToken(RBRACKET);
                 } else {
                 	((ASTVariable)n).setVariableName(t.image);
-                	consumeToken(34);
+                	consumeToken(IDENTIFIER);
 
                 	Token t1 = getCurrentToken();
 
-                	// A kind 35 token directly after a plain variable turns it into a method call
+                	// A DOT token directly after a plain variable turns it into a method call
                 	// on that variable, which becomes the call's first child.
-                	if (t1.kind == 35) {
+                	if (t1.kind == DOT) {
                 		n = method(n);
                 	}
                 }
@@ -628,10 +627,10 @@ public class ListFieldParser implements I_ParserConstant {
             default : {
             	// An unexpected token reports its image. A non-positive kind is treated as end of
             	// input.
-            	if (t.kind > 0) {
+            	if (t.kind > EOF) {
             		throw new Exception("错误的元素 " + tokenImage[t.kind]);
             	}
-            	if (t.kind <= 0) {
+            	if (t.kind <= EOF) {
             		throw new Exception("已经到文件尾且缺少匹配的内容");
             	}
             }
@@ -646,50 +645,50 @@ public class ListFieldParser implements I_ParserConstant {
     private SimpleNode method(SimpleNode n) throws Exception {
         ASTMethod method = new ASTMethod(0);
         method.jjtAddChild(n);
-        consumeToken(35);
+        consumeToken(DOT);
         Token t0 = getCurrentToken();
-        if (t0.kind == 34) {
+        if (t0.kind == IDENTIFIER) {
         	method.setMethodName(t0.image);
         }
-        consumeToken(34);
-        consumeToken(4);
+        consumeToken(IDENTIFIER);
+        consumeToken(LPAREN);
         Token t = null;
         // Each argument is parsed by factor(), not expression(), so an argument with operators
-        // must be wrapped in kind 4 … kind 5. A kind 3 separator between arguments is optional.
-        while ((t = getCurrentToken()) != null && t.kind != 5) {
+        // must be wrapped in LPAREN … RPAREN. A COMMA separator between arguments is optional.
+        while ((t = getCurrentToken()) != null && t.kind != RPAREN) {
             SimpleNode n1 = factor();
             method.jjtAddChild(n1);
             Token t1 = getCurrentToken();
-            if (t1.kind == 3) {
-                consumeToken(3);
+            if (t1.kind == COMMA) {
+                consumeToken(COMMA);
             }
         }
-        consumeToken(5);
+        consumeToken(RPAREN);
         return method;
     }
 
     //if else 语句
     private SimpleNode ifStatement() throws Exception {
         Token t = null;
-        SimpleNode n = new ASTIfStatement(28);
-        consumeToken(28);
-        consumeToken(4);
+        SimpleNode n = new ASTIfStatement(IF);
+        consumeToken(IF);
+        consumeToken(LPAREN);
         n.jjtAddChild(expression());
-        consumeToken(5);
-        consumeToken(36);
+        consumeToken(RPAREN);
+        consumeToken(LBRACE);
         SimpleNode block = new ASTBlock(null, 0);
         n.jjtAddChild(block);
         sequenceStatement(block);
-        consumeToken(37);
+        consumeToken(RBRACE);
         t = getCurrentToken();
-        // Any number of kind 29 branches may follow. A kind 30 branch ends the chain, so at most
+        // Any number of ELSEIF branches may follow. An ELSE branch ends the chain, so at most
         // one appears, and it must come last.
-        while (t.kind == 30 || t.kind == 29) {
-            if (t.kind == 30) {
+        while (t.kind == ELSE || t.kind == ELSEIF) {
+            if (t.kind == ELSE) {
                 n.jjtAddChild(elseStatement());
                 break;
             }
-            if (t.kind == 29) {
+            if (t.kind == ELSEIF) {
                 n.jjtAddChild(elseIfStatement());
             }
             t = getCurrentToken();
@@ -698,34 +697,34 @@ public class ListFieldParser implements I_ParserConstant {
     }
 
     private SimpleNode elseIfStatement() throws Exception {
-        SimpleNode n = new ASTElseIfStatement(29);
-        consumeToken(29);
-        consumeToken(4);
+        SimpleNode n = new ASTElseIfStatement(ELSEIF);
+        consumeToken(ELSEIF);
+        consumeToken(LPAREN);
         n.jjtAddChild(expression());
-        consumeToken(5);
-        consumeToken(36);
+        consumeToken(RPAREN);
+        consumeToken(LBRACE);
         SimpleNode block = new ASTBlock(null, 0);
         n.jjtAddChild(block);
         sequenceStatement(block);
-        consumeToken(37);
+        consumeToken(RBRACE);
         return n;
     }
     
     private SimpleNode elseStatement() throws Exception {
-        SimpleNode n = new ASTElseStatement(30);
-        consumeToken(30);
-        consumeToken(36);
+        SimpleNode n = new ASTElseStatement(ELSE);
+        consumeToken(ELSE);
+        consumeToken(LBRACE);
         SimpleNode block = new ASTBlock(null, 0);
         n.jjtAddChild(block);
         sequenceStatement(block);
-        consumeToken(37);
+        consumeToken(RBRACE);
         return n;
     }
 
     //赋值语句
     private SimpleNode assignStatement() throws Exception {
-        ASTAssignment n = new ASTAssignment(27);
-        // Here currentToken already holds the kind 34 token loaded by statement(). The text after
+        ASTAssignment n = new ASTAssignment(ASSIGN);
+        // Here currentToken already holds the IDENTIFIER token loaded by statement(). The text after
         // "L_" is resolved only by column name or alias, never through the underscore path, so
         // "L_Total" at column 3 is stored as "L_3".
         if (currentToken.image.startsWith("L_")) {
@@ -734,8 +733,8 @@ public class ListFieldParser implements I_ParserConstant {
         } else {
         	n.setVariableName(currentToken.image);
         }
-        consumeToken(34);
-        consumeToken(27);
+        consumeToken(IDENTIFIER);
+        consumeToken(ASSIGN);
         n.jjtAddChild(expression());
         return n;
     }
@@ -743,78 +742,78 @@ public class ListFieldParser implements I_ParserConstant {
     //打印拼接字符串
     private SimpleNode printStatement() throws Exception {
     	Token t = null;
-    	ASTOutPut out = new ASTOutPut(33);
-        ASTContact s = new ASTContact(33);
+    	ASTOutPut out = new ASTOutPut(PRINT);
+        ASTContact concat = new ASTContact(PRINT);
         boolean isEnd = false;
-    	out.jjtAddChild(s);
+    	out.jjtAddChild(concat);
          
-         consumeToken(33);
-         consumeToken(4);
+         consumeToken(PRINT);
+         consumeToken(LPAREN);
          //处理+号
          while (!isEnd) {
         	 SimpleNode n = null;
         	 t = getCurrentToken();
         	 switch (t.kind) {
- 	                case 9 : {
- 	               		 n = new ASTConstant(9);
+ 	                case STRING_LITERAL : {
+ 	               		 n = new ASTConstant(STRING_LITERAL);
  	                	 //常量类型默认为2，标识为常量类型
  	                	 ((ASTConstant)n).setContent(t.image, 2);
- 	                     consumeToken(9);
- 	                     s.jjtAddChild(n);
+ 	                     consumeToken(STRING_LITERAL);
+ 	                     concat.jjtAddChild(n);
  	                     break;
  	                 }
- 	                 case 39 : {
+ 	                 case NUMBER_LITERAL : {
 
- 	                     n = new ASTConstant(39);
+ 	                     n = new ASTConstant(NUMBER_LITERAL);
  	                	 //常量类型默认为1，标识数字类型
  	                	 ((ASTConstant)n).setContent(t.image, 1);
- 	                	 consumeToken(39);
- 	                	 s.jjtAddChild(n);
+ 	                	 consumeToken(NUMBER_LITERAL);
+ 	                	 concat.jjtAddChild(n);
  	                     break;
  	                 }
- 	                 case 40 : {
- 	                	 n = new ASTConstant(40);
+ 	                 case BOOLEAN_LITERAL : {
+ 	                	 n = new ASTConstant(BOOLEAN_LITERAL);
  	                	 ((ASTConstant)n).setContent(t.image, 3);
- 	                	 consumeToken(40);
- 	                	 s.jjtAddChild(n);
+ 	                	 consumeToken(BOOLEAN_LITERAL);
+ 	                	 concat.jjtAddChild(n);
  	                	 break;
  	                 }
- 	                 case 34 : {
- 	                	 // Kind 34 items go through factor(), so value(...), field(...) and method
+ 	                 case IDENTIFIER : {
+ 	                	 // IDENTIFIER items go through factor(), so value(...), field(...) and method
  	                	 // calls can be printed. A parenthesised expression cannot start an item.
  	                	 n = factor();
- 	                	 s.jjtAddChild(n);
+ 	                	 concat.jjtAddChild(n);
  	                	 break;
  	                 }
                  default : {
-                	 if (t.kind > 0) {
+                	 if (t.kind > EOF) {
                 		 // An empty print() gets its own message instead of the generic one.
-                		 if (t.kind == 5) {
+                		 if (t.kind == RPAREN) {
                 			 throw new Exception("print括弧内打印内容不能为空");
                 		 } else {
                 			 throw new Exception("错误的打印元素 " + tokenImage[t.kind]);
                 		 }
                 	 }
-                	 if (t.kind <= 0) {
+                	 if (t.kind <= EOF) {
                 		 throw new Exception("已经到文件尾且缺少匹配的内容");
                 	 }
                  }
 
              }
         	 t = getCurrentToken();
-        	 // Items are joined only by kind 13. Any other token ends the list, and the kind 5
+        	 // Items are joined only by PLUS. Any other token ends the list, and the RPAREN
         	 // closing token is then required.
-        	 if (t.kind != 13) {
+        	 if (t.kind != PLUS) {
         		 isEnd = true;
         	 } else {
-        		consumeToken(13); 
+        		consumeToken(PLUS); 
         	 }
-        	 // Each item becomes a child of s, and it is also appended directly to out.
+        	 // Each item becomes a child of concat, and it is also appended directly to out.
         	 if (n != null) {
         		 out.jjtAddChild(n);
         	 }
          }
-         consumeToken(5);
+         consumeToken(RPAREN);
          return out; 
     }
     
@@ -834,25 +833,25 @@ public class ListFieldParser implements I_ParserConstant {
         Token t = getCurrentToken();
         SimpleNode n = null;
         switch (t.kind) {
-            case 34 : {
+            case IDENTIFIER : {
                 n = assignStatement();
                 break;
             }
-            case 28 : {
+            case IF : {
                 n = ifStatement();
                 break;
             }
-            case 33 : {
+            case PRINT : {
                 n = printStatement();
                 break;
             }
-            // Kind 37 returns null without consuming the token, so it ends the enclosing sequence.
+            // RBRACE returns null without consuming the token, so it ends the enclosing sequence.
             // End of input also returns null.
-            case 37 : {
+            case RBRACE : {
             	break;
             }
             default : {
-            	if (t.kind > 0) {
+            	if (t.kind > EOF) {
             		throw new Exception("错误的语法 " + tokenImage[t.kind]);
             	}
             }
@@ -866,11 +865,11 @@ public class ListFieldParser implements I_ParserConstant {
         boolean isEnd = false;
         if (currentNode != null) {
             // The first statement result is added even when it is null, which happens when the
-            // block or input starts with kind 37 or ends immediately.
+            // block or input starts with RBRACE or ends immediately.
             currentNode.jjtAddChild(node);
         }
-        // Parsing stops at the first null from statement(). Kind 37 is not consumed there, so the
-        // caller's consumeToken(37) closes the block.
+        // Parsing stops at the first null from statement(). RBRACE is not consumed there, so the
+        // caller's consumeToken(RBRACE) closes the block.
         while (!isEnd) {
             tempNode = statement();
             if (tempNode != null) {
