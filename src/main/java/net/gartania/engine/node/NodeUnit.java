@@ -62,14 +62,14 @@ public class NodeUnit {
                 continue;
             }
             String[] parts = line.split("\\|", 4);
-            int s = "FLT".indexOf(parts[0]);
-            if (parts.length < 3 || parts[0].length() != 1 || s == -1) {
+            int section = "FLT".indexOf(parts[0]);
+            if (parts.length < 3 || parts[0].length() != 1 || section == -1) {
                 throw new Exception("HTML单元编译结果格式错误，请重新编译：" + line);
             }
-            if (sections[s] == null) {
-                sections[s] = new ArrayList();
+            if (sections[section] == null) {
+                sections[section] = new ArrayList();
             }
-            sections[s].add(new NodeUnit(Integer.parseInt(parts[1]), parts.length > 3 ? unescape(parts[3]) : "", Integer.parseInt(parts[2])));
+            sections[section].add(new NodeUnit(Integer.parseInt(parts[1]), parts.length > 3 ? unescape(parts[3]) : "", Integer.parseInt(parts[2])));
         }
         return sections;
     }

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
 
+import net.gartania.engine.node.I_ParserConstant;
 import net.gartania.engine.node.context.QueryListContext;
 
 /**
@@ -12,17 +13,17 @@ import net.gartania.engine.node.context.QueryListContext;
  */
 public class SimpleNode {
 
-    protected static final int OP_ADD = 13;
-    protected static final int OP_SUB = 14;
-    protected static final int OP_MUL = 15;
-    protected static final int OP_DIV = 16;
-    protected static final int OP_MOD = 17;
-    protected static final int OP_LT = 20;
-    protected static final int OP_LE = 21;
-    protected static final int OP_GT = 22;
-    protected static final int OP_GE = 23;
-    protected static final int OP_EQ = 24;
-    protected static final int OP_NE = 25;
+    protected static final int OP_ADD = I_ParserConstant.PLUS;
+    protected static final int OP_SUB = I_ParserConstant.MINUS;
+    protected static final int OP_MUL = I_ParserConstant.MUL;
+    protected static final int OP_DIV = I_ParserConstant.DIV;
+    protected static final int OP_MOD = I_ParserConstant.MOD;
+    protected static final int OP_LT = I_ParserConstant.LT;
+    protected static final int OP_LE = I_ParserConstant.LE;
+    protected static final int OP_GT = I_ParserConstant.GT;
+    protected static final int OP_GE = I_ParserConstant.GE;
+    protected static final int OP_EQ = I_ParserConstant.EQ;
+    protected static final int OP_NE = I_ParserConstant.NE;
 
     protected int id;
 
