@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -146,12 +147,12 @@ public abstract class TemplateManager extends A_DbManager {
         return tField;
     }
 
-    public TableObject[] makeSimpleTableObject(String fieldName) throws Exception {
+    public TableObject[] makeSimpleTableObject(String fieldAlias) throws Exception {
         TableObject[] tables = new TableObject[1];
         int tableId = -1;
         String sqlTab = "SELECT a.id,a.dbTableName,a.businessName,a.alias FROM usertabledefine_sys a where a.alias=?";
-        String tableAlias = fieldName.substring(0, fieldName.indexOf("."));
-        String _fieldName = fieldName.substring(fieldName.indexOf(".") + 1);
+        String tableAlias = fieldAlias.substring(0, fieldAlias.indexOf("."));
+        String fieldName = fieldAlias.substring(fieldAlias.indexOf(".") + 1);
         String sqlFields = null;
         ResultSet rs = null;
         PreparedStatement statement = null;
@@ -172,7 +173,7 @@ public abstract class TemplateManager extends A_DbManager {
             sqlFields = "select * from usertablefield_sys where tableId=" + tableId + " and (IsSystemField=1 or FieldName=?)";
             statement.close();
             statement = this.conn.prepareStatement(sqlFields);
-            statement.setString(1, _fieldName);
+            statement.setString(1, fieldName);
             rs = statement.executeQuery();
             while (rs.next()) {
                 TableField field = new TableField();
@@ -425,7 +426,7 @@ public abstract class TemplateManager extends A_DbManager {
         StringBuffer sqlBuf = new StringBuffer();
         Statement stmt = null;
         ResultSet rs = null;
-        String str = "";
+        String aliasSql = "";
         try {
             stmt = this.conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             rs = stmt.executeQuery(sql);
@@ -435,12 +436,12 @@ public abstract class TemplateManager extends A_DbManager {
             for (int i = 0; i < assisAlias.length; i++) {
                 String tempParam = (String) allTables.get(assisAlias[i].substring(0, assisAlias[i].indexOf(".")));
                 String[] tempArr = tempParam.split(",");
-                str = getSqlOfArr(tempArr, assisAlias[i]);
-                if (str != null) {
+                aliasSql = getSqlOfArr(tempArr, assisAlias[i]);
+                if (aliasSql != null) {
                     if (sqlBuf.length() > 0) {
                         sqlBuf.append(" union ");
                     }
-                    sqlBuf.append(str);
+                    sqlBuf.append(aliasSql);
                 }
             }
             if (sqlBuf.length() == 0) {
@@ -504,28 +505,28 @@ public abstract class TemplateManager extends A_DbManager {
         StringBuffer sqlBuf = new StringBuffer();
         StringBuffer newQueryString = new StringBuffer();
         String sql = field.getTemplate().getDataRetrRule1();
-        String sql1 = null;
+        String sysFieldSql = null;
         Statement smt = null;
         ResultSet rs = null;
         if (StringTools.isBlankStr(sql)) {
             return "";
         }
         String alias = field.getFieldAlias().substring(0, field.getFieldAlias().indexOf("."));
-        String fieldList = null;
+        String qualifiedField = null;
         int i = 0;
         if (StringTools.isBlankStr(queryString)) {
             return null;
         }
-        sql1 = "select b.FieldName as FieldName from UserTableField_sys a, UserTableField_sys b where a.Id=" + field.getField_Id() + " and a.TableId=b.TableId and b.IsSystemField=1";
+        sysFieldSql = "select b.FieldName as FieldName from UserTableField_sys a, UserTableField_sys b where a.Id=" + field.getField_Id() + " and a.TableId=b.TableId and b.IsSystemField=1";
         smt = this.conn.createStatement();
-        rs = smt.executeQuery(sql1);
+        rs = smt.executeQuery(sysFieldSql);
         // each system field is selected as a pair: its alias name and its value
         while (rs.next()) {
-            fieldList = alias + "." + rs.getString("FieldName");
+            qualifiedField = alias + "." + rs.getString("FieldName");
             if (i > 0) {
                 sqlBuf.append(",");
             }
-            sqlBuf.append("'" + fieldList + "' as f_" + i++ + ", " + fieldList);
+            sqlBuf.append("'" + qualifiedField + "' as f_" + i++ + ", " + qualifiedField);
         }
         if (sqlBuf.length() > 0) {
             int j = sql.indexOf(" where ");
@@ -558,22 +559,22 @@ public abstract class TemplateManager extends A_DbManager {
     private String getValue(ResultSetMetaData rsd, ResultSet rs, int index) throws Exception {
         int type = rsd.getColumnType(index);
         switch (type) {
-            case 1:
-            case 12:
+            case Types.CHAR:
+            case Types.VARCHAR:
                 return "'" + rs.getString(index) + "'";
-            case 2:
-            case 4:
-            case 8:
-                if (type != 4 && type != 2) {
-                    if (type != 8 && type != 6) {
+            case Types.NUMERIC:
+            case Types.INTEGER:
+            case Types.DOUBLE:
+                if (type != Types.INTEGER && type != Types.NUMERIC) {
+                    if (type != Types.DOUBLE && type != Types.FLOAT) {
                         break;
                     }
                     return new StringBuilder().append(rs.getDouble(index)).toString();
                 }
                 return new StringBuilder().append(rs.getLong(index)).toString();
-            case 91:
-            case 92:
-            case 93:
+            case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
                 break;
             default:
                 return "";
@@ -599,7 +600,7 @@ public abstract class TemplateManager extends A_DbManager {
     protected abstract String getStringFromClobField(ResultSet rs, String fieldName) throws Exception;
 
     public ArrayList getFieldVerifyDefine() throws Exception {
-        ArrayList list1 = new ArrayList();
+        ArrayList verifyRules = new ArrayList();
         String sql = "Select * from FieldVerifyDefine_sys";
         Statement smt = null;
         ResultSet rs = null;
@@ -614,9 +615,9 @@ public abstract class TemplateManager extends A_DbManager {
             fvb.setApplyFieldType(rs.getInt("ApplyFieldType"));
             fvb.setExpression(StringTools.ifNull(getStringFromClobField(rs, "Expression")));
             fvb.setGrammar(StringTools.ifNull(rs.getString("Grammar")));
-            list1.add(fvb);
+            verifyRules.add(fvb);
         }
-        return list1;
+        return verifyRules;
     }
 
     public UniqueFieldBean getUniqueFieldBean(int tempId, int fieldId) throws Exception {
