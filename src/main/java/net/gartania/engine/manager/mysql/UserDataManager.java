@@ -17,6 +17,7 @@ import net.gartania.engine.Pagination;
 import net.gartania.engine.TableField;
 import net.gartania.engine.TableObject;
 import net.gartania.engine.cache.ObjectCache;
+import net.gartania.engine.control.unit.ControlStyle;
 import net.gartania.engine.control.unit.UnfixedField;
 import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.manager.IntegerSequence;
@@ -161,8 +162,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 			num++;
 		}
-		sql = finalSql.toString();
-		return sql;
+		return finalSql.toString();
 	}
 
 	/**
@@ -218,13 +218,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			final TableObject theTable, final Vector sysFields) throws Exception {
 		PreparedStatement ps = conn.prepareStatement(theTable.getOperationSQL());
 		try {
-		Hashtable tempTable = new Hashtable();
+		Hashtable doneFieldNames = new Hashtable();
 		TableField theField = null;
 		for (int k = 0; k < theTable.length(); k++) {
 			theField = theTable.get(k);
-			if (tempTable.contains(theField.getFieldName())
+			if (doneFieldNames.contains(theField.getFieldName())
 					|| theField.getUsingIndex() == 0) continue;
-			tempTable.put(theField.getFieldName(), " ");
+			doneFieldNames.put(theField.getFieldName(), " ");
 			switch (theField.getFieldType()) {
 			case 1:
 				if (theField.isEmptyValue()) {
@@ -311,7 +311,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	protected void addUserData(final Connection conn, final TableObject theTable,
 			final Vector sysFields) throws Exception {
 		TableField theField = null;
-		Hashtable tempTable = new Hashtable();
+		Hashtable doneFieldNames = new Hashtable();
 		PreparedStatement ps = conn.prepareStatement(theTable.getOperationSQL());
 
 		try {
@@ -323,12 +323,12 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				theField.setFieldValue(generateValueByRule(conn, theTable, theField));
 			}
 
-			if (tempTable.contains(theField.getFieldName())
+			if (doneFieldNames.contains(theField.getFieldName())
 					|| theField.getUsingIndex() == 0)
 				continue;
 			if (theField.getUsingIndex() == 0)
 				continue;
-			tempTable.put(theField.getFieldName(), " ");
+			doneFieldNames.put(theField.getFieldName(), " ");
 
 			switch (theField.getFieldType()) {
 			case 1:
@@ -452,7 +452,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 	@Override
 	public ListResult makeQuery(ListObjectPara paraObject) throws Exception {
-		long t1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 
 		ListResult listResult = new ListResult();
 		int totalRecords = 0;
@@ -470,10 +470,10 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			// ///////////////////字段相关统计,如数字字段的合计/////////////////////
 			if ((listObject.getStatMethod() & 2) == 2) {
 				// 1. 取字段统计
-				long t3 = System.currentTimeMillis();
+				long statStart = System.currentTimeMillis();
 				this.doFieldStatistic(paraObject, sqlBuf.toString());
 				if (paraObject.isPrintSql()) {
-					System.out.println("查询统计耗时:" + (System.currentTimeMillis() - t3)
+					System.out.println("查询统计耗时:" + (System.currentTimeMillis() - statStart)
 							+ "毫秒.");
 				}
 			}
@@ -481,7 +481,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			// 1.2 生成一个总数的SQL语句，以取得查询结果的总记录数,当listStyle=1或记录计数才执行
 			if (paraObject.getListStyle() == 1
 					|| (listObject.getStatMethod() & 1) == 1) {
-				long t4 = System.currentTimeMillis();
+				long countStart = System.currentTimeMillis();
 				String cSql = null;
 				if (paraObject.getCountSql() == null) {
 					cSql = parseToCountSql(paraObject.getQuerySql());
@@ -519,7 +519,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					listResult.setTotalPage(totalPages);
 				}
 				if (paraObject.isPrintSql()) {
-					System.out.println("计数统计耗时:" + (System.currentTimeMillis() - t4)
+					System.out.println("计数统计耗时:" + (System.currentTimeMillis() - countStart)
 							+ "毫秒.");
 				}
 			}
@@ -545,7 +545,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 						paraObject.getPageSize() + paraObject.getAddResultLine());
 			}
 
-			long t2 = System.currentTimeMillis();
+			long queryStart = System.currentTimeMillis();
 			// 4.执行查询
 			finalSql = parseUnionAndOrder(sqlBuf.toString(), orderStr);
 
@@ -562,7 +562,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			setQueryObjectValues(rs, listResult, paraObject);
 
 			if (paraObject.isPrintSql()) {
-				System.out.println("查询耗时:" + (System.currentTimeMillis() - t2) + "毫秒.");
+				System.out.println("查询耗时:" + (System.currentTimeMillis() - queryStart) + "毫秒.");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -575,7 +575,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			ConnectionManager.close(smt);
 		}
 		if (paraObject.isPrintSql()) {
-			System.out.println("总计耗时:" + (System.currentTimeMillis() - t1) + "毫秒.");
+			System.out.println("总计耗时:" + (System.currentTimeMillis() - startTime) + "毫秒.");
 			System.out.println();
 		}
 		return listResult;
@@ -674,29 +674,29 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		}
 		int pos = sql.indexOf(" order by ");
 		int pos1 = -1;
-		String _orderStr = orderStr.replaceAll("(?i)\\s+(desc|asc)\\b|\\s", "");
-		String[] arr = _orderStr.split(",");
-		String[] arr1 = new String[arr.length];
-		StringBuffer sql0 = new StringBuffer(sql);
+		String bareOrder = orderStr.replaceAll("(?i)\\s+(desc|asc)\\b|\\s", "");
+		String[] orderFields = bareOrder.split(",");
+		String[] orderAliases = new String[orderFields.length];
+		StringBuffer selectPart = new StringBuffer(sql);
 		// 去掉order by及各where条件，只保留用于查找排序字段的部分
 		if (pos != -1) {
-			sql0.delete(pos, sql0.length());
+			selectPart.delete(pos, selectPart.length());
 		}
-		while ((pos = sql0.indexOf(" where ")) != -1) {
-			pos1 = sql0.indexOf(" union ", pos);
+		while ((pos = selectPart.indexOf(" where ")) != -1) {
+			pos1 = selectPart.indexOf(" union ", pos);
 			if (pos1 != -1) {
-				sql0.delete(pos, pos1);
+				selectPart.delete(pos, pos1);
 			} else {
-				sql0.delete(pos, sql0.length());
+				selectPart.delete(pos, selectPart.length());
 			}
 		}
-		for (int i = 0; i < arr.length; i++) {
-			if (sql0.indexOf(arr[i]) == -1) {
-				orderStr = getOrderStr(arr[i]);
-				arr1[i] = arr[i].replaceAll("\\.", "_1_");
+		for (int i = 0; i < orderFields.length; i++) {
+			if (selectPart.indexOf(orderFields[i]) == -1) {
+				orderStr = getOrderStr(orderFields[i]);
+				orderAliases[i] = orderFields[i].replaceAll("\\.", "_1_");
 				sql = sql.replaceAll("(?i) from ", "," + orderStr + " from ");
 			} else {
-				arr1[i] = arr[i].replace('.', '_');
+				orderAliases[i] = orderFields[i].replace('.', '_');
 			}
 		}
 		pos1 = -1;
@@ -704,12 +704,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		pos = sql.indexOf(" order by ");
 		if (pos != -1) {
 			StringBuffer newOrder = new StringBuffer(sql.substring(pos));
-			for (int i = 0; i < arr.length; i++) {
-				pos1 = newOrder.indexOf(arr[i]);
-				newOrder.replace(pos1, pos1 + arr[i].length(), arr1[i]);
+			for (int i = 0; i < orderFields.length; i++) {
+				pos1 = newOrder.indexOf(orderFields[i]);
+				newOrder.replace(pos1, pos1 + orderFields[i].length(), orderAliases[i]);
 			}
-			sql = sql.substring(0, pos) + newOrder.toString();
-			return sql;
+			return sql.substring(0, pos) + newOrder;
 		} else {
 			return sql;
 		}
@@ -861,8 +860,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			throws Exception {
 		boolean isHaveUpload = isIncludeUnfixUpload(fields);
 		PreparedStatement psAdd = null;
-		PreparedStatement update0 = null;
-		PreparedStatement update1 = null;
+		PreparedStatement updatePs = null;
+		PreparedStatement uploadPs = null;
 		String tempConfig = ((template != null) ? (template.getTempConfig()) : (null));
 		ObjectCache cache = ObjectCache.getInstance(tempConfig, null);
 		String addSql = null;
@@ -894,22 +893,22 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					updateSql = getUnfixedTableUpdateSql(systemFields, sequence, fields,
 							tableName);
 					if (!StringTools.isBlankStr(updateSql)) {
-						update0 = conn.prepareStatement(updateSql);
+						updatePs = conn.prepareStatement(updateSql);
 					}
 				}
-				if (update0 != null) {
+				if (updatePs != null) {
 					// 编号不空 数据更新操作
-					updateUnfixData(update0, systemFields, sequence, fields, i, 2);
+					updateUnfixData(updatePs, systemFields, sequence, fields, i, 2);
 				}
 				// 编号不空 上传更新操作
 				if (isHaveUpload) {
 					String sqlUpload = getUnfixedTableUploadUpdateSql(systemFields, sequence,
 							fields, tableName, i);
 					if (!StringTools.isBlankStr(sqlUpload)) {
-						ConnectionManager.close(update1);
-						update1 = conn.prepareStatement(sqlUpload);
-						if (update1 != null) {
-							updateUnfixData(update1, systemFields, sequence, fields, i, 3);
+						ConnectionManager.close(uploadPs);
+						uploadPs = conn.prepareStatement(sqlUpload);
+						if (uploadPs != null) {
+							updateUnfixData(uploadPs, systemFields, sequence, fields, i, 3);
 						}
 					}
 				}
@@ -925,8 +924,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 		}
 		} finally {
-			ConnectionManager.close(update1);
-			ConnectionManager.close(update0);
+			ConnectionManager.close(uploadPs);
+			ConnectionManager.close(updatePs);
 			ConnectionManager.close(psAdd);
 		}
 	}
@@ -950,11 +949,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		for (int i = 0; i < fields.length; i++) {
 			if (type == 2) { // update
 				// 上传字段和扩展字段不在此更新
-				if (fields[i].getFormControlType() == 11 || fields[i].isExtendField())
+				if (fields[i].getFormControlType() == ControlStyle.TYPE_FILE || fields[i].isExtendField())
 					continue;
 			} else if (type == 3) { // update upLoad
 				// 只更新非空的上传字段
-				if (fields[i].getFormControlType() != 11 || fields[i].isEmptyValue(index))
+				if (fields[i].getFormControlType() != ControlStyle.TYPE_FILE || fields[i].isEmptyValue(index))
 					continue;
 			}
 			setStatementValue(ps, fields[i], ++fIndex, index);
@@ -1047,8 +1046,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			if (field.isEmptyValue(lineIndex)) {
 				ps.setNull(fIndex, Types.BLOB);
 			} else {
-				byte[] _bt = field.getBytesValue(lineIndex);
-				ps.setBytes(fIndex, _bt);
+				ps.setBytes(fIndex, field.getBytesValue(lineIndex));
 			}
 			break;
 		case 256:
@@ -1077,7 +1075,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		StringBuffer sql = new StringBuffer();
 		for (int i = 0; i < fields.length; i++) {
 			// 上传字段和扩展字段不在此更新
-			if (fields[i].getFormControlType() == 11 || fields[i].isExtendField())
+			if (fields[i].getFormControlType() == ControlStyle.TYPE_FILE || fields[i].isExtendField())
 				continue;
 			if (sql.length() > 0)
 				sql.append(",");
@@ -1111,47 +1109,47 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	 * @param sequence UnfixedField
 	 * @param fields UnfixedField[]
 	 * @param tableName String
-	 * @param lines int
+	 * @param line int
 	 * @return String
 	 * @throws Exception
 	 */
 	private String getUnfixedTableUploadUpdateSql(final UnfixedField[] system,
 			final UnfixedField sequence, final UnfixedField[] fields,
-			final String tableName, final int lines) throws Exception {
-		StringBuffer sql0 = new StringBuffer();
+			final String tableName, final int line) throws Exception {
+		StringBuffer sql = new StringBuffer();
 		for (int i = 0; i < fields.length; i++) {
 			// 只更新非空的上传字段
-			if (fields[i].getFormControlType() != 11 || fields[i].isEmptyValue(lines))
+			if (fields[i].getFormControlType() != ControlStyle.TYPE_FILE || fields[i].isEmptyValue(line))
 				continue;
-			if (sql0.length() > 0)
-				sql0.append(",");
-			sql0.append(fields[i].getFieldName()).append("=?");
+			if (sql.length() > 0)
+				sql.append(",");
+			sql.append(fields[i].getFieldName()).append("=?");
 			if (fields[i].getRelatedField() != null) {
-				sql0.append(",");
-				sql0.append(fields[i].getRelatedField().getFieldName()).append("=?");
+				sql.append(",");
+				sql.append(fields[i].getRelatedField().getFieldName()).append("=?");
 			}
 		}
 
-		if (sql0.length() > 0) {
+		if (sql.length() > 0) {
 			// 加上系统字段作为更新条件
 			if (system != null) {
-				sql0.append(" where ");
+				sql.append(" where ");
 				for (int i = 0; i < system.length; i++) {
 					if (i > 0)
-						sql0.append(" and ");
-					sql0.append(system[i].getFieldName()).append("=?");
+						sql.append(" and ");
+					sql.append(system[i].getFieldName()).append("=?");
 				}
 			}
-			if (sql0.indexOf(" where ") != -1)
-				sql0.append(" and ");
+			if (sql.indexOf(" where ") != -1)
+				sql.append(" and ");
 			else
-				sql0.append(" where ");
-			sql0.append(sequence.getFieldName()).append("=?");
+				sql.append(" where ");
+			sql.append(sequence.getFieldName()).append("=?");
 		}
-		if (sql0.length() > 0) {
-			sql0.insert(0, "Update " + tableName + " set ");
+		if (sql.length() > 0) {
+			sql.insert(0, "Update " + tableName + " set ");
 		}
-		return sql0.toString();
+		return sql.toString();
 	}
 
 	/**
