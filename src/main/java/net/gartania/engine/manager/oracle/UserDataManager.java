@@ -17,6 +17,7 @@ import net.gartania.engine.Pagination;
 import net.gartania.engine.TableField;
 import net.gartania.engine.TableObject;
 import net.gartania.engine.cache.ObjectCache;
+import net.gartania.engine.control.unit.ControlStyle;
 import net.gartania.engine.control.unit.UnfixedField;
 import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.manager.IntegerSequence;
@@ -169,8 +170,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 							+ deptRelative);
 			num++;
 		}
-		sql = finalSql.toString();
-		return sql;
+		return finalSql.toString();
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			Vector sysFields) throws Exception {
 		// 用以判断是否新开一个事务
 		boolean isNewTransaction = false;
-		Hashtable tempTable = new Hashtable();
+		Hashtable doneFieldNames = new Hashtable();
 		// 表达式编译
 		PreparedStatement ps = null;
 		ps = conn.prepareStatement(theTable.getOperationSQL());
@@ -290,13 +290,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				}
 
 				// 以下内容不进行重复输入检查！
-				if (!tempTable.contains(theField.getFieldName())) {
+				if (!doneFieldNames.contains(theField.getFieldName())) {
 					if (theField.isLobField() && theField.getStatus() == 1) {
 						list.add(theField);
 					}
 
 					if (theField.getUsingIndex() != 0) {
-						tempTable.put(theField.getFieldName(), " ");
+						doneFieldNames.put(theField.getFieldName(), " ");
 						switch (theField.getFieldType()) {
 						case 1:
 							if (!theField.isEmptyValue()) {
@@ -336,8 +336,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 				if (theField.isEmptyValue() && !theField.getCheckString().trim().equals("")) {
 					// 其他字段需要生成规则, 以下是生成规则处理代码:
-					String strValue = generateValueByRule(conn, theTable, theField);
-					theField.setFieldValue(strValue);
+					theField.setFieldValue(generateValueByRule(conn, theTable, theField));
 				}
 
 				if (!theField.isEmptyValue()) {
@@ -399,7 +398,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 
 		PreparedStatement ps = conn.prepareStatement(theTable
 				.getOperationSQL());
-		Hashtable tempTable = new Hashtable();
+		Hashtable doneFieldNames = new Hashtable();
 
 		TableField theField = null;
 
@@ -414,12 +413,12 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 			for (int k = 0; k < theTable.length(); k++) {
 				theField = theTable.get(k);
-				if (!tempTable.contains(theField.getFieldName())) {
+				if (!doneFieldNames.contains(theField.getFieldName())) {
 					if (theField.isLobField()
 							&& theField.getStatus() == 1) {
 						list.add(theField);
 					}
-					tempTable.put(theField.getFieldName(), " ");
+					doneFieldNames.put(theField.getFieldName(), " ");
 					if (theField.getUsingIndex() != 0) {
 						switch (theField.getFieldType()) {
 						case 1:
@@ -555,8 +554,8 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			sqlBuf.delete(0, sqlBuf.indexOf(" from "));
 			sqlBuf.insert(0, "select count(*)");
 		} else {
-			int pos0 = sql.toLowerCase().indexOf(" from ");
-			if (sql.toLowerCase().lastIndexOf(" from ", pos) == pos0) {
+			int firstFromPos = sql.toLowerCase().indexOf(" from ");
+			if (sql.toLowerCase().lastIndexOf(" from ", pos) == firstFromPos) {
 				// Union之前只有一个from, 用子查询方式
 				sqlBuf.append("select count(*) from (").append(sql).append(")")
 						.append(" x");
@@ -635,7 +634,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	 */
 	@Override
 	public ListResult makeQuery(ListObjectPara paraObject) throws Exception {
-		long t1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		ListResult listResult = new ListResult();
 		int totalRecords = 0, totalPages = 0, startPos = 0;
 		StringBuffer sqlBuf = new StringBuffer(paraObject.getQuerySql());
@@ -654,7 +653,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				// 如果是需要打印SQL语句的
 				if (paraObject.isPrintSql()) {
 					System.out.println("查询统计耗时:"
-							+ (System.currentTimeMillis() - t1) + "毫秒.");
+							+ (System.currentTimeMillis() - startTime) + "毫秒.");
 				}
 			}
 			// 何谓需要记数 ？
@@ -662,7 +661,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			// 2: statMethod & 1
 			if ((paraObject.getListStyle() == 1)
 					|| ((listObject.getStatMethod() & 1) == 1)) {
-				long t4 = System.currentTimeMillis();
+				long countStart = System.currentTimeMillis();
 				String cSql = null;
 				// 如果没有设置记数SQL语句，需要进行字符串解析,
 				if (paraObject.getCountSql() == null) {
@@ -709,11 +708,11 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				}
 				if (paraObject.isPrintSql()) {
 					System.out.println("计数统计耗时:"
-							+ (System.currentTimeMillis() - t4) + "毫秒.");
+							+ (System.currentTimeMillis() - countStart) + "毫秒.");
 				}
 			}
 
-			long t2 = System.currentTimeMillis();
+			long queryStart = System.currentTimeMillis();
 			if (!paraObject.getOtherSortField().equals("")) {
 				// 如果是提供其它页码的排序
 				sqlBuf.append(" order by ").append(
@@ -761,7 +760,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			// 设置查询对象的值
 			setQueryObjectValues(rs, listResult, paraObject);
 			if (paraObject.isPrintSql()) {
-				System.out.println("查询耗时:" + (System.currentTimeMillis() - t2)
+				System.out.println("查询耗时:" + (System.currentTimeMillis() - queryStart)
 						+ "毫秒.");
 			}
 		} catch (Exception ex) {
@@ -775,7 +774,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			ConnectionManager.close(smt);
 		}
 		if (paraObject.isPrintSql()) {
-			System.out.println("总计耗时:" + (System.currentTimeMillis() - t1)
+			System.out.println("总计耗时:" + (System.currentTimeMillis() - startTime)
 					+ "毫秒.");
 			System.out.println();
 		}
@@ -1013,7 +1012,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 		// 是否具有上传自定义字段
 		boolean isHaveUpload = isIncludeUnfixUpload(fields);
 		PreparedStatement psAdd = null;
-		PreparedStatement update0 = null;
+		PreparedStatement updatePs = null;
 		String tempConfig = (template != null) ? template.getTempConfig() : null;
 		ObjectCache cache = ObjectCache.getInstance(tempConfig, null);
 		String[] addSql = null;
@@ -1049,18 +1048,18 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 				}
 				if (isHaveUpload) {
 					if (!StringTools.isBlankStr(updateSql[0])) {
-						update0 = conn.prepareStatement(updateSql[0]);
-						updateUnfixData(update0, systemFields, sequence, fields, i,
+						updatePs = conn.prepareStatement(updateSql[0]);
+						updateUnfixData(updatePs, systemFields, sequence, fields, i,
 								2);
-						ConnectionManager.close(update0);
+						ConnectionManager.close(updatePs);
 					}
 				} else {
 					// 提交修改
-					if (update0 == null && !StringTools.isBlankStr(updateSql[0])) {
-						update0 = conn.prepareStatement(updateSql[0]);
+					if (updatePs == null && !StringTools.isBlankStr(updateSql[0])) {
+						updatePs = conn.prepareStatement(updateSql[0]);
 					}
-					if (update0 != null) {
-						updateUnfixData(update0, systemFields, sequence, fields, i,
+					if (updatePs != null) {
+						updateUnfixData(updatePs, systemFields, sequence, fields, i,
 								2);
 					}
 				}
@@ -1087,7 +1086,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 		}
 		ConnectionManager.close(psAdd);
-		ConnectionManager.close(update0);
+		ConnectionManager.close(updatePs);
 	}
 
 	/**
@@ -1116,7 +1115,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 					&& fields[i].getFieldType() != 64) {
 				continue;
 			}
-			if (fields[i].getFormControlType() == 11) {
+			if (fields[i].getFormControlType() == ControlStyle.TYPE_FILE) {
 				if (!fields[i].isEmptyValue(lineIndex)) {
 					// 值不为空,进行修改
 				} else {
@@ -1227,7 +1226,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			// 提交数据
 			for (int i = 0, _fIndex = 1; i < fields.length; i++) {
 				// 修改时, 控件类型为11且值为空的字段不提交
-				if (!isAdd && fields[i].getFormControlType() == 11) {
+				if (!isAdd && fields[i].getFormControlType() == ControlStyle.TYPE_FILE) {
 					// 如果值不为空,则设置值
 					if (!fields[i].isEmptyValue(j)) {
 					} else {
@@ -1268,20 +1267,20 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 	 *            不定长字段
 	 * @param tableName
 	 *            表名
-	 * @param lines
+	 * @param line
 	 *            行索引
 	 * @return 第一个为预编译的SQL语句,第二个为预编译并以结集方式提交的SQL
 	 * @throws Exception
 	 */
 	private String[] getUnfixedTableUpdateSql(UnfixedField[] system,
-			UnfixedField sequence, UnfixedField[] fields, String tableName, int lines)
+			UnfixedField sequence, UnfixedField[] fields, String tableName, int line)
 			throws Exception {
-		StringBuffer sql0 = new StringBuffer();
+		StringBuffer lobSql = new StringBuffer();
 		StringBuffer sql = new StringBuffer();
 		for (int i = 0; i < fields.length; i++) {
 			// 控件类型为11且值为空的字段不修改
-			if (fields[i].getFormControlType() == 11) {
-				if (!fields[i].isEmptyValue(lines)) {
+			if (fields[i].getFormControlType() == ControlStyle.TYPE_FILE) {
+				if (!fields[i].isEmptyValue(line)) {
 					// 值不为空,进行修改
 				} else {
 					// 值为空
@@ -1290,15 +1289,15 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 			if (fields[i].getFieldType() == 64
 					|| fields[i].getFieldType() == 32) {
-				if (sql0.length() > 0) {
-					sql0.append(",");
+				if (lobSql.length() > 0) {
+					lobSql.append(",");
 				}
-				sql0.append(fields[i].getFieldName());
+				lobSql.append(fields[i].getFieldName());
 				if (fields[i].getRelatedField() != null) {
-					if (sql0.length() > 0) {
-						sql0.append(",");
+					if (lobSql.length() > 0) {
+						lobSql.append(",");
 					}
-					sql0.append(fields[i].getRelatedField().getFieldName());
+					lobSql.append(fields[i].getRelatedField().getFieldName());
 				}
 			} else {
 				if (fields[i].isExtendField()) {
@@ -1311,24 +1310,24 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 		}
 		// 如果存在需要在线编辑的Lob字段
-		if (sql0.length() > 0) {
-			sql0.append(" from ").append(tableName);
+		if (lobSql.length() > 0) {
+			lobSql.append(" from ").append(tableName);
 			if (system != null) {
-				sql0.append(" where ");
+				lobSql.append(" where ");
 				for (int i = 0; i < system.length; i++) {
 					if (i > 0) {
-						sql0.append(" and ");
+						lobSql.append(" and ");
 					}
-					sql0.append(system[i].getFieldName()).append("=?");
+					lobSql.append(system[i].getFieldName()).append("=?");
 				}
 			}
-			if (sql0.indexOf(" where ") != -1) {
-				sql0.append(" and ");
+			if (lobSql.indexOf(" where ") != -1) {
+				lobSql.append(" and ");
 			} else {
-				sql0.append(" where ");
+				lobSql.append(" where ");
 			}
-			sql0.append(sequence.getFieldName()).append("=?");
-			sql0.append(" for update");
+			lobSql.append(sequence.getFieldName()).append("=?");
+			lobSql.append(" for update");
 		}
 		if (sql.length() > 0) {
 			if (system != null) {
@@ -1347,13 +1346,13 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 			sql.append(sequence.getFieldName()).append("=?");
 		}
-		if (sql0.length() > 0) {
-			sql0.insert(0, "select ");
+		if (lobSql.length() > 0) {
+			lobSql.insert(0, "select ");
 		}
 		if (sql.length() > 0) {
 			sql.insert(0, "Update " + tableName + " set ");
 		}
-		return new String[] { sql.toString(), sql0.toString() };
+		return new String[] { sql.toString(), lobSql.toString() };
 	}
 
 	/**
@@ -1393,7 +1392,7 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			ps.setInt(fIndex, value);
 		} else if (sequence.getFieldType() == 2) {
 			String value = new GUID().toString();
-			sequence.setFieldValue(index, String.valueOf(value));
+			sequence.setFieldValue(index, value);
 			fIndex++;
 			ps.setString(fIndex, value);
 		} else {
@@ -1442,12 +1441,12 @@ public class UserDataManager extends net.gartania.engine.manager.UserDataManager
 			}
 			if (type == 2) {
 				// 控件类型为11的字段不在此更新
-				if (fields[i].getFormControlType() == 11) {
+				if (fields[i].getFormControlType() == ControlStyle.TYPE_FILE) {
 					continue;
 				}
 			} else if (type == 3) {
 				// 只更新控件类型为11且值不为空的字段
-				if (fields[i].getFormControlType() == 11
+				if (fields[i].getFormControlType() == ControlStyle.TYPE_FILE
 						&& !fields[i].isEmptyValue(index)) {
 					// 继续
 				} else {
