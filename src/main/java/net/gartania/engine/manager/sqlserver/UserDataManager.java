@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -16,6 +17,7 @@ import net.gartania.engine.Pagination;
 import net.gartania.engine.TableField;
 import net.gartania.engine.TableObject;
 import net.gartania.engine.cache.ObjectCache;
+import net.gartania.engine.control.unit.ControlStyle;
 import net.gartania.engine.control.unit.UnfixedField;
 import net.gartania.engine.eo.UniqueFieldBean;
 import net.gartania.engine.manager.IntegerSequence;
@@ -34,18 +36,18 @@ extends net.gartania.engine.manager.UserDataManager {
     public void getDataType(Connection conn, String[] names, Hashtable tb) throws Exception {
         net.gartania.engine.manager.UserDataManager um = net.gartania.engine.manager.UserDataManager
                 .getInstance();
-        Connection conn1 = null;
+        Connection ownConn = null;
         try {
-            conn1 = ConnectionManager
+            ownConn = ConnectionManager
                     .getInstance()
                     .getConnection();
-            um.setConnection(conn1);
-            um.getDataType(conn1, names, tb);
+            um.setConnection(ownConn);
+            um.getDataType(ownConn, names, tb);
         } catch (Exception ex) {
             ex.printStackTrace();
             throw ex;
         } finally {
-            ConnectionManager.close(conn1);
+            ConnectionManager.close(ownConn);
         }
     }
 
@@ -104,7 +106,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 if (finalSql.length() > 0)
                     finalSql.append(" union ");
                 if (num == 0) {
-                    strSqlParams[x][2] = strSqlParams[x][2] + "                      ";
+                    strSqlParams[x][2] = strSqlParams[x][2] + PADDING;
                 }
                 finalSql.append("select '"
                         + strSqlParams[x][2]
@@ -117,8 +119,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 num++;
             }
         }
-        sql = finalSql.toString();
-        return sql;
+        return finalSql.toString();
     }
 
     protected String getCodeXMLValues(Connection conn, Hashtable tb, String deptCode)
@@ -143,24 +144,24 @@ extends net.gartania.engine.manager.UserDataManager {
 
         PreparedStatement ps = conn.prepareStatement(theTable
                 .getOperationSQL());
-        Hashtable tempTable = new Hashtable();
+        Hashtable doneFieldNames = new Hashtable();
         TableField theField = null;
         try {
         for (int k = 0; k < theTable.length(); k++) {
             theField = theTable.get(k);
-            if ((!tempTable.contains(theField.getFieldName())) &&
+            if ((!doneFieldNames.contains(theField.getFieldName())) &&
                     (theField.getUsingIndex() != 0)) {
-                tempTable.put(theField.getFieldName(), " ");
+                doneFieldNames.put(theField.getFieldName(), " ");
                 switch (theField.getFieldType()) {
                 case 1:
                     if (theField.isEmptyValue())
-                        ps.setNull(theField.getUsingIndex(), 4);
+                        ps.setNull(theField.getUsingIndex(), Types.INTEGER);
                     else
                         ps.setInt(theField.getUsingIndex(), theField.toNumber());
                     break;
                 case 256:
                     if (theField.isEmptyValue())
-                        ps.setNull(theField.getUsingIndex(), 6);
+                        ps.setNull(theField.getUsingIndex(), Types.FLOAT);
                     else
                         ps.setDouble(theField.getUsingIndex(), theField
                                 .toFloat());
@@ -168,7 +169,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 case 64:
                     if (theField.getStatus() == 1)
                         if (theField.isEmptyValue())
-                            ps.setNull(theField.getUsingIndex(), 2004);
+                            ps.setNull(theField.getUsingIndex(), Types.BLOB);
                         else
                             ps.setBytes(theField.getUsingIndex(), theField
                                     .getByteValue());
@@ -179,9 +180,9 @@ extends net.gartania.engine.manager.UserDataManager {
                                 .getFieldValue()));
                     if (theField.isEmptyValue()) {
                         if (theField.isDate()) {
-                            ps.setNull(theField.getUsingIndex(), 91);
+                            ps.setNull(theField.getUsingIndex(), Types.DATE);
                         } else {
-                            ps.setNull(theField.getUsingIndex(), 12);
+                            ps.setNull(theField.getUsingIndex(), Types.VARCHAR);
                         }
                         break;
                     }
@@ -223,7 +224,7 @@ extends net.gartania.engine.manager.UserDataManager {
     throws Exception {
 
         TableField theField = null;
-        Hashtable tempTable = new Hashtable();
+        Hashtable doneFieldNames = new Hashtable();
         PreparedStatement ps = conn.prepareStatement(theTable
                 .getOperationSQL());
         try {
@@ -235,29 +236,29 @@ extends net.gartania.engine.manager.UserDataManager {
                     theField.setFieldValue(generateValueByRule(conn, theTable,
                             theField));
 
-            if ((tempTable.contains(theField.getFieldName())) ||
+            if ((doneFieldNames.contains(theField.getFieldName())) ||
                     (theField.getUsingIndex() == 0))
                 continue;
             if (theField.getUsingIndex() == 0)
                 continue;
-            tempTable.put(theField.getFieldName(), " ");
+            doneFieldNames.put(theField.getFieldName(), " ");
             switch (theField.getFieldType()) {
             case 1:
                 if (!theField.isEmptyValue())
                     ps.setInt(theField.getUsingIndex(), theField.toNumber());
                 else
-                    ps.setNull(theField.getUsingIndex(), 4);
+                    ps.setNull(theField.getUsingIndex(), Types.INTEGER);
                 break;
             case 256:
                 if (!theField.isEmptyValue())
                     ps.setDouble(theField.getUsingIndex(), theField.toFloat());
                 else
-                    ps.setNull(theField.getUsingIndex(), 6);
+                    ps.setNull(theField.getUsingIndex(), Types.FLOAT);
                 break;
             case 64:
                 if (theField.getStatus() == 1)
                     if (theField.isEmptyValue())
-                        ps.setNull(theField.getUsingIndex(), 2004);
+                        ps.setNull(theField.getUsingIndex(), Types.BLOB);
                     else
                         ps.setBytes(theField.getUsingIndex(), theField
                                 .getByteValue());
@@ -269,9 +270,9 @@ extends net.gartania.engine.manager.UserDataManager {
 
                 if (theField.isEmptyValue()) {
                     if (theField.isDate())
-                        ps.setNull(theField.getUsingIndex(), 91);
+                        ps.setNull(theField.getUsingIndex(), Types.DATE);
                     else
-                        ps.setNull(theField.getUsingIndex(), 12);
+                        ps.setNull(theField.getUsingIndex(), Types.VARCHAR);
                 } else
                     ps.setString(theField.getUsingIndex(), theField
                             .getFieldValue());
@@ -329,7 +330,7 @@ extends net.gartania.engine.manager.UserDataManager {
     }
 
     public ListResult makeQuery(ListObjectPara paraObject) throws Exception {
-        long t1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         ListResult listResult = new ListResult();
         int totalRecords = 0;
         int totalPages = 0;
@@ -346,14 +347,14 @@ extends net.gartania.engine.manager.UserDataManager {
             if ((listObject.getStatMethod() & 2) == 2) {
                 doFieldStatistic(paraObject, sqlBuf.toString());
                 if (paraObject.isPrintSql()) {
-                    System.out.println("查询统计耗时:" + (System.currentTimeMillis() - t1) +
+                    System.out.println("查询统计耗时:" + (System.currentTimeMillis() - startTime) +
                             "毫秒.");
                 }
             }
 
             if ((paraObject.getListStyle() == 1) ||
                     ((listObject.getStatMethod() & 1) == 1)) {
-                long t4 = System.currentTimeMillis();
+                long countStart = System.currentTimeMillis();
                 String cSql = null;
 
                 if (paraObject.getCountSql() == null)
@@ -397,7 +398,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 }
 
                 if (paraObject.isPrintSql()) {
-                    System.out.println("计数统计耗时:" + (System.currentTimeMillis() - t4) +
+                    System.out.println("计数统计耗时:" + (System.currentTimeMillis() - countStart) +
                             "毫秒.");
                 }
             }
@@ -412,7 +413,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 sqlBuf.append(" order by ").append(paraObject.getOrderFields());
             }
 
-            long t2 = System.currentTimeMillis();
+            long queryStart = System.currentTimeMillis();
             finalSql = parseUnionAndOrder(sqlBuf.toString(), orderStr);
             if (paraObject.isPrintSql()) {
                 System.out.println("模板[ID:" + paraObject.getTemp_Id() +
@@ -424,10 +425,10 @@ extends net.gartania.engine.manager.UserDataManager {
             rs = smt.executeQuery(finalSql);
 
             if (paraObject.getPageSize() > 0) {
-                int x = (paraObject.getCurrentPage() - 1) *
+                int skipRows = (paraObject.getCurrentPage() - 1) *
                         paraObject.getPageSize();
                 try {
-                    for (int i = 0; (i < x) && (rs.next()); i++)
+                    for (int i = 0; (i < skipRows) && (rs.next()); i++)
                         ;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -438,7 +439,7 @@ extends net.gartania.engine.manager.UserDataManager {
                 paraObject.setPageSize(5000);
             setQueryObjectValues(rs, listResult, paraObject);
             if (paraObject.isPrintSql()) {
-                System.out.println("查询耗时:" + (System.currentTimeMillis() - t2) +
+                System.out.println("查询耗时:" + (System.currentTimeMillis() - queryStart) +
                         "毫秒.");
             }
         } catch (Exception ex) {
@@ -453,7 +454,7 @@ extends net.gartania.engine.manager.UserDataManager {
             ConnectionManager.close(smt);
         }
         if (paraObject.isPrintSql()) {
-            System.out.println("总计耗时:" + (System.currentTimeMillis() - t1) +
+            System.out.println("总计耗时:" + (System.currentTimeMillis() - startTime) +
                     "毫秒.");
             System.out.println();
         }
@@ -508,40 +509,39 @@ extends net.gartania.engine.manager.UserDataManager {
         }
         int pos = sql.indexOf(" order by ");
         int pos1 = -1;
-        String _orderStr = orderStr.replaceAll("(?i)\\s+(desc|asc)\\b|\\s", "");
-        String arr[] = _orderStr.split(",");
-        String arr1[] = new String[arr.length];
-        StringBuffer sql0 = new StringBuffer(sql);
+        String bareOrder = orderStr.replaceAll("(?i)\\s+(desc|asc)\\b|\\s", "");
+        String orderFields[] = bareOrder.split(",");
+        String orderAliases[] = new String[orderFields.length];
+        StringBuffer selectPart = new StringBuffer(sql);
         if (pos != -1) {
-            sql0.delete(pos, sql0.length());
+            selectPart.delete(pos, selectPart.length());
         }
-        while ((pos = sql0.indexOf(" where ")) != -1) {
-            pos1 = sql0.indexOf(" union ", pos);
+        while ((pos = selectPart.indexOf(" where ")) != -1) {
+            pos1 = selectPart.indexOf(" union ", pos);
             if (pos1 != -1) {
-                sql0.delete(pos, pos1);
+                selectPart.delete(pos, pos1);
             } else {
-                sql0.delete(pos, sql0.length());
+                selectPart.delete(pos, selectPart.length());
             }
         }
-        for (int i = 0; i < arr.length; i++) {
-            if (sql0.indexOf(arr[i]) == -1) {
-                orderStr = getOrderStr(arr[i]);
-                arr1[i] = arr[i].replaceAll("\\.", "_1_");
+        for (int i = 0; i < orderFields.length; i++) {
+            if (selectPart.indexOf(orderFields[i]) == -1) {
+                orderStr = getOrderStr(orderFields[i]);
+                orderAliases[i] = orderFields[i].replaceAll("\\.", "_1_");
                 sql = sql.replaceAll("(?i)select ", "select " + orderStr + ",");
             } else {
-                arr1[i] = arr[i].replace('.', '_');
+                orderAliases[i] = orderFields[i].replace('.', '_');
             }
         }
         pos1 = -1;
         pos = sql.indexOf(" order by ");
         if (pos != -1) {
             StringBuffer newOrder = new StringBuffer(sql.substring(pos));
-            for (int i = 0; i < arr.length; i++) {
-                pos1 = newOrder.indexOf(arr[i]);
-                newOrder.replace(pos1, pos1 + arr[i].length(), arr1[i]);
+            for (int i = 0; i < orderFields.length; i++) {
+                pos1 = newOrder.indexOf(orderFields[i]);
+                newOrder.replace(pos1, pos1 + orderFields[i].length(), orderAliases[i]);
             }
-            sql = sql.substring(0, pos) + newOrder.toString();
-            return sql;
+            return sql.substring(0, pos) + newOrder;
         }
         return sql;
     }
@@ -619,11 +619,11 @@ extends net.gartania.engine.manager.UserDataManager {
             rs = smt.executeQuery(sql);
 
             if (pagination.getPageSize() != -1) {
-                int x = (pagination.getCurrentPage() - 1) *
+                int skipRows = (pagination.getCurrentPage() - 1) *
                         pagination.getPageSize();
 
                 try {
-                    for (int i = 0; (i < x) && (rs.next()); i++) {
+                    for (int i = 0; (i < skipRows) && (rs.next()); i++) {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -720,8 +720,8 @@ extends net.gartania.engine.manager.UserDataManager {
             UnfixedField sequence, UnfixedField fields[]) throws Exception {
         boolean isHaveUpload = isIncludeUnfixUpload(fields);
         PreparedStatement psAdd = null;
-        PreparedStatement update0 = null;
-        PreparedStatement update1 = null;
+        PreparedStatement updatePs = null;
+        PreparedStatement uploadPs = null;
         String tempConfig = (template != null ? template.getTempConfig() : null);
         ObjectCache cache = ObjectCache.getInstance(tempConfig, null);
         String addSql = null;
@@ -747,17 +747,17 @@ extends net.gartania.engine.manager.UserDataManager {
                 if (updateSql==null){
                     updateSql = getUnfixedTableUpdateSql(systemFields, sequence, fields,tableName);
                     if (!StringTools.isBlankStr(updateSql))
-                        update0 = conn.prepareStatement(updateSql);
+                        updatePs = conn.prepareStatement(updateSql);
                 }
-                if (update0!=null)
-                    updateUnfixData(update0,systemFields, sequence, fields, i,2);
+                if (updatePs!=null)
+                    updateUnfixData(updatePs,systemFields, sequence, fields, i,2);
                 if (isHaveUpload) {
                     String sqlUpload = getUnfixedTableUploadUpdateSql(systemFields, sequence,fields,tableName,i);
                     if (!StringTools.isBlankStr(sqlUpload)) {
-                        ConnectionManager.close(update1);
-                        update1 = conn.prepareStatement(sqlUpload);
-                        if (update1!=null)
-                            updateUnfixData(update1, systemFields, sequence, fields, i,3);
+                        ConnectionManager.close(uploadPs);
+                        uploadPs = conn.prepareStatement(sqlUpload);
+                        if (uploadPs!=null)
+                            updateUnfixData(uploadPs, systemFields, sequence, fields, i,3);
                     }
                 }
 
@@ -772,8 +772,8 @@ extends net.gartania.engine.manager.UserDataManager {
             }
         }
         } finally {
-            ConnectionManager.close(update0);
-            ConnectionManager.close(update1);
+            ConnectionManager.close(updatePs);
+            ConnectionManager.close(uploadPs);
             ConnectionManager.close(psAdd);
         }
     }
@@ -784,13 +784,13 @@ extends net.gartania.engine.manager.UserDataManager {
         int x = 0;
         for (int i=0;i<fields.length;i++) {
             if (type==2) {
-                if (!((fields[i].getFormControlType() == 11)||
+                if (!((fields[i].getFormControlType() == ControlStyle.TYPE_FILE)||
                     fields[i].isExtendField())) {
                     setStatementValue(ps,fields[i],++fIndex,index);
                     x++;
                 }
             } else if (type==3){
-                if (fields[i].getFormControlType() == 11) {
+                if (fields[i].getFormControlType() == ControlStyle.TYPE_FILE) {
                     if (!fields[i].isEmptyValue(index)) {
                         setStatementValue(ps,fields[i],++fIndex,index);
                         if (fields[i].getRelatedField()!=null)
@@ -837,39 +837,38 @@ extends net.gartania.engine.manager.UserDataManager {
         switch(field.getFieldType()) {
             case 1:
                 if (field.isEmptyValue(lineIndex))
-                    ps.setNull(fIndex, 4);
+                    ps.setNull(fIndex, Types.INTEGER);
                 else
                     ps.setInt(fIndex, Integer.parseInt(field.getValue(lineIndex).replaceAll(",", "")));
                 break;
             case 2:
                 if (field.isEmptyValue(lineIndex)) {
-                    ps.setNull(fIndex,1);
+                    ps.setNull(fIndex,Types.CHAR);
                 }else
                     ps.setString(fIndex,field.getValue(lineIndex));
                 break;
             case 8:
                 if (field.isEmptyValue(lineIndex)) {
-                    ps.setNull(fIndex,91);
+                    ps.setNull(fIndex,Types.DATE);
                 } else
                     ps.setString(fIndex,formatTheDatetoString(field.getValue(lineIndex)));
                 break;
             case 64:
                 if (field.isEmptyValue(lineIndex))
-                    ps.setNull(fIndex,2004);
+                    ps.setNull(fIndex,Types.BLOB);
                 else   {
-                    byte _bt[] = field.getBytesValue(lineIndex);
-                    ps.setBytes(fIndex,_bt);
+                    ps.setBytes(fIndex,field.getBytesValue(lineIndex));
                 }
                 break;
             case 128:
                 if (field.isEmptyValue(lineIndex))
-                    ps.setNull(fIndex,93);
+                    ps.setNull(fIndex,Types.TIMESTAMP);
                 else
                     ps.setString(fIndex,formatTheDatetoString(field.getValue(lineIndex)));
                 break;
             case 256:
                 if (field.isEmptyValue(lineIndex))
-                    ps.setNull(fIndex, 1);
+                    ps.setNull(fIndex, Types.CHAR);
                 else
                     ps.setDouble(fIndex, Double.valueOf(field.getValue(lineIndex).replaceAll(",","")));
                 break;
@@ -880,7 +879,7 @@ extends net.gartania.engine.manager.UserDataManager {
     throws Exception {
         StringBuffer sql = new StringBuffer();
         for (int i = 0; i < fields.length; i++) {
-            if ((fields[i].getFormControlType() != 11)&&
+            if ((fields[i].getFormControlType() != ControlStyle.TYPE_FILE)&&
                 !fields[i].isExtendField()){
                 if (sql.length() > 0)
                     sql.append(",");
@@ -908,39 +907,39 @@ extends net.gartania.engine.manager.UserDataManager {
     }
 
     private String getUnfixedTableUploadUpdateSql(UnfixedField system[], UnfixedField sequence, UnfixedField fields[],
-                                            String tableName,int lines)
+                                            String tableName,int line)
     throws Exception {
-        StringBuffer sql0 = new StringBuffer();
+        StringBuffer sql = new StringBuffer();
         for (int i = 0; i < fields.length; i++) {
-            if ((fields[i].getFormControlType() == 11)&&
-                !(fields[i].isEmptyValue(lines))){
-                if (sql0.length() > 0)
-                    sql0.append(",");
-                sql0.append(fields[i].getFieldName()).append("=?");
+            if ((fields[i].getFormControlType() == ControlStyle.TYPE_FILE)&&
+                !(fields[i].isEmptyValue(line))){
+                if (sql.length() > 0)
+                    sql.append(",");
+                sql.append(fields[i].getFieldName()).append("=?");
                 if (fields[i].getRelatedField()!=null) {
-                    sql0.append(",");
-                    sql0.append(fields[i].getRelatedField().getFieldName()).append("=?");
+                    sql.append(",");
+                    sql.append(fields[i].getRelatedField().getFieldName()).append("=?");
                 }
             }
         }
-        if (sql0.length()>0){
+        if (sql.length()>0){
             if (system!=null) {
-                sql0.append(" where ");
+                sql.append(" where ");
                 for (int i = 0; i<system.length;i++) {
                     if (i>0)
-                        sql0.append(" and ");
-                    sql0.append(system[i].getFieldName()).append("=?");
+                        sql.append(" and ");
+                    sql.append(system[i].getFieldName()).append("=?");
                 }
             }
-            if (sql0.indexOf(" where ")!=-1)
-                sql0.append(" and ");
+            if (sql.indexOf(" where ")!=-1)
+                sql.append(" and ");
             else
-                sql0.append(" where ");
-            sql0.append(sequence.getFieldName()).append("=?");
+                sql.append(" where ");
+            sql.append(sequence.getFieldName()).append("=?");
         }
-        if (sql0.length()>0)
-            sql0.insert(0,"Update "+tableName+" set ");
-        return sql0.toString();
+        if (sql.length()>0)
+            sql.insert(0,"Update "+tableName+" set ");
+        return sql.toString();
     }
 
     private String getUnfixedTableAddSql(UnfixedField system[], UnfixedField sequence, UnfixedField fields[],String tableName)
