@@ -123,7 +123,7 @@ public class ListObject extends net.gartania.engine.ListObject
 		for (int i = 0; i < this.length(); i++)
 		{
 			if (get(i).isCodeItem() && !codeItemFields.contains(get(i).getCodeAlias()))
-				codeItemFields.add(((ListField)get(i)).getCodeAlias());
+				codeItemFields.add(get(i).getCodeAlias());
 		}
 
 		if(codeItemFields.size() > 0)
@@ -245,7 +245,7 @@ public class ListObject extends net.gartania.engine.ListObject
 			{
     	        if (joinMethod == 1)
     	        {
-    				sqlBuffer.append(net.gartania.engine.mysql.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
+    				sqlBuffer.append(net.gartania.engine.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
                     
                     if (outerJoin.length() > 0)
                         sqlBuffer.append(outerJoin);
@@ -304,7 +304,7 @@ public class ListObject extends net.gartania.engine.ListObject
 		{
 			for ( int x = 0; x < tables[i].sysLength(); x++ )
 			{
-				theField = (TableField)tables[i].getSysField(x);
+				theField = tables[i].getSysField(x);
 				
 				if (theField.getStatus() == 0)
 					continue;
@@ -384,7 +384,7 @@ public class ListObject extends net.gartania.engine.ListObject
 			
 			for ( int y = 0; y < tables[i].length(); y++ )
 			{
-				theField = (TableField) tables[i].get(y);
+				theField = tables[i].get(y);
 
 				if (theField.getStatus() == 0)
 					continue;

@@ -93,11 +93,11 @@ public class ListObjectTools extends A_ListObjectTools {
 		/*因为使用了替换法,即用它本来的引号进行拼字符串.解释见下*/
 		// String aaa="I'm a ! O'Neill";
 		// 将起始和终端引号去掉
-		if (theOriginalValue.endsWith("'")) {
+		if (theOriginalValue.endsWith(singleQuotes)) {
 			newValue.deleteCharAt(newValue.length() - 1);
 			isHaveEndQuote = true;
 		}
-		if (theOriginalValue.startsWith("'") && theOriginalValue.length() > 1) {
+		if (theOriginalValue.startsWith(singleQuotes) && theOriginalValue.length() > 1) {
 			newValue.replace(0, 1, "");
 			isHaveStartQuote = true;
 		}
@@ -281,7 +281,7 @@ public class ListObjectTools extends A_ListObjectTools {
 			sqlBuffer.insert(0, "select ");
 			if (!joinString.trim().equals("")) {
 				if (joinMethod == 1) {
-					sqlBuffer.append(net.gartania.engine.mysql.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
+					sqlBuffer.append(net.gartania.engine.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
 					if (outerJoin.length() > 0) {
 						sqlBuffer.append(outerJoin);
 					}
