@@ -268,7 +268,7 @@ public class ListObject extends net.gartania.engine.ListObject
 							theValue = makeInList(theValue, theField.getFieldType() == 2 || theField.isDate());
 						}
 						else if (!(theField.getFieldType() == 2 || theField.isDate())) theValue = checkNumber(theValue);
-						sqlCondition.append(new StringBuilder(String.valueOf(tables[i].getAlias())).append(".").append(theField.getFieldName()).append(strOpeartor).append(theValue).toString());
+						sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append(strOpeartor).append(theValue);
 					}
 				}
 			}

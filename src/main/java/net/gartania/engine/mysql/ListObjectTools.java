@@ -97,7 +97,7 @@ public ListObjectTools() {
 			assisAliasInfo = tm.getInfoByAssisAlias(tempArr);
 		}
 		for (int i=0;i<this.listObject.length();i++){
-			listField = (ListField)this.listObject.get(i);
+			listField = this.listObject.get(i);
 			if ((listField.getField_Id()>0) && (!allFields.contains(listField.getFieldAlias().trim())) && (!listField.getFieldAlias().trim().equals(""))){
 				pos = listField.getFieldAlias().indexOf(".");
 				if (pos>0){
@@ -129,7 +129,7 @@ public ListObjectTools() {
 				}
 			}
 			for (int j=0;j<listField.length();j++){
-				link = (ListLinkObject)listField.get(j);
+				link = listField.get(j);
 				if ((!allFields.contains(link.getFieldAlias().trim()+"_para")) && (!link.getFieldAlias().trim().equals(""))){
 					pos = link.getFieldAlias().trim().indexOf(".");
 					if (pos>0){
@@ -223,7 +223,7 @@ public ListObjectTools() {
 		for (int i = 0; i < tables.length; i++) {
 			//系统字段查询
 			for (int x = 0; x < tables[i].sysLength(); x++) {
-				theField = (TableField) (tables[i].getSysField(x));
+				theField = tables[i].getSysField(x);
 				if (theField.getStatus()==0)
 					continue;
 				theValue = theField.getFieldValue();
@@ -274,7 +274,7 @@ public ListObjectTools() {
 			}
 			//自定义字段查询
 			for (int y = 0; y < tables[i].length(); y++) {
-				theField = (TableField) tables[i].get(y);
+				theField = tables[i].get(y);
 				if (theField.getStatus()==0)
 					continue;
 				theValue = theField.getFieldValue();

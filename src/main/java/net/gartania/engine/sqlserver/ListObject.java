@@ -75,7 +75,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 		// 系统定义错误判断 及 得到要查询表的别名信息
 		for (int i = 0; i < length(); i++) {
 			// sql字段
-			listField = (ListField) get(i);
+			listField = get(i);
 			if (listField.getField_Id() > 0) {
 				// 如果查询字段未被加入，可以加入
 				if (!allFields.contains(listField.getFieldAlias().trim()) && !listField.getFieldAlias().trim().equals("")) {
@@ -100,7 +100,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 						}
 						sqlBuffer.append("tb").append(++tabMub).append(".itemname").append(" as ").append(listField.getFieldAlias().trim().replace('.', '_'));
 						outerJoin.append(" left outer join ").append(tempAssisInfoArr[1].trim()).append(" tb").append(tabMub);
-						outerJoin.append(new StringBuilder(" on ").append(listField.getFieldAlias()).toString()).append("=tb").append(tabMub).append(".code");
+						outerJoin.append(" on ").append(listField.getFieldAlias()).append("=tb").append(tabMub).append(".code");
 						outerJoin.append(" and tb").append(tabMub).append(".id=").append(tempAssisInfoArr[0]);
 						if (tempAssisInfoArr[2].equals("1") && !deptCode.equals("")) {
 							outerJoin.append(new StringBuilder(" and tb").append(tabMub).append(".deptcode='").append(deptCode).append("'").toString());
@@ -112,8 +112,8 @@ public class ListObject extends net.gartania.engine.ListObject {
 				}
 			}
 			for (int j = 0; j < listField.length(); j++) {
-				link = (ListLinkObject) listField.get(j);
-				if (!allFields.contains(new StringBuilder(String.valueOf(link.getFieldAlias().trim())).append("_para").toString())
+				link = listField.get(j);
+				if (!allFields.contains(link.getFieldAlias().trim() + "_para")
 						&& !link.getFieldAlias().trim().equals("")) {
 					pos = link.getFieldAlias().trim().indexOf(".");
 					if (pos > 0) {
@@ -122,7 +122,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 							tableAlias.add(tempTableAlias);
 						}
 					}
-					allFields.add(new StringBuilder(String.valueOf(link.getFieldAlias().trim())).append("_para").toString());
+					allFields.add(link.getFieldAlias().trim() + "_para");
 					if (link.getField_Id() > 0 && !link.getFieldAlias().trim().equals("")) {
 						if (sqlBuffer.length() > 0) {
 							sqlBuffer.append(",");
@@ -260,8 +260,8 @@ public class ListObject extends net.gartania.engine.ListObject {
 						strOpeartor = " " + strOpeartor;
 						theValue = "(" + theValue.replace('|', ',') + ")";
 					}
-					sqlCondition.append(new StringBuilder(String.valueOf(tables[i].getAlias())).append(".").append(theField.getFieldName())
-							.append(strOpeartor).append(theValue).toString());
+					sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName())
+							.append(strOpeartor).append(theValue);
 				}
 			}
 			for (int y = 0; y < tables[i].length(); y++) {

@@ -107,7 +107,7 @@ public class ListObjectTools extends A_ListObjectTools{
 					}
 					sqlBuffer.append("tb").append(++tabMub).append(".itemname").append(" as ").append(listField.getFieldAlias().trim().replace('.','_'));
 					outerJoin.append(" left outer join ").append(tempAssisInfoArr[1].trim()).append(" tb").append(tabMub);  //通过assis_alias获得的table名称
-					outerJoin.append(new StringBuilder(" on ").append(listField.getFieldAlias()).toString()).append("=tb").append(tabMub).append(".code"); //字段值与代码表的code关联
+					outerJoin.append(" on ").append(listField.getFieldAlias()).append("=tb").append(tabMub).append(".code"); //字段值与代码表的code关联
 					outerJoin.append(" and tb").append(tabMub).append(".id=").append(tempAssisInfoArr[0]); //限定代码类别id
 				}else{
 					sqlBuffer.append(listField.getFieldAlias().trim()); //加入字段
