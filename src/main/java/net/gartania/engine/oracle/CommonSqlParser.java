@@ -61,13 +61,13 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser
 				sqlBuf.append("select a.Id,a.Name,a.Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine b where ").append(
 						"b.hierarchy=substr(a.Hierarchy, 0,LENGTH(b.Hierarchy)) and length(a.hierarchy)>LENGTH(b.Hierarchy)").append(
 						" and b.Id=").append(topId);
-				if (userId != null) sqlBuf.append(" And a.Creator='").append(String.valueOf(userId).replace("'", "''")).append("'");
+				if (userId != null) sqlBuf.append(" And a.Creator='").append(userId.replace("'", "''")).append("'");
 				sqlBuf.append(" order by a.Hierarchy");
 			} else {
 				sqlBuf.append("select a.Id,a.Name,c.FileName as Url,a.ResourceIcon,a.Hierarchy From ResourceDefine a, ResourceDefine b,ResourceDefine_ext c where ").append(
 						"b.hierarchy=substr(a.Hierarchy, 0,LENGTH(b.Hierarchy)) and length(a.hierarchy)>LENGTH(b.Hierarchy)").append(
 						" and b.Id=").append(topId).append(" and a.Id=c.Id(+)");
-				if (userId != null) sqlBuf.append(" And a.Creator='").append(String.valueOf(userId).replace("'", "''")).append("'");
+				if (userId != null) sqlBuf.append(" And a.Creator='").append(userId.replace("'", "''")).append("'");
 				sqlBuf.append(" order by a.Hierarchy");
 			}
 		}

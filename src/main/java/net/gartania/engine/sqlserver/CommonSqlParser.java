@@ -42,7 +42,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
           if (pos2 == -1) {
             pos2 = tempJoinSql.length();
           }
-          this.splitRelation1(tempJoinSql.substring(posTemp + 4, pos2),
+          this.splitOnAnd(tempJoinSql.substring(posTemp + 4, pos2),
                               list);
 
           pos1 = pos2 + " left outer join ".length() + 1;
@@ -66,7 +66,7 @@ public class CommonSqlParser extends net.gartania.engine.CommonSqlParser {
     return arrTemp;
   }
 
-  private void splitRelation1(String subRelation, ArrayList list) {
+  private void splitOnAnd(String subRelation, ArrayList list) {
     if (subRelation.toLowerCase().indexOf(" and ") != -1) {
       String[] temp = subRelation.replaceAll("\\s(a|A)(N|n)(D|d)\\s", " and ").
           split(" and ");
