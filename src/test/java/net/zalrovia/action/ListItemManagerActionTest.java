@@ -33,7 +33,7 @@ class ListItemManagerActionTest extends ControllerTestSupport
         // a query list, and a business table with two fields for the field picker and the field type
         tableId=5000000+(int)(System.nanoTime()%900000);
         listId=""+tableId;
-        StoredDefinitions.queryList(tableId,"i5-act-"+tableId,10,null,"Class_Id",0);
+        StoredDefinitions.queryList(tableId,"listitem-"+tableId,10,null,"Class_Id",0);
         alias="qa"+tableId;
         fieldIds=new int[]{tableId,tableId+1};
         StoredDefinitions.table(tableId,alias,"列表测试表",alias,tableId,new String[]{"amount","金额","INT(10)","0",null},new String[]{"memo","备注","CLOB","0",null});

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /** Fields of a business table through the front controller: definitions and the built MariaDB table. */
 class TableFieldManagerActionTest extends ControllerTestSupport
 {
-    private final String name="f4_"+Long.toString(System.nanoTime()%100000000L,36);
+    private final String name="fld_"+Long.toString(System.nanoTime()%100000000L,36);
     private String tableId;
 
     @BeforeEach

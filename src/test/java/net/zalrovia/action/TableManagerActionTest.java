@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /** Business table definitions through the front controller (UserTableDefine_sys). */
 class TableManagerActionTest extends ControllerTestSupport
 {
-    private final String name="t4_"+Long.toString(System.nanoTime()%100000000L,36);
+    private final String name="tbl_"+Long.toString(System.nanoTime()%100000000L,36);
 
     @BeforeEach
     void logIn() throws Exception

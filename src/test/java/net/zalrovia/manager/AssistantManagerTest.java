@@ -25,7 +25,7 @@ import net.zalrovia.eo.QueryAssisBean;
 class AssistantManagerTest extends ConnectionTestSupport
 {
     AssistantManager am;
-    String name="t12_"+Long.toString(System.nanoTime()%100000000L,36);
+    String name="assistant_"+Long.toString(System.nanoTime()%100000000L,36);
     int tid=900000000+(int)(System.nanoTime()%10000000L);
 
     @BeforeEach

@@ -32,7 +32,7 @@ class CodeManagerTest extends ConnectionTestSupport
 {
     static final String DEFINE="CommonCodeDefine_sys", ITEMS="CommonCodeItem_sys";
     CodeManager cm;
-    String alias="t12_"+Long.toString(System.nanoTime()%100000000L,36);
+    String alias="codedict_"+Long.toString(System.nanoTime()%100000000L,36);
 
     @BeforeEach
     void open() throws Exception

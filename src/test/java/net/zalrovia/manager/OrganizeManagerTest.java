@@ -20,7 +20,7 @@ import net.zalrovia.eo.User;
 class OrganizeManagerTest extends ConnectionTestSupport
 {
     OrganizeManager om;
-    String tag="t3_"+Long.toString(System.nanoTime()%100000000L,36);
+    String tag="organize_"+Long.toString(System.nanoTime()%100000000L,36);
 
     @BeforeEach
     void open() throws Exception

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 class QueryListManagerTest extends ConnectionTestSupport
 {
     private QueryListManager qlm;
-    private final String tag="i5-qlm-"+System.nanoTime();
+    private final String tag="querylist-"+System.nanoTime();
     private final List<Integer> classIds=new ArrayList<>();
     private final List<Integer> listIds=new ArrayList<>();
 

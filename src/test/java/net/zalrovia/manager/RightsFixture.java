@@ -13,7 +13,7 @@ import net.zalrovia.eo.User;
 /** Rows the user, role and grant tests make for themselves; every name carries the test's tag, which cleanUp removes. */
 public class RightsFixture
 {
-    public final String tag="t3_"+Long.toString(System.nanoTime()%100000000L,36);
+    public final String tag="rights_"+Long.toString(System.nanoTime()%100000000L,36);
 
     /** A new organisation under parentId (1 = the seeded root organisation); returns its id. */
     public int org(String name,int parentId) throws Exception

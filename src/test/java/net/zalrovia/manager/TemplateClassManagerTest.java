@@ -24,7 +24,7 @@ import net.zalrovia.eo.TemplateClass;
 class TemplateClassManagerTest extends ConnectionTestSupport
 {
     TemplateClassManager tcm;
-    String name="t12_"+Long.toString(System.nanoTime()%100000000L,36);
+    String name="tplclass_"+Long.toString(System.nanoTime()%100000000L,36);
     int tid=800000000+(int)(System.nanoTime()%10000000L)*10;
 
     @BeforeEach

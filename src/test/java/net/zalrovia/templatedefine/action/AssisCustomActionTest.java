@@ -26,7 +26,7 @@ class AssisCustomActionTest extends DesignerTestSupport
         assertTrue(((String)session.getAttribute("tableArray")).contains("tables[\"选择表("+a+")\"] = [\"Id名(((Id)))*,"+fieldIds.get(a+".Id")+",*,,"));
 
         int c=newId();
-        exec("insert into TemplateClassDefine_sys (Id,ParentId,Name,Hierarchy) values (?,0,?,?)",c,"分类"+c,"i6"+c);
+        exec("insert into TemplateClassDefine_sys (Id,ParentId,Name,Hierarchy) values (?,0,?,?)",c,"分类"+c,"designer"+c);
         deleteAfter("delete from TemplateClassDefine_sys where Id=?",c);
         assertEquals(D+"AssisSelectTemplate.jsp",call(D+"AssisSelectTemplate.pfm"));
         String tree=(String)attr("orgTree");

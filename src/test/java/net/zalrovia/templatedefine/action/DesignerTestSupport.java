@@ -57,11 +57,11 @@ abstract class DesignerTestSupport extends ControllerTestSupport
         return nextId++;
     }
 
-    /** A business table with alias "i6_<id>"; fields "Name:TYPE" or "Name:TYPE:sys" (a system field). Returns the alias. */
+    /** A business table with alias "designer_<id>"; fields "Name:TYPE" or "Name:TYPE:sys" (a system field). Returns the alias. */
     protected String table(String businessName,String... fields) throws Exception
     {
         int id=newId();
-        String alias="i6_"+id;
+        String alias="designer_"+id;
         String[][] defs=new String[fields.length][];
         for(int i=0;i<fields.length;i++){
             String[] p=fields[i].split(":");

@@ -15,7 +15,7 @@ import net.sylaria.common.ConnectionTestSupport;
 /** The system resources (IncludeUrlDefine_sys) through the dialect class ResourceFileManager.getInstance loads. */
 class ResourceFileManagerTest extends ConnectionTestSupport
 {
-    String cls="t22_"+Long.toString(System.nanoTime()%100000000L,36);
+    String cls="resclass_"+Long.toString(System.nanoTime()%100000000L,36);
 
     @AfterEach
     void cleanUp() throws Exception
