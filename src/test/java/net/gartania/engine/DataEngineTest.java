@@ -34,7 +34,7 @@ class DataEngineTest
 {
     static MockServletContext context=new MockServletContext("src/main/webapp",new FileSystemResourceLoader());
     static int n=800000+(int)(System.nanoTime()%90000);
-    static String tabA="de8a_"+n, tabB="de8b_"+n, a="da"+n, b="db"+n;
+    static String tabA="dea_"+n, tabB="deb_"+n, a="da"+n, b="db"+n;
     static int editId=n, mixedId=n+1, queryId=n+2, guardedId=n+3, listId=n;
     static int fId=n*10+1, fMc=n*10+2, fJe=n*10+3, fZp=n*10+4, fFj=n*10+5, fBId=n*10+6, fBz=n*10+7;
     static String editHtml=html("<input type=\"hidden\" name=\"Id\" datafld=\"Id\">\r\n名称<input type=\"text\" name=\"mc\" datafld=\"mc\">\r\n"
@@ -66,10 +66,10 @@ class DataEngineTest
         // edit form of table A
         editForm(editId);
         StoredDefinitions.compile(editId,null);
-        // the same form, open to role de8writer only, and field je writable by that role only
+        // the same form, open to role dewriter only, and field je writable by that role only
         editForm(guardedId);
-        exec("update TemplateDefine_sys set RoleId=? where Temp_Id=?","[G:de8writer]||[G:de8reader]",guardedId);
-        insert("TemplateCompile_sys","Temp_Id",guardedId,"Permission","je 2{[G:de8writer]}");
+        exec("update TemplateDefine_sys set RoleId=? where Temp_Id=?","[G:dewriter]||[G:dereader]",guardedId);
+        insert("TemplateCompile_sys","Temp_Id",guardedId,"Permission","je 2{[G:dewriter]}");
         StoredDefinitions.compile(guardedId,null);
         // mixed form saving A and B, each table added (AccessCondition "table,action" lines)
         StoredDefinitions.template(mixedId,"数据模板"+mixedId,"m",html("<input type=\"text\" name=\"Id\" datafld=\"Id\">\r\n名称<input type=\"text\" name=\"mc\" datafld=\"mc\">\r\n"
@@ -213,7 +213,7 @@ class DataEngineTest
         assertEquals("[名称]不能为空",req.getAttribute("message"));
 
         req=request("postdata.jsp","temp_Id",""+guardedId,"action_Type","0","mc","无权","je","1");
-        req.setSession(MockRequests.session(context,"de8u1","de8u1",0,"other"));
+        req.setSession(MockRequests.session(context,"deuser1","deuser1",0,"other"));
         post(req);
         assertEquals(LanguageInfo.ErrorMessage[0][3],req.getAttribute("message"));
         assertEquals(before,text("select count(*) from "+tabA));
@@ -223,14 +223,14 @@ class DataEngineTest
     void dropsAFieldTheUserMayNotWrite() throws Exception
     {
         MockHttpServletRequest req=request("postdata.jsp","temp_Id",""+guardedId,"action_Type","0","mc","读者","je","9");
-        req.setSession(MockRequests.session(context,"de8u2","de8u2",0,"de8reader"));
+        req.setSession(MockRequests.session(context,"deuser2","deuser2",0,"dereader"));
         post(req);
         assertEquals("数据保存成功",req.getAttribute("message"));
         String qs=(String)req.getAttribute("querystring");
         assertEquals("读者|",text("select concat(mc,'|',ifnull(je,'')) from "+tabA+" where Id="+qs.substring(qs.indexOf('=')+1)));
 
         req=request("postdata.jsp","temp_Id",""+guardedId,"action_Type","0","mc","作者","je","9");
-        req.setSession(MockRequests.session(context,"de8u3","de8u3",0,"de8writer"));
+        req.setSession(MockRequests.session(context,"deuser3","deuser3",0,"dewriter"));
         post(req);
         qs=(String)req.getAttribute("querystring");
         assertEquals("作者|9.00",text("select concat(mc,'|',ifnull(je,'')) from "+tabA+" where Id="+qs.substring(qs.indexOf('=')+1)));
@@ -277,7 +277,7 @@ class DataEngineTest
         String url="/WEB-INF/attachment/t"+editId+"/up";
         File dir=new File(context.getRealPath(url));
         dir.mkdirs();
-        File temp=new File(dir,"smartcms_abc.txt");
+        File temp=new File(dir,UpLoadResult.TEMP_PREFIX+"abc.txt");
         Files.write(temp.toPath(),new byte[]{1});
         MockHttpServletRequest req=request("removeuploadfile.jsp","upFileURLdefine",url,"fileName",url+"/abc.txt","componentName","fjlist","clallwin","parent");
         UpLoadResult ur=DataEngine.getInstance().removeUploadFile(context,req,new MockHttpServletResponse());
@@ -286,7 +286,7 @@ class DataEngineTest
         assertEquals("fjlist",ur.getComponentName());
         assertFalse(temp.exists());
         // a name leading out of the upload directory deletes nothing
-        File outside=new File(dir.getParentFile(),"smartcms_keep.txt");
+        File outside=new File(dir.getParentFile(),UpLoadResult.TEMP_PREFIX+"keep.txt");
         Files.write(outside.toPath(),new byte[]{1});
         req=request("removeuploadfile.jsp","upFileURLdefine",url,"fileName","../keep.txt");
         DataEngine.getInstance().removeUploadFile(context,req,new MockHttpServletResponse());

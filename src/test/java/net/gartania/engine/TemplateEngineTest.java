@@ -47,7 +47,7 @@ class TemplateEngineTest
     static MockServletContext context=new MockServletContext("src/main/webapp",new FileSystemResourceLoader());
     static TemplateEngine engine=TemplateEngine.getInstance();
     static int n=700000+(int)Math.floorMod(System.nanoTime(),90000L);
-    static String table="te7_"+n, alias="e"+n, record=alias+".Id=1";
+    static String table="te_"+n, alias="e"+n, record=alias+".Id=1";
     // edit, view, query, login needed, role expression, field permission
     static int editId=n, viewId=n+1, queryId=n+2, loginId=n+3, roleId=n+4, permitId=n+5;
     static File webTemp=new File("src/main/webapp/temp"), attachDir=new File("src/main/webapp/WEB-INF/attachment");
@@ -211,10 +211,10 @@ class TemplateEngineTest
         engine.showBinaryContent(context,get("showbinarycontent.jsp","fieldalias",alias+".zp","querystring",record),response);
         assertEquals("image/png",response.getContentType());
         assertEquals("PNG-1",response.getContentAsString());
-        File file=new File(attachDir,"te7_"+n+".txt");
+        File file=new File(attachDir,"te_"+n+".txt");
         Files.write(file.toPath(),"file body".getBytes());
         response=new MockHttpServletResponse();
-        engine.showBinaryContent(context,get("showfile.jsp","t","0","f",Y9Base64.encode("te7_"+n+".txt").replace('+','|')),response);
+        engine.showBinaryContent(context,get("showfile.jsp","t","0","f",Y9Base64.encode("te_"+n+".txt").replace('+','|')),response);
         file.delete();
         assertEquals("file body",response.getContentAsString());
         response=new MockHttpServletResponse();
@@ -242,7 +242,7 @@ class TemplateEngineTest
         String list=ur.getFileList();
         assertTrue(list.startsWith("说明.txt\\r\\n/temp/")&&list.endsWith(".txt,5,text/plain,Anonymous"),list);
         String name=list.substring(list.indexOf("/temp/")+6,list.indexOf(","));
-        File saved=new File(webTemp,"smartcms_"+name);
+        File saved=new File(webTemp,UpLoadResult.TEMP_PREFIX+name);
         String content=new String(Files.readAllBytes(saved.toPath()));
         saved.delete();
         assertEquals("hello",content);

@@ -42,7 +42,7 @@ class ComponentFixture implements AfterAllCallback
     static final MockServletContext CONTEXT;
     static {
         try {
-            WEB = Files.createTempDirectory("i10web").toFile();
+            WEB = Files.createTempDirectory("componentweb").toFile();
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

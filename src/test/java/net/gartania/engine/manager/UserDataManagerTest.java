@@ -12,7 +12,7 @@ import net.sylaria.common.ConnectionTestSupport;
 /** The engine's data calls that no page of this code makes. */
 class UserDataManagerTest extends ConnectionTestSupport
 {
-    String guid="t22_"+System.nanoTime();
+    String guid="elecstamp_"+System.nanoTime();
 
     @AfterEach
     void cleanUp() throws Exception

@@ -46,7 +46,7 @@ class ListFieldScriptEvaluationTest extends ConnectionTestSupport
     {
         qlm=QueryListManager.getInstance();
         qlm.setConnection(conn);
-        String name="i5-eval-"+System.nanoTime();
+        String name="listeval-"+System.nanoTime();
         QueryList ql=new QueryList();
         ql.setListName(name);
         qlm.addQueryList(ql);
