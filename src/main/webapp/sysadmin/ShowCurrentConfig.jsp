@@ -1,8 +1,8 @@
-<%@ page contentType="text/html; charset=UTF-8" import="java.util.ArrayList,java.net.URLEncoder,net.sylaria.util.Configuration,net.sylaria.util.StringTools" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.ArrayList,java.net.URLEncoder,net.sylaria.common.ConnectionManager,net.sylaria.util.Configuration,net.sylaria.util.StringTools" %><%
 Configuration conf = (Configuration) request.getAttribute("conf");
 ArrayList list = (ArrayList) request.getAttribute("list");
 String fileName = request.getParameter("fileName");
-if (StringTools.isBlankStr(fileName)) fileName = "configuration.xml";
+if (StringTools.isBlankStr(fileName)) fileName = Configuration.CONFIG_FILE;
 int connType = conf.getConnectionType();
 %>
 <html><head><title>系统配置</title></head>
@@ -20,7 +20,7 @@ int connType = conf.getConnectionType();
 <tr><td>调试</td><td><input type="checkbox" name="debug" value="true"<%= conf.isDebug() ? " checked" : "" %>></td></tr>
 <tr><td>机构名称</td><td><input type="text" name="organizeName" value="<%= StringTools.toHtmlElementValue(conf.getRootOrganizeName()) %>"></td></tr>
 <tr><td>通用代码位置</td><td><input type="text" name="codePath" value="<%= StringTools.toHtmlElementValue(conf.getCodePath()) %>"></td></tr>
-<tr><td>Web服务器</td><td><select name="webServer"><option value="tomcat"<%= "tomcat".equals(conf.getWebServer()) ? " selected" : "" %>>tomcat</option><option value="weblogic"<%= "weblogic".equals(conf.getWebServer()) ? " selected" : "" %>>weblogic</option></select></td></tr>
+<tr><td>Web服务器</td><td><select name="webServer"><option value="tomcat"<%= ConnectionManager.WEB_SERVER_TOMCAT.equals(conf.getWebServer()) ? " selected" : "" %>>tomcat</option><option value="weblogic"<%= ConnectionManager.WEB_SERVER_WEBLOGIC.equals(conf.getWebServer()) ? " selected" : "" %>>weblogic</option></select></td></tr>
 <tr><td>上载最大字节数</td><td><input type="text" name="contentLength" value="<%= conf.getContentLength() %>"></td></tr>
 <tr><td>应用子目录</td><td><input type="text" name="appSubDir" value="<%= StringTools.toHtmlElementValue(conf.getAppUrl()) %>"></td></tr>
 <tr><td>时间格式</td><td><input type="text" name="dateFormat" value="<%= StringTools.toHtmlElementValue(conf.getDateFormat()) %>"></td></tr>
@@ -42,7 +42,7 @@ int connType = conf.getConnectionType();
 <table border="1" id="config_list">
 <tr><th>配置名称</th><th>文件</th><th></th></tr>
 <% for (int i = 0; list != null && i < list.size(); i++) { String[] item = (String[]) list.get(i); String f = URLEncoder.encode(item[1], "UTF-8"); %>
-<tr><td><%= StringTools.toHtmlElementValue(item[0]) %></td><td><a href="ShowSpecifyConfig.pfm?fileName=<%= f %>"><%= StringTools.toHtmlElementValue(item[1]) %></a></td><td><% if (!"configuration.xml".equals(item[1])) { %><a href="RefreshConfig.pfm?fileName=<%= f %>">启用</a><% } %></td></tr>
+<tr><td><%= StringTools.toHtmlElementValue(item[0]) %></td><td><a href="ShowSpecifyConfig.pfm?fileName=<%= f %>"><%= StringTools.toHtmlElementValue(item[1]) %></a></td><td><% if (!Configuration.CONFIG_FILE.equals(item[1])) { %><a href="RefreshConfig.pfm?fileName=<%= f %>">启用</a><% } %></td></tr>
 <% } %>
 </table>
 </body></html>

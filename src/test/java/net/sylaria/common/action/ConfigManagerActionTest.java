@@ -20,9 +20,9 @@ import org.junit.jupiter.api.Test;
  */
 class ConfigManagerActionTest extends ControllerTestSupport
 {
-    String ext="t8"+System.nanoTime()%1000000, name="测试配置"+ext;
-    File webInf=new File("src/main/webapp/WEB-INF"), main=new File(webInf,"configuration.xml"), mine=new File(webInf,"configuration.xml_"+ext);
-    File classMain=new File(Configuration.getRootPath(ConfigManagerAction.class)+"configuration.xml");
+    String ext="cfgtest"+System.nanoTime()%1000000, name="测试配置"+ext;
+    File webInf=new File("src/main/webapp/WEB-INF"), main=new File(webInf,Configuration.CONFIG_FILE), mine=new File(webInf,"configuration.xml_"+ext);
+    File classMain=new File(Configuration.getRootPath(ConfigManagerAction.class)+Configuration.CONFIG_FILE);
     byte[] mainBytes, classBytes;
     File backup;
 
@@ -79,9 +79,9 @@ class ConfigManagerActionTest extends ControllerTestSupport
         Configuration conf=(Configuration)attr("conf");
         assertEquals(Configuration.getInstance().getDB_Url(),conf.getDB_Url());
         ArrayList list=(ArrayList)attr("list");
-        assertTrue(list.stream().anyMatch(o->((String[])o)[1].equals("configuration.xml")));
+        assertTrue(list.stream().anyMatch(o->((String[])o)[1].equals(Configuration.CONFIG_FILE)));
 
-        save("SaveConfigAs.pfm","configuration.xml");
+        save("SaveConfigAs.pfm",Configuration.CONFIG_FILE);
         assertEquals("/sysadmin/ShowCurrentConfig.jsp",call("/sysadmin/ShowSpecifyConfig.pfm","fileName",mine.getName()));
         assertEquals(name,((Configuration)attr("conf")).getName());
         assertTrue(((ArrayList)attr("list")).stream().anyMatch(o->((String[])o)[0].equals(name)&&((String[])o)[1].equals(mine.getName())));
@@ -93,13 +93,13 @@ class ConfigManagerActionTest extends ControllerTestSupport
     @Test
     void testsTheDatabaseConnection() throws Exception
     {
-        assertEquals("/sysadmin/Message.jsp",call("/sysadmin/TestDataBaseConnection.pfm","f","configuration.xml"));
+        assertEquals("/sysadmin/Message.jsp",call("/sysadmin/TestDataBaseConnection.pfm","f",Configuration.CONFIG_FILE));
         assertEquals("测试数据库连接成功",attr("message"));
-        save("SaveConfigAs.pfm","configuration.xml","dataBase_Password","wrong");
+        save("SaveConfigAs.pfm",Configuration.CONFIG_FILE,"dataBase_Password","wrong");
         call("/sysadmin/TestDataBaseConnection.pfm","f",mine.getName());
         assertTrue(((String)attr("message")).startsWith("测试数据库连接失败!<br>"),(String)attr("message"));
         // connection type 4 with the pool flag is saved as 5 and still tested through its connector class
-        save("SaveConfigAs.pfm","configuration.xml","connection_Type","4","_dbpool","true","dataBase_Driver","no.such.Connector");
+        save("SaveConfigAs.pfm",Configuration.CONFIG_FILE,"connection_Type","4","_dbpool","true","dataBase_Driver","no.such.Connector");
         assertTrue(new String(Files.readAllBytes(mine.toPath()),"GBK").contains("<Connection-Type>5</Connection-Type>"));
         call("/sysadmin/TestDataBaseConnection.pfm","f",mine.getName());
         assertTrue(((String)attr("message")).startsWith("测试数据库连接失败!<br>"),(String)attr("message"));
@@ -108,7 +108,7 @@ class ConfigManagerActionTest extends ControllerTestSupport
     @Test
     void savesAndSavesAs() throws Exception
     {
-        assertEquals("/sysadmin/Message.jsp",save("SaveConfigAs.pfm","configuration.xml"));
+        assertEquals("/sysadmin/Message.jsp",save("SaveConfigAs.pfm",Configuration.CONFIG_FILE));
         assertEquals("成功保存配置文件",attr("message"));
         assertEquals("ShowSpecifyConfig.pfm?fileName="+mine.getName(),attr("back_url"));
         Configuration saved=Configuration.getConfigFromFile(mine.getPath());
@@ -128,7 +128,7 @@ class ConfigManagerActionTest extends ControllerTestSupport
     @Test
     void switchesToAnotherConfigurationAndBack() throws Exception
     {
-        save("SaveConfigAs.pfm","configuration.xml","debug","true");
+        save("SaveConfigAs.pfm",Configuration.CONFIG_FILE,"debug","true");
         assertEquals("/sysadmin/Message.jsp",call("/sysadmin/RefreshConfig.pfm","fileName",mine.getName()));
         assertEquals("成功启用指定的配制文件",attr("message"));
         assertEquals(name,Configuration.getInstance().getName());
@@ -137,7 +137,7 @@ class ConfigManagerActionTest extends ControllerTestSupport
         assertFalse(mine.exists());
 
         // a file named like the backup of the active one (saveExt ext) is still the one switched to
-        save("SaveConfigAs.pfm","configuration.xml","configName",name+"2");
+        save("SaveConfigAs.pfm",Configuration.CONFIG_FILE,"configName",name+"2");
         call("/sysadmin/RefreshConfig.pfm","fileName",mine.getName());
         assertEquals("成功启用指定的配制文件",attr("message"));
         assertEquals(name+"2",Configuration.getInstance().getName());
@@ -153,8 +153,8 @@ class ConfigManagerActionTest extends ControllerTestSupport
     @Test
     void refusesAUserWhoIsNotTheSuperUser() throws Exception
     {
-        session=MockRequests.session(context,"de8admin",null,1,null);
-        assertEquals("/sysadmin/Message.jsp",call("/sysadmin/SaveConfigAs.pfm","fileName","configuration.xml","saveExt",ext));
+        session=MockRequests.session(context,"cfgtestadmin",null,1,null);
+        assertEquals("/sysadmin/Message.jsp",call("/sysadmin/SaveConfigAs.pfm","fileName",Configuration.CONFIG_FILE,"saveExt",ext));
         assertEquals("只有超级用户才有该权限",attr("message"));
         assertFalse(mine.exists());
         session.invalidate();
