@@ -34,7 +34,7 @@ import org.springframework.mock.web.MockHttpSession;
 class OfficeManagerTest extends ControllerTestSupport
 {
     private final String key = "t" + System.nanoTime();
-    private final String office = GlobalParameter.getInstance().getParameter("fileRootPath") + "/office/";
+    private final String office = GlobalParameter.getInstance().getParameter(OfficeManager.FILEROOTPATH) + "/office/";
     private final OfficeManager om = new OfficeManager();
     private String userName;
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.sylaria.common.A_DbManager;
 import net.sylaria.common.ConnectionTestSupport;
 import net.sylaria.common.Operator;
 import net.zalrovia.common.JsTreeGenerator;
@@ -57,7 +58,7 @@ class RoleManagerTest extends ConnectionTestSupport
     {
         Role r=new Role();
         r.setRoleName(tag+name);
-        r.setSystemMark("smartcms");
+        r.setSystemMark(A_DbManager.SYSTEMMARK);
         r.setRoleClassId(classId);
         assertEquals(0,rm.addRole(r));
         Role role=rm.getRole(""+intOf("select RoleId from RoleDefine where RoleName=?",tag+name));

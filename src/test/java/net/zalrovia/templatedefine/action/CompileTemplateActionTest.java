@@ -18,6 +18,7 @@ import net.gartania.engine.manager.TemplateManager;
 import net.gartania.engine.node.context.QueryListContext;
 import net.sylaria.common.ConnectionManager;
 import net.sylaria.core.MockRequests;
+import net.zalrovia.templatedefine.eo.CompileTemplate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -88,7 +89,7 @@ class CompileTemplateActionTest extends DesignerTestSupport
         assertEquals("select "+a+".Id as "+a+"_Id,"+a+".Name as "+a+"_Name from T_"+a+" "+a,rule(t));
 
         Template rt=runtime(t);
-        assertEquals(3.0,rt.getVersion());
+        assertEquals(CompileTemplate.COMPILE_VERSION,rt.getVersion());
         assertTrue(rt.getPageContent(0).contains("<input type=\"hidden\" name=\"action_Type\" value=\"0\">"));
         assertTrue(rt.getPageContent(1).contains("<input type=\"text\" name=\"Name\" value=\"<%F_Name%>\"><%=C_inc1%>"),rt.getPageContent(1));
         assertTrue(rt.getPageContent(1).contains("confirmDelete(document.frm_Edit_"+t+")"));
