@@ -8,9 +8,9 @@ String listId=StringTools.toHtmlElementValue((String)request.getAttribute("listI
 // 保存结果页(下方隐藏框架)调用：0 成功，-1 失败
 function doActionByCode(c){if(c==0&&parent!=window&&parent.doRefresh)parent.doRefresh('w');}
 function doSubmit(f){
-  var ids=document.getElementsByName("fid"),ws=document.getElementsByName("width"),a=[],b=[];
-  for(var i=0;i<ids.length;i++){a.push(ids[i].value);b.push(ws[i].value.replace(/,/g,""));}
-  f.listFieldId.value=a.join(",");f.columnWidth.value=b.join(",");
+  var idInputs=document.getElementsByName("fid"),widthInputs=document.getElementsByName("width"),fieldIds=[],widths=[];
+  for(var i=0;i<idInputs.length;i++){fieldIds.push(idInputs[i].value);widths.push(widthInputs[i].value.replace(/,/g,""));}
+  f.listFieldId.value=fieldIds.join(",");f.columnWidth.value=widths.join(",");
   return true;
 }
 </script></head>

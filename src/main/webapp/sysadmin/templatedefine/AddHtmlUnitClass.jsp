@@ -10,8 +10,8 @@
 <input type="submit" value="保存"> <a href="ListHtmlUnit.pfm?type=<%= StringTools.toHtmlElementValue(type) %>&classId=<%= StringTools.toHtmlElementValue(type) %>">返回</a>
 </form>
 <script>
-var rows=<%= StringTools.isBlankStr((String)request.getAttribute("orgTree"))?"null":request.getAttribute("orgTree") %>,info={},s=document.getElementById("parentId");
-for(var i=0;rows&&i<rows.length;i++){var p=info[String(rows[i][1])],d=p==null?0:p+1;info[String(rows[i][0])]=d;
-  s.options.add(new Option(new Array(d+1).join("　")+rows[i][2],rows[i][0]));}
+var rows=<%= StringTools.isBlankStr((String)request.getAttribute("orgTree"))?"null":request.getAttribute("orgTree") %>,depthOf={},s=document.getElementById("parentId");
+for(var i=0;rows&&i<rows.length;i++){var parentDepth=depthOf[String(rows[i][1])],depth=parentDepth==null?0:parentDepth+1;depthOf[String(rows[i][0])]=depth;
+  s.options.add(new Option(new Array(depth+1).join("　")+rows[i][2],rows[i][0]));}
 </script>
 </body></html>

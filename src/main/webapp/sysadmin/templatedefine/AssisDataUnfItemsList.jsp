@@ -4,9 +4,9 @@
 <script>
 // 返回所选列Id(逗号分隔)
 function pick(){
-  var c=document.getElementsByName("listFieldId"),v=[];
-  for(var i=0;i<c.length;i++)if(c[i].checked)v.push(c[i].value);
-  if(window.opener&&window.opener.setAssisValue)window.opener.setAssisValue(v.join(","));
+  var boxes=document.getElementsByName("listFieldId"),ids=[];
+  for(var i=0;i<boxes.length;i++)if(boxes[i].checked)ids.push(boxes[i].value);
+  if(window.opener&&window.opener.setAssisValue)window.opener.setAssisValue(ids.join(","));
   window.close();
 }
 </script></head>

@@ -8,9 +8,9 @@ String list=StringTools.ifNull((String)request.getAttribute("list"));
 <script>
 // 部件显示格式："行数;列Id,格式;列Id,格式…"
 function build(){
-  var v=[document.getElementById("rows").value],s=document.getElementsByTagName("select");
-  for(var i=0;i<s.length;i++)if(s[i].value!="")v.push(s[i].name+","+s[i].value);
-  if(window.opener&&window.opener.setAssisValue)window.opener.setAssisValue(v.join(";"));
+  var parts=[document.getElementById("rows").value],selects=document.getElementsByTagName("select");
+  for(var i=0;i<selects.length;i++)if(selects[i].value!="")parts.push(selects[i].name+","+selects[i].value);
+  if(window.opener&&window.opener.setAssisValue)window.opener.setAssisValue(parts.join(";"));
   window.close();
 }
 </script></head>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>选择模板分类</title><script src="../tree.js"></script>
 <script>
-var orgTree=<%= request.getAttribute("orgTree") %>;
+var classTree=<%= request.getAttribute("orgTree") %>;
 var check="<%= request.getAttribute("check") %>";
 function pick(id){if(window.opener&&window.opener.setAssisValue)window.opener.setAssisValue(id);window.close();}
 </script></head>
@@ -9,6 +9,6 @@ function pick(id){if(window.opener&&window.opener.setAssisValue)window.opener.se
 <h3>选择模板分类</h3>
 <div id="tree"></div>
 <script>
-drawTree(orgTree,"tree",function(r){return r[1]==-1?esc(r[2]):'<a href="#" onclick="pick(\''+r[0]+'\');return false;">'+esc(r[2])+'</a>';});
+drawTree(classTree,"tree",function(r){return r[1]==-1?esc(r[2]):'<a href="#" onclick="pick(\''+r[0]+'\');return false;">'+esc(r[2])+'</a>';});
 </script>
 </body></html>

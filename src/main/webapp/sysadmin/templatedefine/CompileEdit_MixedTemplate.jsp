@@ -10,16 +10,16 @@ function initActions(obj){
 }
 // 表操作提交为 "表名,操作" 各行
 function doSubmit(f){
-  var v=[];
+  var actions=[];
   for(var i=0;i<tableInfo.length;i++){
     var t=document.getElementById("t_"+tableInfo[i][1]);
-    if(t.value!="")v.push(t.value.indexOf(",")>0?t.value:tableInfo[i][1]+","+t.value);
+    if(t.value!="")actions.push(t.value.indexOf(",")>0?t.value:tableInfo[i][1]+","+t.value);
   }
-  f.tableActionValue.value=v.join("\r\n");
-  var a=frames["addFrame"];
-  f.theAddRelations.value=a.getRelations();
+  f.tableActionValue.value=actions.join("\r\n");
+  var addFrame=frames["addFrame"];
+  f.theAddRelations.value=addFrame.getRelations();
   f.theRelations.value=f.theAddRelations.value;
-  f.isOuterJoin.value=a.isOuterJoin()?"true":"false";
+  f.isOuterJoin.value=addFrame.isOuterJoin()?"true":"false";
   return true;
 }
 </script></head>

@@ -4,10 +4,10 @@
 <script>
 // 从两个关联框架读取关联关系后提交
 function doSubmit(f){
-  var v=frames["viewFrame"],a=frames["addFrame"];
-  f.theRelations.value=v.getRelations();
-  f.theAddRelations.value=a.getRelations();
-  f.isOuterJoin.value=v.isOuterJoin()?"true":"false";
+  var viewFrame=frames["viewFrame"],addFrame=frames["addFrame"];
+  f.theRelations.value=viewFrame.getRelations();
+  f.theAddRelations.value=addFrame.getRelations();
+  f.isOuterJoin.value=viewFrame.isOuterJoin()?"true":"false";
   return true;
 }
 </script></head>

@@ -41,8 +41,8 @@ function doImport(){
 </form>
 <p><a href="SelectImpHtmlUnitClass.pfm?type=<%= type %>&fileName=<%= java.net.URLEncoder.encode(fileName,"UTF-8") %>">返回</a></p>
 <script>
-var rows=<%= StringTools.isBlankStr(classes)?"null":classes %>,info={},s=document.getElementById("classId");
-for(var i=0;rows&&i<rows.length;i++){var p=info[String(rows[i][1])],d=p==null?0:p+1;info[String(rows[i][0])]=d;
-  s.options.add(new Option(new Array(d+1).join("　")+rows[i][2],rows[i][0]));}
+var rows=<%= StringTools.isBlankStr(classes)?"null":classes %>,depthOf={},s=document.getElementById("classId");
+for(var i=0;rows&&i<rows.length;i++){var parentDepth=depthOf[String(rows[i][1])],depth=parentDepth==null?0:parentDepth+1;depthOf[String(rows[i][0])]=depth;
+  s.options.add(new Option(new Array(depth+1).join("　")+rows[i][2],rows[i][0]));}
 </script>
 </body></html>

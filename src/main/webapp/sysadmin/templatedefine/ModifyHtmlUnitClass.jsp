@@ -16,8 +16,8 @@
 <input type="hidden" name="id" value="<%= huc.getId() %>"><input type="submit" value="删除分类">
 </form>
 <script>
-var rows=<%= StringTools.isBlankStr((String)request.getAttribute("orgTree"))?"null":request.getAttribute("orgTree") %>,info={},s=document.getElementById("parentId");
-for(var i=0;rows&&i<rows.length;i++){var p=info[String(rows[i][1])],d=p==null?0:p+1;info[String(rows[i][0])]=d;
-  var o=new Option(new Array(d+1).join("　")+rows[i][2],rows[i][0]);if(rows[i][0]==<%= huc.getParentId() %>)o.selected=true;s.options.add(o);}
+var rows=<%= StringTools.isBlankStr((String)request.getAttribute("orgTree"))?"null":request.getAttribute("orgTree") %>,depthOf={},s=document.getElementById("parentId");
+for(var i=0;rows&&i<rows.length;i++){var parentDepth=depthOf[String(rows[i][1])],depth=parentDepth==null?0:parentDepth+1;depthOf[String(rows[i][0])]=depth;
+  var o=new Option(new Array(depth+1).join("　")+rows[i][2],rows[i][0]);if(rows[i][0]==<%= huc.getParentId() %>)o.selected=true;s.options.add(o);}
 </script>
 </body></html>

@@ -16,8 +16,8 @@ String classes=HtmlUnit.createJsArray(type);
 <input type="submit" value="保存"> <input type="button" value="取消" onclick="if(top.DIALOG_WIN)top.DIALOG_WIN.close();">
 </form>
 <script>
-var rows=<%= StringTools.isBlankStr(classes)?"null":classes %>,info={},s=document.getElementById("classId");
-for(var i=0;rows&&i<rows.length;i++){var p=info[String(rows[i][1])],d=p==null?0:p+1;info[String(rows[i][0])]=d;
-  var o=new Option(new Array(d+1).join("　")+rows[i][2],rows[i][0]);if(String(rows[i][0])=="<%= StringTools.toHtmlElementValue(classId) %>")o.selected=true;s.options.add(o);}
+var rows=<%= StringTools.isBlankStr(classes)?"null":classes %>,depthOf={},s=document.getElementById("classId");
+for(var i=0;rows&&i<rows.length;i++){var parentDepth=depthOf[String(rows[i][1])],depth=parentDepth==null?0:parentDepth+1;depthOf[String(rows[i][0])]=depth;
+  var o=new Option(new Array(depth+1).join("　")+rows[i][2],rows[i][0]);if(String(rows[i][0])=="<%= StringTools.toHtmlElementValue(classId) %>")o.selected=true;s.options.add(o);}
 </script>
 </body></html>
