@@ -30,11 +30,11 @@ function esc(s) {
 
 // The AdminRights text setEntityResourceRights.pfm saves: one Right per [type, identifier, rightbit, inheritRightBit].
 function rightsXml(resId, list) {
-  var x = "<AdminRights>";
+  var xml = "<AdminRights>";
   for (var i = 0; i < list.length; i++) {
-    x += "<Right><resourceId>" + resId + "</resourceId><systemmark>smartcms</systemmark>"
+    xml += "<Right><resourceId>" + resId + "</resourceId><systemmark>smartcms</systemmark>"
       + "<entityidentifier>" + esc(list[i][1]) + "</entityidentifier><entitytype>" + list[i][0] + "</entitytype>"
       + "<rightbit>" + list[i][2] + "</rightbit><inheritRightBit>" + list[i][3] + "</inheritRightBit></Right>";
   }
-  return x + "</AdminRights>";
+  return xml + "</AdminRights>";
 }

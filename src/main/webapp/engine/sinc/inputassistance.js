@@ -13,10 +13,10 @@ function setInputAssis(source, input, codeCtrl)
 function getCodeItems(url)
 {
     var items = [];
-    var x = new XMLHttpRequest();
-    x.open("GET", url, false);
-    x.send(null);
-    var lines = x.responseText.split(/\r?\n/);
+    var req = new XMLHttpRequest();
+    req.open("GET", url, false);
+    req.send(null);
+    var lines = req.responseText.split(/\r?\n/);
     for(var i = 0; i < lines.length; i++)
     {
         var pos = lines[i].indexOf(",");

@@ -171,10 +171,10 @@ function __getEvent()
 // 唯一性校验：uniquecheck.jsp在已存在相同值时返回提示
 function uniquecheck(ctrl, tempId, fieldId, cnName)
 {
-    var x = new XMLHttpRequest();
-    x.open("GET", "uniquecheck.jsp?tid=" + tempId + "&fid=" + fieldId + "&v=" + encodeURIComponent(ctrl.value), false);
-    x.send(null);
-    var message = x.responseText.replace(/^\s+|\s+$/g, "");
+    var req = new XMLHttpRequest();
+    req.open("GET", "uniquecheck.jsp?tid=" + tempId + "&fid=" + fieldId + "&v=" + encodeURIComponent(ctrl.value), false);
+    req.send(null);
+    var message = req.responseText.replace(/^\s+|\s+$/g, "");
     if(message != "")
     {
         alert(cnName + message);
@@ -236,10 +236,10 @@ function bindDataIslands()
         if(islands[i].id.indexOf("bind_") != 0) continue;
         var url = islands[i].getAttribute("src");
         if(url.indexOf("querystring=") == -1 && queryString != null) url += "&" + queryString[0].substring(1);
-        var x = new XMLHttpRequest();
-        x.open("GET", url, false);
-        x.send(null);
-        var record = x.responseXML == null ? null : x.responseXML.getElementsByTagName("record")[0];
+        var req = new XMLHttpRequest();
+        req.open("GET", url, false);
+        req.send(null);
+        var record = req.responseXML == null ? null : req.responseXML.getElementsByTagName("record")[0];
         for(var node = record == null ? null : record.firstChild; node != null; node = node.nextSibling)
         {
             if(node.nodeType == 1) bindValue("#" + islands[i].id, node.nodeName, node.textContent);

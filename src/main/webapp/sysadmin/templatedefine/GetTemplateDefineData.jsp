@@ -30,10 +30,10 @@ function saveContent(f){
 }
 // 字段定义(GetTemplateFieldDefine.pfm的XML)转为保存格式：[add]、[update]、[delete]三段，每行17项
 function loadFields(){
-  var x=new XMLHttpRequest();
-  x.open("GET","GetTemplateFieldDefine.pfm?temp_Id="+tempId+"&r="+Math.random(),true);
-  x.onload=function(){
-    var doc=new DOMParser().parseFromString(x.responseText,"text/xml");
+  var req=new XMLHttpRequest();
+  req.open("GET","GetTemplateFieldDefine.pfm?temp_Id="+tempId+"&r="+Math.random(),true);
+  req.onload=function(){
+    var doc=new DOMParser().parseFromString(req.responseText,"text/xml");
     var els=doc.getElementsByTagName("Element"),lines=[],perms=[];
     var names=["id","fieldAlias","disChinaName","fieldId","formCtrlName","formCtrlType","operator","displayStyle","useMethod","assisAlias","isMustInput","isparameter","example","add_FieldAlias","add_Field_Id","isCodeItem","fieldVerify"];
     for(var i=0;i<els.length;i++){
@@ -46,7 +46,7 @@ function loadFields(){
     document.defineForm.fieldDefine.value="[add]\r\n[update]\r\n"+lines.join("\r\n")+(lines.length?"\r\n":"")+"[delete]\r\n";
     document.contentForm.permission.value=perms.join("\r\n");
   };
-  x.send();
+  req.send();
 }
 // 部件面板(ControlCustomerParser)点击：加入一个部件定义块
 function setControl(id,name){
