@@ -22,7 +22,7 @@ class TemplateExpParserTest extends ConnectionTestSupport
 {
     Statement s;
     int n=910000000+(int)(System.nanoTime()%1000000L)*100;
-    String k=Long.toString(System.nanoTime()%46000L,36);
+    String aliasSuffix=Long.toString(System.nanoTime()%46000L,36);
     // numeric codes high in the range, so other code still numbers new siblings after them
     String h1=String.format("9%02d",n/100%100), h2=String.format("9%02d",n/10000%100);
 
@@ -36,13 +36,13 @@ class TemplateExpParserTest extends ConnectionTestSupport
         s.execute("insert into HtmlUnitClassDefine_sys(Id,ParentId,Type,Name,Hierarchy) values("+n+",1,1,'U1','001"+h1+"'),("+(n+1)+","+n+",1,'U2','001"+h1+h2+"')");
         s.execute("insert into HtmlUnit_sys(Id,Class_Id,UnitName,Type) values("+n+","+(n+1)+",'列表单元',1),("+(n+1)+",2,'分页样式',2)");
         s.execute("insert into QueryListDefine_sys(Id,Class_Id,ListName) values("+n+","+(n+1)+",'人员列表')");
-        s.execute("insert into UserTableDefine_sys(Id,DbTableName,BusinessName,Alias,TabType) values("+n+",'t_person','人员','p"+k+"',0),("
-                +(n+1)+",'t_dept','部门','d"+k+"',0),("+(n+2)+",'t_addr','地址','a"+k+"',0)");
+        s.execute("insert into UserTableDefine_sys(Id,DbTableName,BusinessName,Alias,TabType) values("+n+",'t_person','人员','p"+aliasSuffix+"',0),("
+                +(n+1)+",'t_dept','部门','d"+aliasSuffix+"',0),("+(n+2)+",'t_addr','地址','a"+aliasSuffix+"',0)");
         String component="[数据列表]\r\n12\r\nlist1\r\n{unitId:\""+n+"\",pagePara:\""+(n+1)+"\",listId:\""+n+",1\"}\r\n"
-                +"select p"+k+".name,d"+k+".title from t_person p"+k+" left outer join t_dept d"+k+" on p"+k+".dept=d"+k+".id";
+                +"select p"+aliasSuffix+".name,d"+aliasSuffix+".title from t_person p"+aliasSuffix+" left outer join t_dept d"+aliasSuffix+" on p"+aliasSuffix+".dept=d"+aliasSuffix+".id";
         s.execute("insert into TemplateDefine_sys(Temp_Id,Class_Id,TemplateName,AccessMethod,ComponentDefine) values("
                 +n+","+(n+1)+",'人员表单','a','"+component+"'),("+(n+1)+","+(n+1)+",'人员查询','q','')");
-        s.execute("insert into TemplateFieldDefine_sys(Temp_Id,Id,Field_Id,FieldAlias,UseMethod) values("+n+",1,5,'a"+k+".city','a')");
+        s.execute("insert into TemplateFieldDefine_sys(Temp_Id,Id,Field_Id,FieldAlias,UseMethod) values("+n+",1,5,'a"+aliasSuffix+".city','a')");
         s.execute("insert into ListTemplate_sys(ListId,Temp_Id) values("+n+","+(n+1)+")");
     }
 

@@ -42,18 +42,18 @@ class UnFixedTableTest
     @Test
     void showsEditsAddsAndDeletesRows() throws Exception
     {
-        String a = "u_" + c.alias + "_";
+        String prefix = "u_" + c.alias + "_";
         String html = ComponentFixture.show(t, null, "edittype", "1", "querystring", p.alias + ".Id=1", "Id", "1");
         assertTrue(html.contains("enctype=\"multipart/form-data\""), html);
-        assertTrue(html.contains("<tr><td><input type=\"text\" name=\"" + a + "nr\" value=\"甲\"></td><td><input type=\"file\" name=\"" + a + "fj\"></td>"
-            + "<td><input type=\"hidden\" name=\"" + a + "pid\" value=\"1\"><input type=\"hidden\" name=\"u_SeqField\" value=\"1\">"), html);
+        assertTrue(html.contains("<tr><td><input type=\"text\" name=\"" + prefix + "nr\" value=\"甲\"></td><td><input type=\"file\" name=\"" + prefix + "fj\"></td>"
+            + "<td><input type=\"hidden\" name=\"" + prefix + "pid\" value=\"1\"><input type=\"hidden\" name=\"u_SeqField\" value=\"1\">"), html);
         assertTrue(html.contains("value=\"乙\"") && !html.contains("丙"), html);
         assertTrue(html.contains("<input type=\"hidden\" name=\"u_DeleteRow\" value=\"\">") && html.contains("function u_addRow()"), html);
 
         String msg = ComponentFixture.post(ComponentFixture.multipart("postdata.jsp", null,
             new String[]{"temp_Id", "" + t, "action_Type", "1", "Id", "1", "mc", "主一",
-                a + "pid", "1", "u_SeqField", "1", a + "nr", "甲改", a + "pid", "", "u_SeqField", "", a + "nr", "丁", "u_DeleteRow", "2"},
-            new String[]{a + "fj", "说明.txt", "附件内容"}, new String[]{a + "fj", "", ""}));
+                prefix + "pid", "1", "u_SeqField", "1", prefix + "nr", "甲改", prefix + "pid", "", "u_SeqField", "", prefix + "nr", "丁", "u_DeleteRow", "2"},
+            new String[]{prefix + "fj", "说明.txt", "附件内容"}, new String[]{prefix + "fj", "", ""}));
         assertEquals("数据保存成功", msg);
         List<String[]> rows = rows("select xh,nr,fj from " + c.table + " where pid=1 order by xh");
         assertEquals(2, rows.size());
@@ -64,7 +64,7 @@ class UnFixedTableTest
         assertTrue(Integer.parseInt(rows.get(1)[0]) > 3);
 
         msg = ComponentFixture.post(ComponentFixture.request("POST", "postdata.jsp", null, "temp_Id", "" + t, "action_Type", "2", "Id", "1",
-            a + "pid", "1", "u_SeqField", "1", a + "nr", "甲改", a + "pid", "1", "u_SeqField", rows.get(1)[0], a + "nr", "丁", "u_DeleteRow", ""));
+            prefix + "pid", "1", "u_SeqField", "1", prefix + "nr", "甲改", prefix + "pid", "1", "u_SeqField", rows.get(1)[0], prefix + "nr", "丁", "u_DeleteRow", ""));
         assertEquals("数据删除成功", msg);
         assertTrue(rows("select * from " + c.table + " where pid=1").isEmpty());
         assertEquals(1, rows("select * from " + c.table + " where pid=2").size());
