@@ -54,7 +54,6 @@ public class BusinessManagerController implements Serializable
             {
                 Integer tabId = (Integer) tableIt.next();
                 tempTable = tabId.toString();
-                String tableId = tempTable;
                 fields = tm.getColumns(tempTable); //获取字段名称
                 tempTable = (String) tableMap.get(tabId);
                 tableArray += "\ttables[\"" + tempTable + "\"] = [";

@@ -137,14 +137,10 @@ public class CodeManagerController implements Serializable
       public CodeDefine[] getAllCommCodeDefine(String tableName, String alias) throws
               Exception
       {
-          CodeDefine[] codeDefines = null;
-
           /**  创建分录对象实例 */
           CodeManager codeManager = CodeManager.getInstance();
           codeManager.setConnection(conn);
 
-          codeDefines = codeManager.getAllCommCodeDefine(tableName, alias,null);
-
-          return codeDefines;
+          return codeManager.getAllCommCodeDefine(tableName, alias,null);
       }
 }
