@@ -283,14 +283,14 @@ public abstract class AssistantManager extends A_DbManager{
 			// TemplateField_Id, List_Id, ListField_Id.
 			rs = smt.executeQuery("Select * from queryassisinput_sys where id="+id);
 			while(rs.next()){
-				StringBuffer t = new StringBuffer();
-				t.append(rs.getInt("Id")).append(",");
-				t.append(rs.getInt("SeqId")).append(",");
-				t.append(rs.getInt("Temp_Id")).append(",");
-				t.append(rs.getInt("TemplateField_Id")).append(",");
-				t.append(rs.getInt("List_Id")).append(",");
-				t.append(rs.getInt("ListField_Id"));
-				list.add(t.toString());
+				StringBuffer entry = new StringBuffer();
+				entry.append(rs.getInt("Id")).append(",");
+				entry.append(rs.getInt("SeqId")).append(",");
+				entry.append(rs.getInt("Temp_Id")).append(",");
+				entry.append(rs.getInt("TemplateField_Id")).append(",");
+				entry.append(rs.getInt("List_Id")).append(",");
+				entry.append(rs.getInt("ListField_Id"));
+				list.add(entry.toString());
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -423,7 +423,7 @@ public abstract class AssistantManager extends A_DbManager{
 
 	//按字段类型取得适用的FieldVerifyBean列表
 	public ArrayList getFieldVerifyDefine(String fieldType) throws Exception{		
-	     ArrayList list1=new ArrayList();
+	     ArrayList rules=new ArrayList();
 	     // Rules with ApplyFieldType -1 apply to every field type and are always included.
 	     // fieldType must be a numeric string. Errors are thrown to the caller.
 	     String sql="Select * from FieldVerifyDefine_sys " +
@@ -446,13 +446,13 @@ public abstract class AssistantManager extends A_DbManager{
 			fvb.setExpression(StringTools.ifNull(getStringFromClobField(rs,"Expression")));
 			fvb.setParameterNames(StringTools.ifNull(rs.getString("ParameterList")));
 			fvb.setGrammar(StringTools.ifNull(rs.getString("Grammar")));
-			list1.add(fvb);
+			rules.add(fvb);
 		}
 	     }finally{
 		 ConnectionManager.close(rs);
 		 ConnectionManager.close(smt);
 	     }
-		return list1;
+		return rules;
 	}
 
 	//由ResultSet取得FieldVerifyBean对象

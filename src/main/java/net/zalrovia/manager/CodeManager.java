@@ -46,11 +46,11 @@ public abstract class CodeManager extends A_DbManager {
 	 * @return
 	 */
 	public Vector getAllCodeDefineHierarchy() {
-		String s = "select * from AssisInputRegister_sys";
-		Vector v = new Vector();
-		Vector v2 = new Vector();
-		Vector v3 = null;
-		Vector v4 = new Vector();
+		String sql = "select * from AssisInputRegister_sys";
+		Vector result = new Vector();
+		Vector deptRelativeEntries = new Vector();
+		Vector entry = null;
+		Vector otherRegisters = new Vector();
 		AssInputRegister aAssInputRegister = null;
 		CodeDefine aCodeDefine[] = null;
 		java.sql.Statement stmt = null;
@@ -58,28 +58,28 @@ public abstract class CodeManager extends A_DbManager {
 		ResultSet resultSet = null;
 		try {
 			stmt = conn.createStatement();
-			resultSet =stmt.executeQuery(s);
+			resultSet =stmt.executeQuery(sql);
 			while (resultSet.next()) {
 				aAssInputRegister = getAssInputRegisterFromResultSet(resultSet);
 				if (aAssInputRegister.getIsDeptRelative() == 1){
-					v3 = new Vector();
-					v3.add(aAssInputRegister);
+					entry = new Vector();
+					entry.add(aAssInputRegister);
 					aCodeDefine = getTableCodeDefine(aAssInputRegister
 							.getTableName(), aAssInputRegister.getAlias());
 					if (aCodeDefine != null) {
-						v3.add(aCodeDefine);
+						entry.add(aCodeDefine);
 					}
-					v2.add(v3);
+					deptRelativeEntries.add(entry);
 				}else{
-					v4.add(aAssInputRegister);
+					otherRegisters.add(aAssInputRegister);
 				}
 			}
-			v.add(v2);
-			v.add(v4);
-			return v;
+			result.add(deptRelativeEntries);
+			result.add(otherRegisters);
+			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return v;
+			return result;
 
 		}finally{
 			ConnectionManager.close(stmt);
@@ -435,11 +435,9 @@ public abstract class CodeManager extends A_DbManager {
 				if (rs0.next() && (intLevel = rs0.getInt(1)) > 10) {
 					isLevel = true;
 					strLevel = new StringBuilder(" levelLen=\"").append(
-							new StringBuilder(String.valueOf(intLevel))
-									.toString().substring(1)).append("\"")
+							String.valueOf(intLevel).substring(1)).append("\"")
 							.toString();
-					intLevel = Integer.parseInt(new StringBuilder(String
-							.valueOf(intLevel)).toString().substring(1), 10);
+					intLevel = Integer.parseInt(String.valueOf(intLevel).substring(1), 10);
 				}
 
 				resultSet = stmt.executeQuery(sql);
@@ -625,9 +623,9 @@ public abstract class CodeManager extends A_DbManager {
 		try {
 			stmt = conn
 					.createStatement();
-			String s = "select cntablename,alias,tablename from assisInputRegister_sys";
+			String sql = "select cntablename,alias,tablename from assisInputRegister_sys";
 
-			resultSet = stmt.executeQuery(s);
+			resultSet = stmt.executeQuery(sql);
 			while (resultSet.next()) {
 				aAssInputRegister = new AssInputRegister();
 				aAssInputRegister.setCnTableName(StringTools.ifNull(resultSet
@@ -1315,20 +1313,20 @@ public abstract class CodeManager extends A_DbManager {
 	 */
 
 	public void deleteMainCode(CodeDefine code) throws Exception {
-		String[] temp = null;
+		String[] tables = null;
 		java.sql.Statement smt = null;
 
 		String delSql = null;
 		String delItemSql = null;
-		temp = getTablesByMainAlias(code.getMainAlias());
-		if (temp == null ||temp.length == 0|| (temp[0] == null ||
-										  temp[1] == null)) {
+		tables = getTablesByMainAlias(code.getMainAlias());
+		if (tables == null ||tables.length == 0|| (tables[0] == null ||
+										  tables[1] == null)) {
 			throw new Exception("返回代码主表和码表错误");
 		}
-		delSql = new StringBuilder("delete from ").append(temp[0]).append(
+		delSql = new StringBuilder("delete from ").append(tables[0]).append(
 				" where Id=")
 				.append(code.getId()).toString();
-		delItemSql = new StringBuilder("delete from ").append(temp[1]).append(
+		delItemSql = new StringBuilder("delete from ").append(tables[1]).append(
 				" where Id=")
 				.append(code.getId()).toString();
 
@@ -1629,7 +1627,7 @@ public abstract class CodeManager extends A_DbManager {
 	public String[] getTablesByMainAlias(String alias) throws Exception {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String[] temp = null;
+		String[] tables = null;
 		try {
 			Tools.checkKeyword(alias);
 			String sql =
@@ -1639,9 +1637,9 @@ public abstract class CodeManager extends A_DbManager {
 			rs = ps.executeQuery();
 
 			if (rs.next()) {
-				temp = new String[2];
-				temp[0] = rs.getString("TableName");
-				temp[1] = rs.getString("ItemTableName");
+				tables = new String[2];
+				tables[0] = rs.getString("TableName");
+				tables[1] = rs.getString("ItemTableName");
 			}
 
 		} catch (Exception ex) {
@@ -1651,7 +1649,7 @@ public abstract class CodeManager extends A_DbManager {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(ps);
 		}
-		return temp;
+		return tables;
 	}
 
 	/**

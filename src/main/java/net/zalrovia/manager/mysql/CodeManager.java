@@ -6,20 +6,20 @@ public class CodeManager extends net.zalrovia.manager.CodeManager {
     /**
     * 获分录中的类别代码，(与其它代码库相区别)
     *
-    * @param arr 所获得的基本信息
-    * @param str 要匹配的别名
+    * @param tableInfo 所获得的基本信息
+    * @param assisAlias 要匹配的别名
     * @return String
     */
-   protected String getSqlOfArr(String[] arr, String str) {
-       if (arr != null && arr.length > 3) {
+   protected String getSqlOfArr(String[] tableInfo, String assisAlias) {
+       if (tableInfo != null && tableInfo.length > 3) {
 
            return
-                   "select  concat('" + arr[2] +
-                   ".', alias) as AssisAlias ,ID,'" + arr[1] +
-                   "' as itemtable," + arr[3] + " from " +
-                   arr[0] + " where concat('" +
-                   arr[2] + ".'" + " ,  ALIAS)='" +
-                   str + "'";
+                   "select  concat('" + tableInfo[2] +
+                   ".', alias) as AssisAlias ,ID,'" + tableInfo[1] +
+                   "' as itemtable," + tableInfo[3] + " from " +
+                   tableInfo[0] + " where concat('" +
+                   tableInfo[2] + ".'" + " ,  ALIAS)='" +
+                   assisAlias + "'";
        }
        else {
            return null;
@@ -33,11 +33,10 @@ public class CodeManager extends net.zalrovia.manager.CodeManager {
     * @return String
     */
    protected String getAddNativeCodeItemSql(String tableName) {
-       String sql =
+       return
                "insert into " + tableName +
                " (id,code,itemname,itemtype,pyname,deptcode) select ?,IFNULL(max(code),0)+1,?,null,null,? from " +
                tableName+" where id=? and deptcode=?";
-       return sql;
 
    }
 

@@ -4,15 +4,15 @@ public class CodeManager extends net.zalrovia.manager.CodeManager{
 
 	/**
 	 * 获取下拉列表,根据参数构建sql
-	 * @param arr
+	 * @param tableInfo
 	 * @return
 	 */
-	protected String getSqlOfArr(String[] arr,String str) {
+	protected String getSqlOfArr(String[] tableInfo,String assisAlias) {
 		String sql=null;
-		if(arr!=null && arr.length>3){
-			sql="select '"+arr[2]+".' || Alias as AssisAlias ,ID,'"+arr[1]
-				 +"'"+" as Itemtable,"+arr[3]+" from "+arr[0]+
-				 " where '"+arr[2]+".' || Alias="+"'"+escapeSql(str)+"'";
+		if(tableInfo!=null && tableInfo.length>3){
+			sql="select '"+tableInfo[2]+".' || Alias as AssisAlias ,ID,'"+tableInfo[1]
+				 +"'"+" as Itemtable,"+tableInfo[3]+" from "+tableInfo[0]+
+				 " where '"+tableInfo[2]+".' || Alias="+"'"+escapeSql(assisAlias)+"'";
 		}
 		return sql;
 	}
