@@ -158,15 +158,15 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
     int stateCode = 0;
     String oldHierarchy = huc.getHierarchy();
     try {
-      String flag = isOldParent(huc.getParentId(), oldHierarchy);
-      if (flag == null) {
+      String newHierarchy = getNewHierarchy(huc.getParentId(), oldHierarchy);
+      if (newHierarchy == null) {
         return -1;
       }
-      if (!"0".equals(flag)) { //修改了上级分类
-        huc.setHierarchy(flag);
+      if (!"0".equals(newHierarchy)) { //修改了上级分类
+        huc.setHierarchy(newHierarchy);
         stmt = conn.createStatement();
         stmt.execute(getUpdateHtmlUnitClassSql("" + oldHierarchy.length(), oldHierarchy));
-        stmt.execute(getOrderOneHtmlUnitClass(oldHierarchy, flag));
+        stmt.execute(getOrderOneHtmlUnitClass(oldHierarchy, newHierarchy));
       }
       ps = conn.prepareStatement("update HtmlUnitClassDefine_sys set ParentId=?,Name=?,Hierarchy=? where Id=?");
       ps.setInt(1, huc.getParentId());
@@ -302,10 +302,10 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
    * "0" when the class stays under its parent, otherwise its new hierarchy under parentId; null
    * on error.
    */
-  private String isOldParent(int parentId, String oldHierarchy) {
+  private String getNewHierarchy(int parentId, String oldHierarchy) {
     PreparedStatement ps = null;
     ResultSet rs = null;
-    String str = "0";
+    String newHierarchy = "0";
     try {
       Tools.checkKeyword(oldHierarchy);
       String oldParentHierarchy = oldHierarchy.substring(0, oldHierarchy.length() - 3);
@@ -314,23 +314,23 @@ public abstract class HtmlUnitClassManager extends A_DbManager {
       rs = ps.executeQuery();
       if (rs.next()) {
         if (!oldParentHierarchy.equals(StringTools.ifNull(rs.getString(1)))) {
-          str = getChildHierarchy(parentId);
+          newHierarchy = getChildHierarchy(parentId);
         }
       }
       else if (oldParentHierarchy.length() > 0) {
         // No parent row: the class moves to the top level unless it is there already.
-        str = getChildHierarchy(0);
+        newHierarchy = getChildHierarchy(0);
       }
     }
     catch (Exception ex) {
       ex.printStackTrace();
-      str = null;
+      newHierarchy = null;
     }
     finally {
       ConnectionManager.close(rs);
       ConnectionManager.close(ps);
     }
-    return str;
+    return newHierarchy;
   }
 
   protected HtmlUnitClass getHtmlUnitClassFromResultSet(ResultSet rs) throws Exception {

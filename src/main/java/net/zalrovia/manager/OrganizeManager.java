@@ -242,19 +242,19 @@ public abstract class OrganizeManager extends A_DbManager
 		String oldHierarchy=org.getHierarchy();
 		try
 		{
-			String flag=isOldParent(org.getParentId(),oldHierarchy);
-			if(flag==null)
+			String newHierarchy=getNewHierarchy(org.getParentId(),oldHierarchy);
+			if(newHierarchy==null)
 			{
 				throw new Exception("无法计算组织层级");
 			}
-			if(!"0".equals(flag))
+			if(!"0".equals(newHierarchy))
 			{
-				org.setHierarchy(flag);
+				org.setHierarchy(newHierarchy);
 				int len=oldHierarchy.length();
-				String sqlo=getUpdateOrganizationSql(len+"",oldHierarchy);
+				String markSubtreeSql=getUpdateOrganizationSql(len+"",oldHierarchy);
 				stmt=conn.createStatement();
-				stmt.execute(sqlo);
-				orderOneOrganize(oldHierarchy,flag);
+				stmt.execute(markSubtreeSql);
+				orderOneOrganize(oldHierarchy,newHierarchy);
 			}
 			ps=conn.prepareStatement(sql);
 			ps.setInt(1,org.getParentId());
@@ -283,12 +283,12 @@ public abstract class OrganizeManager extends A_DbManager
 
 	}
 
-	private String isOldParent(int parentId,String oldHierarchy)
+	private String getNewHierarchy(int parentId,String oldHierarchy)
 	{
 		Statement stmt=null;
 		ResultSet rs=null;
 		String parentHierarchy="";
-		String stateFlag="0";
+		String newHierarchy="0";
 		String sql="select hierarchy from Organization where OrganizeId="+parentId;
 		try
 		{
@@ -299,13 +299,13 @@ public abstract class OrganizeManager extends A_DbManager
 				parentHierarchy=rs.getString(1);
 				if(!oldHierarchy.substring(0,oldHierarchy.length()-3).equals(parentHierarchy))
 				{
-					stateFlag=getChildHierarchy(parentId);
+					newHierarchy=getChildHierarchy(parentId);
 				}
 			}else if(oldHierarchy.length()>3)
 			{
-				stateFlag=getChildHierarchy(0);
+				newHierarchy=getChildHierarchy(0);
 			}
-			return stateFlag;
+			return newHierarchy;
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
@@ -390,7 +390,7 @@ public abstract class OrganizeManager extends A_DbManager
 		int statCode=0;
 		Statement stmt=null;
 		String sql="";
-		String pStr="";
+		String parentHierarchy="";
 		String currentOrder="";
 		try
 		{
@@ -399,7 +399,7 @@ public abstract class OrganizeManager extends A_DbManager
 				int len=org[0].length();
 				if(len>3)
 				{
-					pStr=org[0].substring(0,(len-3));
+					parentHierarchy=org[0].substring(0,(len-3));
 				}
 				String strHierarchy=StringTools.getStringArr(org);
 		  sql=getOrderOrganizeUpdateSql((len+""),strHierarchy);
@@ -408,7 +408,7 @@ public abstract class OrganizeManager extends A_DbManager
 				for(int i=0;i<org.length;i++)
 				{
 					currentOrder=StringTools.getNextOrder(currentOrder,i+1);
-					orderOneOrganize(org[i],pStr+currentOrder);
+					orderOneOrganize(org[i],parentHierarchy+currentOrder);
 				}
 			}
 		}catch(Exception ex)

@@ -99,7 +99,7 @@ public abstract class TemplateClassManager extends A_DbManager {
   public TreeMap getAllTemplateClass() {
     Statement stmt = null;
     ResultSet rs = null;
-    TreeMap orgList = new TreeMap();
+    TreeMap templateClasses = new TreeMap();
     String sql = "select * from templateClassDefine_sys";
     TemplateClass tc = null;
     try {
@@ -107,8 +107,8 @@ public abstract class TemplateClassManager extends A_DbManager {
       rs = stmt.executeQuery(sql);
       while (rs.next()) {
         tc = getTemplateClassFromResultSet(rs);
-        if (!orgList.containsKey(tc.getHierarchy())) {
-          orgList.put(tc.getHierarchy(), tc);
+        if (!templateClasses.containsKey(tc.getHierarchy())) {
+          templateClasses.put(tc.getHierarchy(), tc);
         }
       }
     }
@@ -119,7 +119,7 @@ public abstract class TemplateClassManager extends A_DbManager {
       ConnectionManager.close(rs);
       ConnectionManager.close(stmt);
     }
-    return orgList;
+    return templateClasses;
   }
 
   /**
@@ -216,19 +216,19 @@ public abstract class TemplateClassManager extends A_DbManager {
     try {
       // "0" means the parent is unchanged and null means a failure; any other value is the new
       // hierarchy for this node.
-      String flag = this.isOldParent(aTemplateClass.getParentId(), oldHierarchy);
-      if (flag == null) {
+      String newHierarchy = this.getNewHierarchy(aTemplateClass.getParentId(), oldHierarchy);
+      if (newHierarchy == null) {
         throw new Exception("该模板分类已经不存在");
       }
-      if (!"0".equals(flag)) { //证明修改了上级分类
-        aTemplateClass.setHierarchy(flag);
+      if (!"0".equals(newHierarchy)) { //证明修改了上级分类
+        aTemplateClass.setHierarchy(newHierarchy);
         int len = oldHierarchy.length();
         // The descendants are rewritten first, using the old prefix and its length, and then
         // reordered. The row itself is updated last with the new hierarchy.
-        String sqlo = this.getUpdateTemplateClassSql("" + len, oldHierarchy);
+        String markSubtreeSql = this.getUpdateTemplateClassSql("" + len, oldHierarchy);
         stmt = conn.createStatement();
-        stmt.execute(sqlo);
-        this.orderOneTemplateClass(oldHierarchy, flag);
+        stmt.execute(markSubtreeSql);
+        this.orderOneTemplateClass(oldHierarchy, newHierarchy);
       }
       ps = conn.prepareStatement(sql);
       ps.setInt(1, aTemplateClass.getParentId());
@@ -290,11 +290,11 @@ public abstract class TemplateClassManager extends A_DbManager {
    * Hierarchy codes carry three characters per level, so dropping the last three gives the
    * parent's code. For example, "001004" has parent "001".
    */
-  private String isOldParent(int parentId, String oldHierarchy) {
+  private String getNewHierarchy(int parentId, String oldHierarchy) {
     Statement stmt = null;
     ResultSet rs = null;
     String parentHierarchy = "";
-    String str = "0";
+    String newHierarchy = "0";
     String sql =
         "select hierarchy from templateClassDefine_sys where id=" + parentId;
     try {
@@ -306,25 +306,25 @@ public abstract class TemplateClassManager extends A_DbManager {
         // The stored parent prefix differs from the hierarchy of the requested parent, so the node
         // has moved and gets a fresh child hierarchy under it.
         if (!oldHierarchy.substring(0, oldHierarchy.length() - 3).equals(parentHierarchy)) {
-          str = getChildHierarchy(parentId);
+          newHierarchy = getChildHierarchy(parentId);
         }
       }
       else if (oldHierarchy.length() > 3) {
         // With no row for parentId the node goes to the top level; a node already there keeps
         // its hierarchy, any other gets a new top-level one.
-        str = getChildHierarchy(0);
+        newHierarchy = getChildHierarchy(0);
       }
     }
     catch (Exception ex) {
       // On any failure, including a hierarchy shorter than three characters, null is returned.
       ex.printStackTrace();
-      str = null;
+      newHierarchy = null;
     }
     finally {
       ConnectionManager.close(rs);
       ConnectionManager.close(stmt);
     }
-    return str;
+    return newHierarchy;
   }
 
   protected TemplateClass getTemplateClassFromResultSet(ResultSet rs) throws Exception {
