@@ -115,7 +115,7 @@ public abstract class QueryListManager extends A_DbManager {
 	public TreeMap getAllQueryListClass() {
 		Statement stmt = null;
 		ResultSet rs = null;
-		TreeMap orgList = new TreeMap();
+		TreeMap listClasses = new TreeMap();
 		String sql = "select * from QueryListClassDefine_sys";
 		QueryListClass tc = null;
 		try {
@@ -123,8 +123,8 @@ public abstract class QueryListManager extends A_DbManager {
 			rs = stmt.executeQuery(sql);
 			while (rs.next()) {
 				tc = getQueryListClassFromResultSet(rs);
-				if (!(orgList.containsKey(tc.getHierarchy())))
-					orgList.put(tc.getId() + "", tc);
+				if (!(listClasses.containsKey(tc.getHierarchy())))
+					listClasses.put(tc.getId() + "", tc);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -132,7 +132,7 @@ public abstract class QueryListManager extends A_DbManager {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);
 		}
-		return orgList;
+		return listClasses;
 	}
 
 	/*
@@ -293,16 +293,16 @@ public abstract class QueryListManager extends A_DbManager {
 		String oldHierarchy = aQueryListClass.getHierarchy();
 
 		try {
-			String flag = isOldParent(aQueryListClass.getParentId(), oldHierarchy);
-			if (flag == null)
+			String newHierarchy = getNewHierarchy(aQueryListClass.getParentId(), oldHierarchy);
+			if (newHierarchy == null)
 				throw new Exception("该查询列表分类已经不存在");
-			if (!"0".equals(flag)) {
-				aQueryListClass.setHierarchy(flag);
+			if (!"0".equals(newHierarchy)) {
+				aQueryListClass.setHierarchy(newHierarchy);
 				int len = oldHierarchy.length();
-				String sqlo = getUpdateQueryListClassSql(len + "", oldHierarchy);
+				String markSubtreeSql = getUpdateQueryListClassSql(len + "", oldHierarchy);
 				stmt = conn.createStatement();
-				stmt.execute(sqlo);
-				orderOneQueryListClass(oldHierarchy, flag);
+				stmt.execute(markSubtreeSql);
+				orderOneQueryListClass(oldHierarchy, newHierarchy);
 			}
 			ps = conn.prepareStatement(sql);
 			ps.setInt(1, aQueryListClass.getParentId());
@@ -323,11 +323,11 @@ public abstract class QueryListManager extends A_DbManager {
 
 	protected abstract String getUpdateQueryListClassSql(String len, String hierarchy);
 
-	private String isOldParent(int parentId, String oldHierarchy) {
+	private String getNewHierarchy(int parentId, String oldHierarchy) {
 		Statement stmt = null;
 		ResultSet rs = null;
 		String parentHierarchy = "";
-		String str = "0";
+		String newHierarchy = "0";
 		String sql = "select hierarchy from QueryListClassDefine_sys where id=" + parentId;
 		try {
 			stmt = conn.createStatement();
@@ -336,19 +336,19 @@ public abstract class QueryListManager extends A_DbManager {
 				parentHierarchy = rs.getString(1);
 				if (!(oldHierarchy.substring(0, oldHierarchy.length() - 3)
 						.equals(parentHierarchy))) {
-					str = getChildHierarchy(parentId);
+					newHierarchy = getChildHierarchy(parentId);
 				}
 			} else if (oldHierarchy.length() > 3) {
-				str = getChildHierarchy(0);
+				newHierarchy = getChildHierarchy(0);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			str = null;
+			newHierarchy = null;
 		} finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);
 		}
-		return str;
+		return newHierarchy;
 	}
 
 	protected QueryListClass getQueryListClassFromResultSet(ResultSet rs) throws Exception {
@@ -411,14 +411,14 @@ public abstract class QueryListManager extends A_DbManager {
 	
 	/**
 	 * 复制查询列表
-	 * @param listName, 列表名称
+	 * @param ids, 列表id（多个用逗号分隔）
 	 * @param classId, 分类id
 	 * @param qlm, 数据源
-	 * @param isCopyItems，是否复制附属项
+	 * @param isKeepId，是否保留原id
 	 * @return int
 	 */
-	public abstract int copyQueryList(String listName, int classId,
-			QueryListManager qlm, boolean isCopyItems);
+	public abstract int copyQueryList(String ids, int classId,
+			QueryListManager qlm, boolean isKeepId);
 
 	/**
      * 复制在查询列表中定义的字段
@@ -923,11 +923,11 @@ public abstract class QueryListManager extends A_DbManager {
 	    try {
 	        if (listId != null && listFieldId != null && !"".equals(listId)) {
 	            sql = "update listitemdefine_sys set DisplayOrder=? where List_Id=? and listFieldId=?";
-	            int list = Integer.parseInt(listId.trim());
+	            int listIdValue = Integer.parseInt(listId.trim());
 	            ps = conn.prepareStatement(sql);
 	            for (int i = 0; i < listFieldId.length; i++) {
 	                ps.setInt(1, i + 1);
-	                ps.setInt(2, list);
+	                ps.setInt(2, listIdValue);
 	                ps.setInt(3, Integer.parseInt(listFieldId[i].trim()));
 	                ps.addBatch();
 	            }

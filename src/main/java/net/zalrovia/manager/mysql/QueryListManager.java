@@ -18,17 +18,14 @@ public class QueryListManager
 	protected String getChildHierarchySql(int id) {
         //该语句用于判断QueryListClassDefine_sys id最大子类的编码。由于长度是按3的倍数来匹配的，所以可以确定子类编码长度
         //该语句返回两条语句，第一条返回本身的编码，第二条返回最大子类的编码，该编码可能与本身编码相同，也可能相同
-        String sql = "select hierarchy,0 from QueryListClassDefine_sys where Id=" + id +
+        return "select hierarchy,0 from QueryListClassDefine_sys where Id=" + id +
                      " union " +
                      "select max(a.hierarchy),0 from QueryListClassDefine_sys a,QueryListClassDefine_sys b where b.id=" + id +
                      " and left(a.hierarchy,length(b.hierarchy))=b.hierarchy and length(a.hierarchy) =length(b.hierarchy)+3";
-
-        return sql;
 	}
 
     protected String getChildHierarchySql1() {
-        String sql = "select max(hierarchy) from QueryListClassDefine_sys where length(hierarchy)=3";
-        return sql;
+        return "select max(hierarchy) from QueryListClassDefine_sys where length(hierarchy)=3";
     }
 
     protected String getMaxQueryListIdSql(){

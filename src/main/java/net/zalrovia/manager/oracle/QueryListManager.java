@@ -316,7 +316,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 			ps.setString(i++,StringTools.ifNull(list.getMemo()));
 			ps.setInt(i,list.getId());
 			ps.execute();
-			smt = conn.createStatement(1005,1008);
+			smt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 			rs = smt.executeQuery("select StyleSheet,AttachHtml from QueryListDefine_sys where Id=" + list.getId());
 			if(rs.next()) {
 				Tools.saveOracleBlob(rs,"StyleSheet",list.getStyleSheet(),oraConnState);
