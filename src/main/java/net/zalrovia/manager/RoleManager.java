@@ -231,7 +231,7 @@ public abstract class RoleManager extends A_DbManager{
 	public TreeMap getAllRoleClass(){
         Statement stmt = null;
         ResultSet rs = null;
-		TreeMap orgList = new TreeMap();
+		TreeMap roleClasses = new TreeMap();
 		String sql = "select * from roleclassdefine";
 		RoleClass rc = null;
 		try{
@@ -239,8 +239,8 @@ public abstract class RoleManager extends A_DbManager{
 			rs = stmt.executeQuery(sql);
 			while(rs.next()){
 				rc = getRoleClassFromResultSet(rs);
-				if(!orgList.containsKey(rc.getHierarchy()))
-					orgList.put(rc.getHierarchy(),rc);
+				if(!roleClasses.containsKey(rc.getHierarchy()))
+					roleClasses.put(rc.getHierarchy(),rc);
 			}
         }catch(Exception ex){
         	ex.printStackTrace();
@@ -248,7 +248,7 @@ public abstract class RoleManager extends A_DbManager{
             ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
         }
-        return orgList;
+        return roleClasses;
     }
 
     /**
@@ -373,12 +373,12 @@ public abstract class RoleManager extends A_DbManager{
 		return aRoleClass;
 	}
 
-    private String isOldParent(int parentId,String oldHierarchy){
+    private String getNewHierarchy(int parentId,String oldHierarchy){
         //parentId为试图变更的父分类id
         Statement stmt = null;
         ResultSet rs = null;
         String parentHierarchy = "";
-        String str = "0";
+        String newHierarchy = "0";
         String sql = "select hierarchy from RoleClassDefine where id="+parentId;
         try{
             stmt = conn.createStatement();
@@ -387,19 +387,19 @@ public abstract class RoleManager extends A_DbManager{
                 parentHierarchy = rs.getString(1);
                 if(!oldHierarchy.substring(0,oldHierarchy.length()-3).equals(parentHierarchy)){
                     //父分类id已经改变
-                    str = getChildHierarchy(parentId);
+                    newHierarchy = getChildHierarchy(parentId);
                 }
             }else if(oldHierarchy.length()>3){
-                str = this.getChildHierarchy(0);
+                newHierarchy = this.getChildHierarchy(0);
             }
         }catch(Exception ex){
             ex.printStackTrace();
-            str = null;
+            newHierarchy = null;
         }finally{
             ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
         }
-        return str;
+        return newHierarchy;
     }
 
     protected abstract String getUpdateRoleClassSql(String len,String oldHierarchy);
@@ -421,16 +421,16 @@ public abstract class RoleManager extends A_DbManager{
 
         try{
             //判断该角色分类父部门(父分类)是否修改
-            String flag = isOldParent(aRoleClass.getParentId(), oldHierarchy);
-            if(flag==null) throw new Exception("该角色分类已经不存在");
+            String newHierarchy = getNewHierarchy(aRoleClass.getParentId(), oldHierarchy);
+            if(newHierarchy==null) throw new Exception("该角色分类已经不存在");
             //如果父分类已改变，则应该处理子分类的Hierarchy
-            if (!("0".equals(flag))) {
-                aRoleClass.setHierarchy(flag); //设置该分类的新的Hierarchy
+            if (!("0".equals(newHierarchy))) {
+                aRoleClass.setHierarchy(newHierarchy); //设置该分类的新的Hierarchy
                 int len = oldHierarchy.length();
-                String sqlo = getUpdateRoleClassSql("" + len, oldHierarchy);
+                String markSubtreeSql = getUpdateRoleClassSql("" + len, oldHierarchy);
                 stmt = conn.createStatement();
-                stmt.execute(sqlo);
-                this.orderOneRoleClass(oldHierarchy,flag);
+                stmt.execute(markSubtreeSql);
+                this.orderOneRoleClass(oldHierarchy,newHierarchy);
             }
             ps = conn.prepareStatement(sql);
             ps.setInt(1,aRoleClass.getParentId());
@@ -473,13 +473,11 @@ public abstract class RoleManager extends A_DbManager{
      *@return PageObjectBean
      */
     public PageObjectBean getRoleByAdmin(String roleClassId,int pageNum){
-        PageObjectBean rs;
         int curPageNum = pageNum;
         int curPageSize = 12;
 
         if(curPageNum==0) curPageNum = 1;
-        rs = getRoleByAdmin(roleClassId,curPageNum,curPageSize);
-        return rs;
+        return getRoleByAdmin(roleClassId,curPageNum,curPageSize);
     }
 
     public abstract PageObjectBean getRoleByAdmin(String roleClassId,int pageNum,int pageSize);
@@ -493,34 +491,32 @@ public abstract class RoleManager extends A_DbManager{
      *@return PageObjectBean
 	 */
     public PageObjectBean getRoleUsersByAdmin(Operator op,String roleId,int pageNum){
-        PageObjectBean rs;
         int curPageNum = pageNum;
         int curPageSize = 12;
 
         if(curPageNum==0) curPageNum = 1;
-        rs = getRoleUsersByAdmin(op,roleId,curPageNum,curPageSize);
-        return rs;
+        return getRoleUsersByAdmin(op,roleId,curPageNum,curPageSize);
     }
 
     protected String getOrganizeRierarchyName(String hierarchy){
-        String str = "";
-        String strTemp = hierarchy;
+        String fullName = "";
+        String currentHierarchy = hierarchy;
         PreparedStatement stmt = null;
         ResultSet rs = null;
         String sql = "select name from Organization where hierarchy=?";
         try{
             stmt = conn.prepareStatement(sql);
-            while(strTemp!=null&&strTemp.length()>=3){
-                stmt.setString(1,strTemp);
+            while(currentHierarchy!=null&&currentHierarchy.length()>=3){
+                stmt.setString(1,currentHierarchy);
                 rs = stmt.executeQuery();
                 if(rs.next()){
-                    if(str.equals("")){
-                        str = "/" + rs.getString("name");
+                    if(fullName.equals("")){
+                        fullName = "/" + rs.getString("name");
                     }else{
-                        str ="/" + rs.getString("name") + str;
+                        fullName ="/" + rs.getString("name") + fullName;
                     }
                 }
-                strTemp = strTemp.substring(0,strTemp.length() - 3);
+                currentHierarchy = currentHierarchy.substring(0,currentHierarchy.length() - 3);
             }
         }catch(Exception ex){
             ex.printStackTrace();
@@ -528,29 +524,29 @@ public abstract class RoleManager extends A_DbManager{
             ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
         }
-        return str;
+        return fullName;
     }
 
     public abstract PageObjectBean getRoleUsersByAdmin(Operator op,String roleId,int pageNum, int pageSize);
 
     protected String getRoleClassName(String hierarchy){
-        String str = "";
-        String strTemp = hierarchy;
+        String fullName = "";
+        String currentHierarchy = hierarchy;
         PreparedStatement stmt = null;
         ResultSet rs = null;
         String sql = "select name from roleclassdefine where hierarchy=?";
         try{
             stmt = conn.prepareStatement(sql);
-            while(strTemp!=null&&!"".equals(strTemp)){
-                stmt.setString(1,strTemp);
+            while(currentHierarchy!=null&&!"".equals(currentHierarchy)){
+                stmt.setString(1,currentHierarchy);
                 rs = stmt.executeQuery();
                 if(rs.next()){
-                    if(str.equals(""))
-                        str = "/" + rs.getString("name");
+                    if(fullName.equals(""))
+                        fullName = "/" + rs.getString("name");
                     else
-                        str ="/"+ rs.getString("name") + str;
+                        fullName ="/"+ rs.getString("name") + fullName;
                 }
-                strTemp = strTemp.substring(0,strTemp.length() - 3);
+                currentHierarchy = currentHierarchy.substring(0,currentHierarchy.length() - 3);
             }
         }catch(Exception ex){
             ex.printStackTrace();
@@ -558,7 +554,7 @@ public abstract class RoleManager extends A_DbManager{
             ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
         }
-        return str;
+        return fullName;
     }
 
     /**
@@ -713,20 +709,20 @@ public abstract class RoleManager extends A_DbManager{
 		String sql = "select * from RoleClassDefine where id=? and name='系统角色分类'";
         PreparedStatement stmt = null;
         ResultSet rs = null;
-		boolean bo = false;
+		boolean isSystem = false;
 		try{
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1,classId);
 			rs = stmt.executeQuery();
 			if(rs.next())
-				bo = true;
+				isSystem = true;
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}finally{
             ConnectionManager.close(stmt);
             ConnectionManager.close(rs);
         }
-		return bo;
+		return isSystem;
 	}
     /**
      * 从整个系统中删除角色数据
@@ -847,12 +843,12 @@ public abstract class RoleManager extends A_DbManager{
         int stateCode = 0;
 
         try {
-            String[] str = loginId.split(",");
-            if (str == null || str.length <= 0) return stateCode;
+            String[] loginIds = loginId.split(",");
+            if (loginIds == null || loginIds.length <= 0) return stateCode;
             stmt = conn.prepareStatement(sql);
-            for(int i=0;i<str.length;i++){
+            for(int i=0;i<loginIds.length;i++){
                 stmt.setString(1,roleId);
-                stmt.setString(2,str[i]);
+                stmt.setString(2,loginIds[i]);
 
                 stmt.addBatch();
             }

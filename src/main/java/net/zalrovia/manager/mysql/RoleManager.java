@@ -49,15 +49,13 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 	 * the last child code. The first row is the parent's own hierarchy.
 	 */
 	protected String getChildHierarchySql(int id){
-		String sql= "select hierarchy,0 from RoleClassDefine where Id="+id+" union "+
+		return "select hierarchy,0 from RoleClassDefine where Id="+id+" union "+
 			"select max(a.hierarchy),0 from RoleClassDefine a,RoleClassDefine b where " +
 			"b.id="+id+" and left(a.hierarchy,length(b.hierarchy))=b.hierarchy and length(a.hierarchy) =length(b.hierarchy)+3";
-		return sql;
 	}
 	protected String getChildHierarchySql1(){
 		// Top-level classes have a 3-character hierarchy.
-		String sql="select max(hierarchy) from RoleClassDefine where length(hierarchy)=3";
-		return sql;
+		return "select max(hierarchy) from RoleClassDefine where length(hierarchy)=3";
 	}
 
 	public PageObjectBean getRoleByAdmin(String roleClassId,int curPageNum,int curPageSize){
@@ -70,7 +68,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 		Statement smt = null;
 		ResultSet rs = null;
 		ArrayList roleList=new ArrayList();
-		String hierarchy="";
+		String className="";
 		String hierSql="";
 		if(curPageSize<=0) curPageSize=12; //参数处理
 		if(curPageNum>=1)
@@ -86,8 +84,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 				smt = conn.createStatement();
 				rs = smt.executeQuery(hierSql);
 				if(rs.next()){
-					hierarchy=rs.getString(1);
-					hierarchy=getRoleClassName(hierarchy);
+					className=getRoleClassName(rs.getString(1));
 					sql = " select b.* from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="+classId+" order by b.roleid desc limit "+startPos+","+curPageSize;
 					//计算总记录数sql
 					sqlCount = "select count(*) from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="+classId;  
@@ -102,7 +99,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 					role.setRoleName(rs.getString("rolename"));
 					// The class display name is stored here in place of the role's own
 					// description.
-					role.setDescription(hierarchy);				
+					role.setDescription(className);				
 					roleList.add(role);
 				}	
 

@@ -58,17 +58,15 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 	
 	protected String getChildHierarchySql(int id)
 	{
-		String sql =new StringBuilder("select hierarchy,0 from RoleClassDefine where Id=").append(id).append(" union ")
+		return new StringBuilder("select hierarchy,0 from RoleClassDefine where Id=").append(id).append(" union ")
 				.append("select max(a.hierarchy),0 from RoleClassDefine a,RoleClassDefine b where b.id=")
 				.append(id)
 				.append(" and substr(a.hierarchy,0,length(b.hierarchy))=b.hierarchy and length(a.hierarchy) =length(b.hierarchy)+3").toString();
-		return sql;
 	}	
 
 	protected String getChildHierarchySql1()
 	{
-		String sql = "select max(hierarchy) from RoleClassDefine where length(hierarchy)=3";
-		return sql;
+		return "select max(hierarchy) from RoleClassDefine where length(hierarchy)=3";
 	}
 	public PageObjectBean getRoleByAdmin(String roleClassId, int curPageNum,int curPageSize) {
 	      Role[] roles = null;
@@ -80,7 +78,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 	      Statement smt = null;
 	      ResultSet rs = null;
 	      ArrayList roleList = new ArrayList();
-	      String hierarchy = "";
+	      String className = "";
 	      String hierSql = "";
 	      if(curPageSize <=0)
 	       curPageSize = 12;
@@ -98,8 +96,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 	    	    smt = conn.createStatement();
 	    	    rs = smt.executeQuery(hierSql);
 	    	    if(rs.next()){
-		    	    hierarchy = rs.getString(1);
-		    	    hierarchy = getRoleClassName(hierarchy);
+		    	    className = getRoleClassName(rs.getString(1));
 		    	    sql = "select a.* from (select rowNum as row_Num, b.* from (select b.* from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="+roleClassId+" order by b.roleid desc) b) a where row_Num>"+startPos+" and row_Num<="+(startPos + curPageSize);
 		    	    sqlCount = "select count(*) from role_roleclassdefine a,roledefine b where b.roleid=a.roleid and a.classid="+roleClassId;
 	    	    }
@@ -112,7 +109,7 @@ public class RoleManager extends net.zalrovia.manager.RoleManager{
 	    	    	role = new Role();
 	    	    	role.setRoleId(rs.getInt("roleid"));
 	    	    	role.setRoleName(rs.getString("rolename"));
-	    	    	role.setDescription(hierarchy);
+	    	    	role.setDescription(className);
 	    	    	roleList.add(role);
 	    	    }
 	    	}catch (Exception ex) {
