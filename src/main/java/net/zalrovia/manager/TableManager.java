@@ -129,7 +129,7 @@ public abstract class TableManager extends A_DbManager{
 	 *    	   false不存在
 	 */
 	public boolean isExistField(String fieldName,int tableId){
-		boolean bo=false;
+		boolean exists=false;
 		ResultSet rs=null;
 		PreparedStatement stmt=null;
 		String sql="select * from usertablefield_sys where fieldName=? and tableId="+tableId;
@@ -139,7 +139,7 @@ public abstract class TableManager extends A_DbManager{
 			stmt.setString(1, fieldName);
 			rs=stmt.executeQuery();
 			if(rs.next()){
-				bo=true;
+				exists=true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -148,7 +148,7 @@ public abstract class TableManager extends A_DbManager{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);
 		}
-		return bo;
+		return exists;
 	}
 	/**
 	 * 修改时判断指定的字段名在指定的数据库表中是否存在
@@ -160,7 +160,7 @@ public abstract class TableManager extends A_DbManager{
 	 *    	   false不存在
 	 */
 	public boolean isExistField(String fieldName,int tableId,int fieldId){
-		boolean bo=false;
+		boolean exists=false;
 		ResultSet rs=null;
 		PreparedStatement stmt=null;
 		String sql="select * from usertablefield_sys where Id<>"+fieldId+" and fieldName=? and tableId="+tableId;
@@ -170,7 +170,7 @@ public abstract class TableManager extends A_DbManager{
 			stmt.setString(1, fieldName);
 			rs=stmt.executeQuery();
 			if(rs.next()){
-				bo=true;
+				exists=true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();			
@@ -178,7 +178,7 @@ public abstract class TableManager extends A_DbManager{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(stmt);
 		}
-		return bo;
+		return exists;
 	}
 	/**
 	 * 判断指定的表名在系统是否存在
@@ -188,7 +188,7 @@ public abstract class TableManager extends A_DbManager{
 	 *    	   false不存在
 	 */
 	public boolean isExistTable(String tableName){
-		boolean bo=false;
+		boolean exists=false;
 		ResultSet rs=null;
 		PreparedStatement ps=null;
 		try {
@@ -197,7 +197,7 @@ public abstract class TableManager extends A_DbManager{
 			ps.setString(1, tableName);
 			rs = ps.executeQuery();
 			if(rs.next()){
-				bo=true;
+				exists=true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();			
@@ -205,7 +205,7 @@ public abstract class TableManager extends A_DbManager{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(ps);
 		}
-		return bo;
+		return exists;
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public abstract class TableManager extends A_DbManager{
 	public boolean addDefineFeild(FieldDefine field) throws SQLException{
 		PreparedStatement pstmt=null;
 		String sql="";
-		boolean bl=true;
+		boolean ok=true;
 		try {
 			sql=getAddDefineFeildSql();
 			pstmt=conn.prepareStatement(sql);
@@ -246,12 +246,12 @@ public abstract class TableManager extends A_DbManager{
 			pstmt.execute();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			bl=false;
-			return bl;
+			ok=false;
+			return ok;
 		}finally{
 			ConnectionManager.close(pstmt);
 		}
-		return bl;
+		return ok;
 	}
 	/**
 	 * 批量导入字段定义
@@ -266,7 +266,7 @@ public abstract class TableManager extends A_DbManager{
 	 */
 	public boolean importDefineFeild(ArrayList fields,int type) throws Exception{
 		PreparedStatement pstmt=null;
-		boolean bl=true;
+		boolean ok=true;
 		String sql = null;
 		if(type==TYPE_NOTMUSTINPUT){
 			sql="Insert into usertablefield_sys (id,fieldName,cnFieldName,tableId,fieldType," +
@@ -310,12 +310,12 @@ public abstract class TableManager extends A_DbManager{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			bl=false;
-			return bl;
+			ok=false;
+			return ok;
 		}finally{
 			ConnectionManager.close(pstmt);
 		}
-		return bl;
+		return ok;
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public abstract class TableManager extends A_DbManager{
 	public boolean updateDefineField(FieldDefine field) throws Exception{
 		PreparedStatement pstmt=null;
 	    String sql="";
-	    boolean bo=true;
+	    boolean ok=true;
 		try {
 			sql="update usertablefield_sys set FIELDNAME=?,CNFIELDNAME=?,FIELDTYPE=?,"
 					+ "FieldLength=?,CHECKSTRING=?,ISSYSTEMFIELD=?,isMayNull=?,CODEITEM=?"
@@ -369,12 +369,12 @@ public abstract class TableManager extends A_DbManager{
 			pstmt.execute();
 		} catch (Exception e) {
 			e.printStackTrace();
-			bo=false;
-			return bo;
+			ok=false;
+			return ok;
 		}finally{
 			ConnectionManager.close(pstmt);
 		}
-		return bo;
+		return ok;
 	}
 	
 	/**
@@ -385,18 +385,18 @@ public abstract class TableManager extends A_DbManager{
 	public boolean delDefineField(int id) throws Exception{
 		Statement stmt=null;
 		String sql="";
-		boolean bo=true;
+		boolean ok=true;
 		try {
 			sql="delete from usertablefield_sys where Id="+id;
 			stmt=conn.createStatement();
 			stmt.execute(sql);
 		} catch (Exception e) {
-			bo=false;
-			return bo;
+			ok=false;
+			return ok;
 		}finally{
 			ConnectionManager.close(stmt);
 		}
-		return bo;
+		return ok;
 	}
 	
 	/**
@@ -532,7 +532,7 @@ public abstract class TableManager extends A_DbManager{
 	public boolean addDefineTable(TableDefine table) throws Exception{
 		PreparedStatement pstmt=null;
 		String sql="";
-		boolean bo=true;
+		boolean ok=true;
 		try {
 			sql=getAddDefineTableSql(table.getId());
 			pstmt=conn.prepareStatement(sql);
@@ -545,13 +545,13 @@ public abstract class TableManager extends A_DbManager{
 			pstmt.setInt(7, table.getTabType());
 			pstmt.execute();
 		} catch (SQLException e) {
-			bo=false;
+			ok=false;
 			e.printStackTrace();
-			return bo;
+			return ok;
 		}finally{
 			ConnectionManager.close(pstmt);
 		}
-		return bo;
+		return ok;
 	}
 	
 	public PageObjectBean getTableDefine(int pageNum,String[] param)
@@ -616,7 +616,7 @@ public abstract class TableManager extends A_DbManager{
 	public boolean updateDefineTable(TableDefine table) throws Exception{
 		PreparedStatement pstmt=null;
 		String sql="";
-		boolean bo=true;
+		boolean ok=true;
 		try {
 			sql="UPDATE usertabledefine_sys set DBTABLENAME=?,BUSINESSNAME=?,SQLSTATEMENT=?"
 				+",MEMO=?,ALIAS=?,TabType=? where ID=?";
@@ -630,13 +630,13 @@ public abstract class TableManager extends A_DbManager{
 			pstmt.setInt(7, table.getId());
 			pstmt.execute();
 		} catch (Exception e) {
-			bo=false;
+			ok=false;
 			e.printStackTrace();
-			return bo;
+			return ok;
 		}finally{
 			ConnectionManager.close(pstmt);
 		}		
-		return bo;
+		return ok;
 	}	
 	public abstract void delDefineTable(String tableId,String tableNames) throws Exception; 
 	
@@ -1004,8 +1004,8 @@ public abstract class TableManager extends A_DbManager{
 	{		
 		FieldDefine[] fds=searchFieldsByTableId(tableId,0);
 		String msg=addFieldToTable(fds,tableId);
-		int fieldId=-1;
-		int fieldId1=-1;
+		int minFieldId=-1;
+		int maxFieldId=-1;
 		StringBuffer sqlBuf=new StringBuffer();
 		sqlBuf.append("Select min(Id),'a1' as t from UserTableField_sys where TableId=");
 		sqlBuf.append(tableId);
@@ -1021,28 +1021,28 @@ public abstract class TableManager extends A_DbManager{
 			{
 				if(rs.getString("t").equals("a1") && rs.getInt(1)>0)
 				{
-					fieldId=rs.getInt(1);
+					minFieldId=rs.getInt(1);
 				}
 				if(rs.getString("t").equals("a2") && rs.getInt(1)>0)
 				{
-					fieldId1=rs.getInt(1);
+					maxFieldId=rs.getInt(1);
 				}
 			}
 		}finally{
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
 		}
-		if(fieldId!=-1)
+		if(minFieldId!=-1)
 		{
-			String msg1=synchronizeTableField(fieldId-1,fieldId1,new HashMap());
-			if(msg1!=null)
+			String syncMessage=synchronizeTableField(minFieldId-1,maxFieldId,new HashMap());
+			if(syncMessage!=null)
 			{
 				if(msg==null)
 				{
-					msg=msg1;
+					msg=syncMessage;
 				}else
 				{
-					msg+=msg1;
+					msg+=syncMessage;
 				}
 			}
 		}
@@ -1156,8 +1156,8 @@ public abstract class TableManager extends A_DbManager{
 		String sqlTabType = null;
 		Statement smt=null;
 		ResultSet rs=null;
-		boolean state1=false;
-		boolean state2=false;
+		boolean hasSyncedFields=false;
+		boolean hasUnsyncedFields=false;
 		int tabType = 0;
 		
 		try {
@@ -1180,15 +1180,15 @@ public abstract class TableManager extends A_DbManager{
 				rs = smt.executeQuery(sql);
 				if (rs.next()) {
 					if (rs.getInt("num") > 0) {
-						state1 = true;
+						hasSyncedFields = true;
 					}
 				}
 				if (rs.next()) {
 					if (rs.getInt("num") > 0) {
-						state2 = true;
+						hasUnsyncedFields = true;
 					}
 				}
-				if (state1 && state2) {
+				if (hasSyncedFields && hasUnsyncedFields) {
 					state = 1;
 				}
 			} else {
@@ -1282,12 +1282,12 @@ public abstract class TableManager extends A_DbManager{
 	 * 从其它智能表单平台中导表定义信息
 	 * 
 	 * @param ids		表的ID字符串
-	 * @param _tbm		TableManager对象
+	 * @param sourceManager		TableManager对象
 	 * @param isKeepId  表的ID是否保留
 	 * @return
 	 * @throws Exception
 	 */
-	public String importTableFromOtherDefine(String ids,TableManager _tbm,boolean isKeepId) throws Exception{
+	public String importTableFromOtherDefine(String ids,TableManager sourceManager,boolean isKeepId) throws Exception{
 		String message=null;
 		String[] temp=ids.split(",");
 		StringBuffer tabIds=new StringBuffer();
@@ -1298,7 +1298,7 @@ public abstract class TableManager extends A_DbManager{
 		try{
 			pstmt=this.conn.prepareStatement(sql);
 			for(int i=0;i<temp.length;i++){
-				TableDefine table=_tbm.getTableDefineById(Integer.parseInt(temp[i]));
+				TableDefine table=sourceManager.getTableDefineById(Integer.parseInt(temp[i]));
 				if(isKeepId){
 					maxTabId=table.getId();
 				}else{
@@ -1315,7 +1315,7 @@ public abstract class TableManager extends A_DbManager{
 				pstmt.setInt(8, table.getTabType());
 				pstmt.execute();
 				//将表的字段信息导入到相应的表下
-				FieldDefine[] fields=_tbm.searchFieldsByTableId(Integer.parseInt(temp[i]));
+				FieldDefine[] fields=sourceManager.searchFieldsByTableId(Integer.parseInt(temp[i]));
 				if(fields!=null){
 					for(int j=0;j<fields.length;j++){
 						fields[j].setTableId(maxTabId);
@@ -1395,7 +1395,7 @@ public abstract class TableManager extends A_DbManager{
 	 */
 	public boolean importTable(TableDefine table,int type) throws Exception{
 		PreparedStatement pstmt=null;
-		boolean bo=true;
+		boolean ok=true;
 		try {
 			String sql=null;
 			if(type==0)
@@ -1418,13 +1418,13 @@ public abstract class TableManager extends A_DbManager{
 			pstmt.setInt(8, table.getId());
 			pstmt.execute();
 		} catch (SQLException e) {
-			bo=false;
+			ok=false;
 			e.printStackTrace();
-			return bo;
+			return ok;
 		}finally{
 			ConnectionManager.close(pstmt);
 		}
-		return bo;
+		return ok;
 	}
 	
 	/**
@@ -1554,14 +1554,14 @@ public abstract class TableManager extends A_DbManager{
 	
 	/**
 	 * 自动同步表信息
-	 * @param tableId
-	 * @param tableId1
+	 * @param afterTableId
+	 * @param toTableId
 	 * @return
 	 * @throws Exception
 	 */
-	public HashMap synchronizeTable(int tableId,int tableId1) throws Exception{
+	public HashMap synchronizeTable(int afterTableId,int toTableId) throws Exception{
 		HashMap tables=new HashMap();
-		String sql="Select * from UsertableDefine_sys where Id>"+tableId+" and Id<="+tableId1+" Order by Id";
+		String sql="Select * from UsertableDefine_sys where Id>"+afterTableId+" and Id<="+toTableId+" Order by Id";
 		Statement smt=this.conn.createStatement();
 		ResultSet rs=null;
 		String msg;
@@ -1592,13 +1592,13 @@ public abstract class TableManager extends A_DbManager{
 	
 	/**
 	 * 自动同步字段信息
-	 * @param fieldId
-	 * @param fieldId1
+	 * @param afterFieldId
+	 * @param toFieldId
 	 * @return
 	 * @throws Exception
 	 */
-		private ArrayList getSynchronizeTableField(int fieldId,int fieldId1,HashMap tables) throws Exception{
-		String sql="Select * from usertablefield_sys where Id>"+fieldId+" and Id<="+fieldId1+" and State=1 Order by TableId,displayOrder,Id";
+		private ArrayList getSynchronizeTableField(int afterFieldId,int toFieldId,HashMap tables) throws Exception{
+		String sql="Select * from usertablefield_sys where Id>"+afterFieldId+" and Id<="+toFieldId+" and State=1 Order by TableId,displayOrder,Id";
 		int tableId=-1;
 		int tempTableId=-1;
 		FieldDefine field;
@@ -1636,34 +1636,34 @@ public abstract class TableManager extends A_DbManager{
 		
 	protected HashMap tempFields=null;
 	
-	public String synchronizeTableField(int fieldId,int fieldId1,HashMap tables) throws Exception{
+	public String synchronizeTableField(int afterFieldId,int toFieldId,HashMap tables) throws Exception{
 		int tableId=-1;
-		ArrayList list=this.getSynchronizeTableField(fieldId, fieldId1,tables);
+		ArrayList list=this.getSynchronizeTableField(afterFieldId, toFieldId,tables);
 		String msg;
 		if(list.size()>0){
 			FieldDefine field;
 			FieldDefine[] fds;
-			ArrayList temp=null;
+			ArrayList tableFields=null;
 			for(int i=0;i<list.size();i++){
 				field=(FieldDefine)list.get(i);
 				if(tableId!= field.getTableId()){
-					if(temp!=null && temp.size()>0){
-						fds=new FieldDefine[temp.size()];
-						fds=(FieldDefine[])temp.toArray(fds);
+					if(tableFields!=null && tableFields.size()>0){
+						fds=new FieldDefine[tableFields.size()];
+						fds=(FieldDefine[])tableFields.toArray(fds);
 						msg=this.addFieldToTable(fds, tableId);
 						if(msg!=null){
 							System.out.println("自动同步表错误："+msg);
 						}
 					}
 					
-					temp=new ArrayList();
+					tableFields=new ArrayList();
 					tableId=field.getTableId();
 				}
-				temp.add(field);
+				tableFields.add(field);
 			}
-			if(temp!=null && temp.size()>0){
-				fds=new FieldDefine[temp.size()];
-				fds=(FieldDefine[])temp.toArray(fds);
+			if(tableFields!=null && tableFields.size()>0){
+				fds=new FieldDefine[tableFields.size()];
+				fds=(FieldDefine[])tableFields.toArray(fds);
 				msg=this.addFieldToTable(fds, tableId);
 				if(msg!=null){
 					System.out.println("自动同步表错误："+msg);

@@ -182,7 +182,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
      */
     @Override
     public HashMap getExistTableFields(int tableId) {
-        HashMap al = new HashMap();
+        HashMap fieldNames = new HashMap();
         PreparedStatement ps = null;
         Statement stmt = null;
         ResultSet rs = null;
@@ -196,14 +196,14 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             }
             ConnectionManager.close(rs);
             if (StringTools.isBlankStr(tableName) || !isExistTableInDb(tableName)) {
-                return al;
+                return fieldNames;
             }
             stmt = this.conn.createStatement();
             rs = stmt.executeQuery("select * from " + quoteName(tableName) + " where 1=2");
             ResultSetMetaData dt = rs.getMetaData();
             for (int i = 0; i < dt.getColumnCount(); i++) {
                 String fieldName = dt.getColumnName(i + 1).toLowerCase();
-                al.put(fieldName, fieldName);
+                fieldNames.put(fieldName, fieldName);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -212,12 +212,12 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             ConnectionManager.close(ps);
             ConnectionManager.close(stmt);
         }
-        return al;
+        return fieldNames;
     }
 
     @Override
     public HashMap getDataSourceTableNames() {
-        HashMap al = new HashMap();
+        HashMap tableNames = new HashMap();
         Statement stmt = null;
         ResultSet rs = null;
         DataSourceConfiguration dsf = new DataSourceConfiguration();
@@ -230,7 +230,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
                 if (dsf.isSystemTable(tableName)) {
                     continue;
                 }
-                al.put(tableName.toLowerCase(), tableName);
+                tableNames.put(tableName.toLowerCase(), tableName);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -238,7 +238,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
         }
-        return al;
+        return tableNames;
     }
 
     /**

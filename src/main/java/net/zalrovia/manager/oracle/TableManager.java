@@ -128,7 +128,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
         int startPos = 0;
         Statement smt = null;
         ResultSet rs = null;
-        ArrayList roleList = new ArrayList();
+        ArrayList tableList = new ArrayList();
 
         if (curPageSize <= 0) {
             curPageSize = 12;
@@ -174,7 +174,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
 
             rs = smt.executeQuery(sqlBuf.toString());
             while (rs.next()) {
-                roleList.add(super.getTableDefineFromResultSet(rs));
+                tableList.add(super.getTableDefineFromResultSet(rs));
             }
 
         } catch (Exception ex) {
@@ -185,9 +185,9 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             ConnectionManager.close(smt);
         }
 
-        if (roleList.size() > 0) {
-            tables = new TableDefine[roleList.size()];
-            tables = (TableDefine[]) roleList.toArray(tables);
+        if (tableList.size() > 0) {
+            tables = new TableDefine[tableList.size()];
+            tables = (TableDefine[]) tableList.toArray(tables);
         }
         pob.setListObject(tables);
         return pob;
@@ -196,7 +196,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
     // 获取已经存在的某表的字段，用于判断同步操作时再不再进行添加字段或定义
     @Override
     public HashMap getExistTableFields(int tableId) {
-        HashMap al = new HashMap();
+        HashMap fieldNames = new HashMap();
         Statement stmt = null;
         ResultSet rs = null;
         String sql = null;
@@ -211,7 +211,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
                 sql = "select * from tab where tname like '" + tableName.toUpperCase() + "'";
                 rs = stmt.executeQuery(sql);
                 if (!rs.next()) {
-                    return al;
+                    return fieldNames;
                 }
 
                 sql = "Select * from " + tableName + " where Rownum=1";
@@ -220,7 +220,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
                 ResultSetMetaData dt = rs.getMetaData();
                 for (int i = 0; i < dt.getColumnCount(); i++) {
                     String fieldName = dt.getColumnName(i + 1).toLowerCase();
-                    al.put(fieldName, fieldName);
+                    fieldNames.put(fieldName, fieldName);
                 }
             }
         } catch (Exception ex) {
@@ -229,12 +229,12 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
         }
-        return al;
+        return fieldNames;
     }
 
     @Override
     public HashMap getDataSourceTableNames() {
-        HashMap al = new HashMap();
+        HashMap tableNames = new HashMap();
         Statement stmt = null;
         ResultSet rs = null;
         String sql = "select * from tab";
@@ -250,7 +250,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
                 if (dsf.isSystemTable(tableName)) {
                     continue;
                 }
-                al.put(tableName.toLowerCase(), tableName);
+                tableNames.put(tableName.toLowerCase(), tableName);
             }
 
         } catch (Exception ex) {
@@ -259,7 +259,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
             ConnectionManager.close(rs);
             ConnectionManager.close(stmt);
         }
-        return al;
+        return tableNames;
     }
 
     @Override
@@ -277,7 +277,7 @@ public class TableManager extends net.zalrovia.manager.TableManager {
         DataSourceConfiguration dsf = new DataSourceConfiguration();
 
         if (!StringTools.isBlankStr(regExp)) {
-            newRegExp = regExp.toString();
+            newRegExp = regExp;
             if (!newRegExp.startsWith("^")) {
                 newRegExp = ".*" + newRegExp;
             }
