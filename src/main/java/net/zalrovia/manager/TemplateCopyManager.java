@@ -82,7 +82,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
         else {
           // The returned value is used directly as the new id, so getMaxTemplateIdSql must yield
           // an id not yet taken. A result of 0 or less aborts the loop.
-          newTempId = getMaxTemplateId();
+          newTempId = getNextTemplateId();
           if (newTempId <= 0) {
             stateCode = -1;
             break;
@@ -174,9 +174,9 @@ public abstract class TemplateCopyManager extends A_DbManager {
     try {
       TemplateActionBean[] tabs = sCopy.getTemplateActionBean(oldTempId);
       if (tabs != null) {
-        String sql1 =
+        String insertSql =
             "Insert into TemplateActionDefine_sys(Temp_Id,Id,Action_Type,Class) values(?,?,?,?)";
-        ps = TemplateCopyManager.this.conn.prepareStatement(sql1);
+        ps = TemplateCopyManager.this.conn.prepareStatement(insertSql);
         for (int i = 0; i < tabs.length; i++) {
           ps.setInt(1, newTempId);
           ps.setInt(2, tabs[i].getId());
@@ -407,7 +407,7 @@ public abstract class TemplateCopyManager extends A_DbManager {
    *
    * @return int 失败时返回-1
    */
-  private int getMaxTemplateId() {
+  private int getNextTemplateId() {
     Statement smt = null;
     ResultSet rs = null;
     int idValue = -1;
@@ -438,18 +438,18 @@ public abstract class TemplateCopyManager extends A_DbManager {
       return -1;
     }
     int stateCode = 0;
-    String sql = "delete from TemplateDefine_sys where Temp_Id in(" + tempId + ")";
-    String sql1 = "delete from TemplateFieldDefine_sys where Temp_Id in(" + tempId + ")";
-    String sql2 = "delete from ListTemplate_sys where Temp_Id in(" + tempId + ")";
-    String sql3 = "delete from TemplateActionDefine_sys where Temp_Id in(" + tempId + ")";
+    String templateSql = "delete from TemplateDefine_sys where Temp_Id in(" + tempId + ")";
+    String fieldSql = "delete from TemplateFieldDefine_sys where Temp_Id in(" + tempId + ")";
+    String listTemplateSql = "delete from ListTemplate_sys where Temp_Id in(" + tempId + ")";
+    String actionSql = "delete from TemplateActionDefine_sys where Temp_Id in(" + tempId + ")";
     Statement stmt = null;
     try {
       conn.setAutoCommit(false);
       stmt = conn.createStatement();
-      stmt.execute(sql);
-      stmt.execute(sql1);
-      stmt.execute(sql2);
-      stmt.execute(sql3);
+      stmt.execute(templateSql);
+      stmt.execute(fieldSql);
+      stmt.execute(listTemplateSql);
+      stmt.execute(actionSql);
       conn.commit();
     }
     catch (Exception ex) {

@@ -123,7 +123,7 @@ public abstract class TemplateManager extends A_DbManager {
 	public TreeMap getAllTemplateClass() {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		TreeMap orgList = new TreeMap();
+		TreeMap templateClasses = new TreeMap();
 		String sql = "select * from templateClassDefine_sys";
 		HttpServletRequest request = ((ServletRequestAttributes)RequestContextHolder.getRequestAttributes()).getRequest();
 		HttpSession session = request.getSession();
@@ -145,8 +145,8 @@ public abstract class TemplateManager extends A_DbManager {
 			while (rs.next()) {
 				tc = getTemplateClassFromResultSet(rs);
 
-				if (!orgList.containsKey(tc.getId() + "")) {
-					orgList.put(tc.getId() + "", tc);
+				if (!templateClasses.containsKey(tc.getId() + "")) {
+					templateClasses.put(tc.getId() + "", tc);
 				}
 			}
 		} catch (Exception ex) {
@@ -156,7 +156,7 @@ public abstract class TemplateManager extends A_DbManager {
 			ConnectionManager.close(stmt);
 		}
 
-		return orgList;
+		return templateClasses;
 	}
 
 	protected abstract String getNextTemplateActionSql(int temp_Id);
@@ -190,7 +190,7 @@ public abstract class TemplateManager extends A_DbManager {
 	 *
 	 */
 	public boolean isExistAction(TemplateActionBean actionBean) {
-		boolean bl = false;
+		boolean exists = false;
 		Statement smt = null;
 		ResultSet rs = null;
 		String sql = "Select Temp_Id from TemplateActionDefine_sys where Temp_Id="
@@ -202,7 +202,7 @@ public abstract class TemplateManager extends A_DbManager {
 			rs = smt.executeQuery(sql);
 
 			if (rs.next()) {
-				bl = true;
+				exists = true;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -210,7 +210,7 @@ public abstract class TemplateManager extends A_DbManager {
 			ConnectionManager.close(smt);
 		}
 
-		return bl;
+		return exists;
 	}
 
 	public int addTemplateAction(TemplateActionBean actionBean) {
@@ -457,22 +457,22 @@ public abstract class TemplateManager extends A_DbManager {
 		String oldHierarchy = aTemplateClass.getHierarchy();
 
 		try {
-			String flag = isOldParent(aTemplateClass.getParentId(),
+			String newHierarchy = getNewHierarchy(aTemplateClass.getParentId(),
 					oldHierarchy);
 
-			if (flag == null) {
+			if (newHierarchy == null) {
 				throw new Exception("该模板分类已经不存在");
 			}
 
-			if (!"0".equals(flag)) {
-				aTemplateClass.setHierarchy(flag);
+			if (!"0".equals(newHierarchy)) {
+				aTemplateClass.setHierarchy(newHierarchy);
 
 				int len = oldHierarchy.length();
-				String sqlo = getUpdateTemplateClassSql(len + "", oldHierarchy);
+				String markSubtreeSql = getUpdateTemplateClassSql(len + "", oldHierarchy);
 				stmt = conn.createStatement();
-				stmt.execute(sqlo);
+				stmt.execute(markSubtreeSql);
 
-				orderOneTemplateClass(oldHierarchy, flag);
+				orderOneTemplateClass(oldHierarchy, newHierarchy);
 			}
 
 			ps = conn.prepareStatement(sql);
@@ -498,11 +498,11 @@ public abstract class TemplateManager extends A_DbManager {
 	protected abstract String getUpdateTemplateClassSql(String length,
 			String oldHierarchy);
 
-	private String isOldParent(int parentId, String oldHierarchy) {
+	private String getNewHierarchy(int parentId, String oldHierarchy) {
 		Statement stmt = null;
 		ResultSet rs = null;
 		String parentHierarchy = "";
-		String str = "0";
+		String newHierarchy = "0";
 		String sql = "select hierarchy from templateClassDefine_sys where id="
 				+ parentId;
 
@@ -515,10 +515,10 @@ public abstract class TemplateManager extends A_DbManager {
 
 				if (!oldHierarchy.substring(0, oldHierarchy.length() - 3)
 						.equals(parentHierarchy)) {
-					str = getChildHierarchy(parentId);
+					newHierarchy = getChildHierarchy(parentId);
 				}
 			} else if (oldHierarchy.length() > 3) {
-				str = getChildHierarchy(0);
+				newHierarchy = getChildHierarchy(0);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -529,7 +529,7 @@ public abstract class TemplateManager extends A_DbManager {
 			ConnectionManager.close(stmt);
 		}
 
-		return str;
+		return newHierarchy;
 	}
 
 	protected TemplateClass getTemplateClassFromResultSet(ResultSet rs)
@@ -755,13 +755,13 @@ public abstract class TemplateManager extends A_DbManager {
 	 */
 	public int deleteTemplate(String tempIds) throws Exception {
 		int stateCode = 0;
-		String sql0 = "delete from TemplateFieldDefine_sys where Temp_Id in("
+		String fieldSql = "delete from TemplateFieldDefine_sys where Temp_Id in("
 				+ tempIds + ")";
-		String sql1 = "delete from TemplateDefine_sys where Temp_Id in("
+		String templateSql = "delete from TemplateDefine_sys where Temp_Id in("
 				+ tempIds + ")";
-		String sql2 = "delete from ListTemplate_sys where Temp_Id in("
+		String listTemplateSql = "delete from ListTemplate_sys where Temp_Id in("
 				+ tempIds + ")";
-		String sql3 = "delete from TemplateActionDefine_sys where Temp_Id in("
+		String actionSql = "delete from TemplateActionDefine_sys where Temp_Id in("
 				+ tempIds + ")";
 		Statement stmt = null;
 
@@ -771,10 +771,10 @@ public abstract class TemplateManager extends A_DbManager {
 
 			stmt = conn.createStatement();
 
-			stmt.addBatch(sql0);
-			stmt.addBatch(sql1);
-			stmt.addBatch(sql2);
-			stmt.addBatch(sql3);
+			stmt.addBatch(fieldSql);
+			stmt.addBatch(templateSql);
+			stmt.addBatch(listTemplateSql);
+			stmt.addBatch(actionSql);
 			boolean isMappingRight = Tools.isEnableItemRightBind();
 			if (isMappingRight) {
 				String[] temp = tempIds.split(",");
@@ -1639,8 +1639,8 @@ public abstract class TemplateManager extends A_DbManager {
 		TemplateResource res = new TemplateResource();
 		Statement smt = conn.createStatement();
 		ResultSet rs = null;
-		StringBuffer _sb = new StringBuffer();
-		int _id = 0;
+		StringBuffer tableIds = new StringBuffer();
+		int tableId = 0;
 		int pos = -1;
 
 		try {
@@ -1694,19 +1694,19 @@ public abstract class TemplateManager extends A_DbManager {
 		//取模板数据和模板列表数据的数据源Id
 		rs = smt.executeQuery(sqlTableId.toString());
 
-		_sb.append(",");
+		tableIds.append(",");
 
 		while (rs.next()) {
-			_id = rs.getInt("TableId");
+			tableId = rs.getInt("TableId");
 
-			if (_sb.indexOf("," + _id + ",") == -1) {
-				_sb.append(_id).append(",");
+			if (tableIds.indexOf("," + tableId + ",") == -1) {
+				tableIds.append(tableId).append(",");
 			}
 		}
 
-		if (_sb.length() > 1) {
+		if (tableIds.length() > 1) {
 			res
-					.setTableId(_sb.deleteCharAt(0).deleteCharAt(_sb.length() - 1)
+					.setTableId(tableIds.deleteCharAt(0).deleteCharAt(tableIds.length() - 1)
 							.toString().split(","));
 		}
 
@@ -1715,31 +1715,31 @@ public abstract class TemplateManager extends A_DbManager {
 				+ "where Temp_Id=" + temp_Id;
 		rs = smt.executeQuery(sqlFieldVerify);
 
-		ArrayList _list = null;
+		ArrayList verifyCells = null;
 
 		while (rs.next()) {
-			String temp = rs.getString("PrintCell");
+			String printCell = rs.getString("PrintCell");
 
-			if (!StringTools.isBlankStr(temp)) {
-				if (_list == null) {
-					_list = new ArrayList();
+			if (!StringTools.isBlankStr(printCell)) {
+				if (verifyCells == null) {
+					verifyCells = new ArrayList();
 				}
 
-				_list.add(new String[] { rs.getInt("Id") + "",
-						temp });
+				verifyCells.add(new String[] { rs.getInt("Id") + "",
+						printCell });
 			}
 		}
 
-		if ((_list != null) && (_list.size() > 0)) {
-			String[][] _temp = new String[_list.size()][2];
+		if ((verifyCells != null) && (verifyCells.size() > 0)) {
+			String[][] fieldVerifyIds = new String[verifyCells.size()][2];
 
-			for (int i = 0; i < _list.size(); i++) {
-				String[] l = (String[]) _list.get(i);
-				_temp[i][0] = l[0];
-				_temp[i][1] = l[1];
+			for (int i = 0; i < verifyCells.size(); i++) {
+				String[] pair = (String[]) verifyCells.get(i);
+				fieldVerifyIds[i][0] = pair[0];
+				fieldVerifyIds[i][1] = pair[1];
 			}
 
-			res.setFieldVerifyId(_temp);
+			res.setFieldVerifyId(fieldVerifyIds);
 		}
 		} finally {
 			ConnectionManager.close(rs);

@@ -26,18 +26,16 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 	 * "001002", the union returns "001" and "001002", the highest direct child.
 	 */
 	protected String getChildHierarchySql(int id){
-		String sql="select hierarchy, 0 from templateClassDefine_sys where Id="+id
+		return "select hierarchy, 0 from templateClassDefine_sys where Id="+id
 		+ " union "
 		+ "select max(a.hierarchy), 0 from templateClassDefine_sys a,templateClassDefine_sys b where b.id="
 		+ id
 		+ " and left(a.hierarchy,length(b.hierarchy))=b.hierarchy and length(a.hierarchy)=length(b.hierarchy)+3";
-		return sql;
 	};
 	protected String getChildHierarchySql1(){
 		// Top-level classes have three-character hierarchies, and this returns the highest of
 		// them.
-		String sql="select max(hierarchy) from TemplateClassDefine_sys where length(hierarchy)=3";
-		return sql;	
+		return "select max(hierarchy) from TemplateClassDefine_sys where length(hierarchy)=3";
 	};
 	protected String getAddTemplateClassSql(){
 		String id = null;
@@ -66,9 +64,8 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 	};
 	protected String getNextTemplateActionSql(int temp_Id){
 		// Action ids are numbered per template, starting at 1 for a template with no actions.
-		String sql = " select IFNULL(max(Id),0)+1 from TemplateActionDefine_sys where Temp_Id="
+		return " select IFNULL(max(Id),0)+1 from TemplateActionDefine_sys where Temp_Id="
 			+ temp_Id;
-		return sql;
 	};
 	protected String getUpdateTemplateClassSql(String len,String oldHierarchy){
 		// oldHierarchy is a list joined by "','". Each item is escaped on its own so that the
@@ -230,7 +227,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 	/**
 	 * Returns 0 on success and -1 on any exception.
 	 */
-	public  int addHtmlUnit(HtmlUnit t){
+	public  int addHtmlUnit(HtmlUnit htmlUnit){
 		int stateCode=0;
 		String id = null;
 		int seq = new SequenceManager("htmlunit", conn).getNextSequence();
@@ -244,12 +241,12 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		PreparedStatement ps=null;
 		try{
 			ps=conn.prepareStatement(sql);
-			ps.setString(1,t.getUnitName());
-			ps.setInt(2,t.getClassId());
-			ps.setInt(3,t.getType());
-			ps.setString(4,t.getContent());
-			ps.setString(5,t.getDescription());
-			ps.setInt(6,t.getState());
+			ps.setString(1,htmlUnit.getUnitName());
+			ps.setInt(2,htmlUnit.getClassId());
+			ps.setInt(3,htmlUnit.getType());
+			ps.setString(4,htmlUnit.getContent());
+			ps.setString(5,htmlUnit.getDescription());
+			ps.setInt(6,htmlUnit.getState());
 			ps.execute();
 		}catch(Exception ex){
 			stateCode=-1;
@@ -259,19 +256,19 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager {
 		}
 		return stateCode;
 	}
-	public  int modifyHtmlUnit(HtmlUnit t){
+	public  int modifyHtmlUnit(HtmlUnit htmlUnit){
 		int stateCode=0;
 		String sql="update HtmlUnit_sys set UnitName=?,Class_Id=?,Type=?,Content=?,Description=?,State=? where Id=?";
 		PreparedStatement ps=null;
 		try{
 			ps=conn.prepareStatement(sql);
-			ps.setString(1,t.getUnitName());
-			ps.setInt(2,t.getClassId());
-			ps.setInt(3,t.getType());
-			ps.setString(4,t.getContent());
-			ps.setString(5,t.getDescription());
-			ps.setInt(6,t.getState());
-			ps.setInt(7,t.getId());
+			ps.setString(1,htmlUnit.getUnitName());
+			ps.setInt(2,htmlUnit.getClassId());
+			ps.setInt(3,htmlUnit.getType());
+			ps.setString(4,htmlUnit.getContent());
+			ps.setString(5,htmlUnit.getDescription());
+			ps.setInt(6,htmlUnit.getState());
+			ps.setInt(7,htmlUnit.getId());
 			ps.execute();
 		}catch(Exception ex){
 			stateCode=-1;

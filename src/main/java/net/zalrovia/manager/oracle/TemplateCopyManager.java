@@ -23,7 +23,7 @@ public class TemplateCopyManager extends net.zalrovia.manager.TemplateCopyManage
     private static int oraConnState = Configuration.getInstance().getDataBaseConnType();
 
     @Override
-    protected int copyNewTemplate(Template template, String maxsql, int origtemp_id) {
+    protected int copyNewTemplate(Template template, String sql, int origtemp_id) {
         int errcode = 0;
         PreparedStatement insert = null;
 

@@ -34,7 +34,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 		// Children start with the parent's hierarchy and are exactly 3 characters longer, so
 		// parent "001" with children "001001" and "001002" yields "001002". Oracle treats substr
 		// start position 0 as 1. With no children, the second row holds null.
-		String sql = new StringBuilder(
+		return new StringBuilder(
 				"select hierarchy, 0 from templateClassDefine_sys where Id=")
 				.append(id)
 				.append(" union ")
@@ -43,15 +43,13 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 				.append(
 						" and substr(a.hierarchy,0,length(b.hierarchy))=b.hierarchy and length(a.hierarchy)=length(b.hierarchy)+3")
 				.toString();
-		return sql;
 	}
 
 	@Override
 	protected String getChildHierarchySql1()
 	{
 		// Top-level classes have 3-character hierarchies. The result is null when none exist.
-		String sql = "select max(hierarchy) from templateClassDefine_sys where length(hierarchy)=3";
-		return sql;
+		return "select max(hierarchy) from templateClassDefine_sys where length(hierarchy)=3";
 	}
 
 	@Override
@@ -90,10 +88,9 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 	protected String getNextTemplateActionSql(int temp_Id)
 	{
 		// Action Ids are numbered per template, and a template's first action gets 1.
-		String sql = new StringBuilder(
+		return new StringBuilder(
 				"select NVL(max(Id),0)+1 from TemplateActionDefine_sys where Temp_Id=")
 				.append(temp_Id).toString();
-		return sql;
 	}
 
 	@Override
@@ -501,9 +498,7 @@ public class TemplateManager extends net.zalrovia.manager.TemplateManager
 			ps = conn.prepareStatement(sql);
 			ps.setInt(1, unit.getClassId());
 			ps.setString(2, unit.getUnitName());
-			ps.setString(3, new StringBuilder(String
-					.valueOf(unit.getType()))
-					.toString());
+			ps.setString(3, String.valueOf(unit.getType()));
 			ps.setInt(4, unit.getTokenNumber());
 			ps.setString(5, StringTools.ifNull(unit.getDescription()));
 			ps.setInt(6, unit.getState());
