@@ -333,7 +333,7 @@ public abstract class UserManager extends A_DbManager {
 
 	public User showUserInfo(int userId) {
 		String sql = "select * from systemuser where userId=" + userId;
-		return shouwUser1(sql);
+		return findUser(sql);
 
 	}
 
@@ -391,7 +391,7 @@ public abstract class UserManager extends A_DbManager {
 		return sb.toString();
 	}
 
-	private User shouwUser1(String sql) {
+	private User findUser(String sql) {
 		Statement smt = null;
 		ResultSet rs = null;
 		User aUser = null;
@@ -647,7 +647,7 @@ public abstract class UserManager extends A_DbManager {
 		String sql = null;
 		ArrayList roleList = null;
 		boolean isValidLogin = true;
-		Date temp_Date = null;
+		Date expireDate = null;
 		int userType = 0;
 
 		try {
@@ -676,13 +676,13 @@ public abstract class UserManager extends A_DbManager {
 					}
 
 					if (isValidLogin
-							&& (temp_Date = rs.getDate("expireDate")) != null) {
+							&& (expireDate = rs.getDate("expireDate")) != null) {
 
 						Date dt = Calendar.getInstance().getTime();
 
 						// The login is rejected once the current time is past the stored expiry
 						// date.
-						if (dt.after(temp_Date)) {
+						if (dt.after(expireDate)) {
 							isValidLogin = false;
 							op.setMessage("该帐号已经过期");
 						}
@@ -910,7 +910,7 @@ public abstract class UserManager extends A_DbManager {
 		UserManager um = UserManager.getInstance();
 		um.setConnection(ConnectionManager.getInstance().getConnection());
 
-		Operator op = um.sysLogin("11", "000000");
+		Operator op = um.sysLogin("11", DEFAULT_PASSWORD);
 		System.out.print(op.getMessage());
 	}
 

@@ -14,11 +14,9 @@ import net.sylaria.common.PageObjectBean;
 public class UserManager extends net.zalrovia.manager.UserManager {
 
 	protected String addUserSql(){
-		String sqlText="insert into systemuser (UserId, LoginId,Password, Name, Sex, Organizeid, organizeFullName," +
+		return "insert into systemuser (UserId, LoginId,Password, Name, Sex, Organizeid, organizeFullName," +
 				"contact, userType, email, officePhone, mobile, expireDate, creator, createTime," +
 				"AdminRightBit,AdminRange, description) select IFNULL(max(UserId),0)+1,?,?,?,?,?,?,?,?,?,?,?,?,?,Now(),?,?,? from systemuser";
-
-		return sqlText;
 	}
 	
 	protected String getDateBySqlFn(){
@@ -47,7 +45,7 @@ public class UserManager extends net.zalrovia.manager.UserManager {
 	
 	protected PageObjectBean getUserByAdmin(Operator op,
 			String orgId,int pageNum,int pageSize,String sqlCondition) {
-		User obj[]=null;
+		User users[]=null;
 		PageObjectBean pob=new PageObjectBean();
 		String sql=null;
 		String sqlCount=null;
@@ -175,11 +173,11 @@ public class UserManager extends net.zalrovia.manager.UserManager {
 		}
 
 		if(userList.size()>0){
-			obj=new User[userList.size()];
-			obj=(User[])userList.toArray(obj);
+			users=new User[userList.size()];
+			users=(User[])userList.toArray(users);
 		}
 
-		pob.setListObject(obj);
+		pob.setListObject(users);
 		return pob;
 	}
 	
