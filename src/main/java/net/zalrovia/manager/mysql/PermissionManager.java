@@ -55,7 +55,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ " and resourceId="
 					+ resourceId
 					+ " and SystemMark='"
-					+ "smartcms" + "'";
+					+ SYSTEMMARK + "'";
 		}
 
 		try {
@@ -143,7 +143,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 			sql = "select distinct(a.hierarchy) from Organization a,ResourceRightDefine c where c.Entitytype=3 and c.ResourceId="
 					+ resourceId
 					+ " and c.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0 "
 					+ " union "
 					+
@@ -154,14 +154,14 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ " and c.ResourceId="
 					+ resourceId
 					+ " and c.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "' and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1";
 
 		} else {
 			sql = "select distinct(a.hierarchy) from Organization a,ResourceRightDefine c where c.Entitytype=3 and c.ResourceId="
 					+ resourceId
 					+ " and c.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0"
 					+ getRangeSql(op, "a")
 					+ " union "
@@ -173,7 +173,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ " and c.ResourceId="
 					+ resourceId
 					+ " and c.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "'"
 					+ getRangeSql(op, "a")
 					+ " and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1";
@@ -308,7 +308,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ "Organization a,ResourceRightDefine c where c.Entitytype=3 and c.ResourceId="
 					+ resourceId
 					+ " and c.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "' and concat(a.organizeId,'') = c.EntityIdentifier and (c.rightbit | c.InheritRightBit)>0"
 					+ " and a.OrganizeId="
 					+ orgId
@@ -325,7 +325,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ " and c.ResourceId="
 					+ resourceId
 					+ " and c.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "' and (c.rightbit | c.InheritRightBit)>0 and b.usertype<>-1";
 
 		} else {
@@ -333,7 +333,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ "where c.Entitytype=3 and c.ResourceId="
 					+ resourceId
 					+ " and c.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "' and concat(a.organizeId,'') = c.EntityIdentifier"
 					+ " and (c.rightbit | c.InheritRightBit)>0 and a.OrganizeId="
 					+ orgId
@@ -352,7 +352,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ " and c.ResourceId="
 					+ resourceId
 					+ " and c.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "' and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1";
 
 		}
@@ -418,7 +418,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 			sqlBuf.insert(0, "and (").append(")");
 
 			sql = "select a.Id,a.name,a.hierarchy,a.parentId from ResourceDefine a,ResourceRightDefine b where b.SystemMark='" +
-					"smartcms" +
+					SYSTEMMARK +
 					"'" +
 					sqlBuf.toString() + " and (((b.rightBit | b.InheritRightBit) & " +
 					1 + ")=" +
@@ -488,7 +488,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ " and roleId="
 					+ roleId
 					+ " and SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "'";
 		} else {
 			sql = "select distinct(a.EntityIdentifier) from RoleMaintRightDefine a,SystemUser b, Organization c where "
@@ -497,7 +497,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					+ " and a.roleId="
 					+ roleId
 					+ " and a.SystemMark='"
-					+ "smartcms"
+					+ SYSTEMMARK
 					+ "'"
 					+
 					" and a.EntityIdentifier=b.loginId and b.organizeId=c.organizeId"
@@ -652,7 +652,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					"select distinct(a.hierarchy) from Organization a,SystemUser b,RoleMaintRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype="
 					+ 1 + " and c.roleId=" + roleId
 					+
-					" and c.SystemMark='" + "smartcms" +
+					" and c.SystemMark='" + SYSTEMMARK +
 					"' and c.rightbit>0 and b.OrganizeId=a.OrganizeId" +
 					" and (b.userType & " +
 					1 + ")=" +
@@ -664,7 +664,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					"select distinct(a.hierarchy) from Organization a,SystemUser b,RoleMaintRightDefine c,Organization d where c.EntityIdentifier=b.loginId and c.Entitytype="
 					+ 1 + " and c.roleId=" + roleId
 					+
-					" and c.SystemMark='" + "smartcms" +
+					" and c.SystemMark='" + SYSTEMMARK +
 					"' and c.rightbit>0 and b.OrganizeId=a.OrganizeId" +
 					" and (b.userType & " +
 					1 + ")=" +
@@ -710,7 +710,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					"select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,RoleMaintRightDefine b where b.EntityIdentifier=a.loginId and b.Entitytype="
 					+ 1 + " and b.roleId=" + roleId
 					+
-					" and b.SystemMark='" + "smartcms" +
+					" and b.SystemMark='" + SYSTEMMARK +
 					"' and b.rightbit>0 and (a.userType & " +
 					1 + ")=" +
 					1 + " and a.userType<>-1";
@@ -721,7 +721,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 					"select a.UserId,a.LoginId,a.Name,a.Organizeid from SystemUser a,RoleMaintRightDefine b, organization c where b.EntityIdentifier=a.loginId and b.Entitytype="
 					+ 1 + " and b.roleId=" + roleId
 					+
-					" and b.SystemMark='" + "smartcms" + "'" +
+					" and b.SystemMark='" + SYSTEMMARK + "'" +
 					rangeSql +
 					" and a.OrganizeId=c.OrganizeId and b.rightbit>0 and (a.userType & " +
 					1 + ")=" +
@@ -905,12 +905,12 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 		if (op.isSuperAdminUser()) { //是超级管理员，只限制系统标记
 			sqlBuf.append("select * from rolemaintrightdefine where roleId=" +
 						  roleId + " and systemMark='" +
-						  "smartcms" + "'");
+						  SYSTEMMARK + "'");
 		} else { //是一般管理员
 			sqlBuf.append(
 					"select * from rolemaintrightdefine a,SystemUser b,organization c where a.roleId=" +
 					roleId + " and a.Entitytype=" + op.getEntityType() +
-					" and a.entityidentifier=b.LoginId and a.systemMark='" + "smartcms" +
+					" and a.entityidentifier=b.LoginId and a.systemMark='" + SYSTEMMARK +
 					"'" + " and b.organizeId=c.organizeId" + getRangeSql(op, "c"));
 		}
 
@@ -962,7 +962,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 			//一种为超级管理员
 			sqlBuf.append("select * from ResourceRightDefine where ResourceId=" +
 						  resourseId + " and systemMark='" +
-						  "smartcms" + "'");
+						  SYSTEMMARK + "'");
 		} else {
 			//一种为一般管理员
 			sqlBuf.append(
@@ -971,7 +971,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 							" from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=")
 					.append(resourseId).append(" and a.Entitytype=1" +
 							   " and a.entityidentifier=b.LoginId and a.systemMark='")
-					.append("smartcms").append("'")
+					.append(SYSTEMMARK).append("'")
 					.append(" and b.organizeId=c.organizeId")
 					.append(getRangeSql(op, "c"));
 
@@ -983,7 +983,7 @@ public class PermissionManager extends net.zalrovia.manager.PermissionManager {
 							" from ResourceRightDefine a,organization b where a.ResourceId=")
 					.append(resourseId).append(" and a.Entitytype=3" +
 							   " and a.entityidentifier=b.organizeId and a.systemMark='")
-					.append("smartcms").append("'")
+					.append(SYSTEMMARK).append("'")
 					.append(getRangeSql(op, "b"));
 
 		}

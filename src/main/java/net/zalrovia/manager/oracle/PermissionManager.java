@@ -50,7 +50,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
     	   sql = new StringBuilder("select RightBit | InheritRightBit as rightBit from ResourceRightDefine where EntityIdentifier='")
     	             .append(quote(op.getIdentifier())).append("' and Entitytype=").append(op.getEntityType())
     	             .append(" and resourceId=").append(resourceId)
-    	             .append(" and SystemMark='").append("smartcms").append("'").toString();
+    	             .append(" and SystemMark='").append(SYSTEMMARK).append("'").toString();
        }
        try {
            smt = this.conn.createStatement();
@@ -118,26 +118,26 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
         	sql = new StringBuilder("select distinct(a.hierarchy) from Organization a,ResourceRightDefine c")
             .append(" where c.Entitytype=").append(3)
             .append(" and c.ResourceId=").append(resourceId)
-            .append(" and c.SystemMark='").append("smartcms").append("'")
+            .append(" and c.SystemMark='").append(SYSTEMMARK).append("'")
             .append(" and concat(a.organizeId,'') = c.EntityIdentifier")
             .append(" and (c.rightbit | c.InheritRightBit)>0 ")
             .append(" union ")
             .append("select distinct(a.hierarchy) from Organization a,SystemUser b,ResourceRightDefine c")
             .append(" where c.EntityIdentifier=b.loginId and c.Entitytype=").append(1)
             .append(" and c.ResourceId=").append(resourceId)
-            .append(" and c.SystemMark='").append("smartcms").append("'").append(" and (c.rightbit | c.InheritRightBit)>0 ")
+            .append(" and c.SystemMark='").append(SYSTEMMARK).append("'").append(" and (c.rightbit | c.InheritRightBit)>0 ")
             .append("and b.OrganizeId=a.OrganizeId and b.usertype<>-1").toString();
         }else{
         	sql = new StringBuilder("select distinct(a.hierarchy) from Organization a,ResourceRightDefine c")
                 .append(" where c.Entitytype=").append(3)
                 .append(" and c.ResourceId=").append(resourceId)
-                .append(" and c.SystemMark='").append("smartcms").append("'")
+                .append(" and c.SystemMark='").append(SYSTEMMARK).append("'")
                 .append(" and concat(a.organizeId,'') = c.EntityIdentifier")
                 .append(" and (c.rightbit | c.InheritRightBit)>0")
                 .append(getRangeSql(op,"a")).append(" union ")
                 .append("select distinct(a.hierarchy) from Organization a,SystemUser b,ResourceRightDefine c where c.EntityIdentifier=b.loginId and c.Entitytype=").append(1)
                 .append(" and c.ResourceId=").append(resourceId)
-                .append(" and c.SystemMark='").append("smartcms").append("'").append(getRangeSql(op,"a"))
+                .append(" and c.SystemMark='").append(SYSTEMMARK).append("'").append(getRangeSql(op,"a"))
                 .append(" and (c.rightbit | c.InheritRightBit)>0 ")
                 .append("and b.OrganizeId=a.OrganizeId and b.usertype<>-1").toString();
         }
@@ -241,7 +241,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
                     .append(" from Organization a,ResourceRightDefine c")
                     .append(" where c.Entitytype=").append(3)
                     .append(" and c.ResourceId=").append(resourceId)
-                    .append(" and c.SystemMark='").append("smartcms").append("'")
+                    .append(" and c.SystemMark='").append(SYSTEMMARK).append("'")
                     .append(" and concat(a.organizeId,'') = c.EntityIdentifier")
                     .append(" and (c.rightbit | c.InheritRightBit)>0")
                     .append(" and a.OrganizeId=").append(orgId)
@@ -252,7 +252,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
                     .append(" where c.EntityIdentifier=b.loginId and c.Entitytype=").append(1)
                     .append(" and b.OrganizeId=").append(orgId)
                     .append(" and c.ResourceId=").append(resourceId)
-                    .append(" and c.SystemMark='").append("smartcms").append("'")
+                    .append(" and c.SystemMark='").append(SYSTEMMARK).append("'")
                     .append(" and (c.rightbit | c.InheritRightBit)>0 and b.usertype<>-1").toString();
         }else{
         	sql = new StringBuilder("select a.name,c.EntityIdentifier,a.organizeId,")
@@ -260,7 +260,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
             .append(" as type from Organization a,ResourceRightDefine c")
             .append(" where c.Entitytype=").append(3)
             .append(" and c.ResourceId=").append(resourceId)
-            .append(" and c.SystemMark='").append("smartcms").append("'")
+            .append(" and c.SystemMark='").append(SYSTEMMARK).append("'")
             .append(" and concat(a.organizeId,'') = c.EntityIdentifier")
             .append(" and (c.rightbit | c.InheritRightBit)>0")
             .append(" and a.OrganizeId=").append(orgId)
@@ -273,7 +273,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
             .append(" and a.OrganizeId=").append(orgId)
             .append(getRangeSql(op,"a"))
             .append(" and c.ResourceId=").append(resourceId)
-            .append(" and c.SystemMark='").append("smartcms").append("'")
+            .append(" and c.SystemMark='").append(SYSTEMMARK).append("'")
             .append(" and (c.rightbit | c.InheritRightBit)>0 and b.OrganizeId=a.OrganizeId and b.usertype<>-1").toString();
         }
         try {
@@ -330,7 +330,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
     		 sqlBuf.insert(0,"and (").append(")");
     		    sql = new StringBuilder("select a.Id,a.name,a.hierarchy,a.parentId")
     	                 .append(" from ResourceDefine a,ResourceRightDefine b")
-    	                 .append(" where b.SystemMark='").append("smartcms").append("'")
+    	                 .append(" where b.SystemMark='").append(SYSTEMMARK).append("'")
     	                 .append(sqlBuf.toString())
     	                 .append(" and (((b.rightBit | b.InheritRightBit) & ")
     	                 .append(1).append(")=").append(1)
@@ -380,13 +380,13 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
             sql = new StringBuilder("select EntityIdentifier from RoleMaintRightDefine ")
                     .append(" where Entitytype=").append(1)
                     .append(" and roleId=").append(roleId)
-                    .append(" and SystemMark='").append("smartcms").append("'")
+                    .append(" and SystemMark='").append(SYSTEMMARK).append("'")
                     .toString();
         }else{
             sql = new StringBuilder("select distinct(a.EntityIdentifier) from RoleMaintRightDefine a,SystemUser b, Organization c")
                     .append(" where a.Entitytype=").append(1)
                     .append(" and a.roleId=").append(roleId)
-                    .append(" and a.SystemMark='").append("smartcms").append("'")
+                    .append(" and a.SystemMark='").append(SYSTEMMARK).append("'")
                     .append(" and a.EntityIdentifier=b.loginId")
                     .append(" and b.organizeId=c.organizeId")
                     .append(getRangeSql(op,"c")).toString();
@@ -505,7 +505,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
                     .append(" where c.EntityIdentifier=b.loginId")
                     .append(" and c.Entitytype=").append(1)
                     .append(" and c.roleId=").append(roleId)
-                    .append(" and c.SystemMark='").append("smartcms").append("'")
+                    .append(" and c.SystemMark='").append(SYSTEMMARK).append("'")
                     .append(" and c.rightbit>0")
                     .append(" and b.OrganizeId=a.OrganizeId")
                     .append(" and (b.userType & ").append(1).append(")=").append(1)
@@ -520,7 +520,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
             .append(" where c.EntityIdentifier=b.loginId")
             .append(" and c.Entitytype=").append(1)
             .append(" and c.roleId=").append(roleId)
-            .append(" and c.SystemMark='").append("smartcms").append("'")
+            .append(" and c.SystemMark='").append(SYSTEMMARK).append("'")
             .append(" and c.rightbit>0")
             .append(" and b.OrganizeId=a.OrganizeId")
             .append(" and (b.userType & ").append(1).append(")=").append(1)
@@ -558,7 +558,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
           .append(" where b.EntityIdentifier=a.loginId")
           .append(" and b.Entitytype=").append(1)
           .append(" and b.roleId=").append(roleId)
-          .append(" and b.SystemMark='").append("smartcms").append("'")
+          .append(" and b.SystemMark='").append(SYSTEMMARK).append("'")
           .append(" and b.rightbit>0")
           .append(" and (a.userType & ").append(1).append(")=").append(1)
           .append(" and a.userType<>-1")
@@ -569,7 +569,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
             .append(" where b.EntityIdentifier=a.loginId")
             .append(" and b.Entitytype=").append(1)
             .append(" and b.roleId=").append(roleId)
-            .append(" and b.SystemMark='").append("smartcms").append("'")
+            .append(" and b.SystemMark='").append(SYSTEMMARK).append("'")
             .append(rangeSql)
             .append(" and a.OrganizeId=c.OrganizeId")
             .append(" and b.rightbit>0")
@@ -708,13 +708,13 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
     	Statement smt = null;
         ResultSet rs = null;
         if(op.isSuperAdminUser()){
-        	sqlBuf.append(new StringBuilder("select * from rolemaintrightdefine where roleId=").append(roleId).append(" and systemMark='").append("smartcms").append("'").toString());
+        	sqlBuf.append(new StringBuilder("select * from rolemaintrightdefine where roleId=").append(roleId).append(" and systemMark='").append(SYSTEMMARK).append("'").toString());
         }else{
         	// Only maintenance rows whose entity type equals the operator's own type are returned.
         	// The range filter applies through the joined organization alias c.
         	sqlBuf.append(new StringBuilder("select * from rolemaintrightdefine a,SystemUser b,organization c where a.roleId=").append(roleId)
         	                                .append(" and a.Entitytype=").append(op.getEntityType())
-        	                                .append(" and a.systemMark='").append("smartcms").append("'")
+        	                                .append(" and a.systemMark='").append(SYSTEMMARK).append("'")
         	                                .append(" and a.EntityIdentifier=b.loginId")
         	                                .append(" and b.organizeId=c.organizeId")
         	                                .append(getRangeSql(op,"c"))
@@ -751,11 +751,11 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
         Statement smt = null;
         ResultSet rs = null;
         if(op.isSuperAdminUser()){
-            sqlBuf.append(new StringBuilder("select * from ResourceRightDefine where ResourceId=").append(resourseId).append(" and systemMark='").append("smartcms").append("'").toString());
+            sqlBuf.append(new StringBuilder("select * from ResourceRightDefine where ResourceId=").append(resourseId).append(" and systemMark='").append(SYSTEMMARK).append("'").toString());
         }else{
             sqlBuf.append(new StringBuilder("select a.resourceId,a.systemmark,a.entityidentifier,a.entitytype,a.rightbit,a.inheritRightBit from ResourceRightDefine a,SystemUser b,organization c where a.ResourceId=").append(resourseId)
                                             .append(" and a.Entitytype=").append(op.getEntityType())
-                                            .append(" and a.systemMark='").append("smartcms").append("'")
+                                            .append(" and a.systemMark='").append(SYSTEMMARK).append("'")
                                             .append(" and a.EntityIdentifier=b.loginId")
                                             .append(" and b.organizeId=c.organizeId")
                                             .append(getRangeSql(op,"c")).toString());
@@ -763,7 +763,7 @@ public class PermissionManager extends  net.zalrovia.manager.PermissionManager {
             // lies inside the operator's range. Its columns are listed by name to line up with the
             // first branch.
             sqlBuf.append(" union select resourceId,systemmark,entityidentifier,entitytype,rightbit,inheritRightBit")
-                  .append(new StringBuilder(" from ResourceRightDefine a,organization b where a.ResourceId=").append(resourseId).append(" and a.Entitytype=3 and a.entityidentifier=b.organizeId and a.systemMark='").append("smartcms").append("'")
+                  .append(new StringBuilder(" from ResourceRightDefine a,organization b where a.ResourceId=").append(resourseId).append(" and a.Entitytype=3 and a.entityidentifier=b.organizeId and a.systemMark='").append(SYSTEMMARK).append("'")
                                             .append(getRangeSql(op,"b")).toString());
         }
         try {
