@@ -6,10 +6,9 @@ public class ResourceManager
 	protected String getSearchResourceByIdSql(int id) {
         //该语句用于查询指定资源的所有子孙资源，不包括本身
 
-        String sql = "select a.* from ResourceDefine a,ResourceDefine b where b.Id=" +
+        return "select a.* from ResourceDefine a,ResourceDefine b where b.Id=" +
                      id +
                      " and left(a.hierarchy,length(b.hierarchy))=b.hierarchy and length(a.hierarchy) >length(b.hierarchy)";
-        return sql;
 	}
 
     protected String getChildHierarchySql(int resId) {

@@ -12,12 +12,11 @@ public class TemplateClassManager extends net.zalrovia.manager.TemplateClassMana
      */
     @Override
     protected String getChildHierarchySql(int id) {
-        String sql = "select hierarchy,0 from templateClassDefine_sys where Id=" + id
+        return "select hierarchy,0 from templateClassDefine_sys where Id=" + id
                 + " union "
                 + "select max(a.hierarchy),0 from templateClassDefine_sys a,templateClassDefine_sys b"
                 + " where b.id=" + id + " and left(a.hierarchy,length(b.hierarchy))=b.hierarchy"
                 + " and length(a.hierarchy)=length(b.hierarchy)+3";
-        return sql;
     }
 
     @Override

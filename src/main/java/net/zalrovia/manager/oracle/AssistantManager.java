@@ -32,10 +32,8 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 	}
 
 	protected String getaddCustomTempQuerySql(int id){
-        String sqlText="Insert into QueryAssisInput_sys (Id,SeqId,Temp_Id,TemplateField_Id,List_Id,ListField_Id)" +
+        return "Insert into QueryAssisInput_sys (Id,SeqId,Temp_Id,TemplateField_Id,List_Id,ListField_Id)" +
             " select ?,Nvl(max(SeqId), 0)+1,?,?,?,? from QueryAssisInput_sys";
-
-		return sqlText;
 	}
 
 	protected String getStringFromClobField(ResultSet rs,String fieldName) throws Exception{
@@ -206,12 +204,10 @@ public class AssistantManager extends net.zalrovia.manager.AssistantManager{
 	}
 
   protected String getgetCustomTempQuerySql(int id){
-		String sql="select c.Id, c.SeqId, a.Temp_Id,a.Id as tempField_Id,a.DisChinaName,b.List_Id,b.ListFieldId,b.ListItemName " +
+		return "select c.Id, c.SeqId, a.Temp_Id,a.Id as tempField_Id,a.DisChinaName,b.List_Id,b.ListFieldId,b.ListItemName " +
 				"from QueryAssisInput_sys c left outer join templatefielddefine_sys a on c.Temp_ID=a.Temp_Id and c.TemplateField_Id=a.Id " +
 				"left outer join ListItemDefine_sys b on c.List_Id=b.List_Id and c.ListField_Id=b.ListFieldId " +
 				"where c.Id="+id;
-
-		return sql;
 	}
 
 }

@@ -8,8 +8,7 @@ public class ResourceManager extends net.zalrovia.manager.ResourceManager{
 	 */
 	protected String getSearchResourceByIdSql(int id)	
 	{
-		String sql = new StringBuilder("select a.* from ResourceDefine a,ResourceDefine b where b.Id=").append(id).append(" and substr(a.hierarchy,0,length(b.hierarchy))=b.hierarchy and length(a.hierarchy) >length(b.hierarchy)").toString();
-		return sql;
+		return new StringBuilder("select a.* from ResourceDefine a,ResourceDefine b where b.Id=").append(id).append(" and substr(a.hierarchy,0,length(b.hierarchy))=b.hierarchy and length(a.hierarchy) >length(b.hierarchy)").toString();
 	}
 	
 	protected String getChildHierarchySql(int resId)

@@ -6,20 +6,16 @@ public class TemplateClassManager extends net.zalrovia.manager.TemplateClassMana
 
     @Override
     protected String getChildHierarchySql(int id) {
-        String sql = "select hierarchy,0 from templateClassDefine_sys where Id=" + id
+        return "select hierarchy,0 from templateClassDefine_sys where Id=" + id
                 + " union "
                 + "select max(a.hierarchy),0 from templateClassDefine_sys a,templateClassDefine_sys b"
                 + " where b.id=" + id + " and substr(a.hierarchy,0,length(b.hierarchy))=b.hierarchy"
                 + " and length(a.hierarchy)=length(b.hierarchy)+3";
-
-        return sql;
     }
 
     @Override
     protected String getChildHierarchySql1() {
-        String sql = "select max(hierarchy) from templateClassDefine_sys where length(hierarchy)=3";
-
-        return sql;
+        return "select max(hierarchy) from templateClassDefine_sys where length(hierarchy)=3";
     }
 
     @Override
@@ -42,14 +38,12 @@ public class TemplateClassManager extends net.zalrovia.manager.TemplateClassMana
     @Override
     protected String getUpdateTemplateClassSql(String len, String oldHierarchy) {
 
-        String sql = "update templateClassDefine_sys  set hierarchy=concat('$',hierarchy) where substr(hierarchy,0," + len + ") in('" + oldHierarchy + "')";
-        return sql;
+        return "update templateClassDefine_sys  set hierarchy=concat('$',hierarchy) where substr(hierarchy,0," + len + ") in('" + oldHierarchy + "')";
     }
 
     @Override
     protected String getOrderOneTemplateClass(String resHierarchy, String newHierarchy) {
-        String sql = "update templateClassDefine_sys set hierarchy=concat('" + newHierarchy + "',substr(hierarchy," + (resHierarchy.length() + 2) + "))"
+        return "update templateClassDefine_sys set hierarchy=concat('" + newHierarchy + "',substr(hierarchy," + (resHierarchy.length() + 2) + "))"
                 + " where substr(hierarchy,0," + (resHierarchy.length() + 1) + ")='" + "$" + resHierarchy + "'";
-        return sql;
     }
 }
