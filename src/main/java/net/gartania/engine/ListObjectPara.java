@@ -117,14 +117,15 @@ public class ListObjectPara
          	if(v.endsWith("$"))
          	{
                v = v.substring(0, v.length() - 1);
-               v = StringTools.getFormValue(tContext.getRequest(), v);
-               baseSql = baseSql.substring(0, pos) + "'" + v + "'"
+               v = listObject.dealWithSingleQuote(String.valueOf(StringTools.getFormValue(tContext.getRequest(), v)), false);
+               baseSql = baseSql.substring(0, pos) + v
                   + (end == baseSql.length()? "":baseSql.substring(end + 1));
-               from = pos + String.valueOf(v).length() + 2;
+               from = pos + v.length();
          	}
          	else
          	{
                v = StringTools.getFormValue(tContext.getRequest(), v);
+               if(v != null && !StringTools.isNumeric(v.trim())) throw new Exception("非法的数值" + v + "！");
 	   	      baseSql = baseSql.substring(0, pos) + v
                   + (end == baseSql.length()? "":baseSql.substring(end + 1));
                from = pos + String.valueOf(v).length();

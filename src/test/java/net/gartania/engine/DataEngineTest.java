@@ -35,7 +35,7 @@ class DataEngineTest
     static MockServletContext context=new MockServletContext("src/main/webapp",new FileSystemResourceLoader());
     static int n=800000+(int)(System.nanoTime()%90000);
     static String tabA="dea_"+n, tabB="deb_"+n, a="da"+n, b="db"+n;
-    static int editId=n, mixedId=n+1, queryId=n+2, guardedId=n+3, listId=n;
+    static int editId=n, mixedId=n+1, queryId=n+2, guardedId=n+3, nameQueryId=n+4, listId=n;
     static int fId=n*10+1, fMc=n*10+2, fJe=n*10+3, fZp=n*10+4, fFj=n*10+5, fBId=n*10+6, fBz=n*10+7;
     static String editHtml=html("<input type=\"hidden\" name=\"Id\" datafld=\"Id\">\r\n名称<input type=\"text\" name=\"mc\" datafld=\"mc\">\r\n"
         +"金额<input type=\"text\" name=\"je\" datafld=\"je\">\r\n照片<input type=\"file\" name=\"zp\" datafld=\"zp\">\r\n附件<input type=\"file\" name=\"fj\" datafld=\"fj\">");
@@ -88,6 +88,11 @@ class DataEngineTest
         StoredDefinitions.listItem(listId,2,fMc,a+".mc","名称",2,"StatMethod",0);
         StoredDefinitions.listItem(listId,3,fJe,a+".je","金额",3,"StatMethod",2);
         StoredDefinitions.compile(queryId,null);
+        // the same list, its rows picked by the name the form value nm gives
+        StoredDefinitions.template(nameQueryId,"数据模板"+nameQueryId,"q",html("名称<input type=\"text\" name=\"mc\" datafld=\"mc\">"));
+        StoredDefinitions.templateField(nameQueryId,1,fMc,a+".mc","mc","text","2","名称","Operator","=");
+        insert("ListTemplate_sys","ListId",listId,"Temp_Id",nameQueryId);
+        StoredDefinitions.compile(nameQueryId,a+".mc=form.nm$#");
     }
 
     @AfterAll
@@ -97,7 +102,7 @@ class DataEngineTest
         exec("drop table if exists "+tabB);
         StoredDefinitions.removeTable(n);
         StoredDefinitions.removeTable(n+1);
-        for(int id:new int[]{editId,mixedId,queryId,guardedId})
+        for(int id:new int[]{editId,mixedId,queryId,guardedId,nameQueryId})
             StoredDefinitions.removeTemplate(id);
         StoredDefinitions.removeQueryList(listId);
         for(int id:new int[]{editId,guardedId})
@@ -320,5 +325,11 @@ class DataEngineTest
         DataEngine.getInstance().doStatis(context,req,new MockHttpServletResponse());
         QueryListContext qc=(QueryListContext)req.getAttribute("list_context");
         assertEquals(0,new java.math.BigDecimal("3.75").compareTo(new java.math.BigDecimal(qc.get("$count_2").toString())));
+
+        // a name with an apostrophe, quoted into the list SQL
+        exec("insert into "+tabA+"(Id,mc) values(?,?)",k+3,"O'Brien");
+        lr=DataEngine.getInstance().doQuery(context,request("systemquery.jsp","temp_Id",""+nameQueryId,"nm","O'Brien"),new MockHttpServletResponse());
+        assertEquals(1,lr.length());
+        assertEquals(""+(k+3),lr.get(0).get(0).getListFieldValue());
     }
 }
