@@ -711,15 +711,15 @@ public class DataEngine {
                 StringBuffer sql = new StringBuffer("select count(*) from ").append(tableName).append(" ")
                         .append(alias).append(" where ").append(fieldAlias).append(" is not null");
                 String[] conditions = queryString.split("@@");
+                ArrayList values = new ArrayList();
                 for (int i = 0; i < conditions.length; i++) {
                     if (!conditions[i].startsWith(alias + ".")) {
                         continue;
                     }
-                    if (conditions[i].endsWith("?") || conditions[i].endsWith("=")) {
+                    if (conditions[i].endsWith("?") || conditions[i].endsWith("=")
+                            || !Tools.appendCondition(sql.append(" and "), conditions[i], values)) {
                         return "";
                     }
-                    Tools.checkKeyword(conditions[i].toLowerCase());
-                    sql.append(" and ").append(conditions[i]);
                 }
                 if (this.dataConfig != null) {
                     conn = ConnectionManager.getInstance().getConnection(this.dataConfig);
@@ -727,6 +727,9 @@ public class DataEngine {
                     conn = ConnectionManager.getInstance().getConnection();
                 }
                 ps = conn.prepareStatement(sql.toString());
+                for (int i = 0; i < values.size(); i++) {
+                    ps.setString(i + 1, (String) values.get(i));
+                }
                 rs = ps.executeQuery();
                 if (rs.next() && rs.getInt(1) > 0) {
                     src = "showbinarycontent.jsp?fieldalias=" + URLEncoder.encode(fieldAlias, "UTF-8")

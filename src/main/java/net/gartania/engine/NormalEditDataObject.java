@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.gartania.engine.common.I_DataOperator;
 import net.gartania.engine.common.I_EditOperator;
+import net.gartania.engine.common.Tools;
 import net.gartania.engine.manager.UserDataManager;
 import net.sylaria.common.PermissionValid;
 import net.sylaria.common.RequestObject;
@@ -35,6 +36,7 @@ public class NormalEditDataObject implements I_DataOperator,I_EditOperator
  private UpRequest upRequest=null;
  private ServletContext context=null;
  private String filePath = "/WEB-INF/attachment";
+ private String attachPath = null;
  private ArrayList fileList=null;
  private PermissionValid permit=null;
  private ArrayList reSetFields=null;
@@ -51,6 +53,7 @@ public class NormalEditDataObject implements I_DataOperator,I_EditOperator
 	this.usingTables=tables;
 	this.template=template;
 	filePath=filePath+"/t"+template.getTemp_Id();
+	attachPath=filePath;
 
  }
 
@@ -618,7 +621,7 @@ private void setTableValuesFromUpload(HttpServletRequest myRequest,Template upda
        if(this.fileList==null)this.fileList=new ArrayList();
        String denyExt=GlobalParameter.getInstance().getParameter("deniedExtensionsFile");//获得禁止上传的文件扩展名列表
        String ext=aFile.getFileExtName().toLowerCase();
-       if(denyExt!=null&&!ext .equals("")&& denyExt.indexOf("|"+ext+"|")!=-1)
+       if(denyExt!=null&&!ext .equals("")&& denyExt.indexOf("|"+ext+"|")!=-1 || ext.matches(Tools.SCRIPT_EXTENSIONS))
        {
            throw new TemplateMessageException("不允许上传"+aFile.getFileExtName()+"类型文件");
 
@@ -725,11 +728,11 @@ private String getUniqueFileName(UpFile afile,String path)
  }
 
  /**
-  * 判断文件是否位于附件保存目录之下
+  * 判断文件是否位于模板的附件目录之下（不随请求指定的保存目录改变）
   */
  private boolean isInFilePath(File file) throws IOException
  {
-  String base=toRealPath(this.filePath);
+  String base=toRealPath(this.attachPath);
   if(base==null)return false;
   String basePath=new File(base).getCanonicalPath();
   if(!basePath.endsWith(File.separator))basePath=basePath+File.separator;

@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -996,9 +997,10 @@ public class TemplateEngine {
         ObjectCache cache = ObjectCache.getInstance(this.tempConfig, this.dataConfig);
         Connection conn = null;
         ResultSet rs = null;
-        Statement smt = null;
+        PreparedStatement smt = null;
         String fieldAlias = request.getParameter("fieldalias");
         String queryString = request.getParameter("querystring");
+        ArrayList values = new ArrayList();
         String tableName = null;
         try {
             Tools.checkKeyword(fieldAlias);
@@ -1030,7 +1032,9 @@ public class TemplateEngine {
                     if (!sqlBuf.toString().endsWith(" where ")) {
                         sqlBuf.append(" and ");
                     }
-                    sqlBuf.append(arrCondition[x]);
+                    if (!Tools.appendCondition(sqlBuf, arrCondition[x], values)) {
+                        return;
+                    }
                 }
             }
             try {
@@ -1041,10 +1045,13 @@ public class TemplateEngine {
                 } else {
                     conn = ConnectionManager.getInstance().getConnection();
                 }
-                smt = conn.createStatement();
+                smt = conn.prepareStatement(sqlBuf.toString());
+                for (int i = 0; i < values.size(); i++) {
+                    smt.setString(i + 1, (String) values.get(i));
+                }
                 byte bt[] = new byte[10000];
                 int readLength = 0;
-                rs = smt.executeQuery(sqlBuf.toString());
+                rs = smt.executeQuery();
                 if (rs.next()) {
                     if (isIncContentType) {
                         int pos = -1;
@@ -1364,7 +1371,7 @@ public class TemplateEngine {
                 }
                 fileName = new GUID().toString();
                 String ext = uf.getFileExtName().toLowerCase();
-                if ("jsp".equals(ext)) {
+                if (ext.matches(Tools.SCRIPT_EXTENSIONS)) {
                     throw new Exception("上载了非法类型的文件");
                 }
                 if (!StringTools.isBlankStr(uf.getFileExtName())) {

@@ -5,6 +5,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -33,6 +34,10 @@ public class Tools {
 	/** 恒真条件，如 or 1=1、or '1'='1' */
 	private static final Pattern SQL_TAUTOLOGY = Pattern.compile("\\b(or|and)\\b\\s*[\\('\"0-9]",
 			Pattern.CASE_INSENSITIVE);
+	/** 字段别名"别名.字段" */
+	private static final String FIELD_ALIAS = "[A-Za-z_][A-Za-z_0-9]*\\.[A-Za-z_][A-Za-z_0-9]*";
+	/** Web容器作为页面执行、不允许上载的文件扩展名（小写） */
+	public static final String SCRIPT_EXTENSIONS = "jsp[fx]?|xsp";
 	/** 只能是整数的引擎参数 */
 	private static final String[] INTEGER_PARAMETERS = { "temp_Id", "edittype", "action_Type", "currentPage" };
 
@@ -124,10 +129,27 @@ public class Tools {
 				checkKeyword(conditions[i]);
 			}
 		} else if (name.equals("fieldalias")) {
-			if (!Pattern.matches("[A-Za-z_][A-Za-z_0-9]*\\.[A-Za-z_][A-Za-z_0-9]*", value.trim())) {
+			if (!Pattern.matches(FIELD_ALIAS, value.trim())) {
 				throw new Exception("非法的字段别名[" + value + "]");
 			}
 		}
+	}
+
+	/**
+	 * querystring的条件"别名.字段=值"作为"别名.字段=?"接到sql后，值（去掉两端的单引号）加入values；不是这种形式时返回false
+	 */
+	public static boolean appendCondition(StringBuffer sql, String condition, List values) {
+		int pos = condition.indexOf("=");
+		if (pos == -1 || !Pattern.matches(FIELD_ALIAS, condition.substring(0, pos).trim())) {
+			return false;
+		}
+		String value = condition.substring(pos + 1).trim();
+		if (value.length() >= 2 && value.startsWith("'") && value.endsWith("'")) {
+			value = value.substring(1, value.length() - 1).replaceAll("''", "'");
+		}
+		sql.append(condition.substring(0, pos).trim()).append("=?");
+		values.add(value);
+		return true;
 	}
 
 	/**

@@ -384,6 +384,7 @@ public class UnfixedTableEdit {
 	private String realFilePath = null;
 	private String relativeFilePath = null;
 	private String saveUniqueFile(UpFile aFile,String path) throws Exception{
+		if(StringTools.ifNull(aFile.getFileExtName()).toLowerCase().matches(net.gartania.engine.common.Tools.SCRIPT_EXTENSIONS)) throw new Exception("上载了非法类型的文件");
 		File file = new File(path,aFile.getFileName());
 		String fileName = null;
 		int pos = -1;
