@@ -30,6 +30,14 @@ public class ListObject extends net.gartania.engine.ListObject {
 		return theValue;
 	}
 
+	private String checkQuotedList(String theValue) throws Exception {
+		String item = "\\s*'([^']|'')*'\\s*";
+		if (!theValue.matches(item + "(\\|" + item + ")*")) {
+			throw new Exception("非法的查询条件值" + theValue + "！");
+		}
+		return theValue;
+	}
+
 	public String makeQuerySql(String joinString, String[] tableAliasName, Connection conn, int joinMethod,
 			boolean ignoreLobFields, boolean isIncludeCode) throws Exception {
 		ListField listField = null;
@@ -258,7 +266,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 					}
 					if (strOpeartor.equals("in")) {
 						strOpeartor = " " + strOpeartor;
-						theValue = "(" + theValue.replace('|', ',') + ")";
+						theValue = "(" + (theField.getFieldType() == 2 || theField.isDate() ? checkQuotedList(theValue) : theValue).replace('|', ',') + ")";
 					}
 					sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName())
 							.append(strOpeartor).append(theValue);
@@ -314,7 +322,7 @@ public class ListObject extends net.gartania.engine.ListObject {
 					}
 					if (strOpeartor.equals("in")) {
 						strOpeartor = " " + strOpeartor;
-						theValue = "(" + theValue.replace('|', ',') + ")";
+						theValue = "(" + (theField.getFieldType() == 2 || theField.isDate() ? checkQuotedList(theValue) : theValue).replace('|', ',') + ")";
 					}
 					sqlCondition.append(tables[i].getAlias()).append(".").append(theField.getFieldName()).append(strOpeartor).append(theValue);
 
