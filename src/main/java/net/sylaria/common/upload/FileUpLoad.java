@@ -136,8 +136,17 @@ public class FileUpLoad {
 		return new ByteArrayInputStream(out.toByteArray());
 	}
 
-	public void setLimitType(String limitType) {
+	/**
+	 * 限制上载文件的类型，如"jpg|gif"；文件在构造时已解析，已上载的文件有其它类型时抛出异常
+	 */
+	public void setLimitType(String limitType) throws Exception {
 		this.limitType = limitType;
+		for (int i = 0; limitType != null && !limitType.equals("") && i < upFiles.length(); i++) {
+			String ext = upFiles.getUpFile(i).getFileExtName();
+			if (("|" + limitType.toLowerCase() + "|").indexOf("|" + ext.toLowerCase() + "|") == -1) {
+				throw new Exception("不允许上载" + ext + "类型的文件");
+			}
+		}
 	}
 
 	public void setLimitSigleFileSize(long limitSigleSize) {
