@@ -1554,7 +1554,7 @@ public abstract class QueryListManager extends A_DbManager {
 	/**
      * @param list
      */
-	public void importQueryList(QueryList list){
+	public void importQueryList(QueryList list) throws Exception {
 		String sql = "Select count(*) from QueryListDefine_sys where Id="+list.getId();
 		Statement stmt = null;
 		try{
@@ -1567,12 +1567,13 @@ public abstract class QueryListManager extends A_DbManager {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			ConnectionManager.close(stmt);
 		}
 	}
 	
-	public abstract void doImportQueryList(QueryList list,boolean isExist);
+	public abstract void doImportQueryList(QueryList list,boolean isExist) throws Exception;
 	
 	public HashMap getExistListFieldIds(int list_Id){
 		String sql = "Select ListFieldId from ListItemDefine_sys where List_Id="+list_Id;

@@ -5,6 +5,7 @@ import static net.sylaria.common.TestDatabase.intOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -109,6 +110,10 @@ class QueryListManagerTest extends ConnectionTestSupport
         assertEquals("列一",qlm.getListItemByKey(String.valueOf(copy.getId()),"1").getListItemName());
         assertEquals("id",qlm.getListLinkItemByKey(copy.getId(),1,1).getListParamName());
         assertEquals("print(value(列一))",qlm.getListFieldExpression(copy.getId()).get(1));
+
+        QueryList tooLong=ql;
+        tooLong.setListName("长".repeat(201));
+        assertThrows(Exception.class,()->qlm.importQueryList(tooLong),"an import the database refuses fails");
 
         assertEquals(0,qlm.deleteQueryList(String.valueOf(list)));
         assertNull(qlm.getQueryListByKey(list));

@@ -244,7 +244,7 @@ public class QueryListManager
         return stateCode;
     }
 
-    public void doImportQueryList(QueryList list, boolean isModify) {
+    public void doImportQueryList(QueryList list, boolean isModify) throws Exception {
         String sql = null;
         if (isModify)
             sql =
@@ -273,6 +273,7 @@ public class QueryListManager
             ps.execute();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         finally{
           ConnectionManager.close(ps);

@@ -290,7 +290,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 		return type;
 	}
 	
-	public void doImportQueryList(QueryList list,boolean isModify) {
+	public void doImportQueryList(QueryList list,boolean isModify) throws Exception {
 		String sql = null;
 		if (isModify) {
 			sql = "Update QueryListDefine_sys set Class_Id=?,ListName=?,SortFields=?,PageSize=?,Style=?,"
@@ -324,6 +324,7 @@ public class QueryListManager extends net.zalrovia.manager.QueryListManager{
 			}
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}finally {
 			ConnectionManager.close(rs);
 			ConnectionManager.close(smt);
