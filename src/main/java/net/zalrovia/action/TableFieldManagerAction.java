@@ -330,9 +330,8 @@ public class TableFieldManagerAction extends Action {
 			field.setEglFieldName(StringTools.ifNull(request.getParameter("eglFieldName")));
 			field.setCnFieldName(StringTools.ifNull(request.getParameter("cnFieldName")));
 			field.setFieldType(fieldType);
-			// fieldLength must parse as an int here. The "0" case above therefore stores a length
-			// of 0.
-			field.setFieldLength(Integer.parseInt(fieldLength));
+			// A length left empty, like "0", stores a length of 0.
+			field.setFieldLength(StringTools.isBlankStr(fieldLength) ? 0 : Integer.parseInt(fieldLength));
 			field.setCheckStr(StringTools.ifNull(request.getParameter("checkStr")));
 			field.setIsSysField(isSysField);
 			// isMayNull must be numeric. A non-numeric value ends in the failure message through
@@ -459,7 +458,7 @@ public class TableFieldManagerAction extends Action {
 			field.setEglFieldName(StringTools.ifNull(request.getParameter("eglFieldName")));
 			field.setCnFieldName(StringTools.ifNull(request.getParameter("cnFieldName")));
 			field.setFieldType(fieldType);
-			field.setFieldLength(Integer.parseInt(fieldLength));
+			field.setFieldLength(StringTools.isBlankStr(fieldLength) ? 0 : Integer.parseInt(fieldLength));
 			field.setCheckStr(StringTools.ifNull(request.getParameter("checkStr")));
 			field.setIsSysField(isSysField);
 			field.setIsMayNull(Integer.parseInt(isMayNull));

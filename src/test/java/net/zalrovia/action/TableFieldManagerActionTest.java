@@ -82,6 +82,10 @@ class TableFieldManagerActionTest extends ControllerTestSupport
         assertEquals("parent.doRefresh('m')",attr("javascript"));
         assertEquals("NUMBER(10,2)",text("select FieldType from UserTableField_sys where Id="+id));
         assertEquals("0",text("select AddRule from UserTableField_sys where Id="+id));
+        // a type without a length, its length left empty
+        call("/sysadmin/ModifyTableField.pfm","id",""+id,"tableId",tableId,"eglFieldName","amount","cnFieldName","金额","fieldType","DATE",
+                "fieldLength","","precision","","isMayNull","1","isSysField","0");
+        assertEquals("DATE",text("select FieldType from UserTableField_sys where Id="+id));
         call("/sysadmin/ModifyTableField.pfm","id",""+id,"tableId",tableId,"eglFieldName","other","cnFieldName","x",
                 "fieldType","INT","fieldLength","0","precision","0","isMayNull","1","isSysField","0");
         assertEquals("错误操作，存在重复的字段[other]",attr("message"));
