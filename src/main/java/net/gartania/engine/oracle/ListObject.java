@@ -237,7 +237,7 @@ public class ListObject extends net.gartania.engine.ListObject
     			}
     	    }
     	    
-			if (tableFromCode.length() > 0) sqlBuffer.append("," + tableFromCode);
+			if (tableFromCode.length() > 0 && (joinMethod != 1 || joinString.trim().equals(""))) sqlBuffer.append("," + tableFromCode);
 			
 			sqlBuffer.insert(0, "select ");
 			
@@ -245,7 +245,7 @@ public class ListObject extends net.gartania.engine.ListObject
 			{
     	        if (joinMethod == 1)
     	        {
-    				sqlBuffer.append(net.gartania.engine.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
+    				sqlBuffer.append(ListObjectTools.addCodeTables(net.gartania.engine.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects), tableFromCode));
                     
                     if (outerJoin.length() > 0)
                         sqlBuffer.append(outerJoin);

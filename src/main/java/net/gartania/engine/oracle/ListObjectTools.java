@@ -32,6 +32,20 @@ public class ListObjectTools extends A_ListObjectTools {
 		}
 	}
 
+	/**
+	 * 外连接语句（" from 表,... where 条件"）的表之后加上代码表
+	 */
+	static String addCodeTables(String outerJoinSql, String tableFromCode) {
+		if (tableFromCode.length() == 0) {
+			return outerJoinSql;
+		}
+		int wherePos = outerJoinSql.indexOf(" where ");
+		if (wherePos == -1) {
+			return outerJoinSql + "," + tableFromCode;
+		}
+		return outerJoinSql.substring(0, wherePos) + "," + tableFromCode + outerJoinSql.substring(wherePos);
+	}
+
 	private static String toInList(String theValue, boolean isText) throws Exception {
 		String[] items = theValue.split("\\|");
 		StringBuilder list = new StringBuilder("(");
@@ -274,14 +288,14 @@ public class ListObjectTools extends A_ListObjectTools {
 					sqlBuffer.append(tempTableObjects[i].getTableName()).append(" ").append(tempTableObjects[i].getAlias());
 				}
 			}
-			// 代码表
-			if (tableFromCode.length() > 0) {
+			// 代码表（外连接时加在外连接语句的表之后）
+			if (tableFromCode.length() > 0 && (joinMethod != 1 || joinString.trim().equals(""))) {
 				sqlBuffer.append("," + tableFromCode);
 			}
 			sqlBuffer.insert(0, "select ");
 			if (!joinString.trim().equals("")) {
 				if (joinMethod == 1) {
-					sqlBuffer.append(net.gartania.engine.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects));
+					sqlBuffer.append(addCodeTables(net.gartania.engine.CommonSqlParser.getInstance().getOuterJionString(joinString, tempTableObjects), tableFromCode));
 					if (outerJoin.length() > 0) {
 						sqlBuffer.append(outerJoin);
 					}
