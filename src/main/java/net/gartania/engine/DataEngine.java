@@ -716,8 +716,11 @@ public class DataEngine {
                     if (!conditions[i].startsWith(alias + ".")) {
                         continue;
                     }
-                    if (conditions[i].endsWith("?") || conditions[i].endsWith("=")
-                            || !Tools.appendCondition(sql.append(" and "), conditions[i], values)) {
+                    if (conditions[i].endsWith("?") || conditions[i].endsWith("=")) {
+                        return "";
+                    }
+                    Tools.checkKeyword(conditions[i].toLowerCase());
+                    if (!Tools.appendCondition(sql.append(" and "), conditions[i], values)) {
                         return "";
                     }
                 }
